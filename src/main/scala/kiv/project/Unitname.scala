@@ -41,3 +41,15 @@ abstract sealed class Unitname extends ExtUnitname with kiv.project.LocksUnitnam
    */
   def localunitdir = Directory(Directory.concdir(defaultDirectoryStr,name) + "/")
 }
+
+case class Specname(name: String) extends Unitname {
+  def unitTypeStr = "spec"
+  def defaultDirectoryStr = "specs"
+  override def specnamep = true
+}
+
+case class Modulename(name: String) extends Unitname {
+  def unitTypeStr = "module"
+  def defaultDirectoryStr = "modules"
+  override def modulenamep = true
+}

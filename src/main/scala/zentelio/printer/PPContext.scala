@@ -40,7 +40,7 @@ object PPContext {
     val res = new ArrayList[Integer](len)
     var i = 0
     while (i < len){
-        res.add(i, get(i+1,x))
+        res.add(i, get[Int](i+1,x))
         i = i + 1 }
     res
 }

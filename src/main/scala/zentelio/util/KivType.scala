@@ -2,8 +2,7 @@ package zentelio.util
 
 import zentelio.printer.{Prepenv, Prepobj}
 
-abstract class KivType() {
-  this: Product =>
+abstract class KivType() extends Product {
 
   /**
    * Drops the trailing '$' of an object's class name: "Foo$" gives "Foo".
@@ -18,7 +17,7 @@ abstract class KivType() {
   }
 
   /**
-   * Constructor fields in order, via the Product self-type.
+   * Constructor fields in order, via Product.
    */
   def factors: List[Any] = productIterator.toList
 

@@ -14,7 +14,7 @@ object ListFct {
 
   def gets[A](li :List[Int],obj :List[A]): List[A] =  {
     // Indices are 1-based; an index out of range throws.
-    li.map(obj(_-1))
+    li.map(i => obj(i-1))
   }
 
   def triple1s[A, B, C](trili :List[(A, B, C)]): List[A] =  {
@@ -670,7 +670,7 @@ object ListFct {
   def add_counts[A](li: List[A], p: List[Int]): List[(A, List[Int])] = {
     val l = li.length
     val nos = List.range(1, l+1)
-    Map2((a, n) => (a, p :+ n) , li, nos)
+    Map2((a: A, n: Int) => (a, p :+ n) , li, nos)
   }
 
 // helper function for "find_and_remove"

@@ -301,8 +301,8 @@ object StringFct {
     if (ix==(-1)) (lbl,-1,"")
     else
     { val (lblnorest,rest) = lbl.splitAt(ix+1)
-      val ix = lblnorest.lastIndexWhere (c => !digitcharp(c))
-      val (base,no) = lblnorest.splitAt (ix+1)
+      val ix2 = lblnorest.lastIndexWhere (c => !digitcharp(c))
+      val (base,no) = lblnorest.splitAt (ix2+1)
       (base,no.toInt,rest)}
   }
 

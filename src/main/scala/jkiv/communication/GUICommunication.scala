@@ -1,0 +1,51 @@
+package jkiv.communication
+
+import java.beans.PropertyChangeEvent
+import javax.swing.{JDialog, JOptionPane}
+import scala.collection.mutable
+
+import jkiv.{MainMenu, WindowInterpreter}
+import kiv.communication._
+
+/** The GUI side of the events: runs on the Swing thread. */
+object GUICommunication extends GUIinterface {
+  val statusMessage = new ObservableValue[String]("")
+  val systemState = new ObservableValue[SystemState](Idle)
+  private val openDialogs = mutable.Map[DialogRequest, JDialog]()
+
+  def setStatusMessage(msg: String): Unit = statusMessage.setValue(msg)
+  def setSystemState(state: SystemState): Unit = systemState.setValue(state)
+
+  def openMainMenu(): Unit = {
+    WindowInterpreter.close
+    WindowInterpreter.open(new MainMenu)
+  }
+
+  /** a dialog that does not block the Swing thread; it hands its answer on when it is closed */
+  def showDialog(d: DialogRequest): Unit = {
+    val pane = d.kind match {
+      case ErrorDialog => new JOptionPane(d.text, JOptionPane.ERROR_MESSAGE)
+      case DisplayDialog => new JOptionPane(d.text, JOptionPane.INFORMATION_MESSAGE)
+      case _ => new JOptionPane(d.text, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)
+    }
+    pane.setWantsInput(d.kind == InputDialog || d.kind == SelectDialog)
+    if (d.kind == SelectDialog) pane.setSelectionValues(d.choices.toArray)
+    val dialog = pane.createDialog(WindowInterpreter.get, d.title)
+    dialog.setModal(false)
+    openDialogs(d) = dialog
+    pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, (e: PropertyChangeEvent) => {
+      if (openDialogs.remove(d).isDefined) {
+        val answer = e.getNewValue match {
+          case null => None
+          case v: Integer if v != JOptionPane.OK_OPTION => None
+          case _ if pane.getWantsInput => Option(pane.getInputValue).filter(_ != JOptionPane.UNINITIALIZED_VALUE).map(_.toString)
+          case _ => Some("")
+        }
+        d.answer(answer)
+      }
+    })
+    dialog.setVisible(true)
+  }
+
+  def closeDialog(d: DialogRequest): Unit = openDialogs.remove(d).foreach(_.dispose())
+}

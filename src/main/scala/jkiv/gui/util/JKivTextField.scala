@@ -1,0 +1,5 @@
+package jkiv.gui.util
+
+import javax.swing.JTextField
+
+class JKivTextField extends JTextField with KivComponent

@@ -1,0 +1,27 @@
+package kiv.communication
+
+/** A message from the prover to the GUI. KIVSystem's pump thread applies it to the
+  * GUIinterface on the Swing thread. */
+abstract class Event {
+  def apply(gui: GUIinterface): Unit
+}
+
+case class StatusMessageEvent(msg: String) extends Event {
+  def apply(gui: GUIinterface): Unit = gui.setStatusMessage(msg)
+}
+
+case class SystemStateEvent(state: SystemState) extends Event {
+  def apply(gui: GUIinterface): Unit = gui.setSystemState(state)
+}
+
+case class OpenMainMenuEvent() extends Event {
+  def apply(gui: GUIinterface): Unit = gui.openMainMenu()
+}
+
+case class ShowDialogEvent(dialog: DialogRequest) extends Event {
+  def apply(gui: GUIinterface): Unit = gui.showDialog(dialog)
+}
+
+case class CloseDialogEvent(dialog: DialogRequest) extends Event {
+  def apply(gui: GUIinterface): Unit = gui.closeDialog(dialog)
+}
