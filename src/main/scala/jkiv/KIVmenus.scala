@@ -4,6 +4,7 @@ import javax.swing.{JMenu, JMenuItem}
 
 import jkiv.gui.menu.JKivMenuBar
 import kiv.communication._
+import kiv.kivstate.DevinfoCommands
 
 /** The menu bars of the program's windows; each item sends its command to the prover. */
 object KIVmenus {
@@ -23,7 +24,13 @@ object KIVmenus {
     menubar(menu("Project", "Select Project" -> new SelectProjectCommand,
       "Create Project" -> new CreateProjectCommand, "Exit" -> new ExitKIVCommand))
 
-  def ProjectMenuBar: JKivMenuBar = menubar(menu("Project", "Exit" -> new ExitKIVCommand))
+  def ProjectMenuBar: JKivMenuBar =
+    menubar(menu("Project", "Save Project Graph" -> DevinfoCommands.save_projectgraph,
+      "Change Project Name" -> DevinfoCommands.change_project_name,
+      "Unlock Project Directory" -> DevinfoCommands.unlock_dir,
+      "All Proved?" -> DevinfoCommands.all_proved,
+      "Exit" -> new ExitKIVCommand),
+      menu("Help", "Help" -> DevinfoCommands.help))
   def SpecMenuBar: JKivMenuBar = menubar()
   def ModuleMenuBar: JKivMenuBar = menubar()
   def SpecStratMenuBar: JKivMenuBar = menubar()

@@ -4,7 +4,9 @@ import java.beans.PropertyChangeEvent
 import javax.swing.{JDialog, JOptionPane}
 import scala.collection.mutable
 
-import jkiv.{MainMenu, WindowInterpreter}
+import jkiv.{MainMenu, ProjectMenu, WindowInterpreter}
+import jkiv.gui.unitwindow.UnitWindow
+import kiv.project.Unitname
 import kiv.communication._
 
 /** The GUI side of the events: runs on the Swing thread. */
@@ -21,11 +23,26 @@ object GUICommunication extends GUIinterface {
     WindowInterpreter.open(new MainMenu)
   }
 
+  /** the window of a project; its view listens to the project's graph */
+  def openProjectMenu(projectname: String, units: List[Unitname], edges: List[(Unitname, Unitname)]): Unit = {
+    val graph = new GraphListenable[Unitname]
+    graph.setGraph(units, edges)
+    WindowInterpreter.close
+    WindowInterpreter.open(new ProjectMenu(projectname, graph))
+  }
+
+  /** shows the lemmas of a unit in the unit window's summary */
+  def showTheorembase(unitname: String, lemmas: List[String]): Unit =
+    UnitWindow.currentUnitWindow.innerpanel.setTheorembase(unitname, lemmas)
+
   /** a dialog that does not block the Swing thread; it hands its answer on when it is closed */
   def showDialog(d: DialogRequest): Unit = {
     val pane = d.kind match {
       case ErrorDialog => new JOptionPane(d.text, JOptionPane.ERROR_MESSAGE)
       case DisplayDialog => new JOptionPane(d.text, JOptionPane.INFORMATION_MESSAGE)
+      case ButtonDialog =>
+        new JOptionPane(d.text, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null,
+          d.choices.toArray[AnyRef], d.choices.headOption.orNull)
       case _ => new JOptionPane(d.text, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)
     }
     pane.setWantsInput(d.kind == InputDialog || d.kind == SelectDialog)
@@ -37,6 +54,7 @@ object GUICommunication extends GUIinterface {
       if (openDialogs.remove(d).isDefined) {
         val answer = e.getNewValue match {
           case null => None
+          case choice: String if d.kind == ButtonDialog => Some(choice)
           case v: Integer if v != JOptionPane.OK_OPTION => None
           case _ if pane.getWantsInput => Option(pane.getInputValue).filter(_ != JOptionPane.UNINITIALIZED_VALUE).map(_.toString)
           case _ => Some("")

@@ -25,3 +25,14 @@ case class ShowDialogEvent(dialog: DialogRequest) extends Event {
 case class CloseDialogEvent(dialog: DialogRequest) extends Event {
   def apply(gui: GUIinterface): Unit = gui.closeDialog(dialog)
 }
+
+/** opens the window of a project showing its units and how they are built on each other */
+case class OpenProjectMenuEvent(projectname: String, units: List[kiv.project.Unitname],
+                                edges: List[(kiv.project.Unitname, kiv.project.Unitname)]) extends Event {
+  def apply(gui: GUIinterface): Unit = gui.openProjectMenu(projectname, units, edges)
+}
+
+/** shows the lemmas of a unit's theorem base */
+case class TheorembaseEvent(unitname: String, lemmas: List[String]) extends Event {
+  def apply(gui: GUIinterface): Unit = gui.showTheorembase(unitname, lemmas)
+}

@@ -7,4 +7,6 @@ trait GUIinterface {
   def openMainMenu(): Unit
   def showDialog(dialog: DialogRequest): Unit
   def closeDialog(dialog: DialogRequest): Unit
+  def openProjectMenu(projectname: String, units: List[kiv.project.Unitname], edges: List[(kiv.project.Unitname, kiv.project.Unitname)]): Unit
+  def showTheorembase(unitname: String, lemmas: List[String]): Unit
 }

@@ -30,4 +30,14 @@ object DialogFct {
     }
     finally set_systemstate(Busy)
   }
+
+  /** ends the running command with Stoperror once the stop button was pressed */
+  def checkInterrupted(): Unit =
+    if (Thread.interrupted()) throw Stoperror
+
+  /** asks a yes/no question; true for yes */
+  def confirm(question: String): Boolean = ask(ConfirmDialog, "Confirm", question).isDefined
+
+  /** shows a warning and waits until it is read */
+  def warn(msg: String): Unit = ask(DisplayDialog, "Warning", msg)
 }

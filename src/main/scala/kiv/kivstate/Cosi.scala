@@ -3,19 +3,24 @@ package kiv.kivstate
 import java.io.{File, PrintWriter}
 
 import kiv.communication.{InputDialog, SelectDialog}
-import kiv.fileio.{Project, file}
+import kiv.fileio.{Directory, Project, file}
+import kiv.project.Devgraph
 import kiv.gui.{BasicIO, DialogFct}
 import zentelio.util.Basicfuns.fail
 import zentelio.util.Failure
 
 /** The dialogs of the top level (no project open). */
 object Cosi {
-  /** lets the user choose a project; the result is thrown: Failure when none is chosen */
+  /** lets the user choose a project and opens it: the result is thrown, the opened project as a
+    * NewToplevelState, Failure when none is chosen */
   def kiv_select_ask(projectsfile: String, projects: List[Project]): Throwable = {
+    if (projects.isEmpty) BasicIO.print_error_fail("There are no projects yet: create one first.")
     DialogFct.ask(SelectDialog, "Select project", "Choose a project:", projects.map(_.name)) match {
       case Some(name) if name.nonEmpty =>
-        DialogFct.write_status("Project " + name + " selected")
-        Failure
+        file.cd(Project(name).path)
+        val devinfo = Devinfo.open_current_project
+        DialogFct.write_status("Project " + devinfo.devinfodvg.projectname + " opened")
+        new NewToplevelState(devinfo)
       case _ => Failure
     }
   }
@@ -30,6 +35,7 @@ object Cosi {
     val dir = new File(file.resolveKIVPath("?/" + name))
     if (!dir.isDirectory && !dir.mkdirs())
       BasicIO.print_error_fail("Cannot create the folder " + dir.getPath)
+    Devgraph(name, Directory(dir.getPath), Nil, true).save_devgraph_til_ok
     val newprojects = projects :+ Project(name)
     write_projects(projectsfile, newprojects)
     DialogFct.write_status("Project " + name + " created")

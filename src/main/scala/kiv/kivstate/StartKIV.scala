@@ -10,14 +10,26 @@ object StartKIV {
   /** the file below "?" that lists the projects */
   val projectsfile_name = "?/projectlist"
 
-  def initial_state(): KIVToplevelInterface = {
-    val projectsfile = file.resolveKIVPath(projectsfile_name)
-    TopDevinfo(projectsfile, Cosi.read_projects(projectsfile))
+  /** the project of the current folder if it holds a development graph, else no project */
+  def initial_state(): KIVToplevelInterface =
+    if (Devinfo.current_projectp) Devinfo.open_current_project
+    else {
+      val projectsfile = file.resolveKIVPath(projectsfile_name)
+      TopDevinfo(projectsfile, Cosi.read_projects(projectsfile))
+    }
+
+  /** what the window of a state shows: states with the same key share their window */
+  def window_key(state: KIVToplevelInterface): Any = state match {
+    case devinfo: Devinfo => (devinfo.devinfodvg.projectname, devinfo.devinfodvg.devunits)
+    case _ => "main"
   }
 
   /** shows the window of a state */
   def open_window(state: KIVToplevelInterface): Unit = state match {
-    case _: TopDevinfo => TheEventQueue.send(OpenMainMenuEvent())
+    case devinfo: Devinfo =>
+      val dvg = devinfo.devinfodvg
+      TheEventQueue.send(OpenProjectMenuEvent(dvg.projectname, dvg.unitnames, dvg.devedges))
+    case _ => TheEventQueue.send(OpenMainMenuEvent())
   }
 
   /** takes each command and runs it against the current state, until a command ends KIV */
@@ -29,8 +41,10 @@ object StartKIV {
       val cmd = TheCommandQueue.receive()
       DialogFct.set_systemstate(Busy)
       try {
-        val newstate = cmd.execute(state)
-        if (newstate.getClass != state.getClass) open_window(newstate)
+        val newstate =
+          try cmd.execute(state)
+          catch { case switch: NewToplevelState => switch.state }
+        if (window_key(newstate) != window_key(state)) open_window(newstate)
         state = newstate
       } catch {
         case Exiterror => return

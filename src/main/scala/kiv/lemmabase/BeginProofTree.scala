@@ -27,6 +27,8 @@ import zentelio.util.Primitive.detunion
 trait BeginProofTree { self: Tree =>
   type WhyPrunedResult = (List[((String, Lemmagoal), Boolean, Boolean, Boolean, List[List[String]])], List[((String, String, String, Lemmagoal), Boolean, Boolean, Boolean)],
                           List[(Lemmagoal, Boolean)], List[String])
+  type LocalLemStatus = ((String, Lemmagoal), Boolean, Boolean, Boolean, List[List[String]])
+  type SpecLemStatus = ((String, String, String, Lemmagoal), Boolean, Boolean, Boolean)
 
   // Keeps a node only if all lemmas and csimp rules it uses are still valid, otherwise cuts the tree there;
   // returns the pruned tree, the goalinfos of the open goals left of and right of it, and why parts were pruned
@@ -133,28 +135,28 @@ trait BeginProofTree { self: Tree =>
     val why_local_lem_prunedstar =
       // Valid entries fail and are left out. For the rest, only _3 gives "name changed", only _2
       // gives "goal changed", and neither gives "deleted". A nonempty _5 adds the cycles.
-      Primitive.mapremove(x =>
+      Primitive.mapremove((x: LocalLemStatus) =>
         { if (x._4 && x._5.isEmpty) throw Basicfuns.fail
-          (x._1._1 + ": " + ListFct.mapremove2((y,z) => if (y(x)) z else throw Basicfuns.fail,
+          (x._1._1 + ": " + ListFct.mapremove2((y: LocalLemStatus => Boolean, z: String) => if (y(x)) z else throw Basicfuns.fail,
             List[((((String, Lemmagoal), Boolean, Boolean, Boolean, List[List[String]])) => Boolean)]
               (x => !x._2 && x._3, x => !x._3 && x._2, x => !x._2 && !x._3, x => x._5.nonEmpty),
             List("name changed   ","goal changed   ","deleted   ","cycle "+(x._5.map(x => Prettyprint.pp(x)+" ").mkString))).map(Prettyprint.pp).mkString)},
         res_why_local_lem_pruned)
     val why_spec_lem_prunedstar =
-      Primitive.mapremove(x =>
+      Primitive.mapremove((x: SpecLemStatus) =>
       { if (x._4) throw Basicfuns.fail
-        (x._1._1 + ", " + x._1._2 + ", " + x._1._3 + ": " + ListFct.mapremove2((y,z) => if (y(x)) z else throw Basicfuns.fail,
+        (x._1._1 + ", " + x._1._2 + ", " + x._1._3 + ": " + ListFct.mapremove2((y: SpecLemStatus => Boolean, z: String) => if (y(x)) z else throw Basicfuns.fail,
           List[((((String, String, String, Lemmagoal), Boolean, Boolean, Boolean)) => Boolean)]
             (x => !x._2 && x._3, x => !x._3 && x._2, x => !x._2 && !x._3),
           List[String]("name changed   ","goal changed   ","deleted")).map(Prettyprint.pp).mkString)},
       res_why_spec_lem_pruned)
     val why_simp_spec_lem_prunedstar =
-      Primitive.mapremove(x =>
+      Primitive.mapremove((x: (Lemmagoal, Boolean)) =>
         if (x._2) throw Basicfuns.fail else Prettyprint.pp(x._1) + "\n",
       res_why_simp_spec_lem_pruned)
     // Empty sections are omitted. For example, ["foo: deleted"] as the only entry gives "pruned
     // local-lemmas:\n foo: deleted\n".
-    val messagetext1 = ListFct.mapremove2((x,y) => if (x.nonEmpty) (y + "\n" + x.map(e => " " + e+"\n").mkString) else throw Basicfuns.fail,
+    val messagetext1 = ListFct.mapremove2((x: List[String], y: String) => if (x.nonEmpty) (y + "\n" + x.map(e => " " + e+"\n").mkString) else throw Basicfuns.fail,
       List[List[String]](why_local_lem_prunedstar.distinct, why_spec_lem_prunedstar.distinct,why_simp_spec_lem_prunedstar.distinct,res_pruned_labels),
       List[String]("pruned local-lemmas:", "pruned spec-lemmas:","pruned csimp spec-lemmas:","labels with changed assertions:")).map(Prettyprint.pp).mkString
     val messagetext2 = string_right_trim("\n", messagetext1)

@@ -192,7 +192,7 @@ trait ChangeLemmainfoList { this: LemmainfoList =>
   /*8********************************************************************************************/
 
   def get_siginvalid_lemmainfos(unit_name: Unitname, csig: Currentsig): List[Tuple2[Lemmainfo0, String]] =
-    mapremove((lemma_linfo => 
+    mapremove(((lemma_linfo: Lemmainfo0) => 
                    lemma_linfo.check_siginvalid_lemmainfo_fail(unit_name, csig)),
                   lemmainfolist);
 

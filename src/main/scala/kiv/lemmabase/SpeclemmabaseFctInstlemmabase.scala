@@ -14,7 +14,7 @@ trait SpeclemmabaseFctInstlemmabase {
   def instlb_equal(ib2: Instlemmabase): Boolean = {
     // Top signatures are compared pairwise with signature_equalp. The base equality check runs
     // only when they all match.
-    val res1 = Forall2({ case (x, y) => x signature_equalp y }, instlbtopsigs, ib2.instlbtopsigs)
+    val res1 = Forall2[kiv.signature.Signature, kiv.signature.Signature]({ case (x, y) => x signature_equalp y }, instlbtopsigs, ib2.instlbtopsigs)
     if(!res1) res1
     else {
       val res2 = instlbbase == ib2.instlbbase
@@ -74,8 +74,8 @@ trait SpeclemmabaseFctInstlemmabase {
    * or instance is reported as a fatal error.
    */
   def correct_instlbname(spnam: String, finbases: List[Speclemmabase]) = orl(
-    { val ilbs = (find({ case spb => spnam == spb.speclbname }, finbases)).speclbbases
-      (find({ case ilb => ilb.instlbbase == instlbbase }, ilbs)).instlbname},
+    { val ilbs = (find[Speclemmabase]({ case spb => spnam == spb.speclbname }, finbases)).speclbbases
+      (find[Instlemmabase]({ case ilb => ilb.instlbbase == instlbbase }, ilbs)).instlbname},
     throw print_error_anyfail("Fatal internal error: Merging removed subbase " +
       spnam + "[" + instlbname + "] for instantiatedspec"))
 

@@ -14,3 +14,13 @@ sealed abstract class PatOp extends KivType
   def patop1p = false
   def opmvp = false
 }
+
+/** The pattern that matches just the operation op. */
+case class PatOp1(op: Op) extends PatOp {
+  override def patop1p = true
+}
+
+/** A metavariable for an operation. */
+case class Opmv(mvsym: Symbol) extends PatOp with Metavar {
+  override def opmvp = true
+}

@@ -22,3 +22,16 @@ sealed abstract class AnyPor extends BinaryProg {
                      prog1.typ
   def optreturntype : Option[Type] = Unify.unifyopttype (prog1.optreturntype, prog2.optreturntype, this)
 }
+
+/** prog1 or prog2: either one */
+case class Por(override val prog1: PExpr, override val prog2: PExpr) extends AnyPor {
+  def AnyPor(nprog1: PExpr, nprog2: PExpr): AnyPor = if ((nprog1 eq prog1) && (nprog2 eq prog2)) this else Por(nprog1, nprog2)
+  def AnyPor_noeqcheck(nprog1: PExpr, nprog2: PExpr): AnyPor = Por(nprog1, nprog2)
+  override def porp = true
+}
+
+/** prog1 or* prog2: the choice takes a step */
+case class Itlpor(override val prog1: PExpr, override val prog2: PExpr) extends AnyPor {
+  def AnyPor(nprog1: PExpr, nprog2: PExpr): AnyPor = if ((nprog1 eq prog1) && (nprog2 eq prog2)) this else Itlpor(nprog1, nprog2)
+  def AnyPor_noeqcheck(nprog1: PExpr, nprog2: PExpr): AnyPor = Itlpor(nprog1, nprog2)
+}

@@ -53,3 +53,9 @@ case class Modulename(name: String) extends Unitname {
   def defaultDirectoryStr = "modules"
   override def modulenamep = true
 }
+
+/** The name of another project, used where a unit of that project is meant. */
+case class Aname(name: String) extends ExtUnitname {
+  def unitTypeStr = "project"
+  override def anamep = true
+}

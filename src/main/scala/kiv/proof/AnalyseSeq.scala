@@ -55,7 +55,7 @@ if(a_tree1.seqp) (this, infos0)
 		      val com = Cosicomment("",comhist, Goalinfo.default_goalinfo, false, List())
 		      // Lemma premises get tree paths 1..n and the original goal gets n+1; with two lemma
 		      // infos, they take 1 and 2 and the goal takes 3.
-		      val newinfos = Primitive.Map2({case (g, no) => g.copy(goaltreepath = g.goaltreepath.inc_treepath(no))},
+		      val newinfos = Primitive.Map2((g: Goalinfo, no: Int) => g.copy(goaltreepath = g.goaltreepath.inc_treepath(no)),
 						  infos1,List.range(1,infos1.length+1))
 		      (a_tree1.make_macro_plus (com), newinfos ::: List(infos0.head.copy(goaltreepath = ginfo.goaltreepath.inc_treepath(infos1.length+1))))}
 }

@@ -514,7 +514,7 @@ object RuleGenerator {
     gany_rule_arg_fun(rule_name, rule_fun, _, _, _, _, _)
 
   def gany_left_rule(rule_name: String, is_good_fma: Expr => Boolean, rule_fun: Expr => List[(List[Expr], List[Expr])]): (Seq,Goalinfo, Testresult, Devinfo) => Ruleresult =
-      (seq, goalinfo, testres, devinfo) =>
+      (seq, goalinfo, testres, devinfo) => {
         // Candidates come only from the antecedent. The choice is made as in generic_rule_pos.
         val posses = seq.enumerate_left_fmas(is_good_fma)
         val nas = format_fmas(fsts(posses))
@@ -522,10 +522,10 @@ object RuleGenerator {
           if (1 == nas.length) 1
           else print_buttonlist(rule_name, rule_name + " for which formula?", nas)._1
         val arg = Fmaposarg(posses(res - 1)._2)
-        gany_rule_arg_fun(rule_name, rule_fun, seq, goalinfo, testres, devinfo, arg)
+        gany_rule_arg_fun(rule_name, rule_fun, seq, goalinfo, testres, devinfo, arg) }
 
   def gany_right_rule(rule_name: String, is_good_fma: Expr => Boolean, rule_fun: Expr => List[(List[Expr], List[Expr])]): (Seq, Goalinfo, Testresult, Devinfo) => Ruleresult =
-    (seq, goalinfo, testres, devinfo) =>
+    (seq, goalinfo, testres, devinfo) => {
       // Candidates come only from the succedent. The choice is made as in generic_rule_pos.
       val posses = seq.enumerate_right_fmas(is_good_fma)
       val nas = format_fmas(fsts(posses))
@@ -533,6 +533,6 @@ object RuleGenerator {
         if (1 == nas.length) 1
         else print_buttonlist(rule_name, rule_name + " for which formula?", nas)._1
       val arg = Fmaposarg(posses(res - 1)._2)
-      gany_rule_arg_fun(rule_name, rule_fun, seq, goalinfo, testres, devinfo, arg)
+      gany_rule_arg_fun(rule_name, rule_fun, seq, goalinfo, testres, devinfo, arg) }
 
 }

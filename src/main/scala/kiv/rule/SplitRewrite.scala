@@ -169,8 +169,7 @@ object SplitRewrite {
       }
 
   def split_r_rule_arg (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
-    RuleGenerator.gen_rule_arg_nosplit(Rightloc, "split right", modify_dl_split_fun(false))
-    		 (seq, goalinfo, testres, devinfo, arg)
+    RuleGenerator.gen_rule_arg_nosplit(Rightloc, "split right", modify_dl_split_fun(false))(seq, goalinfo, testres, devinfo, arg)
 
   def split_r_rule (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
     val pos = RuleIO.get_position(seq.suc, "split right", split_l_test_phi)
@@ -192,8 +191,7 @@ object SplitRewrite {
       Notestres
 
   def split_l_rule_arg (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
-    RuleGenerator.gen_rule_arg_nosplit(Leftloc, "split left", modify_dl_split_fun(true))
-      (seq, goalinfo, testres, devinfo, arg)
+    RuleGenerator.gen_rule_arg_nosplit(Leftloc, "split left", modify_dl_split_fun(true))(seq, goalinfo, testres, devinfo, arg)
 
   def split_l_rule (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
     // Positions on the left are chosen with split_r_test_phi, not the predicate used by

@@ -116,8 +116,8 @@ object parsescaladef {
   import scala.math.{BigInt => bigint}
 
   class bool(val get : Boolean) {
-    def and (b : bool) : bool = new bool(get && b.get)
-    def or (b: bool) : bool = new bool(get || b.get)
+    def and (b : => bool) : bool = new bool(get && b.get)
+    def or (b: => bool) : bool = new bool(get || b.get)
     def not : bool = new bool(!get)
   }
 

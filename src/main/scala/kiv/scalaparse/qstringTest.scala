@@ -28,27 +28,27 @@ object qstringTest {
 
         /**Finding Classes */
         val classes = collect(tree) {
-            case importee"$name" =>
+            case Importee.Name(name) =>
                 println("imports: " + name)
                 "importees: " -> name
             // Only a class literally named specification matches, and its template is stored under
             // "test_".
-            case q"..$mods class specification[..$tparams] ..$ctorMods (...$paramss) $template"  =>
-                if (template == Nil) sys.error("No class specification found.")
+            case Defn.Class.After_4_6_0(mods, Type.Name("specification"), tparams, ctor, template) =>
+                if ((template: Any) == Nil) sys.error("No class specification found.")
                 "test_" -> template
         }.toMap
         // toMap keeps the last pair for each key, and this lookup throws if no such class matched.
         val specClass = classes("test_")
 
         val extracted = collect(specClass) {
-            case q"List(${stat})" => println("STAT: " + stat); "ble" -> stat
+            case Term.Apply.After_4_6_0(Term.Name("List"), Term.ArgClause.Initial(List(stat), None)) => println("STAT: " + stat); "ble" -> stat
             case other => println("unknown: " + other); "other" -> other
         }.toMap
 
         val specExtr = extracted("axioms")
         println("extracted AXIOMS: " + specExtr.structure)
         collect(extracted("axioms")) {
-            case q"Axiom $stats" => "stat" -> stats
+            case Term.Select.Initial(Term.Name("Axiom"), stats) => "stat" -> stats
         }
 
         val zzzzzzzzzzzz = 0

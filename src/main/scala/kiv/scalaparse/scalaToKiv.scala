@@ -250,7 +250,7 @@ object scalaToKiv {
          params(0) match {
             case Term.Param.Initial(_, _, None, _) =>
                throwerror("Type required for parameter of def", loc1)
-            case Term.Param.Initial(mods, name, Some(tpe), expr) if outtypep(tpe) =>
+            case Term.Param.Initial(mods, name, Some(tpe), expr) if reftypep(tpe) =>
                if (expr.nonEmpty) throwerror("No default value allowed for parameter of def", loc1)
                else if (mods.nonEmpty) throwerror("No modifiers allowed for parameter of def", loc1)
                val nam = name.toString
@@ -258,10 +258,10 @@ object scalaToKiv {
                val strloc = StringAndLocation(nam, loc)
                val sigty = parser.sigtype(nam)
                val prety = varouttypeDefToPreType(tpe,loc)
-               val expr: PreExpr = if (Sigmvtype.is_possible_xov(sigty)) parser.mkparsedprexov(strloc, Some(prety))
+               val xexpr: PreExpr = if (Sigmvtype.is_possible_xov(sigty)) parser.mkparsedprexov(strloc, Some(prety))
                else if (sigty == Sigmvtype.UNKNOWN || sigty == Sigmvtype.SORT) parser.newprexov(strloc, Some(prety))
                else throwerror(nam + " is not a legal xov", loc)
-               val prexov = expr.asInstanceOf[kiv.parser.PreAnyXov]
+               val prexov = xexpr.asInstanceOf[kiv.parser.PreAnyXov]
                val (vars, outs) = paramsToVarOut(params.tail)
                return (prexov :: vars, outs)
             case _ =>
@@ -285,10 +285,10 @@ object scalaToKiv {
                val strloc = StringAndLocation(nam, loc)
                val sigty = parser.sigtype(nam)
                val prety = varouttypeDefToPreType(tpe, loc)
-               val expr: PreExpr = if (sigty == 2 || sigty == 6) parser.mkparsedprexov(strloc, Some(prety))
+               val xexpr: PreExpr = if (sigty == 2 || sigty == 6) parser.mkparsedprexov(strloc, Some(prety))
                else if (sigty == 0 || sigty == 1) parser.newprexov(strloc, Some(prety))
                else throwerror(nam + " is not a legal xov", loc)
-               val prexov = expr.asInstanceOf[kiv.parser.PreAnyXov]
+               val prexov = xexpr.asInstanceOf[kiv.parser.PreAnyXov]
                // Prepending to the recursive result keeps the source order of the parameters.
                return prexov :: paramsToOut(params.tail)
             case _ =>
@@ -317,10 +317,10 @@ object scalaToKiv {
                val strloc = StringAndLocation(nam, loc)
                val sigty = parser.sigtype(nam)
                val prety = typeDefToPreType(tpe, loc)
-               val expr: PreExpr = if (sigty == 2 || sigty == 6) parser.mkparsedprexov(strloc, Some(prety))
+               val xexpr: PreExpr = if (sigty == 2 || sigty == 6) parser.mkparsedprexov(strloc, Some(prety))
                else if (sigty == 0 || sigty == 1) parser.newprexov(strloc, Some(prety))
                else throwerror(nam + " is not a legal xov", loc)
-               val prexov = expr.asInstanceOf[kiv.parser.PreAnyXov]
+               val prexov = xexpr.asInstanceOf[kiv.parser.PreAnyXov]
                // Prepending to the result for the tail keeps the value parameters in source order.
                val PreFpl(restvals,vars,outs) = paramsToFpl(params.tail)
                return PreFpl(prexov :: restvals,vars,outs)

@@ -19,13 +19,13 @@ trait RewriteFctProg {
     case Comp(_, _) => Hashval.hashval_comp
     case If0(_, _, _, _, _) => Hashval.hashval_if
     case Itlif0(_, _, _, _, _, _) => Hashval.hashval_itlif
-    case While(_, _, _, _) => Hashval.hashval_while
-    case Itlwhile(_, _, _, _, _) => Hashval.hashval_itlwhile
-    case Call(_, _, _) => Hashval.hashval_call
+    case While(_, _) => Hashval.hashval_while
+    case Itlwhile(_, _) => Hashval.hashval_itlwhile
+    case Call(_, _) => Hashval.hashval_call
     case Bcall(_, _, _) => Hashval.hashval_bcall
     case Let(_, _, _, _) => Hashval.hashval_let
     case Itllet(_, _, _, _, _) => Hashval.hashval_itllet
-    case MatchProg(_, _, _, _) => Hashval.hashval_matchprog
+    case MatchProg(_, _) => Hashval.hashval_matchprog
     // A choose whose last part is Abort gets its own key, apart from the full choose.
     case Choose(_, _, _, e2) => if (Abort == e2) Hashval.hashval_choose else Hashval.hashval_fullchoose
     case Itlchoose(_, _, _, e2) => if (Abort == e2) Hashval.hashval_itlchoose else Hashval.hashval_fullitlchoose
@@ -56,18 +56,18 @@ trait RewriteFctProg {
     case Await(_) => Hashval.hashval_await
     case Por(_, _) => Hashval.hashval_por
     case Itlpor(_, _) => Hashval.hashval_itlpor
-    case Loop(_) => Hashval.hashval_loop
-    case When(_, _) => Hashval.hashval_when
-    case Atomic(_) => Hashval.hashval_atomic
+    case Loop(_, _) => Hashval.hashval_loop
+    case When(_) => Hashval.hashval_when
+    case Atomic(_, _, _) => Hashval.hashval_atomic
     case Pstar(_) => Hashval.hashval_pstar
     case Exprprog(_) => Hashval.hashval_exprprog
-    case TryCatch(_, _, _, _) => Hashval.hashval_try
-    case Throw0(_) => Hashval.hashval_throw
-    case Bcall(_, _, _) | When(_, _) | Precall(_, _) => fail
+    case TryCatch(_, _) => Hashval.hashval_try
+    case Throw0(_, _) => Hashval.hashval_throw
+    case Bcall(_, _, _) | When(_) | Precall(_, _) => fail
     // ReturnProg0 has no key; hashing it fails.
     case ReturnProg0(_, _, _) => fail
-    case Labeled3(_, _, _) => Hashval.hashval_labeled
-    case Annotated(_, _) => Hashval.hashval_annotated
+    case Labeled3(_, _, _, _, _) => Hashval.hashval_labeled
+    case Annotated(_, _, _, _) => Hashval.hashval_annotated
     // ReturnAsg takes the key of its inner program; an expression there raises Typeerror, and PAp
     // gets its own key.
     case ReturnAsg(_, p) =>

@@ -12,6 +12,17 @@ object SMTSolver {
     val Z3, CVC4 = Value
   }
 
+  /** what a solver knows natively */
+  object Features extends Enumeration {
+    val FreeDatatypes, UnconstrainedArrays, Sets, Sequences = Value
+  }
+
+  /** options of one solver call: no unsat core (all axioms count as used), a model when satisfiable */
+  object RuntimeOptions extends Enumeration {
+    type Type = Value
+    val NoUnsatCore, ProduceModel = Value
+  }
+
 }
 
 // In a perfect world everything in here would be private and only the SMTTranslation would use it.
@@ -20,6 +31,25 @@ trait SMTSolver {
   val version: String
 
   val solverType: SolverType.Value
+
+  val features: Set[SMTSolver.Features.Value]
+
+  /**
+   * Checks whether the axioms imply the goal (timeout in milliseconds, 0 for none); gives the
+   * dialog with the solver as text and the solver's output.
+   */
+  def checkValidity(goal: kiv.proof.Seq, goalname: String, sorts: Set[kiv.expr.TyCo], ops: Set[kiv.expr.Op],
+                    axioms: List[(KIVLemmaName, kiv.lemmabase.Lemmainfo0)], dataTypes: List[AnyDatatype],
+                    unconstrainedArrayInstances: List[ArrayInstance], listInstances: List[ListInstance],
+                    setInstances: List[SetInstance], runtimeOptions: Set[SMTSolver.RuntimeOptions.Type],
+                    timeout: Int): (String, SolverOutput)
+
+  /** Checks whether the formula is satisfiable together with the axioms (see checkValidity). */
+  def checkSatisfiability(fma: kiv.expr.Expr, goalname: String, sorts: Set[kiv.expr.TyCo], ops: Set[kiv.expr.Op],
+                          axioms: List[(KIVLemmaName, kiv.lemmabase.Lemmainfo0)], dataTypes: List[AnyDatatype],
+                          unconstrainedArrayInstances: List[ArrayInstance], listInstances: List[ListInstance],
+                          setInstances: List[SetInstance], runtimeOptions: Set[SMTSolver.RuntimeOptions.Type],
+                          timeout: Int): (String, SolverOutput)
 
   /**
    * start a new SMT solver instance

@@ -43,7 +43,7 @@ trait SafeProg{ self : Prog =>
        else if(callp)  if(proc.determp) Some(Nil)
        					else if (!proc.proctype.mvalueparams.isEmpty) None
                    			else orl ( {
-                   			   val decl = find(pd1 => pd1.declprocdecl.proc==proc, decls)
+                   			   val decl = find((pd1: Anydeclaration) => pd1.declprocdecl.proc==proc, decls)
                     	       val pd = decl.declprocdecl
                     	       // The callee body is checked with its formal value and var
                     	       // parameters as locals. Its declaration is removed from decls so it

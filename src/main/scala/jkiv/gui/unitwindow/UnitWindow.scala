@@ -1,6 +1,7 @@
 package jkiv.gui.unitwindow
 
-import javax.swing.JTabbedPane
+import java.awt.BorderLayout
+import javax.swing.{JLabel, JList, JScrollPane, JTabbedPane}
 
 import jkiv.StatusFrame
 import jkiv.gui.util.JKivPanel
@@ -10,9 +11,20 @@ import kiv.project.Unitname
 /** The contents of the unit window: the summary of the unit in its project's graph. */
 class UnitPanel extends JKivPanel {
   var devgraph: GraphListenable[Unitname] = null
+  val title = new JLabel(" ")
+  val lemmalist = new JList[String]()
+  setLayout(new BorderLayout)
+  add(title, BorderLayout.NORTH)
+  add(new JScrollPane(lemmalist), BorderLayout.CENTER)
 
   def setDevgraph(graph: GraphListenable[Unitname]): Unit = {
     devgraph = graph
+  }
+
+  /** shows the lemmas of the unit */
+  def setTheorembase(unitname: String, lemmas: List[String]): Unit = {
+    title.setText(unitname)
+    lemmalist.setListData(lemmas.toArray)
   }
 }
 
