@@ -18,3 +18,13 @@ trait PrepType extends KivType { self: Type =>
 trait PrepNumOp extends KivType { self: NumOp =>
   override def prep(container: Any, pos: Int, pe: Prepenv): Prepobj = PrepFct.opname(pe, List(pos), this)
 }
+
+/** A sequent prints as ant1, ..., antn |- suc1, ..., sucm (⊦ in X mode). */
+trait PrepSeq extends KivType { self: kiv.proof.Seq =>
+  override def prep(container: Any, pos: Int, pe: Prepenv): Prepobj = {
+    import PrepFct._
+    def side(fmas: List[kiv.expr.Expr], i: Int) =
+      enum(pe, List(i), "", ", ", "", zentelio.printer.Printmodes.list_print_no, elems(fmas, (f: kiv.expr.Expr, l: List[Int]) => pexpr(pe, l, f)))
+    line(pe, List(pos), List("", kw(pe, " |- ", " \u22a6 "), ""), List(side(ant, 0), side(suc, 1)))
+  }
+}

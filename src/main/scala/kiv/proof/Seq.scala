@@ -21,6 +21,7 @@ case class Seq(ant: List[Expr], suc: List[Expr]) extends Tree
   with kiv.spec.ApplyMorphismSeq
   with kiv.spec.ApplyMappingSeq
   with kiv.latex.LatexSequentSeq
+  with kiv.printer.PrepSeq
 {
   override def seqp: Boolean = true
   def concl: Seq = this
