@@ -31,8 +31,11 @@ object KIVmenus {
       "All Proved?" -> DevinfoCommands.all_proved,
       "Exit" -> new ExitKIVCommand),
       menu("Help", "Help" -> DevinfoCommands.help))
-  def SpecMenuBar: JKivMenuBar = menubar()
-  def ModuleMenuBar: JKivMenuBar = menubar()
+  def SpecMenuBar: JKivMenuBar =
+    menubar(menu("Specification", "Reload Specification" -> DevinfoCommands.reload_spec,
+      "Close Unit" -> DevinfoCommands.close_unit, "Exit" -> new ExitKIVCommand))
+  def ModuleMenuBar: JKivMenuBar =
+    menubar(menu("Module", "Close Unit" -> DevinfoCommands.close_unit, "Exit" -> new ExitKIVCommand))
   def SpecStratMenuBar: JKivMenuBar = menubar()
   def ModuleStratMenuBar: JKivMenuBar = menubar()
 }

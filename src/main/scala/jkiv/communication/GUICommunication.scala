@@ -4,7 +4,7 @@ import java.beans.PropertyChangeEvent
 import javax.swing.{JDialog, JOptionPane}
 import scala.collection.mutable
 
-import jkiv.{MainMenu, ProjectMenu, WindowInterpreter}
+import jkiv.{KIVSystem, MainMenu, ProjectMenu, WindowInterpreter}
 import jkiv.gui.unitwindow.UnitWindow
 import kiv.project.Unitname
 import kiv.communication._
@@ -25,10 +25,22 @@ object GUICommunication extends GUIinterface {
 
   /** the window of a project; its view listens to the project's graph */
   def openProjectMenu(projectname: String, units: List[Unitname], edges: List[(Unitname, Unitname)]): Unit = {
-    val graph = new GraphListenable[Unitname]
-    graph.setGraph(units, edges)
+    projectGraph.setGraph(units, edges)
     WindowInterpreter.close
-    WindowInterpreter.open(new ProjectMenu(projectname, graph))
+    WindowInterpreter.open(new ProjectMenu(projectname, projectGraph))
+  }
+
+  /** the development graph of the open project */
+  val projectGraph = new GraphListenable[Unitname]
+
+  /** the unit window, its menu bar that of the unit's kind, its summary tab showing the unit */
+  def openUnitWindow(unitname: Unitname, spec: List[String], lemmas: List[String]): Unit = {
+    WindowInterpreter.openUnitWindow(projectGraph)
+    val win = UnitWindow.currentUnitWindow
+    win.setTitle("KIV - " + unitname.pp_unitname)
+    win.setJMenuBar(KIVSystem.getUnitMenuBar(unitname))
+    win.innerpanel.setSummary(unitname.pp_unitname, spec, lemmas)
+    win.validate()
   }
 
   /** shows the lemmas of a unit in the unit window's summary */

@@ -36,3 +36,8 @@ case class OpenProjectMenuEvent(projectname: String, units: List[kiv.project.Uni
 case class TheorembaseEvent(unitname: String, lemmas: List[String]) extends Event {
   def apply(gui: GUIinterface): Unit = gui.showTheorembase(unitname, lemmas)
 }
+
+/** opens the window of a unit; its summary tab shows the unit's spec and its lemmas with their states */
+case class OpenUnitWindowEvent(unitname: kiv.project.Unitname, spec: List[String], lemmas: List[String]) extends Event {
+  def apply(gui: GUIinterface): Unit = gui.openUnitWindow(unitname, spec, lemmas)
+}

@@ -9,4 +9,5 @@ trait GUIinterface {
   def closeDialog(dialog: DialogRequest): Unit
   def openProjectMenu(projectname: String, units: List[kiv.project.Unitname], edges: List[(kiv.project.Unitname, kiv.project.Unitname)]): Unit
   def showTheorembase(unitname: String, lemmas: List[String]): Unit
+  def openUnitWindow(unitname: kiv.project.Unitname, spec: List[String], lemmas: List[String]): Unit
 }

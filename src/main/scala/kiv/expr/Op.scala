@@ -30,12 +30,15 @@ case class Op(opsym: Symbol, typ: Type, override val prio: Int, optdef: Option[E
 {
   def setNumfun(f: List[Expr] => Expr): Op = { numfun = f; this }
   /** the operations of ops that may not stand beside this one in a signature: those with the
-    * same symbol and the same number of arguments (for an outfix symbol: all with the symbol) */
+    * same symbol and the same number of arguments that the argument types cannot tell apart or
+    * that are written differently (another prio); for an outfix symbol: all with the symbol */
   def confl_ops(ops: List[Op], outfixp: Boolean): List[kiv.signature.Sigentry] =
     ops.filter(op => (op.opsym eq opsym) && !(op === this) &&
-      (outfixp || op.typ.funtypep == typ.funtypep && (!typ.funtypep || op.typ.typelist.length == typ.typelist.length)))
-  /** a postfix operation, e.g. n +1 */
-  def postmethodfixp: Boolean = prio == 1 && typ.funtypep && typ.typelist.length == 1
+      (outfixp || op.typ.funtypep == typ.funtypep && (!typ.funtypep || op.typ.typelist.length == typ.typelist.length) &&
+        (op.prio != prio || (if (typ.funtypep) op.typ.typelist == typ.typelist else op.typ == typ))))
+  /** a postfix operation, e.g. n +1, or a method, a function of two or more arguments that may be
+    * written x.f(y) */
+  def postmethodfixp: Boolean = typ.funtypep && (prio == 1 && typ.typelist.length == 1 || prio == 0 && typ.typelist.length >= 2)
 }
 
 case class Numint(n: BigInt, typ: Type) extends NumOp {

@@ -23,7 +23,7 @@ object Variables {
     }
     val base = if (flexp) base0.toUpperCase else base0
     val names = forbidden.map(_.xovsym.name).toSet
-    val candidates = (if (omit) Nil else List(base)) ++ LazyList.from(0).map(base + _)
+    val candidates = (if (omit) LazyList() else LazyList(base)) #::: LazyList.from(0).map(base + _)
     val taken = (name: String) => names.contains(name) ||
       GlobalSig.all_sig_entries(Symbol(name)).exists(e => !(e.isInstanceOf[Xov] && e.asInstanceOf[Xov].typ == ty))
     val x = Xov(Symbol(candidates.find(!taken(_)).get), ty, flexp)

@@ -125,7 +125,9 @@ object file {
   /** shows a help file (HTML or text) in a window; waitp: until it is closed */
   def show_help(path: String, waitp: Boolean): Unit = {
     val text = read_help(path)
-    val shown = if (path.endsWith(".html") && !text.trim.toLowerCase.startsWith("<html")) "<html>" + text else text
+    // a dialog shows each line of a text apart, so HTML is given as one line, 600 pixels wide
+    val shown = if (!path.endsWith(".html")) text
+      else "<html><body width='600'>" + text.trim.replaceAll("(?i)</?html>", "").replace('\n', ' ') + "</body></html>"
     if (waitp) BasicIO.print_info("Help", shown) else DialogFct.display("Help", shown)
   }
 }

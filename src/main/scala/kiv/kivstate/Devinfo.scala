@@ -1,12 +1,16 @@
 package kiv.kivstate
 
-import kiv.communication.{KIVToplevelInterface, TheEventQueue, TheorembaseEvent}
+import kiv.communication.{KIVToplevelInterface, OpenUnitWindowEvent, TheEventQueue, TheorembaseEvent}
 import kiv.fileio.{Directory, GlobalFileDirNames, file}
-import kiv.gui.BasicIO
-import kiv.lemmabase.{FileIOFuns, FileIOFunsDevinfo, Lemmabase, SaveLemmasDevinfo}
-import kiv.proof.TreeFctDevinfo
+import kiv.gui.{BasicIO, DialogFct}
+import kiv.lemmabase._
+import kiv.printer.Prettyprint
+import kiv.proof.{Seq, TreeFctDevinfo, Treeinfo}
 import kiv.project.{Devgraph, DevgraphFct, DevgraphFctDevinfo, SaveDevinfo, Unitname}
+import kiv.signature.{Currentsig, GlobalSig, SigdefConstrs}
+import kiv.simplifier.Datasimpstuff
 import kiv.spec.Spec
+import zentelio.util.Basicfuns.fail
 import zentelio.util.{Exiterror, Failure, KIVError, Usererror}
 
 /** The state of an open project: its development graph, its open units and the current one. */
@@ -50,9 +54,71 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
 
   /** shows the lemmas of the current unit's base in the unit window */
   def dlg_send_current_theorembase: Unit = {
-    val lemmas = devinfobase.thelemmas.map(l =>
-      l.lemmaname + (if (l.is_axiom) "  (axiom)" else if (l.provedp) "  (proved)" else "  (unproved)"))
-    TheEventQueue.send(TheorembaseEvent(devinfocurrentunit.pp_unitname, lemmas))
+    TheEventQueue.send(TheorembaseEvent(devinfocurrentunit.pp_unitname, devinfobase.thelemmas.map(Devinfo.lemma_line)))
+  }
+
+  /** opens a unit of the graph (or makes an open one current): its spec is loaded (read from its
+    * text and installed when it is not installed yet), its signature becomes the current one and
+    * its lemma base is loaded; a unit without one gets a new base of its spec's axioms and
+    * theorems. The command loop then shows the unit window with its summary. */
+  def devinput_open_unit(un: Unitname): Devinfo =
+    if (devinfounitinfos.exists(_.unitinfoname == un)) copy(devinfocurrentunitopt = Some(un))
+    else {
+      DialogFct.write_status("Loading the " + un.pp_unitname + " ...")
+      val spec = devinfodvg.get_unit_spec(un)
+      val csig = Devinfo.spec_currentsig(spec)
+      GlobalSig.setcurrentsig_unchecked(csig)
+      val dir = unitlemmadir(un)
+      val base = if (file.file_existsp(dir.truename + GlobalFileDirNames.global_lemma_filename))
+                   FileIOFuns.load_lemmas(Some(csig), dir, true)
+                 else Devinfo.new_lemmabase(spec, dir).save_lemmabase(dir)
+      val sysinfo = Systeminfo(un, Options(), Sysdatas(spec, Nil, Datasimpstuff.empty_datasimpstuff, dir))
+      DialogFct.write_status("The " + un.pp_unitname + " is open.")
+      copy(devinfounitinfos = devinfounitinfos :+ Unitinfo(un, csig, sysinfo, base, Treeinfo(Seq(Nil, Nil), Nil)),
+           devinfocurrentunitopt = Some(un))
+    }
+
+  /** closes the current unit (its changed lemma base saved); the project window shows again */
+  def devinput_close_unit: Devinfo = {
+    val un = devinfocurrentunit
+    val saved = save_theorembase_unit(un)
+    DialogFct.write_status("The " + un.pp_unitname + " is closed.")
+    saved.copy(devinfounitinfos = saved.devinfounitinfos.filter(_.unitinfoname != un), devinfocurrentunitopt = None)
+  }
+
+  /** reads the current spec's text again: a changed spec is installed, the specs and modules above
+    * it are rebuilt over it, and the open units get their new specs */
+  def devinput_reload_spec: Devinfo = {
+    val un = devinfocurrentunit
+    if (!un.specnamep) BasicIO.print_error_fail("Only a spec can be reloaded.")
+    val (dvg, changed) = devinfodvg.reload_spec(un.name)
+    if (changed.isEmpty) {
+      DialogFct.write_status("The " + un.pp_unitname + " is unchanged.")
+      fail
+    }
+    val devinfo1 = copy(devinfodvg = dvg, devinfounitinfos = devinfounitinfos.map(ui =>
+      if (!changed.contains(ui.unitinfoname)) ui
+      else {
+        val spec = dvg.get_unit_spec(ui.unitinfoname)
+        val sysinfo = ui.unitinfosysinfo
+        ui.copy(unitinfocursig = Devinfo.spec_currentsig(spec),
+                unitinfosysinfo = sysinfo.copy(sysdatas = sysinfo.sysdatas.copy(dataspec = spec)))
+      }))
+    GlobalSig.setcurrentsig_unchecked(devinfo1.get_unitinfo.unitinfocursig)
+    devinfo1.send_unit_window
+    devinfo1
+  }
+
+  /** what the summary tab shows of the current unit: its spec, then its lemmas with their states */
+  def unit_summary: (List[String], List[String]) = {
+    val ui = get_unitinfo
+    (Devinfo.spec_summary(ui.unitinfosysinfo.sysdatas.dataspec), ui.unitinfobase.thelemmas.map(Devinfo.lemma_line))
+  }
+
+  /** shows the window of the current unit with its summary */
+  def send_unit_window: Unit = {
+    val (spec, lemmas) = unit_summary
+    TheEventQueue.send(OpenUnitWindowEvent(devinfocurrentunit, spec, lemmas))
   }
 
   /** saves the changed lemma bases and the development graph, then ends KIV */
@@ -64,27 +130,56 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
 }
 
 object Devinfo {
+  /** the signature a unit's spec installs: the spec's with all below it and the predefined one */
+  def spec_currentsig(spec: Spec): Currentsig =
+    spec.specsignature.signature_union(SigdefConstrs.predef_sig).toCurrentsigWithKeep
+
+  /** a lemma with its state */
+  def lemma_line(l: Lemmainfo0): String =
+    l.lemmaname + (if (l.is_axiom) "  (axiom)" else if (l.provedp) "  (proved)" else "  (unproved)")
+
+  /** the lemma base of a new unit: the axioms of its spec (its data type axioms too) and its
+    * theorems, not yet proved */
+  def new_lemmabase(spec: Spec, dir: Directory): Lemmabase =
+    Lemmabase.default_lemmabase.copy(lemmadir = dir, changedp = true, thelemmas =
+      (spec.axiomlist ::: spec.genaxiomlist).map(t => Lemmainfo0.mk_lemmainfo(t.theoremname, Seqgoal(t.theoremseq), Axiomlemma, t.theoremcomment)) :::
+      spec.theoremlist.map(t => Lemmainfo0.mk_lemmainfo(t.theoremname, Seqgoal(t.theoremseq), Theoremlemma, t.theoremcomment)))
+
+  /** the spec as the summary shows it: its name, kind and comment, the specs it is built on, its
+    * signature (with the specs below) and its own axioms and theorems */
+  def spec_summary(spec: Spec): List[String] = {
+    val sig = spec.specsignature
+    def decls(title: String, items: List[String]): List[String] = if (items.isEmpty) Nil else title :: items.map("  " + _)
+    ("specification " + spec.specname + " (" + spec.simpleClassName.replaceAll("[0-9]+$", "") + ")" +
+      (if (spec.speccomment.isEmpty) "" else "  \"" + spec.speccomment + "\"")) ::
+      decls("using", spec.speclist.map(_.specname)) :::
+      decls("sorts", sig.sortlist.map(_.tycosym.name)) :::
+      decls("operations", sig.oplist.map(op => op.opsym.name + " : " + Prettyprint.pp(op.typ))) :::
+      decls("procedures", sig.proclist.map(_.procsym.name)) :::
+      decls("variables", sig.varlist.map(x => x.xovsym.name + " : " + Prettyprint.pp(x.typ))) :::
+      decls("axioms", spec.axiomlist.map(t => t.theoremname + " : " + Prettyprint.pp(t.theoremseq))) :::
+      decls("theorems", spec.theoremlist.map(t => t.theoremname + " : " + Prettyprint.pp(t.theoremseq)))
+  }
+
   /** the project in the current folder (see file.cd) */
   def open_current_project: Devinfo = Devinfo(DevgraphFct.load_devgraph_dir_til_ok(Directory("")))
 
   /** whether the current folder holds a development graph */
   def current_projectp: Boolean = file.file_existsp(GlobalFileDirNames.devgraph_filename)
 
-  /** goes over the project folders: removes the locks left in the units' folders, writes each
-    * lemma base and the development graph again; a project that fails is reported and skipped */
+  /** goes over the project folders: each is loaded, the locks left in it and its units' folders
+    * are removed, its specs whose texts changed are installed anew (with the units above them) and
+    * the graph is saved; a missing project is reported, one that fails is reported and skipped */
   def FixProjects(projectpaths: List[String]): Unit =
     projectpaths.foreach(path =>
-      try {
+      if (!new java.io.File(file.resolveKIVPath(path)).isDirectory) println("Missing project " + path)
+      else try {
         file.cd(path)
-        val devinfo = open_current_project
-        devinfo.devinfodvg.unitnames.foreach(un => {
-          val dir = devinfo.unitlemmadir(un)
-          if (FileIOFuns.dirlocked(dir)) FileIOFuns.unlockdir(dir)
-          if (file.file_existsp(dir.truename + GlobalFileDirNames.global_lemma_filename))
-            devinfo.load_unit_lemmabase_no_fuss(un).save_lemmabase(dir)
-        })
-        devinfo.devinfodvg.save_devgraph_til_ok
-        println("Fixed " + path)
+        val dvg = open_current_project.devinfodvg
+        (dvg.projectdir :: dvg.unitnames.map(dvg.unitdir)).foreach(dir => if (FileIOFuns.dirlocked(dir)) FileIOFuns.unlockdir(dir))
+        val (dvg1, changed) = dvg.reload_all_specs
+        dvg1.save_devgraph_til_ok
+        println("Fixed " + path + (if (changed.isEmpty) ": nothing changed" else ": installed " + changed.map(_.pp_unitname).mkString(", ")))
       } catch {
         case Failure => println("Skipped " + path)
         case e: KIVError => println("Skipped " + path + ": " + e.errorstringlist.mkString(" "))

@@ -1,6 +1,7 @@
 package kiv.kivstate
 
 import kiv.communication.{Command, KIVToplevelInterface}
+import kiv.project.Unitname
 import zentelio.util.Basicfuns.fail
 
 /** Thrown to leave a command with a new state of the command loop (a project selected). */
@@ -21,4 +22,8 @@ object DevinfoCommands {
   def unlock_dir = new DevinfoCommand(_.devinput_main_unlock_dir)
   def all_proved = new DevinfoCommand(d => { d.devinput_all_proved_project; fail })
   def help = new DevinfoCommand(_.devproject_help)
+  /** opens a unit of the development graph */
+  def open_unit(un: Unitname) = new DevinfoCommand(_.devinput_open_unit(un))
+  def close_unit = new DevinfoCommand(_.devinput_close_unit)
+  def reload_spec = new DevinfoCommand(_.devinput_reload_spec)
 }

@@ -20,12 +20,14 @@ object StartKIV {
 
   /** what the window of a state shows: states with the same key share their window */
   def window_key(state: KIVToplevelInterface): Any = state match {
-    case devinfo: Devinfo => (devinfo.devinfodvg.projectname, devinfo.devinfodvg.devunits)
+    case devinfo: Devinfo => (devinfo.devinfodvg.projectname, devinfo.devinfodvg.devunits, devinfo.devinfocurrentunitopt)
     case _ => "main"
   }
 
-  /** shows the window of a state */
+  /** shows the window of a state: the main window, a project's window or the window of the
+    * project's current unit */
   def open_window(state: KIVToplevelInterface): Unit = state match {
+    case devinfo: Devinfo if devinfo.devinfocurrentunitopt.nonEmpty => devinfo.send_unit_window
     case devinfo: Devinfo =>
       val dvg = devinfo.devinfodvg
       TheEventQueue.send(OpenProjectMenuEvent(dvg.projectname, dvg.unitnames, dvg.devedges))

@@ -3,7 +3,7 @@ package kiv.mvmatch
 import kiv.expr._
 import kiv.util.KivType
 import zentelio.util.Basicfuns.fail
-import PatMatching.{inst_list, match_any, match_list}
+import PatMatching.{inst_list, match_any, match_fields, match_list}
 
 /** A pattern that matches just the object obj (e.g. an empty list of exception specifications). */
 case class GroundPat[T](obj: T) extends KivType with Pat[T] {
@@ -115,7 +115,7 @@ case class PatRgbox0(patvl: PatVl, patrely: PatExpr, patguar: PatExpr, patinv: P
                      patfma: PatExpr, patexceptions: Pat[List[ExceptionSpecification]]) extends PatExprNode {
   def patmatch(obj: Expr, mt: MVMatch): MVMatch = obj match {
     case Rgbox0(vl, rely, guar, inv, prog, fma, es) =>
-      match_list(List(patvl, patrely, patguar, patinv, patprog, patfma, patexceptions),
+      match_fields(List(patvl, patrely, patguar, patinv, patprog, patfma, patexceptions),
                  List(vl, rely, guar, inv, prog, fma, es), mt)
     case _ => fail
   }
@@ -130,7 +130,7 @@ case class PatRgdia0(patvl: PatVl, patrely: PatExpr, patguar: PatExpr, patinv: P
   extends PatExprNode {
   def patmatch(obj: Expr, mt: MVMatch): MVMatch = obj match {
     case Rgdia0(vl, rely, guar, inv, run, prog, fma, es) =>
-      match_list(List(patvl, patrely, patguar, patinv, patrun, patprog, patfma, patexceptions),
+      match_fields(List(patvl, patrely, patguar, patinv, patrun, patprog, patfma, patexceptions),
                  List(vl, rely, guar, inv, run, prog, fma, es), mt)
     case _ => fail
   }

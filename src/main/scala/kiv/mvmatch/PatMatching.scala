@@ -51,6 +51,10 @@ object PatMatching {
     }
   }
 
+  /** matches the fields of a node one by one (a list metavariable among them matches its whole field) */
+  def match_fields(pats: List[Any], objs: List[Any], mt: MVMatch): MVMatch =
+    pats.zip(objs).foldLeft(mt)((m, po) => match_any(po._1, po._2, m))
+
   def inst_any(pat: Any, mt: MVMatch): Any = pat match {
     case p: PatPExpr => p.apply_patmatch(mt)
     case p: Pat[?] => p.apply_patmatch(mt)

@@ -5,7 +5,7 @@ import kiv.prog._
 import kiv.signature.GlobalSig
 import kiv.util.KivType
 import zentelio.util.Basicfuns.fail
-import PatMatching.{inst_list, match_any, match_list}
+import PatMatching.{inst_list, match_any, match_fields, match_list}
 
 /** A pattern for a program that contains metavariables: the nodes mirror the program
   * constructors, with patterns in place of the parts. Fields marked "annotation" only carry text
@@ -158,7 +158,7 @@ case class PatItllet(patvdl: Pat[List[Vdecl]], patprog: PatPExpr, typ: Type, opt
 /** choose vl with ε in α ifnone β */
 case class PatChoose(patvl: PatVl, patbxp: PatExpr, patprog: PatPExpr, patprog2: PatPExpr) extends PatProgNode {
   def patmatch(obj: Prog, mt: MVMatch): MVMatch = obj match {
-    case Choose(vl, b, p, p2) => match_list(List(patvl, patbxp, patprog, patprog2), List(vl, b, p, p2), mt)
+    case Choose(vl, b, p, p2) => match_fields(List(patvl, patbxp, patprog, patprog2), List(vl, b, p, p2), mt)
     case _ => fail
   }
   def apply_patmatch(mt: MVMatch): Prog =
@@ -168,7 +168,7 @@ case class PatChoose(patvl: PatVl, patbxp: PatExpr, patprog: PatPExpr, patprog2:
 /** choose* vl with ε in α ifnone β */
 case class PatItlchoose(patvl: PatVl, patbxp: PatExpr, patprog: PatPExpr, patprog2: PatPExpr) extends PatProgNode {
   def patmatch(obj: Prog, mt: MVMatch): MVMatch = obj match {
-    case Itlchoose(vl, b, p, p2) => match_list(List(patvl, patbxp, patprog, patprog2), List(vl, b, p, p2), mt)
+    case Itlchoose(vl, b, p, p2) => match_fields(List(patvl, patbxp, patprog, patprog2), List(vl, b, p, p2), mt)
     case _ => fail
   }
   def apply_patmatch(mt: MVMatch): Prog =
@@ -178,7 +178,7 @@ case class PatItlchoose(patvl: PatVl, patbxp: PatExpr, patprog: PatPExpr, patpro
 /** forall vl with ε do α */
 case class PatForall(patvl: PatVl, patbxp: PatExpr, patprog: PatPExpr, optrgfair: Option[Boolean]) extends PatProgNode {
   def patmatch(obj: Prog, mt: MVMatch): MVMatch = obj match {
-    case Forall(vl, b, p, f) if f == optrgfair => match_list(List(patvl, patbxp, patprog), List(vl, b, p), mt)
+    case Forall(vl, b, p, f) if f == optrgfair => match_fields(List(patvl, patbxp, patprog), List(vl, b, p), mt)
     case _ => fail
   }
   def apply_patmatch(mt: MVMatch): Prog =

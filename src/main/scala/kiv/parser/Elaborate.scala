@@ -138,6 +138,9 @@ trait ParseElaborate {
     case PreNumchar(strloc) =>
       val c = if (strloc.str.isEmpty) 0 else strloc.str.codePointAt(0)
       one(Reading(GlobalSig.char_type, s, _ => InstOp(Numint(BigInt(c), GlobalSig.char_type), GlobalSig.char_type)))
+    case AnyPreAp(PreOp(symloc, None), args) if Parse.scalaparse && symloc.sym.name == "=" && args.length == 2 =>
+      // Scala's == between formulas is the equivalence
+      orelse(infer_ap(PreOp(symloc.copy(sym = GlobalSig.equiv_op.rawop.opsym)), args, env, s), infer_ap(PreOp(symloc), args, env, s))
     case AnyPreAp(fct, args) => infer_ap(fct, args, env, s)
     case PreBinder(kind, vl, body, loc) =>
       val (bvl, env1) = bind_vars(vl, env)

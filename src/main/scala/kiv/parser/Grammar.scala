@@ -74,7 +74,7 @@ class Grammar(text: String, pa: Parse) {
     var go = true
     while (go) {
       infix(peek) match {
-        case Some((p, rassoc)) if p >= minprec && !(symtext(peek) == "or" && peekat(1).is("*")) =>
+        case Some((p, rassoc)) if p >= minprec && !(symtext(peek) == "or" && (peekat(1).is("*") || asgrhs && assignment_follows)) =>
           val t = next()
           val right = parse_expr(if (rassoc) p else p + 1)
           val s = symtext(t)
@@ -395,15 +395,14 @@ class Grammar(text: String, pa: Parse) {
     else parse_simple_stmt()
   }
 
-  /** (values; vars; outs) or (values); semis tells which */
+  /** (values; vars; outs), (values; vars) or (values); semis tells whether the sections are given */
   private def parse_apl(): (List[PrePExpr], List[PrePExpr], List[PrePExpr], Boolean) = {
     expect("(")
     def section(): List[PrePExpr] = if (is(";") || is(")")) Nil else parse_args()
     val vals = section()
     if (accept(";")) {
       val vars = section()
-      expect(";")
-      val outs = section()
+      val outs = if (accept(";")) section() else Nil
       expect(")")
       (vals, vars, outs, true)
     } else { expect(")"); (vals, Nil, Nil, false) }
@@ -432,18 +431,24 @@ class Grammar(text: String, pa: Parse) {
       } else e
     }
   }
+  /** an assignment's right side is read: "or" before another assignment is a choice of programs */
+  private var asgrhs = false
   private def parse_asg_rhs(lhs: PrePExpr): PreAsg = {
     expect(":=")
     lhs match {
-      case l: PreExpr => PreAsg(l, parse_expr())
+      case l: PreExpr =>
+        val outer = asgrhs
+        asgrhs = true
+        try PreAsg(l, parse_expr()) finally asgrhs = outer
       case _ => fail("Left hand side of an assignment expected")
     }
   }
-  /** after a comma: another assignment x := ... follows */
+  private val asgstops = Set(",", ";", ":=", "]", "}", "\\>", "\\|>", "then", "do", "in", "else", "or")
+  /** after a comma (or an "or"): another assignment x := ... follows */
   private def assignment_follows: Boolean = {
     var k = 1
     var depth = 0
-    while (peekat(k).kind != Token.EOF && !(depth == 0 && (peekat(k).is(",") || peekat(k).is(";") || peekat(k).is(":=")))) {
+    while (peekat(k).kind != Token.EOF && !(depth == 0 && asgstops(peekat(k).text) && peekat(k).kind != Token.Str)) {
       if (peekat(k).is("(")) depth += 1
       if (peekat(k).is(")")) depth -= 1
       if (depth < 0) return false

@@ -19,10 +19,11 @@ object Token {
   case object EOF extends Kind
 }
 
-/** Splits a text into tokens. Identifiers may contain letters, digits, _ ? ! # and inner dashes
+/** Splits a text into tokens (their locations count lines and columns from 0). Identifiers may
+  * contain letters, digits, _ ? ! # and inner dashes
   * (tl-dnf); $name is a metavariable; \X, \||nf> and the like are backslash symbols; brackets and
   * , ; . are single symbols ([: and [] excepted); other operator characters form one symbol; ' and ''
-  * after a term are primes. Comments run from // or ;; to the end of the line, or from /* to */. */
+  * after a term are primes. Comments run from // to the end of the line, or from /* to */. */
 object Lexer {
   private val single = Set('(', ')', '[', ']', '{', '}', ',', ';', '.')
   private val opchars = "+-*/<>=:|&~^%#@!?".toSet
@@ -31,9 +32,9 @@ object Lexer {
 
   def tokenize(text: String): Vector[Token] = {
     val toks = Vector.newBuilder[Token]
-    var i = 0; var line = 1; var linestart = 0
+    var i = 0; var line = 0; var linestart = 0
     val n = text.length
-    def loc(start: Int) = Location(line, start - linestart + 1, start, i - start)
+    def loc(start: Int) = Location(line, start - linestart, start, i - start)
     def at(k: Int): Char = if (k < n) text(k) else '\u0000'
     def add(kind: Token.Kind, start: Int) = toks += Token(kind, text.substring(start, i), loc(start))
     while (i < n) {
@@ -41,7 +42,7 @@ object Lexer {
       val start = i
       if (c == '\n') { i += 1; line += 1; linestart = i }
       else if (Character.isWhitespace(c)) i += 1
-      else if ((c == '/' && at(i + 1) == '/') || (c == ';' && at(i + 1) == ';')) { while (i < n && text(i) != '\n') i += 1 }
+      else if (c == '/' && at(i + 1) == '/') { while (i < n && text(i) != '\n') i += 1 }
       else if (c == '/' && at(i + 1) == '*') {
         i += 2
         while (i < n && !(text(i) == '*' && at(i + 1) == '/')) { if (text(i) == '\n') { line += 1; linestart = i + 1 }; i += 1 }
@@ -86,7 +87,7 @@ object Lexer {
       else { i += 1; add(Token.Sym, start) }
     }
     i = n
-    toks += Token(Token.EOF, "", Location(line, i - linestart + 1, i, 0))
+    toks += Token(Token.EOF, "", Location(line, i - linestart, i, 0))
     toks.result()
   }
 }

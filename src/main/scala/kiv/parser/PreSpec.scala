@@ -37,8 +37,8 @@ object PreSignature {
   val empty: PreSignature = PreSignature(Nil, Nil, Nil, Nil, Nil, Nil, Nil)
 }
 
-/** A named axiom or theorem: name : formula; comment */
-case class PreAxiom(name: StringAndLocation, prefma: PrePExpr, comment: StringAndLocation) extends KivType
+/** A named axiom or theorem (theoremp: from the theorems section): name : formula; comment */
+case class PreAxiom(name: StringAndLocation, prefma: PrePExpr, comment: StringAndLocation, theoremp: Boolean = false) extends KivType
 
 /** A selector of a constructor: sel : type */
 case class PreSeldef(symloc: SymbolAndLocation, pretype: PreType) extends KivType

@@ -23,8 +23,9 @@ object Sigmvtype {
   val OPS = 10
 
   def is_possible_op(t: Int): Boolean = t == OP || t == XOVOP || t == INFIX || t == POSTFIX || t == METHOD || t == OPS
-  def is_possible_method(t: Int): Boolean = t == METHOD || t == OPS
-  def is_possible_postfix(t: Int): Boolean = t == POSTFIX || t == OPS
+  /** (a variable may share its name with a postfix operation or a method) */
+  def is_possible_method(t: Int): Boolean = t == METHOD || t == OPS || t == XOVOP
+  def is_possible_postfix(t: Int): Boolean = t == POSTFIX || t == OPS || t == XOVOP
   def is_possible_xov(t: Int): Boolean = t == XOV || t == XOVOP
   def is_possible_sort(t: Int): Boolean = t == SORT
 

@@ -12,7 +12,7 @@ import zentelio.util.Parsererror
   *     using spec1, spec2;
   *     sorts elem, list(1) "comment";
   *     constants c : elem;
-  *     functions f : elem × elem → elem prio 9;   (also prefix, postfix, method)
+  *     functions f : elem × elem → elem prio 9;   (prio 9 left; also prefix, postfix, method)
   *     predicates p : elem × elem;
   *     procedures MAXCUT(list; ; list);
   *     variables x, y : elem; X : elem flexible;
@@ -37,7 +37,7 @@ object SpecGrammar {
     (ant, fmas())
   }
 
-  /** proc(values; vars; outs) body ... up to the end of the text */
+  /** proc(values; vars; outs) body ... up to the end of the text (the sections as in a call) */
   def parse_procdecls(g: Grammar, pa: Parse): List[PreProcdecl] = {
     var decls = List[PreProcdecl]()
     while (!g.atend) {
@@ -51,7 +51,7 @@ object SpecGrammar {
       }
       val vals = section()
       val (vars, outs) = if (g.accept(";")) {
-        val vs = section(); g.expect(";"); (vs, section())
+        val vs = section(); (vs, if (g.accept(";")) section() else Nil)
       } else (Nil, Nil)
       g.expect(")")
       val body = g.parse_stmt()
@@ -98,7 +98,11 @@ object SpecGrammar {
             case PreTuptype(ts) => PreFuntype(ts, booltype)
             case t => PreFuntype(List(t), booltype)
           } else ty0
-          val prio = parse_prio(g)
+          // a method x.f(y) is a function, a unary one a postfix operation
+          val prio = if (!g.accept("method")) parse_prio(g) else ty match {
+            case PreFuntype(List(_), _) => 1
+            case _ => 0
+          }
           val c = comment(g)
           names.foreach { sl =>
             val d = PreSigOp(sl, ty, prio, c)
@@ -113,7 +117,7 @@ object SpecGrammar {
           def tys(): List[PreType] = if (g.is(";") || g.is(")")) Nil else {
             var ts = List(g.parse_type()); while (g.accept(",")) ts = ts :+ g.parse_type(); ts }
           val vals = tys()
-          val (vars, outs) = if (g.accept(";")) { val vs = tys(); g.expect(";"); (vs, tys()) } else (Nil, Nil)
+          val (vars, outs) = if (g.accept(";")) { val vs = tys(); (vs, if (g.accept(";")) tys() else Nil) } else (Nil, Nil)
           g.expect(")")
           val res = if (g.accept(":")) g.parse_type() else PreTyAp(PreTyCo(SymbolAndLocation(GlobalSig.unitsym, ZeroLocation), 0), Nil)
           val c = comment(g)
@@ -137,7 +141,7 @@ object SpecGrammar {
           val name = g.next()
           g.expect(":")
           val fma = g.parse_expr()
-          axioms = axioms :+ PreAxiom(sal(name), fma, comment(g))
+          axioms = axioms :+ PreAxiom(sal(name), fma, comment(g), sect.text == "theorems")
         }
       }
     }
@@ -174,15 +178,15 @@ object SpecGrammar {
     while (g.accept(",")) ns = ns :+ one()
     ns
   }
-  /** prio n (infix), prefix, postfix or method; none: a function */
+  /** prio n [left] (infix; left associative: negative), prefix or postfix; none: a function */
   private def parse_prio(g: Grammar): Int =
     if (g.accept("prio")) {
       val neg = g.accept("-")
       val n = g.next().text.toInt
-      if (neg) -n else n
+      if (neg || g.accept("left")) -n else n
     }
     else if (g.accept("prefix")) -1
-    else if (g.accept("postfix") || g.accept("method")) 1
+    else if (g.accept("postfix")) 1
     else 0
 
   /** sort = constr | constr(sel : type, ...) [with test] [prio n] | ... */

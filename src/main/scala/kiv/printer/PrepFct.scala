@@ -24,7 +24,6 @@ object PrepFct {
   val notlev = 45
   val tlinfixlev = 5
   val binderlev = 2
-  val itelev = 0
   /** the level of an operand inside brackets, separated by commas */
   val listlev = 10
 
@@ -263,7 +262,7 @@ object PrepFct {
         val n = args.length
         val prio = op.prio
         if ((op.opsym eq GlobalSig.itesym) && n == 3)
-          (line(pe, link, List("", " " + conv(pe, "::") + " ", "; ", ""), List(arg(0, listlev), arg(1, listlev), arg(2, listlev))), itelev)
+          (line(pe, link, List("(", " " + conv(pe, "::") + " ", "; ", ")"), List(arg(0, listlev), arg(1, listlev), arg(2, listlev))), atomlev)
         else if ((op.opsym eq GlobalSig.tupconstrsym) && n >= 2)
           (enum(pe, link, "(", ", ", ")", list_print_no, args.indices.toList.map(i => arg(i, listlev))), atomlev)
         else if ((op.opsym eq GlobalSig.modfunsym) && n == 3)

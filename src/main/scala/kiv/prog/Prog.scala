@@ -146,6 +146,8 @@ case class Rpar(override val prog1: PExpr, override val prog2: PExpr) extends Si
 
 abstract class AnyIf extends Prog {
   override def anyifp = true
+  /** the else branch, skip when there is none */
+  override def prog2: PExpr = optprog2.getOrElse(Skip)
 }
 /** if bxp then prog1 [else prog2] */
 case class If0(override val bxp: Expr, override val prog1: PExpr, override val optprog2: Option[PExpr],
@@ -156,11 +158,15 @@ case class Itlif0(override val bxp: Expr, override val prog1: PExpr, override va
 
 /** while bxp do prog1 */
 case class While(override val bxp: Expr, override val prog1: PExpr) extends UnitProg {
+  override def prog: PExpr = prog1
   override def anywhilep = true
   override def whilep = true
 }
 /** while* bxp do prog1 */
-case class Itlwhile(override val bxp: Expr, override val prog1: PExpr) extends UnitProg { override def anywhilep = true }
+case class Itlwhile(override val bxp: Expr, override val prog1: PExpr) extends UnitProg {
+  override def anywhilep = true
+  override def prog: PExpr = prog1
+}
 /** loop prog1 times cxp */
 case class Loop(override val prog1: PExpr, cxp: Expr) extends UnitProg
 
@@ -230,7 +236,10 @@ case class When(override val prog1: PExpr) extends UnitProg
 /** atomic (bxp) { prog1 } */
 case class Atomic(optlabel: Option[String], override val bxp: Expr, override val prog1: PExpr) extends UnitProg
 /** prog1 repeated any number of times */
-case class Pstar(override val prog1: PExpr) extends UnitProg { override def pstarp = true }
+case class Pstar(override val prog1: PExpr) extends UnitProg {
+  override def pstarp = true
+  override def prog: PExpr = prog1
+}
 /** [PL fma]: a program given by a formula over the current and next state */
 case class Exprprog(override val fma: Expr) extends UnitProg { override def exprprogp = true }
 

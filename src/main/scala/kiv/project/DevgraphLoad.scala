@@ -47,6 +47,6 @@ object DevgraphFct {
       }
     if (!loadspecsp) dvg
     else dvg.copy(loadedspecs = dvg.unitnames.collect { case Specname(n) => n }.flatMap(n =>
-      try List(n -> dvg.get_spec_dvg(n)) catch { case _: Usererror | _: Fileerror => Nil }).toMap)
+      try List(n -> dvg.get_spec_dvg(n)) catch { case e: zentelio.util.KIVError if Devgraph.loaderrorp(e) => Nil }).toMap)
   }
 }

@@ -87,7 +87,8 @@ extension (pe: PExpr) {
     case _ => (pe, rest)
   }
 
-  /** the variables the program may assign (not those bound in it) */
+  /** the variables the program may assign (not those bound in it); a [PL φ] step may change every
+    * flexible variable of φ */
   def asgvars: List[Xov] = {
     def aplvars(apl: Apl): List[Xov] = (apl.avarparams ::: apl.aoutparams).collect { case x: Xov => x }.distinct
     pe match {
@@ -99,6 +100,7 @@ extension (pe: PExpr) {
       case c: AnyChoose => detunion_eq(c.prog.asgvars.filterNot(c.choosevl.contains), c.prog2.asgvars)
       case l: AnyLet => l.prog.asgvars.filterNot(l.vdl.map(_.vari).contains)
       case f: Forall => f.prog.asgvars.filterNot(f.forallvl.contains)
+      case Exprprog(f) => f.free.filter(_.flexiblep)
       case p: Prog => p.subpexprs.flatMap(_.asgvars).distinct
       case _ => Nil
     }

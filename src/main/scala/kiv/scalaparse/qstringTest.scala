@@ -41,7 +41,7 @@ object qstringTest {
         val specClass = classes("test_")
 
         val extracted = collect(specClass) {
-            case Term.Apply.After_4_6_0(Term.Name("List"), Term.ArgClause.Initial(List(stat), None)) => println("STAT: " + stat); "ble" -> stat
+            case Term.Apply.After_4_6_0(Term.Name("List"), Term.ArgClause.Initial(List(stat), None)) => println("STAT: " + stat); "axioms" -> stat
             case other => println("unknown: " + other); "other" -> other
         }.toMap
 

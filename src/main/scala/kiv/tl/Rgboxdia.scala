@@ -925,7 +925,8 @@ object Rgboxdia {
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta \\> $Phi\n             <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n                 and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                      -> tl-dnf(true, true, \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] ; $beta \\> $Phi))");
 
   final private val rg_dia_comp_step_h20 =
-    primr_mlem("rgdia comp step", parsedvalue5081)
+    primr_pmlem("rgdia comp step", parsedvalue5081, sparam_invpd(GlobalSig.invmv,
+                                                                 GlobalSig.invpmv, GlobalSig.invdmv))
 
   /* lemma rgbox comp step weak:
     [: ?vl | Rely, Guar, INV, [PL tl-dnf(?tau, ?blck, \W ?Phi0)] ; ?beta] phi <->
@@ -1272,7 +1273,7 @@ object Rgboxdia {
       prop_primmlem_pre("rgbox last let", parsedvalue4216)
 
     final private val parsedvalue3216 =
-    parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, let $vdl in $alpha \\> $Phi <-> true)");
+    parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, let $vdl in $alpha \\> $Phi <-> true)");
   
     final private val rg_dia_last_let0 =
       prop_primmlem_pre("rgbox last let", parsedvalue3216)
@@ -1381,7 +1382,7 @@ object Rgboxdia {
     prop_primmlem_pre("rgbox last choose", parsedvalue1216)
 
   final private val parsedvalue1716 =
-    parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta \\> $Phi <-> true)");
+    parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $phi in $alpha ifnone $beta \\> $Phi <-> true)");
 
   final private val rg_dia_last_fullchs0 =
     prop_primmlem_pre("rgdia last fullchs", parsedvalue1716)
@@ -1424,7 +1425,7 @@ object Rgboxdia {
     prop_primmlem_pre("rgbox last por", parsedvalue4116)
 
   final private val parsedvalue3116 =
-    parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $alpha or $beta \\> $Phi <-> true)");
+    parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \\> $Phi <-> true)");
   
   final private val rg_dia_last_por0 =
     prop_primmlem_pre("rgbox last por", parsedvalue3116)

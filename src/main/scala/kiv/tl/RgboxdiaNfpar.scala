@@ -301,7 +301,7 @@ Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $beta 
   private val rg_box_nfilvr_stp_h0 = OperatorFct.primr_pmlem("rg box nfilvr stp",
   Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, not blocked, \X $phi)]] ($Phi; $esl)
                <-> all $vl0.    not $tau2 and $tau0 and not blocked
-                       -> $Guar and ($Inv -> $Invp) and ($Rely and ($INVp -> $INVd)
+                       -> $Guar and ($INV -> $INVp) and ($Rely and ($INVp -> $INVd)
                              -> \X [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $beta \||nf $tau2 ::- [PL $phi0 and $phi]] ($Phi; $esl))"""),
    sparam_and(Rgboxdia.sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
               ParprogsFct.par_ilv_stp_sparam(GlobalSig.false_op, GlobalSig.taumv, GlobalSig.phimv,
@@ -540,9 +540,10 @@ Parse.parse_patexpr("""   \E ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])
   <-> all $vl0. $tau0 and $blck -> $Guar and ($INV -> $INVp) and
           ($Rely and ($INVp -> $INVd) ->
                 \X [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- [PL $phi0 and $phi] \||nf $tau2 ::- $beta] ($Phi; $esl))"""),
-     ParprogsFct.par_ilv_stp_sparam(GlobalSig.blckmv, GlobalSig.taumv, GlobalSig.phimv,
+     sparam_and(Rgboxdia.sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
+      ParprogsFct.par_ilv_stp_sparam(GlobalSig.blckmv, GlobalSig.taumv, GlobalSig.phimv,
       Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, $tau1 ::- [PL tl-dnf($tau, $blck, \\X $phi)] \\||nf $tau2 ::- $beta ] ($Phi; $esl)"),
-      GlobalSig.vl0mv, GlobalSig.tau0mv, GlobalSig.phi0mv))
+      GlobalSig.vl0mv, GlobalSig.tau0mv, GlobalSig.phi0mv)))
 
   private val rg_dia_nfilvrb_wstp_h0 = OperatorFct.primr_pmlem("rg dia nfilvrb wstp",
     Parse.parse_patexpr("""
@@ -550,9 +551,10 @@ Parse.parse_patexpr("""   \E ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])
   <-> all $vl0. $tau0 and $blck -> $Guar and ($INV -> $INVp) and
           ($Rely and ($INVp -> $INVd) ->
               \X \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL $phi0 and $phi] \||nf $tau2 ::- $beta \> ($Phi; $esl))"""),
+      sparam_and(Rgboxdia.sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
       ParprogsFct.par_ilv_stp_sparam(GlobalSig.blckmv, GlobalSig.taumv, GlobalSig.phimv,
         Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL tl-dnf($tau, $blck, \\X $phi)] \\||nf $tau2 ::- $beta \\> ($Phi; $esl)"),
-        GlobalSig.vl0mv, GlobalSig.tau0mv, GlobalSig.phi0mv))
+        GlobalSig.vl0mv, GlobalSig.tau0mv, GlobalSig.phi0mv)))
 
   /******rules********/
   // Rely: [\alpha||_nf\beta]Phi <-> [\alpha|<||_nf\beta]Phi or  [\alpha||>_nf\beta]Phi

@@ -63,8 +63,9 @@ object Seqprogs {
 /** Parameter functions and helpers for the symbolic execution of interleavings. */
 object ParprogsFct {
   /** the step of one process: the values its step leaves for the environment (the double primed
-    * variables of τ) become fresh variables vl0; τ0 is the step on them under the blocking
-    * condition blck, φ0 says that the next state has these values */
+    * variables of τ) become fresh variables vl0; τ0 is the step on them, φ0 says that the next
+    * state of the process has these values. blck is the blocking of the step, which the lemmas
+    * state themselves (not blocked, $blck), so τ0 does not repeat it. */
   def par_ilv_stp_sparam(blck: PatExpr, tau: PatExpr, phi: PatExpr, ctx: PatExpr, vl0: PatVl, tau0: PatExpr,
                          phi0: PatExpr): Paramfun =
     (st: Tlstate[Tlseq], mt: MVMatch) => {
@@ -79,7 +80,7 @@ object ParprogsFct {
         val t0 = TLFct.map_expr(t, { case Dprime(x) if ren.contains(x) => ren(x) })
         val p0 = FormulaFct.mk_t_f_conjunction(dvars.zip(news).map { case (x, v) => Exprfuns.mkeq(x, v) })
         val m1 = vl0.patmatch(news, m)
-        phi0.patmatch(p0, tau0.patmatch(FormulaFct.mk_t_f_con(t0, blck.apply_patmatch(m)), m1))
+        phi0.patmatch(p0, tau0.patmatch(t0, m1))
       }
     }
 

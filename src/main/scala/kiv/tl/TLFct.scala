@@ -73,8 +73,9 @@ trait TLFctExpr { self: Expr =>
 
 /** Temporal-logic functions on programs. */
 trait TLFctProg { self: Prog =>
-  /** the variables the program assigns (for [PL φ]: its free flexible variables) */
-  def asgvars: List[Xov] = TLFct.asgvars_of(self)
+  /** the variables the program may assign: the one meaning of kiv.rule's asgvars on programs and
+    * expressions (for [PL φ]: its free flexible variables) */
+  def asgvars: List[Xov] = kiv.rule.asgvars(self)
   /** no statement of the program can block (await, pblocked, blocking if*, let*, choose*, or
     * calls of procedures that can), procedures unfolded through decls once */
   def nonblockingp(decls: List[Procdecl], visited: List[?]): Boolean = TLFct.nonblocking(self, decls, visited)
@@ -144,22 +145,6 @@ object TLFct {
     case Comp(p1: Prog, _) => leading_stm(p1)
     case _ => p
   }
-
-  def asgvars_of(p: Any): List[Xov] = (p match {
-    case Parasg1(asgs) => asgs.map(_.vari)
-    case c: Call => c.apl.avarparams.collect { case x: Xov => x } ::: c.apl.aoutparams.collect { case x: Xov => x }
-    case Let(vdl, q, _, _) => asgvars_of(q).filterNot(vdl.map(_.vari).contains)
-    case Itllet(vdl, q, _, _, _) => asgvars_of(q).filterNot(vdl.map(_.vari).contains)
-    case Exprprog(f) => f.free.filter(_.flexiblep)
-    case _: Expr => Nil
-    case pr: Product => pr.productIterator.toList.flatMap {
-      case q: PExpr => asgvars_of(q)
-      case Some(q: PExpr) => asgvars_of(q)
-      case l: List[?] => l.flatMap { case q: PExpr => asgvars_of(q); case _ => Nil }
-      case _ => Nil
-    }
-    case _ => Nil
-  }).distinct
 
   def nonblocking(p: PExpr, decls: List[Procdecl], visited: List[?]): Boolean = p match {
     case Await(_) | Pblocked => false

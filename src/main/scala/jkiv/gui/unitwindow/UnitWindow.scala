@@ -1,21 +1,33 @@
 package jkiv.gui.unitwindow
 
 import java.awt.BorderLayout
-import javax.swing.{JLabel, JList, JScrollPane, JTabbedPane}
+import java.awt.event.{WindowAdapter, WindowEvent}
+import javax.swing.{JLabel, JList, JScrollPane, JSplitPane, JTabbedPane, JTextArea, WindowConstants}
 
-import jkiv.StatusFrame
+import jkiv.{KIVSystem, StatusFrame}
+import kiv.kivstate.DevinfoCommands
 import jkiv.gui.util.JKivPanel
 import kiv.communication.GraphListenable
 import kiv.project.Unitname
 
-/** The contents of the unit window: the summary of the unit in its project's graph. */
+/** The contents of the unit window: the summary of the unit in its project's graph, its spec
+  * above its lemmas with their states. */
 class UnitPanel extends JKivPanel {
   var devgraph: GraphListenable[Unitname] = null
   val title = new JLabel(" ")
+  val spectext = new JTextArea(12, 60)
   val lemmalist = new JList[String]()
+  spectext.setEditable(false)
   setLayout(new BorderLayout)
   add(title, BorderLayout.NORTH)
-  add(new JScrollPane(lemmalist), BorderLayout.CENTER)
+  add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(spectext), new JScrollPane(lemmalist)), BorderLayout.CENTER)
+
+  /** shows the unit's spec and its lemmas */
+  def setSummary(unitname: String, spec: List[String], lemmas: List[String]): Unit = {
+    spectext.setText(spec.mkString("\n"))
+    spectext.setCaretPosition(0)
+    setTheorembase(unitname, lemmas)
+  }
 
   def setDevgraph(graph: GraphListenable[Unitname]): Unit = {
     devgraph = graph
@@ -35,6 +47,12 @@ class UnitWindow extends StatusFrame("KIV") {
   val tabs = new JTabbedPane
   tabs.addTab("Summary", innerpanel)
   getContentPane.add(tabs, "Center")
+  // Closing the window closes the unit; KIV then shows the project window.
+  setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE)
+  addWindowListener(new WindowAdapter {
+    override def windowClosing(e: WindowEvent): Unit = KIVSystem.sendKIV(DevinfoCommands.close_unit)
+  })
+  pack()
 
   def showSummaryTab: Unit = tabs.setSelectedComponent(innerpanel)
 

@@ -1,0 +1,93 @@
+package kiv.tl
+
+import kiv.expr.{Expr, FormulaFct, Xov}
+import kiv.parser.Parse
+import kiv.printer.Prettyprint.pp
+import kiv.proof.Seq
+import kiv.signature.GlobalSig.{bool_type, nat_type, true_op}
+import org.junit.Assert._
+import org.junit.Test
+import zentelio.util.Failure
+
+/** The rule tables of temporal logic applied through their own entries to the goal of a parsed
+  * sequent: the new goal is the lemma's right side, instantiated by the match of its left side. */
+class TlRulesTest {
+  private val pa = Parse.predef_parser()
+  List(Xov(Symbol("x"), nat_type, true), Xov(Symbol("y"), nat_type, true), Xov(Symbol("b"), bool_type, true),
+       Xov(Symbol("c"), bool_type, true), Xov(Symbol("n"), nat_type, false)).foreach(pa.add_parser_entry(_, false))
+
+  /** the state of the goal of "ant |- goal": the antecedent is its environment */
+  private def goal(seq: String): Tlstate[Tlseq] = {
+    val s: Seq = pa.parse_seq_string(seq)
+    Tlstate.mk_tlstate(s.ant.foldLeft(true_op: Expr)(FormulaFct.mk_t_f_con), s.suc.head, -1, s.vars, null)
+  }
+  private def assertRewrites(expected: String, res: Tlstate[Tlseq]): Unit =
+    assertEquals(pp(pa.parse_fma_string(expected)), pp(res.st_obj.tlseq_expr))
+  private def assertNotApplicable(apply: => Any): Unit =
+    try { apply; fail("the rule applied") } catch { case e: Throwable => assertSame(Failure, e) }
+  /** the state of the first option the rule offers */
+  private def first(r: Tlrule[Tlseq, Tlseq], st: Tlstate[Tlseq]): Tlstate[Tlseq] = r.r_func(st).head._2()
+
+  @Test def propNegatesAStepNormalForm(): Unit = {
+    assertRewrites("tl-cnf(not x' = x + 1, false, not Last)",
+      Prop.prop_neg_last_dnf_fun(goal("|- not tl-dnf(x' = x + 1, true, Last)")))
+    // the lemma's block is literally true
+    assertNotApplicable(Prop.prop_neg_last_dnf_fun(goal("|- not tl-dnf(x' = x + 1, b, Last)")))
+  }
+
+  @Test def itlCompositionLemmaRewritesTheFirstPart(): Unit =
+    assertRewrites("[: x | x := 1; x := 2]",
+      ITL.itl_comp_lem_fun(ITL.itl_exprprog_dual_fun)(goal("|- [: x | [PL [: x | x := 1]]; x := 2]")))
+
+  @Test def excItlExtractsTheVariablesTheProgramLeavesAlone(): Unit = {
+    assertRewrites("[: x | x := x + 1] and \\G y' = y",
+      first(ExcITL.excitl_varprogexpr_extractvars, goal("|- [: x, y | x := x + 1]")))
+    // a [PL φ] step may change the flexible variables of φ
+    assertRewrites("[: y | [PL y' = 1]] and \\G x' = x",
+      first(ExcITL.excitl_varprogexpr_extractvars, goal("|- [: x, y | [PL y' = 1]]")))
+    assertNotApplicable(first(ExcITL.excitl_varprogexpr_extractvars, goal("|- [: x | x := x + 1]")))
+  }
+
+  @Test def rgBoxSkipAndTheLastStepFromTheAntecedent(): Unit = {
+    assertRewrites("(x' = x and y' = y) and not blocked and \\X Last " +
+      "-> y' = y and (x = 0 -> x' = 0) and (x' = x and (x = 0 -> x'' = 0) -> \\X b)",
+      Rgboxdia.rg_box_skip_fun(goal("|- [: x, y | x' = x, y' = y, x = 0, skip] b")))
+    assertRewrites("true", Rgboxdia.rg_box_last_assign_fun(goal("Last |- [: x, y | x' = x, y' = y, x = 0, x := 1] b")))
+    assertNotApplicable(Rgboxdia.rg_box_last_assign_fun(goal("|- [: x, y | x' = x, y' = y, x = 0, x := 1] b")))
+  }
+
+  @Test def rgBoxWeakFairStepOfTheLeftProcess(): Unit =
+    assertRewrites("all n. not c and (x' = x + 1 and n = x') and not blocked " +
+      "-> y' = y and (x = 0 -> x' = 0) and (x' = x and (x' = 0 -> x'' = 0) " +
+      "-> \\X [: x, y | x' = x, y' = y, x = 0, b ::- [PL x = n and Last] \\|| c ::- y := 2] b)",
+      RgboxdiaWfpar.rg_box_ilvl_stp_h_fun(goal("|- [: x, y | x' = x, y' = y, x = 0, " +
+        "b ::- [PL tl-dnf(x' = x + 1 and x'' = x', not blocked, \\X Last)] \\<|| c ::- y := 2] b")))
+
+  @Test def rgBoxNotFairStepsOfAProcess(): Unit = {
+    assertRewrites("all n. not c and (y' = y + 1 and n = y') and not blocked " +
+      "-> y' = y and (x = 0 -> x' = 0) and (x' = x and (x' = 0 -> x'' = 0) " +
+      "-> \\X [: x, y | x' = x, y' = y, x = 0, b ::- x := 2 \\||nf c ::- [PL y = n and Last]] b)",
+      RgboxdiaNfpar.rg_box_nfilvr_stp_h_fun(goal("|- [: x, y | x' = x, y' = y, x = 0, " +
+        "b ::- x := 2 \\||nf> c ::- [PL tl-dnf(y' = y + 1 and y'' = y', not blocked, \\X Last)]] b")))
+    // a weak step of a blocked process
+    assertRewrites("all n. (x' = 1 and n = x') and b " +
+      "-> y' = y and (x = 0 -> x' = 0) and (x' = x and (x' = 0 -> x'' = 0) " +
+      "-> \\X [: x, y | x' = x, y' = y, x = 0, b ::- [PL x = n and c] \\||nf c ::- y := 2] b)",
+      RgboxdiaNfpar.rg_box_nfilvrb_wstp_h_fun(goal("|- [: x, y | x' = x, y' = y, x = 0, " +
+        "b ::- [PL tl-dnf(x' = 1 and x'' = x', b, \\W c)] \\||nfb> c ::- y := 2] b")))
+  }
+
+  @Test def nfparSplitsADisjunctionOfTheLeftProcess(): Unit =
+    assertRewrites("[: x, y | b ::- [PL b] \\<||nf c ::- y := 2] or [: x, y | b ::- [PL c] \\<||nf c ::- y := 2]",
+      Nfpar.nfpar_nfilvl_dis_fun(goal("|- [: x, y | b ::- [PL b or c] \\<||nf c ::- y := 2]")))
+
+  @Test def wfparSwapsTheProcesses(): Unit =
+    assertRewrites("[: x, y | c ::- y := 2 \\|| b ::- x := 1]",
+      first(Wfpar.par_ilv_com, goal("|- [: x, y | b ::- x := 1 \\|| c ::- y := 2]")))
+
+  @Test def safetyCheckOfPrograms(): Unit = {
+    assertEquals(Some(Nil), pa.parse_fma_string("[: x | x := x + 1; x := 1 \\||nf y := 2]").tl_safep(Nil))
+    assertEquals(Some(Nil), pa.parse_fma_string("[: x | if x = 0 then x := 1 else skip; while x < 3 do x := x + 1]").tl_safep(Nil))
+    assertEquals(None, pa.parse_fma_string("[: x | x := 1; [PL \\F b]]").tl_safep(Nil))
+  }
+}
