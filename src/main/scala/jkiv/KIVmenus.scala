@@ -31,11 +31,25 @@ object KIVmenus {
       "All Proved?" -> DevinfoCommands.all_proved,
       "Exit" -> new ExitKIVCommand),
       menu("Help", "Help" -> DevinfoCommands.help))
+  /** the lemma selected in the unit window's summary (its line without the state) */
+  private def selected_lemma(): Option[String] =
+    Option(jkiv.gui.unitwindow.UnitWindow.currentUnitWindow.innerpanel.lemmalist.getSelectedValue).map(_.split("  \\(")(0))
+  /** the SMT checks of the current goal (or the selected lemma) */
+  private def smtmenu: JMenu = menu("SMT", "SMT Check" -> DevinfoCommands.smt_check(selected_lemma, false),
+    "SMT Satisfiable?" -> DevinfoCommands.smt_check(selected_lemma, true))
+
+  /** the proof of the lemma selected in the summary, and saving the lemmas with their proofs */
+  private def proofmenu: JMenu = menu("Proof", "Begin Proof" -> DevinfoCommands.begin_proof(selected_lemma),
+    "End Proof" -> DevinfoCommands.end_proof, "Save" -> DevinfoCommands.save_lemmas)
+
+  /** the LaTeX documents of the current unit, written into its folder */
+  private def latexmenu: JMenu = menu("LaTeX", kiv.latex.LatexCommands.menu_items*)
+
   def SpecMenuBar: JKivMenuBar =
     menubar(menu("Specification", "Reload Specification" -> DevinfoCommands.reload_spec,
-      "Close Unit" -> DevinfoCommands.close_unit, "Exit" -> new ExitKIVCommand))
+      "Close Unit" -> DevinfoCommands.close_unit, "Exit" -> new ExitKIVCommand), proofmenu, smtmenu, latexmenu)
   def ModuleMenuBar: JKivMenuBar =
-    menubar(menu("Module", "Close Unit" -> DevinfoCommands.close_unit, "Exit" -> new ExitKIVCommand))
-  def SpecStratMenuBar: JKivMenuBar = menubar()
-  def ModuleStratMenuBar: JKivMenuBar = menubar()
+    menubar(menu("Module", "Close Unit" -> DevinfoCommands.close_unit, "Exit" -> new ExitKIVCommand), proofmenu, smtmenu, latexmenu)
+  def SpecStratMenuBar: JKivMenuBar = menubar(smtmenu, HeuristicsMenu.menu)
+  def ModuleStratMenuBar: JKivMenuBar = menubar(smtmenu, HeuristicsMenu.menu)
 }

@@ -39,6 +39,7 @@ object GUICommunication extends GUIinterface {
     val win = UnitWindow.currentUnitWindow
     win.setTitle("KIV - " + unitname.pp_unitname)
     win.setJMenuBar(KIVSystem.getUnitMenuBar(unitname))
+    win.setStrategyMenuBar(KIVSystem.getStrategyMenuBar(unitname))
     win.innerpanel.setSummary(unitname.pp_unitname, spec, lemmas)
     win.validate()
   }
@@ -46,6 +47,15 @@ object GUICommunication extends GUIinterface {
   /** shows the lemmas of a unit in the unit window's summary */
   def showTheorembase(unitname: String, lemmas: List[String]): Unit =
     UnitWindow.currentUnitWindow.innerpanel.setTheorembase(unitname, lemmas)
+
+  /** shows the proof in the unit window's strategy tab (opened if it is not shown) */
+  def showProofState(proofname: String, goal: String, rules: List[String], goals: List[String]): Unit = {
+    val win = UnitWindow.currentUnitWindow
+    if (win.tabs.indexOfComponent(win.strategypanel) < 0) WindowInterpreter.openStrategyWindow()
+    win.proofpanel.setProofState(proofname, goal, rules, goals)
+  }
+
+  def closeProof(): Unit = WindowInterpreter.closeStrategyWindow()
 
   /** a dialog that does not block the Swing thread; it hands its answer on when it is closed */
   def showDialog(d: DialogRequest): Unit = {

@@ -29,5 +29,10 @@ class CreateProjectCommand extends Command {
 
 /** sent when the strategy tab opens: the heuristics state is shown there */
 class TransmitHeuristicsState extends Command {
-  def execute(state: KIVToplevelInterface): KIVToplevelInterface = fail
+  def execute(state: KIVToplevelInterface): KIVToplevelInterface = state match {
+    case devinfo: kiv.kivstate.Devinfo if devinfo.devinfocurrentunitopt.nonEmpty =>
+      kiv.heuristic.HeuristicRun.transmit_heuristics_state(devinfo)
+      devinfo
+    case _ => fail
+  }
 }

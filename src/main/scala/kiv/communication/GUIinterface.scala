@@ -10,4 +10,6 @@ trait GUIinterface {
   def openProjectMenu(projectname: String, units: List[kiv.project.Unitname], edges: List[(kiv.project.Unitname, kiv.project.Unitname)]): Unit
   def showTheorembase(unitname: String, lemmas: List[String]): Unit
   def openUnitWindow(unitname: kiv.project.Unitname, spec: List[String], lemmas: List[String]): Unit
+  def showProofState(proofname: String, goal: String, rules: List[String], goals: List[String]): Unit
+  def closeProof(): Unit
 }

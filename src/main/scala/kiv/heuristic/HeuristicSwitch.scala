@@ -59,6 +59,7 @@ object HeuristicSwitch {
     val newtree = treeinfo.treeinfotree.combine(goalno, steptree)
     val newinfos = ListFct.subst_element_list(goalno, stepinfos, treeinfo.treeinfoinfos)
     val sysinfo1 = sysinfo.update_global_heuinfo(Treeinfo(steptree, stepinfos), oldpath).select_next_goal(newtree, newinfos)
+      .copy(proofsteps = sysinfo.proofsteps + 1, proofunchangedp = false)
     devinfo.put_unitinfo(unitinfo.copy(unitinfotreeinfo = Treeinfo(newtree, newinfos), unitinfosysinfo = sysinfo1))
   }
 

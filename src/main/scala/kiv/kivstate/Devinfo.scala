@@ -21,7 +21,8 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
     with SaveDevinfo
     with TreeFctDevinfo
     with SaveLemmasDevinfo
-    with FileIOFunsDevinfo {
+    with FileIOFunsDevinfo
+    with ProofDevinfo {
 
   def devinfocurrentunit: Unitname =
     devinfocurrentunitopt.getOrElse(throw Usererror("No unit is open."))
@@ -78,10 +79,11 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
            devinfocurrentunitopt = Some(un))
     }
 
-  /** closes the current unit (its changed lemma base saved); the project window shows again */
+  /** closes the current unit (its proof ended, its changed lemma base saved); the project window shows again */
   def devinput_close_unit: Devinfo = {
     val un = devinfocurrentunit
-    val saved = save_theorembase_unit(un)
+    val ended = if (devinfosysinfo.current_proofp) devinput_end_proof else this
+    val saved = ended.save_theorembase_unit(un)
     DialogFct.write_status("The " + un.pp_unitname + " is closed.")
     saved.copy(devinfounitinfos = saved.devinfounitinfos.filter(_.unitinfoname != un), devinfocurrentunitopt = None)
   }
@@ -136,7 +138,8 @@ object Devinfo {
 
   /** a lemma with its state */
   def lemma_line(l: Lemmainfo0): String =
-    l.lemmaname + (if (l.is_axiom) "  (axiom)" else if (l.provedp) "  (proved)" else "  (unproved)")
+    l.lemmaname + (if (l.is_axiom) "  (axiom)" else if (l.provedp) "  (proved)"
+                   else if (l.proofexistsp) "  (partial proof)" else "  (unproved)")
 
   /** the lemma base of a new unit: the axioms of its spec (its data type axioms too) and its
     * theorems, not yet proved */

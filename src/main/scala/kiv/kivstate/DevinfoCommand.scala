@@ -26,4 +26,14 @@ object DevinfoCommands {
   def open_unit(un: Unitname) = new DevinfoCommand(_.devinput_open_unit(un))
   def close_unit = new DevinfoCommand(_.devinput_close_unit)
   def reload_spec = new DevinfoCommand(_.devinput_reload_spec)
+  /** checks the current proof goal, else the lemma selected() names, with an SMT solver; sat: whether it is satisfiable */
+  def smt_check(selected: () => Option[String], sat: Boolean) =
+    new DevinfoCommand(kiv.smt.SMTCheck.devinput_smt_check(_, selected(), sat))
+  /** begins the proof of the lemma selected() names (asks for one if none is selected) */
+  def begin_proof(selected: () => Option[String]) = new DevinfoCommand(_.devinput_begin_proof(selected()))
+  /** applies the rule of that name to the current goal */
+  def apply_rule(name: String) = new DevinfoCommand(_.devinput_apply_rule(name))
+  def end_proof = new DevinfoCommand(_.devinput_end_proof)
+  /** saves the lemma base with the proofs */
+  def save_lemmas = new DevinfoCommand(_.devinput_save_lemmas)
 }

@@ -54,6 +54,8 @@ object StartKIV {
         case Stoperror | _: InterruptedException => DialogFct.write_status("Stopped.")
         case e: KIVError =>
           try DialogFct.ask(ErrorDialog, "Error", e.errorstringlist.mkString("\n")) catch { case Stoperror => () }
+        case e: RuntimeException =>
+          try DialogFct.ask(ErrorDialog, "Error", e.toString) catch { case Stoperror => () }
       }
       Thread.interrupted()
       DialogFct.set_systemstate(Idle)

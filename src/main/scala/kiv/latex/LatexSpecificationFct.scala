@@ -3,7 +3,9 @@ package kiv.latex
 import kiv.expr.{NumOp, Type, Xov}
 import kiv.prog.Proc
 import kiv.rule.Rulearg
-import kiv.spec.{Mapping, Selectordef, Symren}
+import kiv.fileio.file
+import kiv.signature.GlobalSig
+import kiv.spec.{Mapping, Selectordef, Spec, Symren, Theorem}
 import LatexSym.latex
 
 /** LaTeX of the parts of a signature: sorts of operations, renamings, procedures, variables. */
@@ -28,6 +30,36 @@ object LatexSpecification {
   def latex_procdefs(procs: List[Proc]): String =
     if (procs.isEmpty) ""
     else "{\\bf procedures}\\\\\n" + procs.map(p => "\\hspace*{1em}" + latex(p) + " " + p.proctype.latex_procdef_proctype + ";").mkString("\\\\\n")
+
+  /** the specification as a LaTeX document: its name and comment, the specifications it uses, its
+    * own sorts, data types, operations, predicates, procedures and variables, then its axioms and
+    * theorems */
+  def latex_specification(spec: Spec, filename: String): Unit = {
+    val sig = spec.signature
+    val dataops = spec.datasortdeflist.flatMap(_.ops)
+    val ops = sig.oplist.filterNot(dataops.contains)
+    val (prds, fcts) = ops.partition(_.restype == GlobalSig.bool_type)
+    def part(title: String, lines: List[String]): String =
+      if (lines.isEmpty) "" else "{\\bf " + title + "}\\\\\n" + lines.map("\\hspace*{1em}" + _).mkString("\\\\\n") + "\n\n\\medskip\n\n"
+    def thms(title: String, ts: List[Theorem]): String =
+      if (ts.isEmpty) ""
+      else "\\subsection*{" + title + "}\n\n" + ts.map(t => "{\\bf " + latex(t.theoremname) + ":}\\\\\n" +
+        t.theoremseq.pp_latex_seq(true, LatexBasic.param_latex_short_text)).mkString("\n\n\\medskip\n\n") + "\n\n"
+    val text =
+      LatexPrint.latex_default_header + "\\section*{Specification " + latex(spec.specname) + "}\n\n" +
+      (if (spec.speccomment.isEmpty) "" else "\\emph{" + latex(spec.speccomment) + "}\n\n") +
+      part("using", spec.speclist.map(s => latex(s.specname))) +
+      part("sorts", sig.sortlist.map(s => latex(s.tycosym.name) + ";")) +
+      part("data types", spec.datasortdeflist.map(d => d.datasort.latex_basictype + " = " +
+        d.constructordeflist.map(_.latex_constructordef).mkString(" $|$ ") + ";")) +
+      part("functions", fcts.map(_.latex_fctdef)) +
+      part("predicates", prds.map(_.latex_prddef)) +
+      (if (sig.proclist.isEmpty) "" else latex_procdefs(sig.proclist) + "\n\n\\medskip\n\n") +
+      (if (sig.varlist.isEmpty) "" else latex_vardefs(sig.varlist) + "\n\n\\medskip\n\n") +
+      thms("Axioms", spec.axiomlist ::: spec.genaxiomlist) + thms("Theorems", spec.theoremlist) +
+      LatexPrint.latex_default_trailor
+    file.overwrite_til_ok(text, filename)
+  }
 
   def latex_vardefs(vars: List[Xov]): String =
     if (vars.isEmpty) ""

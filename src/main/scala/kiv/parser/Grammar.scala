@@ -107,15 +107,15 @@ class Grammar(text: String, pa: Parse) {
       next()
       val p = parse_prog()
       expect("]")
-      val f = parse_unary()
-      PreModal("box", p, f, Nil, t.loc ++ f.loc)
+      val (f, excs) = parse_modal_fma()
+      PreModal("box", p, f, excs, t.loc ++ f.loc)
     }
     else if (t.is("\\<") || t.is("\\<|")) {
       next()
       val p = parse_prog()
       expect(if (t.is("\\<")) "\\>" else "\\|>")
-      val f = parse_unary()
-      PreModal(if (t.is("\\<")) "dia" else "sdia", p, f, Nil, t.loc ++ f.loc)
+      val (f, excs) = parse_modal_fma()
+      PreModal(if (t.is("\\<")) "dia" else "sdia", p, f, excs, t.loc ++ f.loc)
     }
     else if (t.is("[:")) parse_rg("[:", "]", t)
     else if (t.is("\\<:")) parse_rg("\\<:", "\\>", t)

@@ -110,7 +110,12 @@ object PatBuild {
 
   def modal(kind: String, prog: Any, fma: Any, excs: Any): Any =
     if (groundall(prog, fma, excs)) {
-      val es = excs.asInstanceOf[List[ExceptionSpecification]]
+      // a box or diamond written without exceptions has the default ones of its kind
+      val es = excs.asInstanceOf[List[ExceptionSpecification]] match {
+        case Nil if kind == "box" => ExceptionSpecification.default_box
+        case Nil if kind == "dia" => ExceptionSpecification.default_dia
+        case es => es
+      }
       kind match {
         case "box" => Boxe(pexpr(prog), expr(fma), es)
         case "dia" => Diae(pexpr(prog), expr(fma), es)

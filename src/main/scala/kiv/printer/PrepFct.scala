@@ -181,16 +181,19 @@ object PrepFct {
     case Lambda(vl, b) => binder(pe, link, kw(pe, "lambda ", "\u03bb "), vl, b)
     case All(vl, b) => binder(pe, link, kw(pe, "all ", "\u2200 "), vl, b)
     case Ex(vl, b) => binder(pe, link, kw(pe, "ex ", "\u2203 "), vl, b)
-    case Boxe(p, f, excs) => boxdia(pe, link, KIVPrepenvConst.boxprintinfo, p, f, excs)
+    // the default exceptions of a box or diamond are not written
+    case Boxe(p, f, excs) =>
+      boxdia(pe, link, KIVPrepenvConst.boxprintinfo, p, f, if (excs == ExceptionSpecification.default_box) Nil else excs)
     case Diae(p, f, excs) =>
-      boxdia(pe, link, if (xmodep(pe)) KIVPrepenvConst.diaprintinfo_x else KIVPrepenvConst.diaprintinfo, p, f, excs)
+      boxdia(pe, link, if (xmodep(pe)) KIVPrepenvConst.diaprintinfo_x else KIVPrepenvConst.diaprintinfo, p, f,
+             if (excs == ExceptionSpecification.default_dia) Nil else excs)
     case Sdiae(p, f, excs) =>
       boxdia(pe, link, pe.mode match { case X => KIVPrepenvConst.sdiaprintinfo_x case Html => KIVPrepenvConst.sdiaprintinfo_html
                                        case _ => KIVPrepenvConst.sdiaprintinfo }, p, f, excs)
     case Rgbox0(vl, r, g, i, p, f, excs) =>
-      rgboxdia(pe, link, "[: ", "] ", vl, List(r, g, i), p, post(pe, List(5), f, excs), 4)
+      rgboxdia(pe, link, "[: ", "] ", vl, List(r, g, i), p, post(pe, List(5), f, excs, prefixlev), 4)
     case Rgdia0(vl, r, g, i, run, p, f, excs) =>
-      rgboxdia(pe, link, kw(pe, "\\<: ", "\u27e8: "), kw(pe, " \\> ", "\u27e9 "), vl, List(r, g, i, run), p, post(pe, List(6), f, excs), 5)
+      rgboxdia(pe, link, kw(pe, "\\<: ", "\u27e8: "), kw(pe, " \\> ", "\u27e9 "), vl, List(r, g, i, run), p, post(pe, List(6), f, excs, prefixlev), 5)
     case Varprogexpr(vl, p) =>
       (node(pe, link, KIVPrepenvConst.varprogexprprintinfo.printstrings, line_print_no,
             List(xovlist(pe, List(0), vl), progsub(pe, List(1), p, seqlev))), atomlev)
@@ -241,13 +244,13 @@ object PrepFct {
      tlinfixlev)
 
   /** the formula after a box or diamond; with exceptions (φ; e1, ...) */
-  def post(pe: Prepenv, link: List[Int], f: Expr, excs: List[ExceptionSpecification]): Prepobj =
-    if (excs.isEmpty) sub(pe, link, f, notlev)
+  def post(pe: Prepenv, link: List[Int], f: Expr, excs: List[ExceptionSpecification], minlev: Int = notlev): Prepobj =
+    if (excs.isEmpty) sub(pe, link, f, minlev)
     else line(pe, link, List("(", "; ", ")"),
               List(sub(pe, Nil, f, listlev), commalist(pe, Nil, excs, (x: ExceptionSpecification, l: List[Int]) => prep_special(pe, l, x))))
 
   def boxdia(pe: Prepenv, link: List[Int], pi: Printinfo, p: PExpr, f: Expr, excs: List[ExceptionSpecification]): (Prepobj, Int) =
-    (node(pe, link, pi.printstrings, boxdia_print_no, List(progsub(pe, List(0), p, seqlev), post(pe, List(1), f, excs))), prefixlev)
+    (node(pe, link, pi.printstrings, boxdia_print_no, List(progsub(pe, List(0), p, seqlev), post(pe, List(1), f, excs, prefixlev))), prefixlev)
 
   /** an application */
   def prep_ap(pe: Prepenv, link: List[Int], e: Expr, fct: Expr, args: List[Expr]): (Prepobj, Int) = {

@@ -57,9 +57,8 @@ class StartKIVTest {
   @Test def a_createProjectAddsFolderAndListEntry(): Unit = {
     menuItem(1)
     answer("demo")
-    waitFor(new File(projects, "projectlist").isFile)
+    waitFor(Cosi.read_projects(new File(projects, "projectlist").getPath) == List(kiv.fileio.Project("demo")))
     assertTrue(new File(projects, "demo").isDirectory)
-    assertEquals(List(kiv.fileio.Project("demo")), Cosi.read_projects(new File(projects, "projectlist").getPath))
   }
 
   @Test def b_emptyProjectNameIsRefused(): Unit = {

@@ -29,7 +29,7 @@ class PrettyprintTest {
           Let(List(Vardecl(z, plus(x, y))), Parasg1(List(Asg(x, z))), unit_type, None))))
     GlobalOptions.param_default_line_width = 200
     assertEquals("[: x, y | x' = x, y' = y, x < y + z, x := y; if x < y then y := x else skip; " +
-      "while x < y do x := x +1; let z = x + y in x := z] x = y",
+      "while x < y do x := x +1; let z = x + y in x := z] (x = y)",
       Prettyprint.pp(Rgbox0(List(x, y), mkeq(Prime(x), x), mkeq(Prime(y), y), less(x, plus(y, z)), prog, mkeq(x, y), Nil)))
   }
 

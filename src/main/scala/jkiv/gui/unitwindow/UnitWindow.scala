@@ -44,6 +44,9 @@ class UnitPanel extends JKivPanel {
 class UnitWindow extends StatusFrame("KIV") {
   val innerpanel = new UnitPanel
   val strategypanel = new JKivPanel
+  val proofpanel = new ProofPanel
+  strategypanel.setLayout(new BorderLayout)
+  strategypanel.add(proofpanel, BorderLayout.CENTER)
   val tabs = new JTabbedPane
   tabs.addTab("Summary", innerpanel)
   getContentPane.add(tabs, "Center")
@@ -55,6 +58,12 @@ class UnitWindow extends StatusFrame("KIV") {
   pack()
 
   def showSummaryTab: Unit = tabs.setSelectedComponent(innerpanel)
+
+  /** the menu bar of the strategy tab (that of the unit's kind), at its top */
+  def setStrategyMenuBar(bar: javax.swing.JMenuBar): Unit = {
+    Option(strategypanel.getLayout.asInstanceOf[BorderLayout].getLayoutComponent(BorderLayout.NORTH)).foreach(strategypanel.remove)
+    strategypanel.add(bar, BorderLayout.NORTH)
+  }
 
   def showStrategyTab(show: Boolean): Unit =
     if (show) {

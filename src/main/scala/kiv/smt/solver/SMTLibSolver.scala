@@ -187,7 +187,8 @@ object Z3Java extends SMTLibSolver("z3", environment.KIV_LIBZ3JAVA_PATH) {
 object CVC4Java extends SMTLibSolver("cvc4", environment.KIV_LIBCVC4JAVA_PATH) {
   val solverType: SolverType.Value = SolverType.CVC4
   val features: Set[SMTSolver.Features.Value] = Set(SMTSolver.Features.FreeDatatypes)
-  def commandline(binary: String): List[String] = List(binary, "--lang=smt2", "--incremental")
+  /** finite model finding: on quantified axioms over uninterpreted sorts it finds counter examples */
+  def commandline(binary: String): List[String] = List(binary, "--lang=smt2", "--incremental", "--finite-model-find")
   def versionline(binary: String): List[String] = List(binary, "--version")
   val version: String = queryVersion()
 }

@@ -1,0 +1,135 @@
+package kiv.latex
+
+import java.io.File
+import java.nio.file.Files
+import javax.swing.JOptionPane
+
+import jkiv.{GlobalProperties, KIVSystem, MainMenu, WindowInterpreter}
+import kiv.communication.ExitKIVCommand
+import kiv.fileio.{Directory, file}
+import kiv.kivstate.ProjectTest.{copy_project, openUnit, title, window}
+import kiv.kivstate.StartKIVTest.{answer, dialogPane, onEDT, waitFor}
+import kiv.kivstate.{ProjectTest, StartKIVTest}
+import kiv.lemmabase.FileIOFuns
+import kiv.lemmabase.LemmainfoList.toLemmainfoList
+import kiv.proof.{Cosicomment, Goalinfo, History, Proofinfo, TreeConstrs}
+import kiv.util.GlobalOptions
+import org.junit.Assert._
+import org.junit.runners.MethodSorters
+import org.junit.{AfterClass, BeforeClass, FixMethodOrder, Test}
+
+/** The LaTeX menu of the unit window on the unit list-append of the test project list-modules2. */
+object LatexTest {
+  val projects: File = Files.createTempDirectory("kivlatex").toFile
+  val project = new File(projects, "list-modules2")
+  val unitdir = new File(project, "specs/list-append")
+  val startdir: String = file.current_directory
+
+  @BeforeClass def start(): Unit = {
+    copy_project(project)
+    Files.write(new File(projects, "projectlist").toPath, "list-modules2\n".getBytes)
+    GlobalOptions.set_kiv_projects_directory(projects.getPath)
+    onEDT(WindowInterpreter.close)
+    GlobalProperties.initStatic(true)
+    ProjectTest.start_loop()
+    waitFor(WindowInterpreter.get.isInstanceOf[MainMenu])
+    StartKIVTest.menuItem(0)
+    answer("list-modules2")
+    waitFor(title == "KIV - list-modules2")
+    openUnit(1)
+    waitFor(title == "KIV - spec list-append")
+  }
+
+  @AfterClass def stop(): Unit = {
+    KIVSystem.sendKIV(new ExitKIVCommand)
+    ProjectTest.loop.join(10000)
+    onEDT(WindowInterpreter.close)
+    file.current_directory = startdir
+  }
+
+  /** clicks the item text of the menu title of the current window */
+  def click(title: String, text: String): Unit = onEDT {
+    val bar = window.getJMenuBar
+    val menu = (0 until bar.getMenuCount).map(bar.getMenu).find(_.getText == title).get
+    (0 until menu.getItemCount).map(menu.getItem).find(_.getText == text).get.doClick()
+  }
+
+  /** the text of the document name in the unit's folder, once it is complete */
+  def document(name: String): String = {
+    val f = new File(unitdir, name)
+    def text = if (f.isFile) new String(Files.readAllBytes(f.toPath), "UTF-8") else ""
+    waitFor(text.contains("\\end{document}"))
+    text
+  }
+}
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class LatexTest {
+  import LatexTest._
+
+  @Test def a_lemmabaseDocumentsListTheSelectedLemmas(): Unit = {
+    for ((text, _, _) <- LatexCommands.lemmabase_documents) click("LaTeX", text)
+    val all = document("lemmas.tex")
+    assertTrue(all, List("append-nil", "append-cons", "append-nil-right", "\\pageref{lemma-append-nil-right}", "no proof exists")
+      .forall(all.contains))
+    val unproved = document("lemmas-unproved.tex")
+    assertTrue(unproved, unproved.contains("append-nil-right") && !unproved.contains("append-cons"))
+    val axioms = document("axioms.tex")
+    assertTrue(axioms, axioms.contains("append-cons") && !axioms.contains("append-nil-right"))
+    assertTrue(document("lemmas-short.tex").contains("append-nil-right: "))
+    assertFalse(document("lemmas-unproved-short.tex").contains("append-cons"))
+    assertFalse(document("lemmas-proved-short.tex").contains("append"))
+    assertTrue(document("lemmas-goals.tex").contains("append-nil-right:"))
+    // without a proof there is no proof document
+    click("LaTeX", "Proof of a Lemma")
+    waitFor(dialogPane.exists(_.getMessageType == JOptionPane.ERROR_MESSAGE))
+    answer("")
+  }
+
+  @Test def b_specificationDocument(): Unit = {
+    click("LaTeX", "Specification")
+    val spec = document("specification.tex")
+    assertTrue(spec, List("Specification list-append", "appending lists", "{\\bf using}", "list $\\times$ list $\\rightarrow$ list;",
+      "\\subsection*{Axioms}", "{\\bf append-cons:}", "\\subsection*{Theorems}", "{\\bf append-nil-right:}").forall(spec.contains))
+    // a data specification: its sorts, data type and variables (in the folder of the unit list)
+    click("Specification", "Close Unit")
+    waitFor(title == "KIV - list-modules2")
+    openUnit(0)
+    waitFor(title == "KIV - spec list")
+    click("LaTeX", "Specification")
+    val data = document("../list/specification.tex")
+    assertTrue(data, List("{\\bf sorts}", "{\\bf data types}", "hd : elem;", "{\\bf variables}").forall(data.contains))
+  }
+
+  @Test def c_proofDocuments(): Unit = {
+    // a proof of append-nil-right stored with the lemma base, the unit closed meanwhile
+    click("Specification", "Close Unit")
+    waitFor(title == "KIV - list-modules2")
+    val dir = Directory(unitdir.getPath)
+    val base = FileIOFuns.load_lemmas(None, dir, false)
+    val linfo = base.thelemmas.get_lemma("append-nil-right")
+    def step(rule: String, prems: List[kiv.proof.Tree]) = TreeConstrs.mkvtree(linfo.thelemma, prems,
+      Cosicomment("", History(1, "interactive", rule, kiv.rule.Emptyarg, prems.length, Nil), Goalinfo.default_goalinfo, false, Nil))
+    val tree = step("induction", List(step("simplifier", Nil)))
+    FileIOFuns.save_tree_til_ok(tree, dir.truename + linfo.prooffilename)
+    FileIOFuns.save_proofinfo_til_ok(Proofinfo(Nil, Nil), dir.truename + linfo.infofilename)
+    base.copy(thelemmas = base.thelemmas.subst_linfo(linfo.lemmaname,
+      linfo.copy(proofexistsp = true, proofsteps = tree.nodecount, useractions = tree.interactioncount))).save_lemmabase(dir)
+    openUnit(1)
+    waitFor(title == "KIV - spec list-append")
+
+    click("LaTeX", "Proof of a Lemma")
+    answer("append-nil-right")
+    val proof = document("append-nil-right.tex")
+    assertTrue(proof, List("\\input{append-nil-right-tree}", "proofsteps: 2", "interactions: 2", "induction", "simplifier")
+      .forall(proof.contains))
+    assertTrue(new File(unitdir, "append-nil-right-tree.tex").isFile)
+    new File(unitdir, "append-nil-right.tex").delete()
+    click("LaTeX", "All Proofs")
+    assertTrue(document("append-nil-right.tex").contains("\\input{append-nil-right-tree}"))
+    assertFalse(new File(unitdir, "append-cons.tex").exists)
+    new File(unitdir, "lemmas-proved-short.tex").delete()
+    click("LaTeX", "Proved Lemmas (short)")
+    assertTrue(document("lemmas-proved-short.tex").contains("append-nil-right"))
+  }
+}
