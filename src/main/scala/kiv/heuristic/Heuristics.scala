@@ -68,8 +68,8 @@ object Heuristics {
     steps.flatten.nextOption().getOrElse(fail)
   }
 
-  /** the temporal-logic steps of skip and abort */
-  val tl_step_rules: List[String] = List("tl skip left", "tl skip right", "tl abort left", "tl abort right")
+  /** the temporal-logic steps: of skip and abort, and of the leading statement of an rg box or diamond */
+  val tl_step_rules: List[String] = List("tl skip left", "tl skip right", "tl abort left", "tl abort right", "tl step")
 
   /** the heuristics there are, by name; a name of a set that is not among them does nothing */
   val all_heuristics: List[Heuristic] = List(
@@ -80,6 +80,7 @@ object Heuristics {
     Heuristic("annotation", identity, h_rules("annotation", AnnotationRule.all_annotation_rules.map(_.name))),
     Heuristic("split", identity, h_rules("split", List("split left", "split right"))),
     Heuristic("conditional", identity, h_rules("conditional", List("when right"))),
+    Heuristic("tl extract vars", identity, h_rules("tl extract vars", List("tl extract vars"))),
     Heuristic("tl step", identity, h_rules("tl step", tl_step_rules)),
     Heuristic("tl symbolic exec", identity, h_rules("tl symbolic exec", tl_step_rules)))
 

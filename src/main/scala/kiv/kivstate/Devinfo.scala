@@ -9,7 +9,7 @@ import kiv.proof.{Seq, TreeFctDevinfo, Treeinfo}
 import kiv.project.{Devgraph, DevgraphFct, DevgraphFctDevinfo, SaveDevinfo, Unitname}
 import kiv.signature.{Currentsig, GlobalSig, SigdefConstrs}
 import kiv.simplifier.Datasimpstuff
-import kiv.spec.Spec
+import kiv.spec.{ActualizedSpec5, InstantiatedSpec5, RenamedSpec5, Spec}
 import zentelio.util.Basicfuns.fail
 import zentelio.util.{Exiterror, Failure, KIVError, Usererror}
 
@@ -70,9 +70,13 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
       val csig = Devinfo.spec_currentsig(spec)
       GlobalSig.setcurrentsig_unchecked(csig)
       val dir = unitlemmadir(un)
-      val base = if (file.file_existsp(dir.truename + GlobalFileDirNames.global_lemma_filename))
-                   FileIOFuns.load_lemmas(Some(csig), dir, true)
-                 else Devinfo.new_lemmabase(spec, dir).save_lemmabase(dir)
+      val base = Devinfo.morphism_lemmabase(devinfodvg, spec) match {
+        // a renamed or actualized spec has the lemmas of the spec it comes from, translated anew
+        case Some(tb) => GlobalSig.setcurrentsig_unchecked(csig); tb.copy(lemmadir = dir, changedp = true).save_lemmabase(dir)
+        case None =>
+          if (file.file_existsp(dir.truename + GlobalFileDirNames.global_lemma_filename)) FileIOFuns.load_lemmas(Some(csig), dir, true)
+          else Devinfo.new_lemmabase(spec, dir).save_lemmabase(dir)
+      }
       val sysinfo = Systeminfo(un, Options(), Sysdatas(spec, Nil, Datasimpstuff.empty_datasimpstuff, dir))
       DialogFct.write_status("The " + un.pp_unitname + " is open.")
       copy(devinfounitinfos = devinfounitinfos :+ Unitinfo(un, csig, sysinfo, base, Treeinfo(Seq(Nil, Nil), Nil)),
@@ -111,10 +115,17 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
     devinfo1
   }
 
-  /** what the summary tab shows of the current unit: its spec, then its lemmas with their states */
+  /** what the summary tab shows of the current unit: its spec (for a spec made by a morphism or
+    * mapping with its translated lemmas' statements), then its lemmas with their states */
   def unit_summary: (List[String], List[String]) = {
     val ui = get_unitinfo
-    (Devinfo.spec_summary(ui.unitinfosysinfo.sysdatas.dataspec), ui.unitinfobase.thelemmas.map(Devinfo.lemma_line))
+    val spec = ui.unitinfosysinfo.sysdatas.dataspec
+    val translated = spec match {
+      case _: RenamedSpec5 | _: ActualizedSpec5 | _: InstantiatedSpec5 => "lemmas" :: ui.unitinfobase.thelemmas.collect {
+        case l if l.lemmagoal.isInstanceOf[Seqgoal] => "  " + l.lemmaname + " : " + Prettyprint.pp(l.lemmagoal.asInstanceOf[Seqgoal].goalseq) }
+      case _ => Nil
+    }
+    (Devinfo.spec_summary(spec) ::: translated, ui.unitinfobase.thelemmas.map(Devinfo.lemma_line))
   }
 
   /** shows the window of the current unit with its summary */
@@ -140,6 +151,28 @@ object Devinfo {
   def lemma_line(l: Lemmainfo0): String =
     l.lemmaname + (if (l.is_axiom) "  (axiom)" else if (l.provedp) "  (proved)"
                    else if (l.proofexistsp) "  (partial proof)" else "  (unproved)")
+
+  /** the lemma base of the spec a renamed or actualized spec comes from (its unit's saved base,
+    * or a new one), translated through the spec's morphism as an instance of that base; None for
+    * other specs */
+  def morphism_lemmabase(dvg: Devgraph, spec: Spec): Option[Lemmabase] = {
+    def base_of(s: Spec): Lemmabase = morphism_lemmabase(dvg, s).getOrElse {
+      val dir = dvg.unitdir(kiv.project.Specname(s.specname))
+      if (file.file_existsp(dir.truename + GlobalFileDirNames.global_lemma_filename)) {
+        GlobalSig.setcurrentsig_unchecked(spec_currentsig(s))
+        FileIOFuns.load_lemmas(Some(spec_currentsig(s)), dir, false)
+      } else new_lemmabase(s, dir)
+    }
+    def inst(s: Spec): Instlemmabase = Instlemmabase(s.specname, base_of(s), Nil, Nil, Nil, Nil, Nil, false, None, None)
+    spec match {
+      case r: RenamedSpec5 => Some(inst(r.basespec).apply_morphism(r.specname, r.morphism, r.basespec.specvars).instlbbase)
+      case a: ActualizedSpec5 =>
+        Some(inst(a.genspec).apply_morphism(a.specname, a.morphism, a.actualspeclist.flatMap(_.specvars)).instlbbase)
+      case i: InstantiatedSpec5 =>
+        Some(inst(i.genspec).apply_mapping(i.specname, i.mapping, i.genspec, i.actualspeclist.flatMap(_.specvars)).instlbbase)
+      case _ => None
+    }
+  }
 
   /** the lemma base of a new unit: the axioms of its spec (its data type axioms too) and its
     * theorems, not yet proved */

@@ -387,6 +387,8 @@ trait ParseElaborate {
     case PreAtomic(bxp, p, _) =>
       for { rb <- expect(infer_expr(bxp, env, s), GlobalSig.bool_type); rp <- infer_prog(p, env, rb.subst) }
         yield Reading(GlobalSig.unit_type, rp.subst, s1 => PatBuild.atomic(rb.build(s1), rp.build(s1)))
+    case PreWhen(p, _) =>
+      infer_prog(p, env, s).map(r => Reading(GlobalSig.unit_type, r.subst, s1 => PatBuild.when(r.build(s1))))
     case PrePstar(p, _) =>
       infer_prog(p, env, s).map(r => Reading(GlobalSig.unit_type, r.subst, s1 => PatBuild.pstar(r.build(s1))))
     case PreIntPar(op, p1, p2) =>

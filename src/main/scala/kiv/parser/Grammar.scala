@@ -364,6 +364,10 @@ class Grammar(text: String, pa: Parse) {
         val p = parse_prog()
         val e = expect("}")
         PreAtomic(bxp, p, t.loc ++ e.loc)
+      case "when" =>
+        next()
+        val p = parse_lab()
+        PreWhen(p, t.loc ++ p.loc)
       case "await" =>
         next()
         val f = parse_expr()

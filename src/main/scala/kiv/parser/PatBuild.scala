@@ -219,5 +219,6 @@ object PatBuild {
   def await(b: Any): Any = if (groundp(b)) Await(expr(b)) else PatAwait(patexpr(b))
   def atomic(b: Any, p: Any): Any = if (groundall(b, p)) Atomic(None, expr(b), pexpr(p)) else PatAtomic(patexpr(b))(patpexpr(p))
   def pstar(p: Any): Any = if (groundp(p)) Pstar(pexpr(p)) else PatPstar(patpexpr(p))
+  def when(p: Any): Any = if (groundp(p)) When(pexpr(p)) else PatWhen(patpexpr(p), None)
   def exprprog(f: Any): Any = if (groundp(f)) Exprprog(expr(f)) else PatExprprog(patexpr(f))
 }

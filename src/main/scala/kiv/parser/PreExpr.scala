@@ -113,6 +113,8 @@ case class PrePrecall(symloc: SymbolAndLocation, preapl: PreApl) extends PreProg
 case class PreExprprog(fma: PrePExpr, loc: Location) extends PreProg
 /** await fma */
 case class PreAwait(fma: PrePExpr, loc: Location) extends PreProg
+/** when prog */
+case class PreWhen(prog: PrePExpr, loc: Location) extends PreProg
 /** {prog} star */
 case class PrePstar(prog: PrePExpr, loc: Location) extends PreProg
 /** label ::- prog: a labelled component of an interleaving */

@@ -67,5 +67,16 @@ case class PreComplexSpec(usedspecs: List[SymbolAndLocation], preGenDataSpec: Pr
                           presignature: PreSignature, preaxioms: List[PreAxiom], speccomment: String)
   extends PreSpec
 
+/** A specification made from another by a morphism: "rename" (basespec renamed) or "actualize"
+  * (the generic basespec with its parameter renamed into actualspecs). Each renaming is its kind
+  * (sort, op, var), the symbol and its new name. */
+case class PreMorphismSpec(kind: String, basespec: SymbolAndLocation, actualspecs: List[SymbolAndLocation],
+                           renamings: List[(String, SymbolAndLocation, SymbolAndLocation)], speccomment: String)
+  extends PreSpec {
+  def usedspecs: List[SymbolAndLocation] = basespec :: actualspecs
+  def presignature: PreSignature = PreSignature.empty
+  def preaxioms: List[PreAxiom] = Nil
+}
+
 /** The kind of a declared operation of a machine, with the label it is known by. */
 case class LabOperationType(label: StringAndLocation, optype: OperationType) extends KivType

@@ -20,6 +20,11 @@ import zentelio.util.Parsererror
   *     axioms ax1 : p(x, y) -> p(y, x); ...
   *   end [data | generated] specification
   * }}}
+  * or, for a spec renamed or actualized by a morphism,
+  * {{{
+  *   rename list-append by morphism (sort elem -> nat, op append -> app, var x -> n) "comment"
+  *   actualize list-append with nat by morphism (sort elem -> nat)
+  * }}}
   * Each declaration enters the parser's signature as it is read, so later parts can use it. */
 object SpecGrammar {
 
@@ -67,6 +72,7 @@ object SpecGrammar {
   /** a specification; see above */
   def parse_spec(str: String, pa: Parse): PreSpec = {
     val g = new Grammar(str, pa)
+    if (g.is("rename") || g.is("actualize")) return parse_morphism_spec(g)
     val kind = if (g.is("data") || g.is("generated")) g.next().text else ""
     g.expect("specification")
     val speccomment = if (g.peek.kind == Token.Str) g.next().text else ""
@@ -152,6 +158,31 @@ object SpecGrammar {
     val dataspec = PreGenDataspec(used, datadefs, kind != "generated", PreSignature.empty, Nil, speccomment)
     if (kind == "data" || kind == "generated") dataspec.copy(presignature = presig, preaxioms = axioms)
     else PreComplexSpec(used, dataspec, presig, axioms, speccomment)
+  }
+
+  /** rename base by morphism (sort s -> t, op f -> g, var x -> y) ["comment"] or
+    * actualize generic with actual1, actual2 by morphism (...) ["comment"] */
+  private def parse_morphism_spec(g: Grammar): PreSpec = {
+    val kind = g.next().text
+    val base = syl(g.next())
+    val actuals = if (kind == "actualize") { g.expect("with"); parse_names(g) } else Nil
+    g.expect("by")
+    g.expect("morphism")
+    g.expect("(")
+    var rens = List[(String, SymbolAndLocation, SymbolAndLocation)]()
+    while (!g.is(")")) {
+      val k = g.next()
+      if (!Set("sort", "op", "var")(k.text)) throw Parsererror("sort, op or var expected", k.loc)
+      val from = syl(g.next())
+      if (!g.accept("->")) g.expect("→")
+      val to = syl(g.next())
+      rens = rens :+ ((k.text, from, to))
+      if (!g.is(")")) g.expect(",")
+    }
+    g.expect(")")
+    val c = if (g.peek.kind == Token.Str) g.next().text else ""
+    g.expect_end()
+    PreMorphismSpec(kind, base, actuals, rens, c)
   }
 
   private val booltype: PreType = PreTyAp(PreTyCo(SymbolAndLocation(GlobalSig.boolsym, ZeroLocation), 0), Nil)

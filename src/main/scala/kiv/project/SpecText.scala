@@ -23,6 +23,10 @@ object SpecText {
   def prespec_to_spec(specname: String, prespec: PreSpec, pa: Parse, subspecs: List[(String, Spec)]): Spec = {
     val used = prespec.usedspecs.map(sl => subspecs.find(_._1 == sl.sym.name).map(_._2).getOrElse(
       throw Usererror("The specification " + specname + " uses " + sl.sym.name + ", which is not below it in the development graph.")))
+    prespec match {
+      case m: PreMorphismSpec => return morphism_spec(specname, m, used.head, used.tail)
+      case _ =>
+    }
     val presig = prespec.presignature
     val vars = presig.vardeflist.map(v => (sigxov(pa, v), v.comment.str))
     val csig = Csignature(presig.tycodeflist.map(t => (sigtyco(pa, t), t.comment.str)),
@@ -40,6 +44,35 @@ object SpecText {
     if (onlydatap) DataspecConstrs.mkbasicdataspec(specname, used, dsds, vars, Nil, Nil, comment)
     else ComplexspecConstr.mkcomplexspec(specname, Nil, used.map(ExtIntSpec(_, false)), dsds, vars, Nil, Nil, csig, Nil,
       axioms.map(_._1), theorems.map(_._1), Nil, comment, Nil)
+  }
+
+  /** a renamed spec (rename) or actualized spec (actualize) with the morphism of the text: sorts,
+    * operations and variables of the base spec to those of the same name in the actual specs, or
+    * else to new ones (with the renamed sorts in their types) */
+  private def morphism_spec(specname: String, m: PreMorphismSpec, base: Spec, actuals: List[Spec]): Spec = {
+    val basesig = base.specsignature
+    val actsig = Specs.sig_union(actuals.map(_.specsignature))
+    def missing(kind: String, sl: zentelio.printer.SymbolAndLocation): Nothing =
+      throw Usererror("The specification " + base.specname + " has no " + kind + " " + sl.sym.name + ".")
+    val sortrens = m.renamings.collect { case ("sort", from, to) =>
+      val tyco = basesig.sortlist.find(_.tycosym == from.sym).getOrElse(missing("sort", from))
+      if (tyco.arity != 0) throw Usererror("Only sorts without parameters can be renamed: " + from.sym.name + ".")
+      Sortren(Type.mktyap(tyco, Nil), Type.mktyap(actsig.sortlist.find(_.tycosym == to.sym).getOrElse(TyCo(to.sym, 0)), Nil))
+    }
+    val sortmorph = Morphism(sortrens)
+    val others = m.renamings.collect {
+      case ("op", from, to) =>
+        val op = basesig.oplist.find(_.opsym == from.sym).getOrElse(missing("operation", from))
+        val ty = sortmorph.ap_type(op.typ)
+        Opren(op, actsig.oplist.find(o => o.opsym == to.sym && o.typ == ty).getOrElse(Op(to.sym, ty, op.prio, None)))
+      case ("var", from, to) =>
+        val x = basesig.varlist.find(_.xovsym == from.sym).getOrElse(missing("variable", from))
+        val ty = sortmorph.ap_type(x.typ)
+        Varren(x, actsig.varlist.find(y => y.xovsym == to.sym && y.typ == ty).getOrElse(Xov(to.sym, ty, x.flexiblep)))
+    }
+    val morphism = Morphism(sortrens ::: others)
+    if (m.kind == "rename") CheckRenActspec.mkrenamedspec(specname, base, morphism, m.speccomment)
+    else CheckRenActspec.mkactualizedspec(specname, base, actuals, morphism, m.speccomment)
   }
 
   private def sigtyco(pa: Parse, t: PreSigTyCo): TyCo =

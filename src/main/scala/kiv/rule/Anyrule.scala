@@ -65,7 +65,7 @@ object KivRules {
   lazy val rules: List[Rule] = {
     import kiv.tlrule.SkipAbort._
     val main: Set[Goaltype] = Set(Maingoaltype)
-    AnnotationRule.all_annotation_rules ::: AssertRule.all_assert_rules :::
+    AnnotationRule.all_annotation_rules ::: AssertRule.all_assert_rules ::: InvariantRule.rule :: SkipCallRule.rule ::
     List(
       RuleWrapper("split left", main, SplitRewrite.split_l_test, SplitRewrite.split_l_rule,
                   SplitRewrite.split_l_test_arg, SplitRewrite.split_l_rule_arg, SplitRewrite.update_split_l_rule),
@@ -79,7 +79,7 @@ object KivRules {
                   update_tl_abort_l_rule),
       RuleWrapper("tl abort right", main, tl_abort_r_test, tl_abort_r_rule, tl_abort_r_test_arg, tl_abort_r_rule_arg,
                   update_tl_abort_r_rule),
-      WhenRightRule)
+      WhenRightRule) ::: kiv.tl.Genrule2Kivrule.tl_table_rules
   }
 
   /** the rule with this name */

@@ -19,9 +19,9 @@ object DLNormalize {
 /** Tests of the while rules. */
 object WhileRules {
   /**
-   * "invariant right" is applicable with the argument: it names a loop (a box, diamond or strong
-   * diamond whose program starts with a while) in the succedent, and an invariant; a diamond
-   * needs a bound unless withoutboundokp.
+   * "invariant right" is applicable with the argument: it names a loop (a box whose program starts
+   * with a while) in the succedent, and an invariant. The rule proves no termination, so diamonds
+   * are left out whatever the bound and withoutboundokp.
    */
   def inv_r_test_arg_ext(seq: Seq, goalinfo: Goalinfo, devinfo: kiv.kivstate.Devinfo, arg: Rulearg,
                          withoutboundokp: Boolean): Testresult = {
@@ -32,7 +32,7 @@ object WhileRules {
     }
     val ok = fpos.theloc.rightlocp && zentelio.util.Basicfuns.orl({
       val phi = seq.select_fpos(fpos)
-      phi.while_r_test_phi && (phi.boxp || bound.isDefined || withoutboundokp)
+      phi.while_r_test_phi && phi.boxp
     }, false)
     if (ok) Oktestres else Notestres
   }

@@ -1,0 +1,99 @@
+package kiv.tl
+
+import kiv.expr.{Expr, FormulaFct}
+import kiv.kivstate.Devinfo
+import kiv.proof.{Goalinfo, Maingoaltype, Seq, Text}
+import kiv.proof.TreeConstrs.mkvtree
+import kiv.rule._
+import kiv.signature.GlobalSig.true_op
+import kiv.util.Hashval
+import zentelio.util.Basicfuns.{fail, orl}
+
+/** The rules of the temporal-logic tables as rules of the sequent calculus: the formula at the
+  * rule argument's position (a Fmaposarg, or a list of a path (Intsarg) and a Fmaposarg: the tl
+  * rule applies there inside the formula) is replaced by the first option of the first tl rule
+  * that applies to it. The other antecedent formulas are the environment; a formula of the
+  * antecedent may be weakened, one of the succedent strengthened. */
+object Genrule2Kivrule {
+  type TF = Tlstate[Tlseq] => Tlstate[Tlseq]
+
+  /** a rule from the function form of a table rule */
+  def fun_rule(name: String, f: TF): Tlrule[Tlseq, Tlseq] =
+    Tlrule(Hashval.hashval_none, name, (st: Tlstate[Tlseq]) => { val res = f(st); List((name, () => res)) })
+
+  /** the formula rewritten by the first tl rule that applies (and changes it) */
+  def tl_rewrite(rules: List[Tlrule[Tlseq, Tlseq]], seq: Seq, fpos: Fmapos, path: List[Int], devinfo: Devinfo): Expr = {
+    val phi = seq.select_fpos(fpos)
+    val env = seq.remove_fpos(fpos).ant.foldLeft(true_op: Expr)(FormulaFct.mk_t_f_con)
+    val st = Tlstate(Tlseq(env, phi), path, if (fpos.theloc.leftlocp) 1 else -1, seq.vars, devinfo)
+    rules.iterator.map(r => orl(r.r_func(st).headOption.map(_._2().st_obj.tlseq_expr).filter(_ != phi), None))
+      .collectFirst { case Some(e) => e }.getOrElse(fail)
+  }
+
+  private def pos_and_path(arg: Rulearg): (Fmapos, List[Int]) =
+    if (arg.tlruleargp) (arg.therulearglist(1).thefmapos, arg.therulearglist.head.asInstanceOf[Intsarg].ints)
+    else (arg.thefmapos, Nil)
+
+  private def positions(seq: Seq): List[Fmapos] =
+    (1 to seq.ant.length).map(Fmapos(Leftloc, _)).toList ::: (1 to seq.suc.length).map(Fmapos(Rightloc, _)).toList
+
+  /** the sequent rule name of the table rules (main goals only) */
+  def tl_kivrule(name: String, rules: List[Tlrule[Tlseq, Tlseq]]): RuleWrapper = {
+    def testarg(seq: Seq, gi: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+      if (!gi.isMainGoal) Notestres
+      else orl({ val (fpos, path) = pos_and_path(arg); tl_rewrite(rules, seq, fpos, path, devinfo); Oktestres }, Notestres)
+    def test(seq: Seq, gi: Goalinfo, devinfo: Devinfo): Testresult =
+      if (positions(seq).exists(p => testarg(seq, gi, devinfo, Fmaposarg(p)) != Notestres)) Oktestres else Notestres
+    def applyarg(seq: Seq, gi: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+      val (fpos, path) = pos_and_path(arg)
+      val tree = mkvtree(seq, List(seq.repl(fpos, tl_rewrite(rules, seq, fpos, path, devinfo))), Text(name))
+      Ruleresult(name, tree, Refineredtype, arg, Fmaposrestarg(fpos), testres)
+    }
+    def apply(seq: Seq, gi: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
+      val pos = positions(seq).find(p => testarg(seq, gi, devinfo, Fmaposarg(p)) != Notestres).getOrElse(fail)
+      applyarg(seq, gi, testres, devinfo, Fmaposarg(pos))
+    }
+    RuleWrapper(name, Set(Maingoaltype), test, apply, testarg, applyarg, RuleGenerator.generic_update_fun)
+  }
+
+  /** the unassigned variables of [: vl | α] leave vl and are kept unchanged by \G (ExcITL, ITL) */
+  val extract_vars_rules: List[Tlrule[Tlseq, Tlseq]] =
+    List(ExcITL.excitl_varprogexpr_extractvars, ITL.itl_varprogexpr_extractvars)
+
+  /** one step of the leading statement of a rely-guarantee box or diamond (Rgboxdia); the forms
+    * for the last state first (they need Last among the assumptions) */
+  val rg_step_rules: List[Tlrule[Tlseq, Tlseq]] = {
+    import Rgboxdia._
+    List[(String, TF)](
+      ("rg last assign", st => orl(rg_box_last_assign_fun(st), rg_dia_last_assign_fun(st))),
+      ("rg last abort", st => orl(rg_box_last_abort_fun(st), rg_dia_last_abort_fun(st))),
+      ("rg last if", st => orl(rg_box_last_if_fun(st), rg_dia_last_if_fun(st))),
+      ("rg last while", st => orl(rg_box_last_whl_fun(st), rg_dia_last_whl_fun(st))),
+      ("rg last let", st => orl(rg_box_last_let_fun(st), rg_dia_last_let_fun(st))),
+      ("rg last choose", st => orl(rg_box_last_fullchs_fun(st), rg_dia_last_fullchs_fun(st))),
+      ("rg last por", st => orl(rg_box_last_por_fun(st), rg_dia_last_por_fun(st))),
+      ("rg last await", st => orl(rg_box_last_awt_fun(st), rg_dia_last_awt_fun(st))),
+      ("rg skip", st => orl(rg_box_skip_fun(st), rg_dia_skip_fun(st))),
+      ("rg assign", st => orl(rg_box_assign_fun(st), rg_dia_assign_fun(st))),
+      ("rg abort", st => orl(rg_box_abort_fun(st), rg_dia_abort_fun(st))),
+      ("rg pblocked", st => orl(rg_box_pblocked_fun(st), rg_dia_pblocked_fun(st))),
+      ("rg if", st => orl(rg_box_if_fun(st), rg_dia_if_fun(st))),
+      ("rg itlif", st => orl(rg_box_itlif_fun(st), rg_dia_itlif_fun(st))),
+      ("rg while", st => orl(rg_box_whl_fun(st), rg_dia_whl_fun(st))),
+      ("rg itlwhile", st => orl(rg_box_itlwhl_fun(st), rg_dia_itlwhl_fun(st))),
+      ("rg let", st => orl(rg_box_let_fun(st), rg_dia_let_fun(st))),
+      ("rg itllet", st => orl(rg_box_itllet_fun(st), rg_dia_itllet_fun(st))),
+      ("rg choose", st => orl(rg_box_fullchs_fun(st), orl(rg_dia_fullchs_fun(st), orl(rg_box_chs_fun(st), rg_dia_chs_fun(st))))),
+      ("rg itlchoose", st => orl(rg_box_fullitlchs_fun(st), orl(rg_dia_fullitlchs_fun(st), orl(rg_box_itlchs_fun(st), rg_dia_itlchs_fun(st))))),
+      ("rg por", st => orl(rg_box_por_fun(st), rg_dia_por_fun(st))),
+      ("rg itlpor", st => orl(rg_box_itlpor_fun(st), rg_dia_itlpor_fun(st))),
+      ("rg await", st => orl(rg_box_awt_fun(st), rg_dia_awt_fun(st))),
+      ("rg pstar", st => orl(rg_box_pstar_fun(st), rg_dia_pstar_fun(st))),
+      ("rg atomic", st => orl(prg_rgbox_atomic_fun(st), prg_rgdia_atomic_fun(st)))
+    ).map { case (n, f) => fun_rule(n, f) }
+  }
+
+  /** the sequent rules of the tables */
+  lazy val tl_table_rules: List[RuleWrapper] =
+    List(tl_kivrule("tl extract vars", extract_vars_rules), tl_kivrule("tl step", rg_step_rules))
+}
