@@ -1,7 +1,7 @@
 import java.io.File
 import java.nio.file.Files
 
-import kiv.kivstate.ProjectTest
+import kiv.kivstate.GuiSession
 import org.junit.Assert._
 import org.junit.Test
 
@@ -10,7 +10,7 @@ class FixFlashixTest {
     * specs not installed, a unit folder locked): both fixed, the others reported missing, exit 0 */
   @Test def fixesPresentProjectsAndReportsMissingOnes(): Unit = {
     val projects = Files.createTempDirectory("kivprojects").toFile
-    List("common", "ubi").foreach(p => ProjectTest.copy_project(new File(projects, "codegen-flashix/" + p)))
+    List("common", "ubi").foreach(p => GuiSession.copy_project(new File(projects, "codegen-flashix/" + p)))
     val lock = new File(projects, "codegen-flashix/ubi/specs/list/lock")
     lock.createNewFile()
     val proc = new ProcessBuilder("java", "-Dkiv.projects=" + projects, "-cp", System.getProperty("java.class.path"), "FixFlashix")

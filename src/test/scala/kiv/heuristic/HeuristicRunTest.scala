@@ -1,14 +1,12 @@
 package kiv.heuristic
 
-import java.nio.file.{Files, Path, Paths}
 import java.util.concurrent.LinkedBlockingQueue
 
 import kiv.communication.{Event, StatusMessageEvent, TheEventQueue, TransmitHeuristicsState}
 import kiv.expr.{Expr, Xov}
 import kiv.fileio.file
-import kiv.kivstate.{Devinfo, Goalstate}
+import kiv.kivstate.{Devinfo, Goalstate, GuiSession}
 import kiv.parser.Parse
-import kiv.project.Specname
 import kiv.proof.{GoalinfoFct, Seq, Treeinfo}
 import kiv.rule.{Emptyarg, Fmapos, Fmaposarg, Rightloc}
 import kiv.signature.GlobalSig.{bool_type, nat_type}
@@ -26,15 +24,7 @@ class HeuristicRunTest {
   pa.add_parser_entry(Xov(Symbol("x"), nat_type, true), false)
 
   @Before def openUnit(): Unit = {
-    val from = Paths.get(getClass.getResource("/projects/codegen-statemodules/list-modules2").toURI)
-    val to = Files.createTempDirectory("heurproject")
-    Files.walk(from).forEach((p: Path) => {
-      val t = to.resolve(from.relativize(p).toString)
-      if (Files.isDirectory(p)) Files.createDirectories(t) else Files.copy(p, t)
-    })
-    TheEventQueue.init(events)
-    file.cd(to.toString)
-    devinfo = Devinfo.open_current_project.devinput_open_unit(Specname("list"))
+    devinfo = GuiSession.openListUnit("heurproject", events)
   }
 
   @After def close(): Unit = { TheEventQueue.uninit(); file.current_directory = startdir }

@@ -1,14 +1,11 @@
 package kiv.kivstate
 
-import java.awt.event.{MouseEvent, WindowEvent}
 import java.io.File
-import java.nio.file.{Files, Path, Paths}
+import java.nio.file.Files
 import javax.swing.JOptionPane
 
-import jkiv.gui.unitwindow.UnitWindow
-import jkiv.{GlobalProperties, KIVSystem, MainMenu, ProjectMenu, WindowInterpreter}
 import kiv.fileio.file
-import kiv.util.GlobalOptions
+import kiv.kivstate.GuiSession._
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, FixMethodOrder, Test}
 import org.junit.runners.MethodSorters
@@ -17,77 +14,26 @@ import org.junit.runners.MethodSorters
   * graph, a spec reloaded, the project commands; the project is the test project list-modules2
   * (spec list-append over spec list) copied to a new projects folder. */
 object ProjectTest {
-  import StartKIVTest.{answer, dialogPane, onEDT, waitFor}
-
-  val projects: File = Files.createTempDirectory("kivprojects").toFile
-  val project = new File(projects, "codegen-statemodules/list-modules2")
   val startdir: String = file.current_directory
+  var project: File = null
   var loop: Thread = null
 
-  def copy_project(to: File): Unit = {
-    val from = Paths.get(getClass.getResource("/projects/codegen-statemodules/list-modules2").toURI)
-    Files.walk(from).forEach((p: Path) => {
-      val t = to.toPath.resolve(from.relativize(p).toString)
-      if (Files.isDirectory(p)) Files.createDirectories(t) else Files.copy(p, t)
-    })
-  }
-
-  def start_loop(): Unit = {
-    loop = new Thread(() => StartKIV.startdcosi())
-    new Thread(new KIVSystem(loop)).start()
-    loop.start()
-  }
-
   @BeforeClass def start(): Unit = {
-    copy_project(project)
-    Files.write(new File(projects, "projectlist").toPath, "codegen-statemodules/list-modules2\n".getBytes)
-    GlobalOptions.set_kiv_projects_directory(projects.getPath)
-    // no window of an earlier test may paint while the properties are read again
-    onEDT(WindowInterpreter.close)
-    GlobalProperties.initStatic(true)
-    start_loop()
-    waitFor(WindowInterpreter.get.isInstanceOf[MainMenu])
+    project = newProject()
+    loop = startKIV()
   }
 
-  @AfterClass def stop(): Unit = {
-    onEDT(WindowInterpreter.close)
-    file.current_directory = startdir
-  }
-
-  def window: jkiv.StatusFrame = WindowInterpreter.get
-  def title: String = Option(window).map(_.getTitle).getOrElse("")
-  def menuItem(menu: Int, item: Int): Unit = onEDT(window.getJMenuBar.getMenu(menu).getItem(item).doClick())
-  def units: List[String] = window match {
-    case pm: ProjectMenu => (0 until pm.devgraphMenu.unitlist.getModel.getSize).map(pm.devgraphMenu.unitlist.getModel.getElementAt).toList
-    case _ => Nil
-  }
-  /** double-clicks a unit of the project window's graph */
-  def openUnit(index: Int): Unit = window match {
-    case pm: ProjectMenu => onEDT {
-      val list = pm.devgraphMenu.unitlist
-      list.setSelectedIndex(index)
-      list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false))
-    }
-    case _ => fail("no project window")
-  }
-  def summary: String = UnitWindow.currentUnitWindow.innerpanel.spectext.getText
-  def lemmas: List[String] = {
-    val m = UnitWindow.currentUnitWindow.innerpanel.lemmalist.getModel
-    (0 until m.getSize).map(m.getElementAt).toList
-  }
-  def dialogText: String = dialogPane.map(_.getMessage.toString).getOrElse("")
-  def specfile(name: String) = new File(project, "specs/" + name + "/specification.utf8")
+  @AfterClass def stop(): Unit = stopKIV(loop, startdir)
 }
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ProjectTest {
   import ProjectTest._
-  import StartKIVTest.{answer, dialogPane, onEDT, waitFor}
+
+  def listSpec: File = specfile(project, "list")
 
   @Test def a_selectProjectShowsItsGraph(): Unit = {
-    menuItem(0, 0)
-    answer("codegen-statemodules/list-modules2")
-    waitFor(title == "KIV - list-modules2" && units.length == 2)
+    selectProject()
     assertEquals(List("spec list", "spec list-append  (over list)"), units)
   }
 
@@ -104,8 +50,7 @@ class ProjectTest {
   }
 
   @Test def c_reloadingChangedSpecRebuildsSpecAbove(): Unit = {
-    val text = new String(Files.readAllBytes(specfile("list").toPath), "UTF-8")
-    Files.write(specfile("list").toPath, text.replace("variables", "functions len : list → elem;\n  variables").getBytes("UTF-8"))
+    edit(listSpec)(_.replace("variables", "functions len : list → elem;\n  variables"))
     openUnit(0)
     waitFor(title == "KIV - spec list")
     menuItem(0, 0)
@@ -120,14 +65,14 @@ class ProjectTest {
   }
 
   @Test def cc_reloadingBrokenSpecShowsParserErrorKeepsSpec(): Unit = {
-    val text = new String(Files.readAllBytes(specfile("list").toPath), "UTF-8")
-    Files.write(specfile("list").toPath, text.replace("len : list → elem", "len : list →").getBytes("UTF-8"))
+    val text = read(listSpec)
+    write(listSpec, text.replace("len : list → elem", "len : list →"))
     openUnit(0)
     waitFor(title == "KIV - spec list")
     menuItem(0, 0)
     waitFor(dialogPane.exists(_.getMessageType == JOptionPane.ERROR_MESSAGE))
     answer("")
-    Files.write(specfile("list").toPath, text.getBytes("UTF-8"))
+    write(listSpec, text)
     assertTrue(summary.contains("len : list -> elem"))
     menuItem(0, 1)
     waitFor(title == "KIV - list-modules2")
@@ -145,7 +90,7 @@ class ProjectTest {
     menuItem(0, 1)
     answer("lists2")
     waitFor(title == "KIV - lists2")
-    assertEquals("project lists2", new String(Files.readAllBytes(new File(project, "devgraph").toPath)).linesIterator.next())
+    assertEquals("project lists2", read(new File(project, "devgraph")).linesIterator.next())
   }
 
   @Test def e_unlockHelpAndAllProved(): Unit = {
@@ -163,14 +108,14 @@ class ProjectTest {
   }
 
   @Test def f_closingProjectWindowEndsLoop(): Unit = {
-    onEDT(window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)))
+    closeWindow()
     loop.join(10000)
     assertFalse(loop.isAlive)
   }
 
   @Test def g_startInProjectFolderOpensProjectWindow(): Unit = {
     file.cd(project.getPath)
-    start_loop()
+    loop = startLoop()
     waitFor(title == "KIV - lists2" && units.length == 2)
     f_closingProjectWindowEndsLoop()
   }

@@ -1,18 +1,13 @@
 package kiv.kivstate
 
-import java.awt.{Component, Container}
-import java.awt.event.WindowEvent
 import java.io.File
-import java.nio.file.Files
 import javax.swing.JButton
 
 import jkiv.communication.GUICommunication
-import jkiv.gui.unitwindow.UnitWindow
-import jkiv.{GlobalProperties, WindowInterpreter}
 import kiv.communication.Idle
 import kiv.fileio.file
+import kiv.kivstate.GuiSession._
 import kiv.lemmabase.Lemmabase
-import kiv.util.GlobalOptions
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, FixMethodOrder, Test}
 import org.junit.runners.MethodSorters
@@ -21,70 +16,25 @@ import org.junit.runners.MethodSorters
   * formula): begun from the summary, a rule applied, saved, the project opened again; and the
   * stop button. */
 object ProofTest {
-  import StartKIVTest.{answer, onEDT, waitFor}
-  import ProjectTest.{openUnit, title, units, window}
-
-  val projects: File = Files.createTempDirectory("kivprojects").toFile
-  val project = new File(projects, "codegen-statemodules/list-modules2")
-  val unitdir = new File(project, "specs/list-append")
   val startdir: String = file.current_directory
-
-  def start_loop(): Thread = {
-    val loop = new Thread(() => StartKIV.startdcosi())
-    new Thread(new jkiv.KIVSystem(loop)).start()
-    loop.start()
-    loop
-  }
+  var project: File = null
+  def unitdir = new File(project, "specs/list-append")
   var loop: Thread = null
 
   @BeforeClass def start(): Unit = {
-    ProjectTest.copy_project(project)
-    val spec = new File(unitdir, "specification.utf8").toPath
-    Files.write(spec, new String(Files.readAllBytes(spec), "UTF-8")
-      .replace("end specification", "    split-box : [l1 := l] (l1 = l);\nend specification").getBytes("UTF-8"))
-    Files.write(new File(projects, "projectlist").toPath, "codegen-statemodules/list-modules2\n".getBytes)
-    GlobalOptions.set_kiv_projects_directory(projects.getPath)
-    onEDT(WindowInterpreter.close)
-    GlobalProperties.initStatic(true)
-    loop = start_loop()
-    waitFor(WindowInterpreter.get.isInstanceOf[jkiv.MainMenu])
-    onEDT(window.getJMenuBar.getMenu(0).getItem(0).doClick())
-    answer("codegen-statemodules/list-modules2")
-    waitFor(title == "KIV - list-modules2" && units.length == 2)
-    openUnit(1)
-    waitFor(title == "KIV - spec list-append" && lemmas.nonEmpty)
+    project = newProject()
+    edit(specfile(project, "list-append"))(_.replace("end specification", "    split-box : [l1 := l] (l1 = l);\nend specification"))
+    loop = startKIV()
+    selectProject()
+    openListAppend()
   }
 
-  @AfterClass def stop(): Unit = {
-    onEDT(WindowInterpreter.close)
-    // a failed test may leave the command loop running: it must not take the next test's commands
-    if (loop.isAlive) { jkiv.KIVSystem.sendKIV(new kiv.communication.ExitKIVCommand); loop.join(10000) }
-    file.current_directory = startdir
-  }
-
-  def win: UnitWindow = UnitWindow.currentUnitWindow
-  def lemmas: List[String] = { val m = win.innerpanel.lemmalist.getModel; (0 until m.getSize).map(m.getElementAt).toList }
-  def rules: List[String] = { val m = win.proofpanel.rulelist.getModel; (0 until m.getSize).map(m.getElementAt).toList }
-  def goals: List[String] = { val m = win.proofpanel.goallist.getModel; (0 until m.getSize).map(m.getElementAt).toList }
-  def strategyShown: Boolean = win.tabs.indexOfComponent(win.strategypanel) >= 0
-  /** clicks the item of the unit window's menu */
-  def click(menu: String, item: String): Unit = onEDT {
-    val bar = window.getJMenuBar
-    val m = (0 until bar.getMenuCount).map(bar.getMenu).find(_.getText == menu).get
-    (0 until m.getItemCount).map(m.getItem).find(_.getText == item).get.doClick()
-  }
-  def selectLemma(name: String): Unit = onEDT(win.innerpanel.lemmalist.setSelectedValue(lemmas.find(_.startsWith(name + "  ")).get, false))
-  def components(c: Component): List[Component] = c :: (c match {
-    case ct: Container => ct.getComponents.toList.flatMap(components)
-    case _ => Nil
-  })
+  @AfterClass def stop(): Unit = stopKIV(loop, startdir)
 }
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ProofTest {
   import ProofTest._
-  import StartKIVTest.{answer, dialogPane, onEDT, waitFor}
-  import ProjectTest.{dialogText, openUnit, title, units, window}
 
   @Test def a_beginProofShowsTheGoalAndItsRules(): Unit = {
     assertTrue(lemmas.toString, lemmas.contains("split-box  (unproved)"))
@@ -118,13 +68,12 @@ class ProofTest {
     waitFor(!strategyShown)
     click("Specification", "Close Unit")
     waitFor(title == "KIV - list-modules2")
-    onEDT(window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)))
+    closeWindow()
     loop.join(10000)
     file.cd(project.getPath)
-    loop = start_loop()
+    loop = startLoop()
     waitFor(title == "KIV - list-modules2" && units.length == 2)
-    openUnit(1)
-    waitFor(title == "KIV - spec list-append" && lemmas.nonEmpty)
+    openListAppend()
     assertTrue(lemmas.toString, lemmas.contains("split-box  (partial proof)"))
     selectLemma("split-box")
     click("Proof", "Begin Proof")
@@ -139,7 +88,9 @@ class ProofTest {
     click("Proof", "Save")
     waitFor(!strategyShown && basefile.lastModified != written)
     // somebody else gives split-box the statement of append-nil-right in the stored base
-    val base = file.load_obj(None, basefile.getPath).asInstanceOf[Lemmabase]
+    // the save may still be writing the file: read it once it is whole
+    var base: Lemmabase = null
+    waitFor(scala.util.Try(file.load_obj(None, basefile.getPath)).map(b => base = b.asInstanceOf[Lemmabase]).isSuccess)
     val stmt = base.thelemmas.find(_.lemmaname == "append-nil-right").get.lemmagoal
     file.save_obj(base.copy(thelemmas = base.thelemmas.map(l => if (l.lemmaname == "split-box") l.copy(lemmagoal = stmt) else l)),
                   basefile.getPath)
@@ -163,9 +114,9 @@ class ProofTest {
     onEDT(stop.doClick())
     waitFor(dialogPane.isEmpty && GUICommunication.systemState.getValue == Idle)
     assertEquals("Stopped.", GUICommunication.statusMessage.getValue)
-    onEDT(window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)))
+    closeWindow()
     waitFor(title == "KIV - list-modules2")
-    onEDT(window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)))
+    closeWindow()
     loop.join(10000)
     assertFalse(loop.isAlive)
   }

@@ -1,63 +1,36 @@
 package kiv.latex
 
 import java.io.File
-import java.nio.file.Files
 import javax.swing.JOptionPane
 
-import jkiv.{GlobalProperties, KIVSystem, MainMenu, WindowInterpreter}
-import kiv.communication.ExitKIVCommand
 import kiv.fileio.{Directory, file}
-import kiv.kivstate.ProjectTest.{copy_project, openUnit, title, window}
-import kiv.kivstate.StartKIVTest.{answer, dialogPane, onEDT, waitFor}
-import kiv.kivstate.{ProjectTest, StartKIVTest}
+import kiv.kivstate.GuiSession._
 import kiv.lemmabase.FileIOFuns
 import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.proof.{Cosicomment, Goalinfo, History, Proofinfo, TreeConstrs}
-import kiv.util.GlobalOptions
 import org.junit.Assert._
 import org.junit.runners.MethodSorters
 import org.junit.{AfterClass, BeforeClass, FixMethodOrder, Test}
 
 /** The LaTeX menu of the unit window on the unit list-append of the test project list-modules2. */
 object LatexTest {
-  val projects: File = Files.createTempDirectory("kivlatex").toFile
-  val project = new File(projects, "list-modules2")
-  val unitdir = new File(project, "specs/list-append")
   val startdir: String = file.current_directory
+  var unitdir: File = null
+  var loop: Thread = null
 
   @BeforeClass def start(): Unit = {
-    copy_project(project)
-    Files.write(new File(projects, "projectlist").toPath, "list-modules2\n".getBytes)
-    GlobalOptions.set_kiv_projects_directory(projects.getPath)
-    onEDT(WindowInterpreter.close)
-    GlobalProperties.initStatic(true)
-    ProjectTest.start_loop()
-    waitFor(WindowInterpreter.get.isInstanceOf[MainMenu])
-    StartKIVTest.menuItem(0)
-    answer("list-modules2")
-    waitFor(title == "KIV - list-modules2")
-    openUnit(1)
-    waitFor(title == "KIV - spec list-append")
+    unitdir = new File(newProject("kivlatex", "list-modules2"), "specs/list-append")
+    loop = startKIV()
+    selectProject("list-modules2")
+    openListAppend()
   }
 
-  @AfterClass def stop(): Unit = {
-    KIVSystem.sendKIV(new ExitKIVCommand)
-    ProjectTest.loop.join(10000)
-    onEDT(WindowInterpreter.close)
-    file.current_directory = startdir
-  }
-
-  /** clicks the item text of the menu title of the current window */
-  def click(title: String, text: String): Unit = onEDT {
-    val bar = window.getJMenuBar
-    val menu = (0 until bar.getMenuCount).map(bar.getMenu).find(_.getText == title).get
-    (0 until menu.getItemCount).map(menu.getItem).find(_.getText == text).get.doClick()
-  }
+  @AfterClass def stop(): Unit = stopKIV(loop, startdir)
 
   /** the text of the document name in the unit's folder, once it is complete */
   def document(name: String): String = {
     val f = new File(unitdir, name)
-    def text = if (f.isFile) new String(Files.readAllBytes(f.toPath), "UTF-8") else ""
+    def text = if (f.isFile) read(f) else ""
     waitFor(text.contains("\\end{document}"))
     text
   }

@@ -1,16 +1,14 @@
 package kiv.rule
 
-import java.nio.file.{Files, Path, Paths}
 import java.util.concurrent.LinkedBlockingQueue
 
 import kiv.communication.{Event, TheEventQueue}
 import kiv.expr.{Boxe, Expr, PExpr, Xov}
 import kiv.fileio.file
-import kiv.kivstate.{Devinfo, Goalstate}
+import kiv.kivstate.{Devinfo, Goalstate, GuiSession}
 import kiv.parser.Parse
 import kiv.printer.Prettyprint.pp
 import kiv.prog._
-import kiv.project.Specname
 import kiv.proof.{GoalinfoFct, Seq}
 import kiv.signature.GlobalSig.{nat_type, unit_type}
 import org.junit.Assert._
@@ -27,15 +25,7 @@ class LeftAndAnnotationRulesTest {
   pa.add_parser_entry(Xov(Symbol("x"), nat_type, true), false)
 
   @Before def openUnit(): Unit = {
-    val from = Paths.get(getClass.getResource("/projects/codegen-statemodules/list-modules2").toURI)
-    val to = Files.createTempDirectory("annproject")
-    Files.walk(from).forEach((p: Path) => {
-      val t = to.resolve(from.relativize(p).toString)
-      if (Files.isDirectory(p)) Files.createDirectories(t) else Files.copy(p, t)
-    })
-    TheEventQueue.init(new LinkedBlockingQueue[Event]())
-    file.cd(to.toString)
-    devinfo = Devinfo.open_current_project.devinput_open_unit(Specname("list"))
+    devinfo = GuiSession.openListUnit("annproject", new LinkedBlockingQueue[Event]())
   }
   @After def close(): Unit = { TheEventQueue.uninit(); file.current_directory = startdir }
 

@@ -1,13 +1,7 @@
 package kiv.rule
 
-import java.io.File
-import java.nio.file.Files
-
-import jkiv.{GlobalProperties, WindowInterpreter}
 import kiv.fileio.file
-import kiv.kivstate.{ProjectTest, StartKIVTest}
-import kiv.kivstate.ProofTest.{click, goals, rules, selectLemma, start_loop, strategyShown, win}
-import kiv.util.GlobalOptions
+import kiv.kivstate.GuiSession._
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
@@ -15,40 +9,22 @@ import org.junit.{AfterClass, BeforeClass, Test}
   * whose first statement is for the rule; each rule shows up when its test says so and gives the
   * new goals its code computes. */
 object RuleListTest {
-  import StartKIVTest.{answer, onEDT, waitFor}
-  import ProjectTest.{openUnit, title, units, window}
-
-  val projects: File = Files.createTempDirectory("kivrules").toFile
-  val project = new File(projects, "codegen-statemodules/list-modules2")
   val startdir: String = file.current_directory
   var loop: Thread = null
 
   @BeforeClass def start(): Unit = {
-    ProjectTest.copy_project(project)
-    val spec = new File(project, "specs/list-append/specification.utf8").toPath
-    Files.write(spec, new String(Files.readAllBytes(spec), "UTF-8").replace("end specification",
+    val project = newProject("kivrules")
+    edit(specfile(project, "list-append"))(_.replace("end specification",
       "    tl-skip : [: l1 | skip; l1 := l];\n    tl-abort : [: l1 | abort; l1 := l];\n" +
       "    rg-skip : [: l1 | l1' = l1, l1' = l1', l1 = l1, skip; l1 := l] (l1 = l);\n" +
       "    rg-abort : [: l1 | l1' = l1, l1' = l1', l1 = l1, abort] (l1 = l);\n" +
-      "    when-dia : \\< when { l1 := l or l1 := nil }; skip \\> (l1 = l);\nend specification").getBytes("UTF-8"))
-    Files.write(new File(projects, "projectlist").toPath, "codegen-statemodules/list-modules2\n".getBytes)
-    GlobalOptions.set_kiv_projects_directory(projects.getPath)
-    onEDT(WindowInterpreter.close)
-    GlobalProperties.initStatic(true)
-    loop = start_loop()
-    waitFor(WindowInterpreter.get.isInstanceOf[jkiv.MainMenu])
-    onEDT(window.getJMenuBar.getMenu(0).getItem(0).doClick())
-    answer("codegen-statemodules/list-modules2")
-    waitFor(title == "KIV - list-modules2" && units.length == 2)
-    openUnit(1)
-    waitFor(title == "KIV - spec list-append" && kiv.kivstate.ProofTest.lemmas.nonEmpty)
+      "    when-dia : \\< when { l1 := l or l1 := nil }; skip \\> (l1 = l);\nend specification"))
+    loop = startKIV()
+    selectProject()
+    openListAppend()
   }
 
-  @AfterClass def stop(): Unit = {
-    onEDT(WindowInterpreter.close)
-    if (loop.isAlive) { jkiv.KIVSystem.sendKIV(new kiv.communication.ExitKIVCommand); loop.join(10000) }
-    file.current_directory = startdir
-  }
+  @AfterClass def stop(): Unit = stopKIV(loop, startdir)
 
   /** begins the proof of the theorem, checks the rule is offered and applies it; the new goals */
   def apply(theorem: String, rule: String): List[String] = {

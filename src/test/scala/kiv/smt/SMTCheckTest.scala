@@ -1,15 +1,8 @@
 package kiv.smt
 
-import java.awt.event.{MouseEvent, WindowEvent}
-import java.io.File
-import java.nio.file.Files
-
-import jkiv.gui.unitwindow.UnitWindow
-import jkiv.{GlobalProperties, KIVSystem, MainMenu, ProjectMenu, WindowInterpreter}
+import jkiv.ProjectMenu
 import kiv.fileio.file
-import kiv.kivstate.{ProjectTest, StartKIV}
-import kiv.kivstate.StartKIVTest.{answer, dialogPane, onEDT, waitFor}
-import kiv.util.GlobalOptions
+import kiv.kivstate.GuiSession._
 import org.junit.Assert._
 import org.junit.{AfterClass, Assume, BeforeClass, Test}
 
@@ -18,58 +11,30 @@ import org.junit.{AfterClass, Assume, BeforeClass, Test}
   * and one that does not; first on lemmas of the summary, then on the goal of a proof. Skipped when
   * cvc4 (the solver that finds the counter example) is missing. */
 object SMTCheckTest {
-  val projects: File = Files.createTempDirectory("kivprojects").toFile
-  val project = new File(projects, "codegen-statemodules/list-modules2")
   val startdir: String = file.current_directory
   var loop: Thread = null
 
   @BeforeClass def start(): Unit = {
     Assume.assumeTrue("cvc4 is not installed", SolverFactory.available(SMTSolver.SolverType.CVC4))
-    ProjectTest.copy_project(project)
-    val spec = new File(project, "specs/list-append/specification.utf8").toPath
-    Files.write(spec, new String(Files.readAllBytes(spec), "UTF-8").replace("theorems", "theorems\n" +
-      "    append-one : append(cons(x, nil), l) = cons(x, l);\n    append-comm : append(l, l1) = append(l1, l);")
-      .getBytes("UTF-8"))
-    Files.write(new File(projects, "projectlist").toPath, "codegen-statemodules/list-modules2\n".getBytes)
-    GlobalOptions.set_kiv_projects_directory(projects.getPath)
-    onEDT(WindowInterpreter.close)
-    GlobalProperties.initStatic(true)
-    loop = new Thread(() => StartKIV.startdcosi())
-    new Thread(new KIVSystem(loop)).start()
-    loop.start()
-    waitFor(WindowInterpreter.get.isInstanceOf[MainMenu])
+    val project = newProject()
+    edit(specfile(project, "list-append"))(_.replace("theorems", "theorems\n" +
+      "    append-one : append(cons(x, nil), l) = cons(x, l);\n    append-comm : append(l, l1) = append(l1, l);"))
+    loop = startKIV()
   }
 
-  @AfterClass def stop(): Unit = {
-    onEDT(WindowInterpreter.close)
-    file.current_directory = startdir
-  }
-
-  def window: jkiv.StatusFrame = WindowInterpreter.get
-  def title: String = Option(window).map(_.getTitle).getOrElse("")
-  def dialogText: String = dialogPane.map(_.getMessage.toString).getOrElse("")
-  /** clicks the item of the current window's menu */
-  def click(menu: String, item: String): Unit = onEDT {
-    val bar = window.getJMenuBar
-    val m = (0 until bar.getMenuCount).map(bar.getMenu).find(_.getText == menu).get
-    (0 until m.getItemCount).map(m.getItem).find(_.getText == item).get.doClick()
-  }
+  @AfterClass def stop(): Unit = stopKIV(loop, startdir)
 }
 
 class SMTCheckTest {
-  import SMTCheckTest._
+  import SMTCheckTest.loop
 
   @Test def smtCheckShowsValidityAndUsedLemmas(): Unit = {
     click("Project", "Select Project")
     answer("codegen-statemodules/list-modules2")
     waitFor(window.isInstanceOf[ProjectMenu])
-    onEDT {
-      val list = window.asInstanceOf[ProjectMenu].devgraphMenu.unitlist
-      list.setSelectedIndex(1)
-      list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false))
-    }
+    openUnit(1)
     waitFor(title == "KIV - spec list-append")
-    val lemmas = UnitWindow.currentUnitWindow.innerpanel.lemmalist
+    val lemmas = win.innerpanel.lemmalist
     waitFor(lemmas.getModel.getSize == 5)
     // the lemma selected in the summary is the goal, the other lemmas are the axioms
     onEDT(lemmas.setSelectedValue("append-one  (unproved)", false))
@@ -88,15 +53,15 @@ class SMTCheckTest {
     // in a proof its current goal is checked, whatever is selected
     onEDT(lemmas.setSelectedValue("append-one  (unproved)", false))
     click("Proof", "Begin Proof")
-    waitFor(UnitWindow.currentUnitWindow.tabs.getTabCount == 2)
+    waitFor(win.tabs.getTabCount == 2)
     onEDT(lemmas.setSelectedValue("append-comm  (unproved)", false))
     click("SMT", "SMT Check")
     waitFor(dialogText.contains("append-one is valid."))
     answer("")
     // closing the unit, then the project window ends the command loop
-    onEDT(window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)))
+    closeWindow()
     waitFor(window.isInstanceOf[ProjectMenu])
-    onEDT(window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)))
+    closeWindow()
     loop.join(10000)
     assertFalse(loop.isAlive)
   }
