@@ -198,6 +198,20 @@ trait ParseElaborate {
     }
   }
 
+  /** an assertion of an annotation; its formulas are read on their own */
+  private def assertion(a: PreAssertion, env: Env, loc: Location): Assertion = {
+    def fma = elab_any(a.fmas.head, env, Some(GlobalSig.bool_type)).asInstanceOf[Expr]
+    def excs = exceptions(a.excs, env, loc).asInstanceOf[List[ExceptionSpecification]]
+    def bound = a.fmas.drop(1).headOption.map(t => elab_any(t, env, None).asInstanceOf[Expr])
+    a.kind match {
+      case "invariant" => InvariantAssertion(a.scope, fma, excs, bound)
+      case "assume invariant" => AssumeInvariantAssertion(a.scope, fma, excs, bound)
+      case "call" => CallAssertion(a.scope)
+      case "skip call" => SkipCallAssertion(a.scope)
+      case _ => CutAssertion(a.scope, fma)
+    }
+  }
+
   /** readings of the arguments with the expected types, left to right */
   def infer_args(args: List[PrePExpr], tys: List[Type], env: Env, s: Subst): LazyList[(Subst, List[Subst => Any])] =
     (args, tys) match {
@@ -381,6 +395,13 @@ trait ParseElaborate {
     case PreExprprog(fma, _) =>
       expect(infer_expr(fma, env, s), GlobalSig.bool_type).map(r =>
         Reading(GlobalSig.unit_type, r.subst, s1 => PatBuild.exprprog(r.build(s1))))
+    case PreAnnotated(optlabel, asserts, optprog, loc) =>
+      val assertions = asserts.map(a => assertion(a, env, loc))
+      optprog match {
+        case Some(p) => infer_prog(p, env, s).map(r =>
+          Reading(r.ty, r.subst, s1 => Annotated(optlabel.map(_.str), None, assertions, Some(PatBuild.pexpr(r.build(s1))))))
+        case None => one(Reading(GlobalSig.unit_type, s, _ => Annotated(optlabel.map(_.str), None, assertions, None)))
+      }
     case PreAwait(fma, _) =>
       expect(infer_expr(fma, env, s), GlobalSig.bool_type).map(r =>
         Reading(GlobalSig.unit_type, r.subst, s1 => PatBuild.await(r.build(s1))))

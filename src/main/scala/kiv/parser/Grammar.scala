@@ -1,6 +1,7 @@
 package kiv.parser
 
 import kiv.expr.NumOp
+import kiv.prog.{ProofScope, SpecScope, UniversalScope}
 import zentelio.printer.{Location, StringAndLocation, SymbolAndLocation, ZeroLocation}
 import zentelio.util.Parsererror
 
@@ -16,7 +17,7 @@ import zentelio.util.Parsererror
   * Programs: skip, abort, pblocked, x := t, ... , p1; p2, if[*] ε then p1 [else p2],
   * while[*] ε do p, let[*] x = t, ... in p, choose[*] vl with ε in p [ifnone p2],
   * atomic (ε) { p }, await ε, { p } [star], [PL φ], return [t], proc(values; vars; outs),
-  * label ::- p, and the interleavings \|| \<|| \||> \<||b \||b> and their nf variants. */
+  * [label:] /*@ assertions @*/ [p], label ::- p, and the interleavings \|| \<|| \||> \<||b \||b> and their nf variants. */
 class Grammar(text: String, pa: Parse) {
   private val toks = Lexer.tokenize(text)
   private var pos = 0
@@ -315,7 +316,9 @@ class Grammar(text: String, pa: Parse) {
 
   def parse_stmt(): PrePExpr = {
     val t = peek
-    if (t.kind == Token.Ident) t.text match {
+    if (t.is("/*@")) parse_annotated(None)
+    else if (t.kind == Token.Ident && peekat(1).is(":") && peekat(2).is("/*@")) { next(); next(); parse_annotated(Some(sal(t))) }
+    else if (t.kind == Token.Ident) t.text match {
       case "skip" => next(); PreAtomProg("skip", t.loc)
       case "abort" => next(); PreAtomProg("abort", t.loc)
       case "pblocked" => next(); PreAtomProg("blocked", t.loc)
@@ -397,6 +400,35 @@ class Grammar(text: String, pa: Parse) {
       PreExprprog(f, t.loc ++ e.loc)
     }
     else parse_simple_stmt()
+  }
+
+  /** [label:] /*@ assertion; ... @*/ [prog], each assertion [proofs(names)|specs(names)] followed by
+    * invariant φ [bound t] [exceptions op: φ, ...], assume invariant ..., call, skip call or cut φ */
+  private def parse_annotated(label: Option[StringAndLocation]): PrePExpr = {
+    val t = expect("/*@")
+    def names(): List[String] = { expect("("); var ns = List(next().text); while (accept(",")) ns = ns :+ next().text; expect(")"); ns }
+    def assertion(): PreAssertion = {
+      val scope = if (accept("proofs")) ProofScope(names()) else if (accept("specs")) SpecScope(names()) else UniversalScope
+      def inv(kind: String) = {
+        expect("invariant")
+        val f = parse_expr()
+        val bound = if (accept("bound")) List(parse_expr()) else Nil
+        var excs = List[PrePExpr]()
+        if (accept("exceptions")) { excs = List(parse_exception()); while (accept(",")) excs = excs :+ parse_exception() }
+        PreAssertion(kind, scope, f :: bound, excs)
+      }
+      if (is("invariant")) inv("invariant")
+      else if (accept("assume")) inv("assume invariant")
+      else if (accept("call")) PreAssertion("call", scope, Nil, Nil)
+      else if (accept("skip")) { expect("call"); PreAssertion("skip call", scope, Nil, Nil) }
+      else if (accept("cut")) PreAssertion("cut", scope, List(parse_expr()), Nil)
+      else fail("Assertion (invariant, assume invariant, call, skip call, cut) expected")
+    }
+    var asserts = List(assertion())
+    while (accept(";")) asserts = asserts :+ assertion()
+    val e = expect("@*/")
+    val optprog = if (at_progend || is(";")) None else Some(parse_lab())
+    PreAnnotated(label, asserts, optprog, t.loc ++ optprog.map(_.loc).getOrElse(e.loc))
   }
 
   /** (values; vars; outs), (values; vars) or (values); semis tells whether the sections are given */

@@ -23,7 +23,7 @@ object Token {
   * contain letters, digits, _ ? ! # and inner dashes
   * (tl-dnf); $name is a metavariable; \X, \||nf> and the like are backslash symbols; brackets and
   * , ; . are single symbols ([: and [] excepted); other operator characters form one symbol; ' and ''
-  * after a term are primes. Comments run from // to the end of the line, or from /* to */. */
+  * after a term are primes. Comments run from // to the end of the line, or from /* to */; /*@ and @*/ enclose annotations. */
 object Lexer {
   private val single = Set('(', ')', '[', ']', '{', '}', ',', ';', '.')
   private val opchars = "+-*/<>=:|&~^%#@!?".toSet
@@ -43,6 +43,7 @@ object Lexer {
       if (c == '\n') { i += 1; line += 1; linestart = i }
       else if (Character.isWhitespace(c)) i += 1
       else if (c == '/' && at(i + 1) == '/') { while (i < n && text(i) != '\n') i += 1 }
+      else if (c == '/' && at(i + 1) == '*' && at(i + 2) == '@') { i += 3; add(Token.Sym, start) }
       else if (c == '/' && at(i + 1) == '*') {
         i += 2
         while (i < n && !(text(i) == '*' && at(i + 1) == '/')) { if (text(i) == '\n') { line += 1; linestart = i + 1 }; i += 1 }

@@ -134,6 +134,12 @@ case class PreAtomic(bxp: PrePExpr, prog: PrePExpr, loc: Location) extends PrePr
 case class PrePor(itlp: Boolean, prog1: PrePExpr, prog2: PrePExpr) extends PreProg {
   def loc: Location = prog1.loc ++ prog2.loc
 }
+/** an assertion of an annotation: its kind (invariant, assume invariant, call, skip call, cut), scope,
+  * formulas (the invariant and its bound, or the cut formula) and exception specifications */
+case class PreAssertion(kind: String, scope: kiv.prog.AssertionScope, fmas: List[PrePExpr], excs: List[PrePExpr]) extends KivType
+/** [label:] /*@ assertions @*/ [prog] */
+case class PreAnnotated(optlabel: Option[StringAndLocation], assertions: List[PreAssertion], optprog: Option[PrePExpr],
+                        loc: Location) extends PreProg
 /** a program in braces (kept to allow { await φ; α }) */
 case class PreBlock(prog: PrePExpr, loc: Location) extends PreProg
 

@@ -368,7 +368,7 @@ object PrepFct {
     case Annotated(olabel, _, assertions, oprog) =>
       val pp = oprog.map(q => progsub(pe, List(3), q, bodylev)).getOrElse(empty(pe, List(3)))
       (line(pe, link, List(olabel.map(l => esc(pe, l) + ": ").getOrElse("") + "/*@ ", " @*/ ", ""),
-            List(enum(pe, List(2), "", "; ", "", list_print_no, elems(assertions, (a: Assertion, l: List[Int]) => any(pe, l, a))), pp)),
+            List(enum(pe, List(2), "", "; ", "", list_print_no, elems(assertions, (a: Assertion, l: List[Int]) => prep_assertion(pe, l, a))), pp)),
        bodylev)
     case ReturnAsg(ox, b) => ox match {
       case Some(x) => (line(pe, link, List("", " := ", ""), List(pexpr(pe, List(0), x), progsub(pe, List(1), b, listlev))), stmlev)
@@ -380,6 +380,32 @@ object PrepFct {
             List(pexpr(pe, List(0), x), enum(pe, List(1), "{ ", "; ", " }", list_print_no, elems(cases, (c: MatchCase, l: List[Int]) => any(pe, l, c))))),
        stmlev)
     case _ => (relink(pe(0, p), link), stmlev)
+  }
+
+  /** an assertion as the parser reads it: [proofs(names) | specs(names)] followed by invariant φ [bound t]
+    * [exceptions op: φ, ...], assume invariant ..., call, skip call or cut φ (contracts print generically) */
+  def prep_assertion(pe: Prepenv, link: List[Int], a: Assertion): Prepobj = {
+    def scoped(scope: AssertionScope, key: String, parts: List[Prepobj], strs: List[String]): Prepobj = {
+      val pre = scope match {
+        case ProofScope(ns) => ns.mkString("proofs(", ", ", ") ")
+        case SpecScope(ns) => ns.mkString("specs(", ", ", ") ")
+        case _ => ""
+      }
+      if (parts.isEmpty) str(pe, link, pre + key) else line(pe, link, (pre + key) :: strs, parts)
+    }
+    def inv(scope: AssertionScope, key: String, f: Expr, excs: List[ExceptionSpecification], bound: Option[Expr]) = {
+      val b = bound.map(t => sub(pe, List(3), t, listlev)).toList
+      val e = if (excs.isEmpty) Nil else List(enum(pe, List(2), "", ", ", "", list_print_no, elems(excs, (x: ExceptionSpecification, l: List[Int]) => any(pe, l, x))))
+      scoped(scope, key, sub(pe, List(1), f, listlev) :: b ::: e, b.map(_ => " bound ") ::: e.map(_ => " exceptions ") ::: List(""))
+    }
+    a match {
+      case InvariantAssertion(scope, f, excs, bound) => inv(scope, "invariant ", f, excs, bound)
+      case AssumeInvariantAssertion(scope, f, excs, bound) => inv(scope, "assume invariant ", f, excs, bound)
+      case CallAssertion(scope) => scoped(scope, "call", Nil, Nil)
+      case SkipCallAssertion(scope) => scoped(scope, "skip call", Nil, Nil)
+      case CutAssertion(scope, f) => scoped(scope, "cut ", List(sub(pe, List(1), f, listlev)), List(""))
+      case _ => any(pe, link, a)
+    }
   }
 
   def progbinary(pe: Prepenv, link: List[Int], op: String, p1: PExpr, p2: PExpr): (Prepobj, Int) =
