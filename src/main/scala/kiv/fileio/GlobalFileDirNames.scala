@@ -12,6 +12,8 @@ object GlobalFileDirNames {
   val unit_filename = "unit"
   /** the text of a specification in its unit folder */
   val specification_filename = "specification.utf8"
+  /** the text of a module in its unit folder */
+  val module_filename = "module.utf8"
   /** the proof of lemma x is x-proof, its proof info x-proof-info */
   val proof_string = "-proof"
   val proof_info_string = "-proof-info"

@@ -43,6 +43,9 @@ case class Devgraph(projectname: String, projectdir: Directory, devunits: List[D
   /** the file of a spec's text */
   def spec_text_path(un: Unitname): String = unitdir(un).truename + GlobalFileDirNames.specification_filename
 
+  /** the file of a module's text */
+  def module_text_path(un: Unitname): String = unitdir(un).truename + GlobalFileDirNames.module_filename
+
   /** the installed contents of a unit */
   def load_unit(un: Unitname): Any = {
     val path = unit_path(un)
@@ -55,6 +58,7 @@ case class Devgraph(projectname: String, projectdir: Directory, devunits: List[D
     * yet is read from its text and installed */
   def load_unit_spec(un: Unitname): Spec =
     if (!file.file_existsp(unit_path(un)) && un.specnamep && file.file_existsp(spec_text_path(un))) install_spec(un.name)
+    else if (!file.file_existsp(unit_path(un)) && un.modulenamep && file.file_existsp(module_text_path(un))) install_module(un.name).modulespec
     else load_unit(un) match {
       case spec: Spec => spec
       case mod: AnyModule => mod.modulespec
@@ -80,6 +84,18 @@ case class Devgraph(projectname: String, projectdir: Directory, devunits: List[D
     val spec = parse_unit_spec(specname)
     file.save_obj(spec, unit_path(Specname(specname)))
     spec
+  }
+
+  /** reads a module from its text over its export and import specs and installs it */
+  def install_module(modulename: String): AnyModule = {
+    val un = Modulename(modulename)
+    find_devunit(un).subunits match {
+      case List(Specname(exp), Specname(imp)) =>
+        val mod = ModuleText.module_of_text(modulename, file.read_file_into_string(module_text_path(un)), get_spec_dvg(exp), get_spec_dvg(imp))
+        file.save_obj(mod, unit_path(un))
+        mod
+      case _ => throw Usererror("The module " + modulename + " needs an export and an import spec.")
+    }
   }
 
   def get_spec_dvg(specname: String): Spec =

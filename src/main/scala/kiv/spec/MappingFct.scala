@@ -158,8 +158,19 @@ object MappingFct {
       (None, List(SymTransform.map_fields(e, SymTransform.map_any(_, leaf(h, simple, pre))).asInstanceOf[Expr]))
   }
 
+  /** the variables that procedure calls of the formula being mapped have taken so far: the calls
+    * for the operations of one formula (e.g. on both sides of an equation) get different results */
+  private var takenvars: List[Xov] = Nil
+  private var fmadepth = 0
+
   /** a formula: the parts of atomic formulas that need programs are put into diamonds */
-  def hmap_fma(e: Expr, h: Sigmap, simple: Boolean): Expr =
+  def hmap_fma(e: Expr, h: Sigmap, simple: Boolean): Expr = {
+    if (fmadepth == 0) takenvars = Nil
+    fmadepth += 1
+    try hmap_fma1(e, h, simple) finally fmadepth -= 1
+  }
+
+  private def hmap_fma1(e: Expr, h: Sigmap, simple: Boolean): Expr =
     if (e.negp || e.conp || e.disp || e.impp || e.equivp) {
       val Ap(f, args) = e: @unchecked
       val nargs = SymTransform.smap(args, hmap_fma(_, h, simple))
@@ -193,7 +204,8 @@ object MappingFct {
     val nval = mt.mvalueparams.length
     val restys = if (mt.resulttype == GlobalSig.unit_type) Nil else List(mt.resulttype)
     val news = Variables.get_new_vars_for_types(mt.mvarparams ::: mt.moutparams ::: restys,
-      (mt.mvarparams ::: mt.moutparams ::: restys).map(_ => false), used, Nil, false)
+      (mt.mvarparams ::: mt.moutparams ::: restys).map(_ => false), used ::: takenvars, Nil, false)
+    takenvars = news ::: takenvars
     val (vvs, rest) = news.splitAt(mt.mvarparams.length)
     val (outs, rvs) = rest.splitAt(mt.moutparams.length)
     val init: List[PExpr] = if (vvs.isEmpty) Nil else List(Parasg1(vvs.zip(args.drop(nval)).map { case (v, a) => Asg(v, a) }))
