@@ -57,10 +57,10 @@ trait LatexSequentPExpr { self: PExpr =>
 
 /** LaTeX of statements. */
 trait LatexSequentProg { self: Prog =>
-  /** the statement in one line (begin_endp: in a tabbing environment of its own) */
+  /** the statement in one line (begin_endp: on a line of its own in the surrounding tabbing environment) */
   def latex_stm(asmp: Boolean, begin_endp: Boolean): String = {
     val text = LatexSequent.latex_prog_text(this, 100000, "")
-    if (begin_endp) "\n\\begin{tabbing}\n" + text + "\n\\end{tabbing}\n" else text
+    if (begin_endp) "\\\\\n" + text + "\\\\\n" else text
   }
   /** the statement broken into lines of text_width from column offset; every further line begins
     * with prefix. Gives the column after the statement, the prefix for what follows and the text. */

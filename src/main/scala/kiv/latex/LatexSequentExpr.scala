@@ -74,12 +74,12 @@ def latex_rgdia : String = {
 			  run.latex_pl_fma + ", " + farg2 + "\\Dc " }
    else {val farg1 = latex_vlist(vl)
 			  val farg2 = prog.latex_stm(true, true)
-			  "\n\\\\begin{tabbing}\n" + 
-			  "\\\\Do\\\\= \\\\+" + farg1 + " | " +
+			  "\n\\begin{tabbing}\n" + 
+			  "\\Do\\= \\+" + farg1 + " | " +
 			  rely.latex_pl_fma + ", " + guar.latex_pl_fma + ", " + 
 			  inv.latex_pl_fma + ", " + 
-			  run.latex_pl_fma + ", " + farg2 + "\\\\Dc\\\\- \n"
-			  + "\\\\end{tabbing}\n"}}
+			  run.latex_pl_fma + ", " + farg2 + "\\Dc\\- \n"
+			  + "\\end{tabbing}\n"}}
 
 /**
  * Like latex_rgdia but without run.
@@ -93,12 +93,12 @@ def latex_rgbox : String = {
 			  "\\Bc " }
    else {val farg1 = latex_vlist(vl)
 			  val farg2 = prog.latex_stm(true, true)
-			  "\n\\\\begin{tabbing}\n" + 
-			  "\\\\Bo:\\\\= \\\\+" + farg1 + " | " +
+			  "\n\\begin{tabbing}\n" + 
+			  "\\Bo:\\= \\+" + farg1 + " | " +
 			  rely.latex_pl_fma + ", " + guar.latex_pl_fma + ", " + 
 			  inv.latex_pl_fma + " " + farg2 + 
-			  "\\\\Bc\\\\- \n"
-			  + "\\\\end{tabbing}\n"}}
+			  "\\Bc\\- \n"
+			  + "\\end{tabbing}\n"}}
 
 /**
  * One-line rendering with no width limit. Operands are bracketed only where precedence needs it.
@@ -353,9 +353,9 @@ def latex_fma(ind_hyp: Boolean, additional: String) : String =
 			   if (phi1.atfmap) phi1.latex_pl_fma 
 			    else if (phi1.WPFmap) phi1.latex_fma(ind_hyp, "") 
 			    else "(" + phi1.latex_fma(ind_hyp, "") + ")")
-			  "\n\\\\begin{tabbing}\n" + 
-			  "\\\\Bo\\\\= \\\\+" + farg1 + "\\\\Bc" + 
-			  s"\\\\-\n${farg2}${additional}\n\\\\end{tabbing}\n" }
+			  "\n\\begin{tabbing}\n" + 
+			  "\\Bo\\= \\+" + farg1 + "\\Bc" + 
+			  s"\\-\n${farg2}${additional}\n\\end{tabbing}\n" }
       else { 
 	      val farg2 = Prettyprint.pp(
 			   if (phi1.atfmap) phi1.latex_pl_fma 
@@ -378,9 +378,9 @@ def latex_fma(ind_hyp: Boolean, additional: String) : String =
 			   if (phi1.atfmap) phi1.latex_pl_fma 
 			    else if (phi1.WPFmap) phi1.latex_fma(ind_hyp, "") 
 			    else "(" + phi1.latex_fma(ind_hyp, "") + ")")
-			  "\n\\\\begin{tabbing}\n" + 
-			  "\\\\Do\\\\= \\\\+" + farg1 + "\\\\Dc" + 
-			  s"\\\\-\n${farg2}${additional}\n\\\\end{tabbing}\n" }
+			  "\n\\begin{tabbing}\n" + 
+			  "\\Do\\= \\+" + farg1 + "\\Dc" + 
+			  s"\\-\n${farg2}${additional}\n\\end{tabbing}\n" }
       else { val farg2 = Prettyprint.pp(
 			   if (phi1.atfmap) phi1.latex_pl_fma 
 			    else if (phi1.WPFmap) phi1.latex_fma(ind_hyp, "") 
@@ -401,9 +401,9 @@ def latex_fma(ind_hyp: Boolean, additional: String) : String =
 			   if (phi1.atfmap) phi1.latex_pl_fma 
 			    else if (phi1.WPFmap) phi1.latex_fma(ind_hyp, "") 
 			    else "(" + phi1.latex_fma(ind_hyp, "") + ")")
-			  "\n\\\\begin{tabbing}\n" + 
-			  "\\\\DDo\\\\= \\\\+" + farg1 + "\\\\DDc" + 
-			  s"\\\\-\n${farg2}${additional}\n\\\\end{tabbing}\n" }
+			  "\n\\begin{tabbing}\n" + 
+			  "\\DDo\\= \\+" + farg1 + "\\DDc" + 
+			  s"\\-\n${farg2}${additional}\n\\end{tabbing}\n" }
       else { val farg2 = Prettyprint.pp(
 			   if (phi1.atfmap) phi1.latex_pl_fma 
 			    else if (phi1.WPFmap) phi1.latex_fma(ind_hyp, "") 
@@ -431,9 +431,9 @@ def latex_fma(ind_hyp: Boolean, additional: String) : String =
                val farg4 = rely.latex_pl_fma
 	       val farg5 = guar.latex_pl_fma
                val farg6 = inv.latex_pl_fma
-	    "\n\\\\begin{tabbing}\n" + 
-	    "\\\\Bo:\\\\= \\\\+" + farg1 + " | " + farg4 + ", " + farg5 + ", " + farg6 + ", " +
-	    farg2 + "\\\\Bc" + s"\\\\-\n${farg3}${additional}\n\\\\end{tabbing}\n" }
+	    "\n\\begin{tabbing}\n" + 
+	    "\\Bo:\\= \\+" + farg1 + " | " + farg4 + ", " + farg5 + ", " + farg6 + ", " +
+	    farg2 + "\\Bc" + s"\\-\n${farg3}${additional}\n\\end{tabbing}\n" }
 	 else { 
    	    val farg2 = Prettyprint.pp(
 		      if (phi1.atfmap) phi1.latex_pl_fma 
@@ -465,10 +465,10 @@ def latex_fma(ind_hyp: Boolean, additional: String) : String =
 	       val farg5 = guar.latex_pl_fma
                val farg6 = inv.latex_pl_fma
 	       val farg7 = run.latex_pl_fma
-	    "\n\\\\begin{tabbing}\n" + 
-	    "\\\\Do\\\\= \\\\+" + farg1 + " | " +
+	    "\n\\begin{tabbing}\n" + 
+	    "\\Do\\= \\+" + farg1 + " | " +
 	    farg4 + ", " + farg5 + ", " + farg6 + ", " + farg7 + ", " +
-	    farg2 + "\\\\Dc" + s"\\\\-\n${farg3}${additional}\n\\\\end{tabbing}\n" }
+	    farg2 + "\\Dc" + s"\\-\n${farg3}${additional}\n\\end{tabbing}\n" }
       else {	
    	    val farg2 = Prettyprint.pp(
 		      if (phi1.atfmap) phi1.latex_pl_fma 

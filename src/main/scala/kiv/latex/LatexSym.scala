@@ -55,12 +55,12 @@ object LatexSym {
   def latex(proc: Proc): String = latex(proc.procsym.name)
   def latex(sym: Symbol): String = latex(sym.name)
 
-  /** text of several lines (as from the pretty printer): each line escaped, the indentation kept */
+  /** text of several lines (as from the pretty printer): each line escaped, the indentation kept, every further line after prefix */
   def latex_lines(text: String, prefix: String): String =
     text.split("\n", -1).toList.map { l =>
       val ind = l.takeWhile(_ == ' ').length
       (if (ind > 0) "\\hspace*{" + ind / 2.0 + "em}" else "") + latex(l.drop(ind))
-    }.mkString(" \\\\\n" + prefix)
+    }.mkString(" \\\\\n" + prefix + " ")
 
   /** the picture of a proof tree: one node a step, the open goals numbered */
   def latex(tree: Tree, ginfos: List[Goalinfo]): String = latex(tree, ginfos, Nil)

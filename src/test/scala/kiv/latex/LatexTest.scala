@@ -20,6 +20,12 @@ object LatexTest {
 
   @BeforeClass def start(): Unit = {
     unitdir = new File(newProject("kivlatex", "list-modules2"), "specs/list-append")
+    // a box, a diamond and an rg box over programs too long for one line
+    val prog = "{ L1 := append(L, L1); L := cons(x, L1); L1 := append(L1, L); L := append(L1, L) }"
+    edit(new File(unitdir, "specification.utf8"))(_
+      .replace("  axioms", "  variables L, L1 : list flexible;\n  axioms")
+      .replace("end specification", s"    box-long : [$prog] (L = L1);\n    dia-long : \\<$prog\\> (L = L1);\n" +
+        s"    rg-long : [: L, L1 | L' = L, L1' = L1, L = nil, $prog] (L1 = L);\nend specification"))
     loop = startKIV()
     selectProject("list-modules2")
     openListAppend()
@@ -104,5 +110,15 @@ class LatexTest {
     new File(unitdir, "lemmas-proved-short.tex").delete()
     click("LaTeX", "Proved Lemmas (short)")
     assertTrue(document("lemmas-proved-short.tex").contains("append-nil-right"))
+  }
+
+  @Test def d_longProgramsCompileWithPdflatex(): Unit = {
+    for (doc <- List("lemmas.tex", "lemmas-goals.tex", "specification.tex")) {
+      assertFalse(doc, read(new File(unitdir, doc)).contains("\\\\begin"))
+      val log = new File(unitdir, doc.replace(".tex", ".log"))
+      val rc = new ProcessBuilder("pdflatex", "-interaction=nonstopmode", "-halt-on-error", doc)
+        .directory(unitdir).redirectOutput(log).start().waitFor()
+      assertEquals(read(log), 0, rc)
+    }
   }
 }
