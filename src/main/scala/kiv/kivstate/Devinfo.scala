@@ -4,14 +4,15 @@ import kiv.communication.{KIVToplevelInterface, OpenUnitWindowEvent, TheEventQue
 import kiv.fileio.{Directory, GlobalFileDirNames, file}
 import kiv.gui.{BasicIO, DialogFct}
 import kiv.lemmabase._
+import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.printer.Prettyprint
 import kiv.proof.{Seq, TreeFctDevinfo, Treeinfo}
 import kiv.project.{Devgraph, DevgraphFct, DevgraphFctDevinfo, SaveDevinfo, Unitname}
 import kiv.signature.{Currentsig, GlobalSig, SigdefConstrs}
 import kiv.simplifier.Datasimpstuff
-import kiv.spec.{ActualizedSpec5, InstantiatedSpec5, RenamedSpec5, Spec}
+import kiv.spec.{ActualizedSpec5, InstantiatedSpec5, RenamedSpec5, Spec, Theorem}
 import zentelio.util.Basicfuns.fail
-import zentelio.util.{Exiterror, Failure, KIVError, Usererror}
+import zentelio.util.{Exiterror, Failure, KIVError, Primitive, Usererror}
 
 /** The state of an open project: its development graph, its open units and the current one. */
 case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
@@ -60,8 +61,8 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
 
   /** opens a unit of the graph (or makes an open one current): its spec is loaded (read from its
     * text and installed when it is not installed yet), its signature becomes the current one and
-    * its lemma base is loaded; a unit without one gets a new base of its spec's axioms and
-    * theorems. The command loop then shows the unit window with its summary. */
+    * its saved lemma base is loaded; a unit without one gets a new base (see unit_lemmabase).
+    * The command loop then shows the unit window with its summary. */
   def devinput_open_unit(un: Unitname): Devinfo =
     if (devinfounitinfos.exists(_.unitinfoname == un)) copy(devinfocurrentunitopt = Some(un))
     else {
@@ -70,14 +71,9 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
       val csig = Devinfo.spec_currentsig(spec)
       GlobalSig.setcurrentsig_unchecked(csig)
       val dir = unitlemmadir(un)
-      val base = Devinfo.morphism_lemmabase(devinfodvg, spec) match {
-        // a renamed or actualized spec has the lemmas of the spec it comes from, translated anew
-        case Some(tb) => GlobalSig.setcurrentsig_unchecked(csig); tb.copy(lemmadir = dir, changedp = true).save_lemmabase(dir)
-        case None =>
-          if (file.file_existsp(dir.truename + GlobalFileDirNames.global_lemma_filename)) FileIOFuns.load_lemmas(Some(csig), dir, true)
-          else Devinfo.new_lemmabase(spec, dir).save_lemmabase(dir)
-      }
-      val sysinfo = Systeminfo(un, Options(), Sysdatas(spec, Nil, Datasimpstuff.empty_datasimpstuff, dir))
+      val base = if (file.file_existsp(devinfodvg.lemmabase_path(un))) FileIOFuns.load_lemmas(Some(csig), dir, true)
+                 else Devinfo.unit_lemmabase(devinfodvg, spec, dir).save_lemmabase(dir)
+      val sysinfo = Devinfo.unit_sysinfo(un, spec, dir)
       DialogFct.write_status("The " + un.pp_unitname + " is open.")
       copy(devinfounitinfos = devinfounitinfos :+ Unitinfo(un, csig, sysinfo, base, Treeinfo(Seq(Nil, Nil), Nil)),
            devinfocurrentunitopt = Some(un))
@@ -93,7 +89,8 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
   }
 
   /** reads the current spec's text again: a changed spec is installed, the specs and modules above
-    * it are rebuilt over it, and the open units get their new specs */
+    * it are rebuilt over it, the open units get their new specs, and the lemma bases of the units
+    * installed anew (saved ones of closed units, the open units') follow their new specs */
   def devinput_reload_spec: Devinfo = {
     val un = devinfocurrentunit
     if (!un.specnamep) BasicIO.print_error_fail("Only a spec can be reloaded.")
@@ -102,13 +99,17 @@ case class Devinfo(devinfodvg: Devgraph, devinfounitinfos: List[Unitinfo] = Nil,
       DialogFct.write_status("The " + un.pp_unitname + " is unchanged.")
       fail
     }
+    changed.filter(u => !devinfounitinfos.exists(_.unitinfoname == u) && file.file_existsp(dvg.lemmabase_path(u))).foreach(u => {
+      val dir = unitlemmadir(u)
+      Devinfo.change_lemmabase(dvg, FileIOFuns.load_lemmas(None, dir, true), Devinfo.unit_sysinfo(u, dvg.get_unit_spec(u), dir)).save_lemmabase(dir)
+    })
     val devinfo1 = copy(devinfodvg = dvg, devinfounitinfos = devinfounitinfos.map(ui =>
       if (!changed.contains(ui.unitinfoname)) ui
       else {
         val spec = dvg.get_unit_spec(ui.unitinfoname)
-        val sysinfo = ui.unitinfosysinfo
-        ui.copy(unitinfocursig = Devinfo.spec_currentsig(spec),
-                unitinfosysinfo = sysinfo.copy(sysdatas = sysinfo.sysdatas.copy(dataspec = spec)))
+        val sysinfo = ui.unitinfosysinfo.copy(sysdatas = ui.unitinfosysinfo.sysdatas.copy(dataspec = spec))
+        ui.copy(unitinfocursig = Devinfo.spec_currentsig(spec), unitinfosysinfo = sysinfo,
+                unitinfobase = Devinfo.change_lemmabase(dvg, ui.unitinfobase, sysinfo))
       }))
     GlobalSig.setcurrentsig_unchecked(devinfo1.get_unitinfo.unitinfocursig)
     devinfo1.send_unit_window
@@ -152,17 +153,12 @@ object Devinfo {
     l.lemmaname + (if (l.is_axiom) "  (axiom)" else if (l.provedp) "  (proved)"
                    else if (l.proofexistsp) "  (partial proof)" else "  (unproved)")
 
-  /** the lemma base of the spec a renamed or actualized spec comes from (its unit's saved base,
-    * or a new one), translated through the spec's morphism as an instance of that base; None for
+  /** the lemmas of the spec a renamed or actualized spec comes from (a new base of it, so none is
+    * proved), translated through the spec's morphism as an instance of that base; None for
     * other specs */
   def morphism_lemmabase(dvg: Devgraph, spec: Spec): Option[Lemmabase] = {
-    def base_of(s: Spec): Lemmabase = morphism_lemmabase(dvg, s).getOrElse {
-      val dir = dvg.unitdir(kiv.project.Specname(s.specname))
-      if (file.file_existsp(dir.truename + GlobalFileDirNames.global_lemma_filename)) {
-        GlobalSig.setcurrentsig_unchecked(spec_currentsig(s))
-        FileIOFuns.load_lemmas(Some(spec_currentsig(s)), dir, false)
-      } else new_lemmabase(s, dir)
-    }
+    def base_of(s: Spec): Lemmabase =
+      morphism_lemmabase(dvg, s).getOrElse(new_lemmabase(s, dvg.unitdir(kiv.project.Specname(s.specname))))
     def inst(s: Spec): Instlemmabase = Instlemmabase(s.specname, base_of(s), Nil, Nil, Nil, Nil, Nil, false, None, None)
     spec match {
       case r: RenamedSpec5 => Some(inst(r.basespec).apply_morphism(r.specname, r.morphism, r.basespec.specvars).instlbbase)
@@ -173,6 +169,28 @@ object Devinfo {
       case _ => None
     }
   }
+
+  /** the lemma base of a unit without a saved one: for a spec made by a morphism or mapping the
+    * translated lemmas of the spec it comes from (see morphism_lemmabase), else new_lemmabase */
+  def unit_lemmabase(dvg: Devgraph, spec: Spec, dir: Directory): Lemmabase =
+    morphism_lemmabase(dvg, spec).map(_.copy(lemmadir = dir, changedp = true)).getOrElse(new_lemmabase(spec, dir))
+
+  /** the unit's lemma base in line with its spec (sysinfo's): the lemmas of a new base of it (see
+    * unit_lemmabase) that it lacks are added, those whose statements changed are changed (their
+    * proofs marked), and the lemmas the spec's signature makes invalid are marked */
+  def change_lemmabase(dvg: Devgraph, base: Lemmabase, sysinfo: Systeminfo): Lemmabase = {
+    val spec = sysinfo.sysdatas.dataspec
+    val (known, added) = unit_lemmabase(dvg, spec, base.lemmadir).thelemmas.partition(l => base.thelemmas.exists(_.lemmaname == l.lemmaname))
+    val lemmas = base.thelemmas.change_lemmas_intern(known.map(l => Theorem(l.lemmaname, l.thelemma, l.simpfeatures, l.lemmacomment)),
+                                                     false, sysinfo) ::: added
+    val invalid = lemmas.get_siginvalid_lemmainfos(sysinfo.sysunitname, spec_currentsig(spec)).map(_._1.lemmaname)
+    base.copy(changedp = true, thelemmas = lemmas.map(l =>
+      if (invalid.contains(l.lemmaname)) l.copy(validity = Primitive.adjoin(Siginvalid, l.validity)) else l))
+  }
+
+  /** the proof state of a unit of the spec with its lemmas and proofs in dir */
+  def unit_sysinfo(un: Unitname, spec: Spec, dir: Directory): Systeminfo =
+    Systeminfo(un, Options(), Sysdatas(spec, Nil, Datasimpstuff.empty_datasimpstuff, dir))
 
   /** the lemma base of a new unit: the axioms of its spec (its data type axioms too) and its
     * theorems, not yet proved */

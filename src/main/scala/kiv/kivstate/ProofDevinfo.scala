@@ -31,6 +31,8 @@ trait ProofDevinfo { this: Devinfo =>
       if (linfo.proofexistsp) {
         val (_, oldtree, pinfo, base2) = base1.load_lemma_proof(name, csig)
         if (oldtree.concl != linfo.thelemma) {
+          // a statement changed by a reload of the spec (the one changed on disc is warned of above)
+          if (linfo.validity.exists(_.seqchangedp)) BasicIO.show_info("WARNING: The theorem has changed. Its proof is begun anew.")
           val (s, t, gis) = linfo.thelemma.analyse_proof(base2, sysinfo0)
           (s, t, gis, base2)
         } else {

@@ -3,6 +3,7 @@ package kiv.project
 import kiv.fileio.{Directory, GlobalFileDirNames, file}
 import kiv.gui.{BasicIO, DialogFct}
 import kiv.communication.InputDialog
+import kiv.kivstate.Devinfo
 import kiv.lemmabase.FileIOFuns
 import kiv.module.AnyModule
 import kiv.spec.Spec
@@ -45,6 +46,9 @@ case class Devgraph(projectname: String, projectdir: Directory, devunits: List[D
 
   /** the file of a module's text */
   def module_text_path(un: Unitname): String = unitdir(un).truename + GlobalFileDirNames.module_filename
+
+  /** the file of a unit's saved lemma base */
+  def lemmabase_path(un: Unitname): String = unitdir(un).truename + GlobalFileDirNames.global_lemma_filename
 
   /** the installed contents of a unit */
   def load_unit(un: Unitname): Any = {
@@ -222,15 +226,13 @@ case class Devgraph(projectname: String, projectdir: Directory, devunits: List[D
   }
 
   /** tells whether every lemma of every unit that is not an axiom is proved, and lists the
-    * unproved ones */
+    * unproved ones; a unit without a saved lemma base has the lemmas of its spec, unproved */
   def all_proved_project_dvg: Boolean = {
     val unproved = unitnames.flatMap(un => {
       val dir = unitdir(un)
-      if (!file.file_existsp(dir.truename + GlobalFileDirNames.global_lemma_filename)) Nil
-      else {
-        val base = FileIOFuns.load_lemmabase_no_fuss(dir)
-        base.thelemmas.filter(l => !l.is_axiom && !l.provedp).map(l => un.pp_unitname + ": " + l.lemmaname)
-      }
+      val base = if (file.file_existsp(lemmabase_path(un))) FileIOFuns.load_lemmabase_no_fuss(dir)
+                 else Devinfo.unit_lemmabase(this, get_unit_spec(un), dir)
+      base.thelemmas.filter(l => !l.is_axiom && !l.provedp).map(l => un.pp_unitname + ": " + l.lemmaname)
     })
     if (unproved.isEmpty) BasicIO.print_info("All proved", "All lemmas of the project " + projectname + " are proved.")
     else BasicIO.print_info("Not all proved", "Unproved lemmas of the project " + projectname + ":\n" + unproved.mkString("\n"))

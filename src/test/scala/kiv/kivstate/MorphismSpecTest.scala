@@ -8,8 +8,9 @@ import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, FixMethodOrder, Test}
 import org.junit.runners.MethodSorters
 
-/** Specs made by a morphism, opened from the project window: list-modules2 with a spec nat, a
-  * spec natlist renaming list-append and a spec nat-append actualizing it with nat. */
+/** Specs made by a morphism, opened from the project window: list-modules2 (list-append given a
+  * theorem with a box formula) with a spec nat, a spec natlist renaming list-append and a spec
+  * nat-append actualizing it with nat. */
 object MorphismSpecTest {
   val startdir: String = file.current_directory
   var project: File = null
@@ -17,6 +18,7 @@ object MorphismSpecTest {
 
   @BeforeClass def start(): Unit = {
     project = newProject()
+    edit(specfile(project, "list-append"))(_.replace("end specification", "    split-box : [l1 := l] (l1 = l);\nend specification"))
     write(specfile(project, "nat"),
       "data specification\n  data nat = zero | succ(pred : nat);\n  variables k : nat;\nend data specification\n")
     write(specfile(project, "natlist"),
@@ -46,7 +48,7 @@ class MorphismSpecTest {
     assertTrue(summary, summary.contains("app : list * list -> list") && summary.contains("cons : item * list -> list"))
     assertTrue(summary, summary.contains("append-cons :  |- app(cons(a, l), l1) = cons(a, app(l, l1))"))
     assertTrue(summary, summary.contains("append-nil-right :  |- app(l, nil) = l"))
-    assertEquals(List("append-nil  (axiom)", "append-cons  (axiom)", "append-nil-right  (unproved)"), lemmas)
+    assertEquals(List("append-nil  (axiom)", "append-cons  (axiom)", "append-nil-right  (unproved)", "split-box  (unproved)"), lemmas)
     close()
   }
 
@@ -58,6 +60,22 @@ class MorphismSpecTest {
     close()
   }
 
+  @Test def bb_aProofInTheRenamedSpecSurvivesReopening(): Unit = {
+    def begin(): Unit = { selectLemma("split-box"); click("Proof", "Begin Proof"); waitFor(strategyShown && goals.nonEmpty) }
+    open("natlist")
+    begin()
+    onEDT(win.proofpanel.rulelist.setSelectedValue("split right", false))
+    onEDT(win.proofpanel.applybutton.doClick())
+    waitFor(goals.length == 2)
+    val saved = goals
+    close()
+    open("natlist")
+    assertTrue(lemmas.toString, lemmas.contains("split-box  (partial proof)"))
+    begin()
+    assertEquals(saved, goals)
+    close()
+  }
+
   @Test def c_reloadingLowerSpecUpdatesRenamedSpec(): Unit = {
     edit(specfile(project, "list"))(_.replace("variables", "functions len : list → elem;\n  variables"))
     open("list")
@@ -66,6 +84,7 @@ class MorphismSpecTest {
     close()
     open("natlist")
     assertTrue(summary, summary.contains("len : list -> item") && summary.contains("append-nil-right :  |- app(l, nil) = l"))
+    assertTrue(lemmas.toString, lemmas.contains("split-box  (partial proof)"))
     close()
   }
 }

@@ -6,6 +6,8 @@ import javax.swing.JOptionPane
 
 import kiv.fileio.file
 import kiv.kivstate.GuiSession._
+import kiv.lemmabase.Lemmabase
+import kiv.printer.Prettyprint
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, FixMethodOrder, Test}
 import org.junit.runners.MethodSorters
@@ -35,6 +37,13 @@ class ProjectTest {
   @Test def a_selectProjectShowsItsGraph(): Unit = {
     selectProject()
     assertEquals(List("spec list", "spec list-append  (over list)"), units)
+  }
+
+  @Test def aa_allProvedListsTheoremsOfUnopenedSpecs(): Unit = {
+    menuItem(0, 3)
+    waitFor(dialogText.contains("Unproved lemmas"))
+    assertTrue(dialogText, dialogText.contains("spec list-append: append-nil-right"))
+    answer("")
   }
 
   @Test def b_openUnitShowsSummaryAndInstallsSpecs(): Unit = {
@@ -76,6 +85,18 @@ class ProjectTest {
     assertTrue(summary.contains("len : list -> elem"))
     menuItem(0, 1)
     waitFor(title == "KIV - list-modules2")
+  }
+
+  @Test def cd_reloadBringsLemmaBaseInLine(): Unit = {
+    edit(specfile(project, "list-append"))(_.replace("append(nil, l) = l", "append(l, nil) = l")
+      .replace("end specification", "    append-nil-left : append(nil, l) = l;\nend specification"))
+    openListAppend()
+    menuItem(0, 0)
+    waitFor(lemmas.contains("append-nil-left  (unproved)"))
+    menuItem(0, 1)
+    waitFor(title == "KIV - list-modules2")
+    val base = file.load_obj(None, new File(project, "specs/list-append/theorembase").getPath).asInstanceOf[Lemmabase]
+    assertEquals("|- append(l, nil) = l", Prettyprint.pp(base.thelemmas.find(_.lemmaname == "append-nil").get.thelemma).trim)
   }
 
   @Test def d_renameRefusedWhileGraphModifiedAllowedAfterSave(): Unit = {
