@@ -9,12 +9,13 @@ import java.io.Reader
 trait Term {
   /** the term as SMT-LIB text; an App without arguments is its bare symbol */
   def smt: String
-  /** the term sent as a command: an App is always in parentheses, e.g. (check-sat) */
+  /** the term sent as a command: an App is always in parentheses, its head (a command) bare, e.g. (check-sat) */
   def command: String = smt
   override def toString: String = smt
 }
 
-/** An SMT-LIB symbol or keyword; printed bare when it is a simple symbol, numeral or keyword, else as |name|. */
+/** An SMT-LIB symbol or keyword; printed bare when it is a simple symbol (no reserved word), numeral or keyword,
+  * else as |name|. */
 case class Symbol(name: String) {
   def smt: String = if (Symbol.bare(name)) name else "|" + name.replace("|", "¦").replace("\\", "/") + "|"
 }
@@ -23,8 +24,15 @@ object Symbol {
   private val simple = "[a-zA-Z~!@$%^&*_+=<>.?/\\-][a-zA-Z0-9~!@$%^&*_+=<>.?/\\-]*".r
   private val numeral = "[0-9]+(\\.[0-9]+)?".r
   private val keyword = ":[a-zA-Z0-9~!@$%^&*_+=<>.?/\\-]+".r
+  /** the reserved words of SMT-LIB 2.6 but ! and _ (the syntax of annotations and indexed names) */
+  private val reserved: Set[String] = Set("as", "BINARY", "DECIMAL", "exists", "HEXADECIMAL", "forall", "let", "match",
+    "NUMERAL", "par", "STRING", "assert", "check-sat", "check-sat-assuming", "declare-const", "declare-datatype",
+    "declare-datatypes", "declare-fun", "declare-sort", "define-fun", "define-fun-rec", "define-funs-rec",
+    "define-sort", "echo", "exit", "get-assertions", "get-assignment", "get-info", "get-model", "get-option",
+    "get-proof", "get-unsat-assumptions", "get-unsat-core", "get-value", "pop", "push", "reset",
+    "reset-assertions", "set-info", "set-logic", "set-option")
   def bare(name: String): Boolean =
-    simple.matches(name) || numeral.matches(name) || keyword.matches(name)
+    (simple.matches(name) && !reserved(name)) || numeral.matches(name) || keyword.matches(name)
 }
 
 /** An attribute :keyword value of an annotated term. */
@@ -37,7 +45,7 @@ case class App(fun: Symbol, args: List[Term] = Nil, attributes: List[Attribute] 
   private def plain: String = if (args.isEmpty) fun.smt else args.map(_.smt).mkString("(" + fun.smt + " ", " ", ")")
   def smt: String = if (attributes.isEmpty) plain else "(! " + plain + " " + attributes.map(_.smt).mkString(" ") + ")"
   override def command: String =
-    if (attributes.isEmpty) (fun.smt :: args.map(_.smt)).mkString("(", " ", ")") else smt
+    if (attributes.isEmpty) (fun.name :: args.map(_.smt)).mkString("(", " ", ")") else smt
 }
 
 /** A numeral; negative ones are printed as (- n). */

@@ -1,11 +1,11 @@
 package kiv.smt
 
-import kiv.expr.{Op, TyCo}
+import kiv.expr.{Op, TyAp, TyCo}
 import kiv.lemmabase.{Instlemmabase, Lemmabase, Lemmainfo0, Speclemmabase}
 import kiv.project.Devgraph
 import kiv.proof.Seq
 import kiv.smt.ToolBox._
-import kiv.spec.Spec
+import kiv.spec.{Datasortdef, Spec}
 
 /**
  * A specification as the SMT translation sees it: the lemma bases (the top specification's first),
@@ -27,7 +27,8 @@ object ExportSpec {
    * Exports the lemmas the proof node may use: the lemma base base of the specification specname
    * (it comes first) and the bases of the specifications below it. Only lemmas of predicate logic
    * are kept. The sorts and operations are those the lemmas use, without bool and the logical
-   * connectives; the datatypes' axioms come with the lemmas, so no datatype is exported natively.
+   * connectives. The free data types (of sorts without parameters) of topspec and the specs below it are
+   * exported as datatypes: a solver knows that their constructors are distinct and injective.
    */
   def apply(specname: String, topspec: Spec, base: Lemmabase, speclemmabases: List[Speclemmabase],
             devgraph: Devgraph): ExportSpec = {
@@ -42,7 +43,11 @@ object ExportSpec {
     val fmas = bases.extract((l: Lemmainfo0, _: String, _: String) => seqFmas(l.thelemma)).flatten
     val ops = fmas.flatMap(opsOf).toSet -- logicalOps
     val sorts = fmas.flatMap(typesOf).flatMap(sortsOfType).toSet
-    ExportSpec(bases, sorts, ops, Nil, Nil, Nil, Nil, Nil)
+    val datatypes = (topspec :: SMTCheck.subspecs(topspec)).flatMap(_.datasortdeflist).collect {
+      case Datasortdef(TyAp(tyco, Nil), cs, true) =>
+        FreeDatatype(tyco, cs.map(c => DatatypeConstructor(c.constructorop, c.selectorlist.map(_.selectorop))))
+    }
+    ExportSpec(bases, sorts, ops, datatypes, Nil, Nil, Nil, Nil)
   }
 }
 

@@ -35,7 +35,7 @@ object SMTCheck {
   }
 
   /** the specs below spec, each once */
-  private def subspecs(spec: Spec): List[Spec] =
+  def subspecs(spec: Spec): List[Spec] =
     spec.speclist.flatMap(s => s :: subspecs(s)).foldLeft(List[Spec]())((l, s) =>
       if (l.exists(_.specname == s.specname)) l else l :+ s)
 

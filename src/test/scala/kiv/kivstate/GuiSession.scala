@@ -87,8 +87,8 @@ object GuiSession {
 
   // ---- waiting and the event thread
 
-  def waitFor(cond: => Boolean): Unit = {
-    val end = System.currentTimeMillis + 10000
+  def waitFor(cond: => Boolean, ms: Long = 10000): Unit = {
+    val end = System.currentTimeMillis + ms
     while (!cond && System.currentTimeMillis < end) Thread.sleep(50)
     assertTrue("timed out", cond)
   }
