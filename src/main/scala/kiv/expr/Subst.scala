@@ -2,7 +2,7 @@ package kiv.expr
 
 import java.lang.reflect.ParameterizedType
 
-import kiv.prog.{AnyChoose, AnyLet, Asg, Forall, Vardecl}
+import kiv.prog.{AnyChoose, AnyLet, Forall, Vardecl}
 
 /** Substitution of expressions for variables. */
 object Subst {
@@ -18,9 +18,6 @@ object Subst {
       case e @ All(vl, b) => binder(e, vl, b, m, All(_, _))
       case e @ Ex(vl, b) => binder(e, vl, b, m, Ex(_, _))
       case e @ Lambda(vl, b) => binder(e, vl, b, m, Lambda(_, _))
-      case Asg(v, t) =>
-        val nt = subst_any(t, m).asInstanceOf[PExpr]
-        if (nt eq t) x else Asg(v, nt)
       case Vardecl(v, t) =>
         val nt = subst_any(t, m).asInstanceOf[PExpr]
         if (nt eq t) x else Vardecl(v, nt)

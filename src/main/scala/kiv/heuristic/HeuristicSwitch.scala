@@ -46,7 +46,10 @@ object HeuristicSwitch {
     val comment = Cosicomment(optcomment.getOrElse(""), hist, goalinfo, false, List())
     val steptree = mkvtree(seq, res.redtree.prems, comment)
     if (printp) kiv.gui.DialogFct.write_status("Applied " + res.rulename + " (" + heuname + ")")
-    install_step(steptree, stepinfos, devinfo)
+    // the premises the predicate test closes leave the open goals; a stop it caught is passed on
+    val (testedtree, _, testedinfos, stopped) = steptree.pred_test(goalinfo, stepinfos, devinfo.devinfosysinfo, devinfo.devinfobase)
+    if (stopped) Thread.currentThread.interrupt()
+    install_step(testedtree, testedinfos, devinfo)
   }
 
   /** the current goal of the proof replaced by the step (a tree whose conclusion is the goal) */

@@ -33,6 +33,8 @@ object DevinfoCommands {
   def begin_proof(selected: () => Option[String]) = new DevinfoCommand(_.devinput_begin_proof(selected()))
   /** applies the rule of that name to the current goal */
   def apply_rule(name: String) = new DevinfoCommand(_.devinput_apply_rule(name))
+  /** makes the open goal no (from 1) the current goal */
+  def switch_goal(no: Int) = new DevinfoCommand(_.devinput_switch_goal(no))
   def end_proof = new DevinfoCommand(_.devinput_end_proof)
   /** saves the lemma base with the proofs */
   def save_lemmas = new DevinfoCommand(_.devinput_save_lemmas)

@@ -73,6 +73,13 @@ trait ProofDevinfo { this: Devinfo =>
     devinfo1
   }
 
+  /** makes the open goal no the current goal; it is shown with its rules */
+  def devinput_switch_goal(no: Int): Devinfo = {
+    val devinfo1 = set_devinfosysinfo(devinfosysinfo.switch_to_goal(no, get_unitinfo.unitinfotreeinfo.treeinfoinfos))
+    devinfo1.send_proof_state
+    devinfo1
+  }
+
   /** ends the current proof: a changed proof is stored in the lemma base (saved with it) */
   def devinput_end_proof: Devinfo = {
     val ui = get_unitinfo

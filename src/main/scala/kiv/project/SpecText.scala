@@ -3,6 +3,7 @@ package kiv.project
 import kiv.expr.{Op, TyCo, Type, Xov}
 import kiv.parser._
 import kiv.proof.Seq
+import kiv.prog.Declaration
 import kiv.signature.{Csignature, GlobalSig}
 import kiv.spec._
 import zentelio.util.Usererror
@@ -11,16 +12,24 @@ import zentelio.util.Usererror
   * kiv.parser.SpecGrammar) turned into specifications. */
 object SpecText {
   /** the specification specname of the text; subspecs are the specifications below it in the
-    * development graph, by name: those the text uses become its subspecifications */
+    * development graph, by name: those the text uses become its subspecifications. The procedure
+    * declarations of a last section "declarations" (as in a module text) become its declarations. */
   def spec_of_text(specname: String, text: String, subspecs: List[(String, Spec)]): Spec = {
-    val (prespec, pa) = Parse.parse_prespec(text, subspecs)
-    prespec_to_spec(specname, prespec, pa, subspecs)
+    val (spectext, decltext) = text match {
+      case declsection(before, ds, end) => (before + end, ds)
+      case _ => (text, "")
+    }
+    val (prespec, pa) = Parse.parse_prespec(spectext, subspecs)
+    prespec_to_spec(specname, prespec, pa, subspecs,
+      pa.parse_procdecls_string(decltext).map(pd => Declaration(pd.proc.procsym.name, pd, "")))
   }
+  private val declsection = "(?s)(.*?)\\bdeclarations\\b(.*)(\\bend\\s+(?:data\\s+|generated\\s+)?specification\\s*)".r
 
   /** the specification of a parsed text; pa is the parser that read it (its signature holds the
     * declarations). A data specification with only data types and variables is a data spec, any
     * other text a complex spec over the used specifications. */
-  def prespec_to_spec(specname: String, prespec: PreSpec, pa: Parse, subspecs: List[(String, Spec)]): Spec = {
+  def prespec_to_spec(specname: String, prespec: PreSpec, pa: Parse, subspecs: List[(String, Spec)],
+                      decls: List[Declaration]): Spec = {
     val used = prespec.usedspecs.map(sl => subspecs.find(_._1 == sl.sym.name).map(_._2).getOrElse(
       throw Usererror("The specification " + specname + " uses " + sl.sym.name + ", which is not below it in the development graph.")))
     prespec match {
@@ -43,7 +52,7 @@ object SpecText {
       csig.proccommentlist.isEmpty && prespec.preaxioms.isEmpty
     if (onlydatap) DataspecConstrs.mkbasicdataspec(specname, used, dsds, vars, Nil, Nil, comment)
     else ComplexspecConstr.mkcomplexspec(specname, Nil, used.map(ExtIntSpec(_, false)), dsds, vars, Nil, Nil, csig, Nil,
-      axioms.map(_._1), theorems.map(_._1), Nil, comment, Nil)
+      axioms.map(_._1), theorems.map(_._1), decls, comment, Nil)
   }
 
   /** a renamed spec (rename) or actualized spec (actualize) with the morphism of the text: sorts,

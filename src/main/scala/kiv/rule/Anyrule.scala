@@ -65,7 +65,8 @@ object KivRules {
   lazy val rules: List[Rule] = {
     import kiv.tlrule.SkipAbort._
     val main: Set[Goaltype] = Set(Maingoaltype)
-    AnnotationRule.all_annotation_rules ::: AssertRule.all_assert_rules ::: InvariantRule.rule :: SkipCallRule.rule ::
+    AnnotationRule.all_annotation_rules ::: AssertRule.all_assert_rules ::: InvariantRule.rule :: InvariantRule.rg_rule ::
+    SkipCallRule.rule :: CallRule.rules :::
     List(
       RuleWrapper("split left", main, SplitRewrite.split_l_test, SplitRewrite.split_l_rule,
                   SplitRewrite.split_l_test_arg, SplitRewrite.split_l_rule_arg, SplitRewrite.update_split_l_rule),

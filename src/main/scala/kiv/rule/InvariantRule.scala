@@ -5,7 +5,7 @@ import kiv.expr.Exprfuns.{mkcon, mkneg}
 import kiv.kivstate.Devinfo
 import kiv.proof._
 import kiv.proof.TreeConstrs.{mkseq, mkvtree}
-import kiv.prog.While
+import kiv.prog.{Comp, Skip, While}
 import zentelio.util.Usererror
 
 /**
@@ -48,4 +48,35 @@ object InvariantRule {
 
   val rule: Rule = RuleWrapper("invariant right", Set(Maingoaltype), inv_r_test, inv_r_rule, inv_r_test_arg,
                                inv_r_rule_arg, RuleGenerator.generic_update_fun)
+
+  /**
+   * "rg invariant right": the same for an rg box [: vl | R, G, I, while ε do α; β] φ, whose rely,
+   * guarantee, invariant and exceptions the last two premises keep; as in the lemma "rgbox while"
+   * the test takes a step, so they read INV, ε ⊢ [: vl | R, G, I, skip; α] INV and
+   * INV, ¬ε ⊢ [: vl | R, G, I, skip; β] φ. Like "invariant right" it proves no termination, so rg
+   * diamonds are left out.
+   */
+  def rg_inv_r_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    if ((arg.whileinvariantargp || arg.whileinvariantextargp) && arg.thefmapos.theloc.rightlocp &&
+        zentelio.util.Basicfuns.orl({ val phi = seq.select_fpos(arg.thefmapos); phi.rgboxp && phi.leading_seq_stm_phi.whilep }, false))
+      Oktestres
+    else Notestres
+
+  def rg_inv_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    val (fpos, inv, hyp) = parts(seq, arg)
+    seq.select_fpos(fpos) match {
+      case Rgbox0(vl, rely, guar, rginv, prog, post, exc) =>
+        val loop = prog.leading_seq_stm.asInstanceOf[While]
+        val step = (p: PExpr, fma: Expr) => Rgbox0(vl, rely, guar, rginv, Comp(Skip, p), fma, exc)
+        val prems = List(seq.set_fpos(fpos, inv),
+                         mkseq(List(hyp, loop.bxp), List(step(loop.prog1, inv))),
+                         mkseq(List(hyp, mkneg(loop.bxp)), List(step(prog.repl_leading_stm_opt(None).getOrElse(Skip), post))))
+        Ruleresult("rg invariant right", mkvtree[Seq, String](seq, prems, Text("rg invariant right")), Refineredtype,
+                   arg, Fmaposrestarg(fpos), Oktestres)
+      case _ => throw Usererror("rg invariant right needs an rg box.")
+    }
+  }
+
+  val rg_rule: Rule = RuleWrapper("rg invariant right", Set(Maingoaltype), inv_r_test, inv_r_rule, rg_inv_r_test_arg,
+                                  rg_inv_r_rule_arg, RuleGenerator.generic_update_fun)
 }
