@@ -19,9 +19,9 @@ object DLNormalize {
 /** Tests of the while rules. */
 object WhileRules {
   /**
-   * "invariant right" is applicable with the argument: it names a loop (a box whose program starts
-   * with a while) in the succedent, and an invariant. The rule proves no termination, so diamonds
-   * are left out whatever the bound and withoutboundokp.
+   * "invariant right" is applicable with the argument: it names a loop (a box or diamond whose
+   * program starts with a while) in the succedent, and an invariant. A diamond needs a bound whose
+   * type has a "<" (InvariantRule.less_op), whatever withoutboundokp.
    */
   def inv_r_test_arg_ext(seq: Seq, goalinfo: Goalinfo, devinfo: kiv.kivstate.Devinfo, arg: Rulearg,
                          withoutboundokp: Boolean): Testresult = {
@@ -32,7 +32,7 @@ object WhileRules {
     }
     val ok = fpos.theloc.rightlocp && zentelio.util.Basicfuns.orl({
       val phi = seq.select_fpos(fpos)
-      phi.while_r_test_phi && phi.boxp
+      phi.while_r_withoutbound_test_phi || phi.while_r_withbound_test_phi && InvariantRule.less_op(bound).isDefined
     }, false)
     if (ok) Oktestres else Notestres
   }

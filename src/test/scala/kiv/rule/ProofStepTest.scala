@@ -9,8 +9,8 @@ import org.junit.{AfterClass, BeforeClass, FixMethodOrder, Test}
 import org.junit.runners.MethodSorters
 
 /** Proof steps in the unit window of list-append, given a procedure PUSH with its declaration and
-  * two theorems: a loop whose invariant holds a call annotation, and an rg box loop with an
-  * invariant. */
+  * three theorems: a loop whose invariant holds a call annotation, an rg box loop with an
+  * invariant and an rg diamond loop with an invariant and a bound. */
 object ProofStepTest {
   val startdir: String = file.current_directory
   var loop: Thread = null
@@ -18,11 +18,13 @@ object ProofStepTest {
   @BeforeClass def start(): Unit = {
     val project = newProject("kivsteps")
     edit(specfile(project, "list-append"))(_
-      .replace("  axioms", "  procedures PUSH(elem; list);\n  variables L1 : list flexible;\n  axioms")
+      .replace("  axioms", "  procedures PUSH(elem; list);\n  predicates < : list × list prio 5;\n  variables L1 : list flexible;\n  axioms")
       .replace("end specification",
         "    call-ann : [while l1 = nil do { /*@ invariant [/*@ call @*/ PUSH(x; l1)] (¬ l1 = nil) @*/ ; l1 := cons(x, l1) }] true;\n" +
         "    rg-inv : [: L1 | L1' = L1, true, true, while L1 = nil do { /*@ invariant L1 = nil ∨ L1 = cons(x, nil) @*/ ;" +
         " L1 := cons(x, L1) }] (L1 = cons(x, nil));\n" +
+        "    rg-dia : \\<: L1 | L1' = L1, true, true, true, while L1 = nil do { /*@ invariant L1 = nil ∨ L1 = cons(x, nil)" +
+        " bound L1 @*/ ; L1 := cons(x, L1) } \\> (L1 = cons(x, nil));\n" +
         "  declarations\n    PUSH(y; l) { l := cons(y, l) }\nend specification"))
     loop = startKIV()
     selectProject()
@@ -49,6 +51,7 @@ class ProofStepTest {
   }
   private val inv = "[/*@ call @*/ PUSH(x; l1)] (not l1 = nil)"
   private val body = "[let y = x in l1 := cons(y, l1)] (not l1 = nil)"
+  private val i = "L1 = nil or L1 = cons(x, nil)"
 
   @Test def a_predicateTestClosesThePremiseWithTrue(): Unit = {
     begin("call-ann")
@@ -77,9 +80,16 @@ class ProofStepTest {
   @Test def e_rgInvariantGivesItsPremises(): Unit = {
     begin("rg-inv")
     apply("annotation right")
-    val i = "L1 = nil or L1 = cons(x, nil)"
     val rg = "[: L1 | L1' = L1, true, true, skip; "
     assertEquals(List("1: |- " + i, "2: " + i + ", L1 = nil |- " + rg + "L1 := cons(x, L1)] (" + i + ")",
                       "3: " + i + ", not L1 = nil |- " + rg + "skip] (L1 = cons(x, nil))"), shown(goals))
+  }
+
+  @Test def f_rgDiamondInvariantWithBoundGivesItsPremises(): Unit = {
+    begin("rg-dia")
+    apply("annotation right")
+    val rg = "\\<: L1 | L1' = L1, true, true, true, skip; "
+    assertEquals(List("1: |- " + i, "2: " + i + ", L1 = nil, L1 = l |- " + rg + "L1 := cons(x, L1)\\> ((" + i + ") and L1 < l)",
+                      "3: " + i + ", not L1 = nil |- " + rg + "skip\\> (L1 = cons(x, nil))"), shown(goals))
   }
 }
