@@ -68,8 +68,8 @@ class ProofStepTest {
   @Test def c_doubleClickMakesTheSecondGoalCurrent(): Unit = {
     val list = win.proofpanel.goallist
     onEDT { list.setSelectedIndex(1); list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false)) }
-    waitFor(win.proofpanel.goaltext.getText == goals(1).substring(3))
-    assertTrue(rules.toString, rules.contains("annotation left"))
+    // the goal and then its rules are shown
+    waitFor(win.proofpanel.goaltext.getText == goals(1).substring(3) && rules.contains("annotation left"))
   }
 
   @Test def d_callLeftGivesTheBody(): Unit = {
