@@ -95,5 +95,65 @@ object Genrule2Kivrule {
 
   /** the sequent rules of the tables */
   lazy val tl_table_rules: List[RuleWrapper] =
-    List(tl_kivrule("tl extract vars", extract_vars_rules), tl_kivrule("tl step", rg_step_rules))
+    List(tl_kivrule("tl extract vars", extract_vars_rules), tl_kivrule("tl step", rg_step_rules ::: par_step_rules))
+
+  /** the interleaving of parallel programs, fair (Wfpar) and not fair (Nfpar), plain and in a
+    * rely-guarantee box or diamond (RgboxdiaWfpar, RgboxdiaNfpar): which process steps first (not
+    * one blocked at an await), then the step of that process in step form (last, weak, blocked or
+    * not) or of its false, disjunctive and existential forms; the first function that applies */
+  val par_step_rules: List[Tlrule[Tlseq, Tlseq]] = {
+    import Wfpar._, Nfpar._, RgboxdiaWfpar._, RgboxdiaNfpar._
+    List[(String, List[TF])](
+      ("ilv", List(par_ilv_blck_1_fun, par_ilv_blck_2_fun, par_ilv_fun)),
+      ("ilvl", List(par_ilvl_false_fun, par_ilvl_dis_fun, par_ilvl_ex_fun, par_ilvl_lst_h_fun, par_ilvl_wstp_h_fun,
+                    par_ilvl_blck_h_fun, par_ilvl_stp_h_fun, par_ilvl_bstp_h_fun)),
+      ("ilvr", List(par_ilvr_false_fun, par_ilvr_dis_fun, par_ilvr_ex_fun, par_ilvr_lst_h_fun, par_ilvr_wstp_h_fun,
+                    par_ilvr_blck_h_1_fun, par_ilvr_stp_h_fun, par_ilvr_bstp_h_fun)),
+      ("ilvlb", List(par_ilvlb_false_fun, par_ilvlb_dis_fun, par_ilvlb_ex_fun, par_ilvlb_lst_h_fun, par_ilvlb_stp_h_fun,
+                     par_ilvlb_wstp_h_fun)),
+      ("ilvrb", List(par_ilvrb_false_fun, par_ilvrb_dis_fun, par_ilvrb_ex_fun, par_ilvrb_lst_h_fun, par_ilvrb_stp_h_fun,
+                     par_ilvrb_wstp_h_fun)),
+      ("nfilv", List(nfpar_nfilv_blck_1_fun, nfpar_nfilv_blck_2_fun, nfpar_nfilv_fun)),
+      ("nfilvl", List(nfpar_nfilvl_false_fun, nfpar_nfilvl_dis_fun, nfpar_nfilvl_ex_fun, nfpar_nfilvl_lst_h_fun,
+                      nfpar_nfilvl_wstp_h_fun, nfpar_nfilvl_blck_h_fun, nfpar_nfilvl_stp_h_fun, nfpar_nfilvl_bstp_h_fun)),
+      ("nfilvr", List(nfpar_nfilvr_false_fun, nfpar_nfilvr_dis_fun, nfpar_nfilvr_ex_fun, nfpar_nfilvr_lst_h_fun,
+                      nfpar_nfilvr_wstp_h_fun, nfpar_nfilvr_blck_h_1_fun, nfpar_nfilvr_stp_h_fun, nfpar_nfilvr_bstp_h_fun)),
+      ("nfilvlb", List(nfpar_nfilvlb_false_fun, nfpar_nfilvlb_dis_fun, nfpar_nfilvlb_ex_fun, nfpar_nfilvlb_lst_h_fun,
+                       nfpar_nfilvlb_stp_h_fun, nfpar_nfilvlb_wstp_h_fun)),
+      ("nfilvrb", List(nfpar_nfilvrb_false_fun, nfpar_nfilvrb_dis_fun, nfpar_nfilvrb_ex_fun, nfpar_nfilvrb_lst_h_fun,
+                       nfpar_nfilvrb_stp_h_fun, nfpar_nfilvrb_wstp_h_fun)),
+      ("rg ilv", List(rg_box_ilv_blck_1_fun, rg_dia_ilv_blck_1_fun, rg_box_ilv_blck_2_fun, rg_dia_ilv_blck_2_fun,
+                      rg_box_ilv_fun, rg_dia_ilv_fun)),
+      ("rg ilvl", List(rg_box_ilvl_false_fun, rg_dia_ilvl_false_fun, rg_box_ilvl_dis_fun, rg_dia_ilvl_dis_fun,
+                       rg_box_ilvl_ex_fun, rg_dia_ilvl_ex_fun, rg_box_ilvl_lst_h_fun, rg_dia_ilvl_lst_h_fun,
+                       rg_box_ilvl_wstp_h_fun, rg_dia_ilvl_wstp_h_fun, rg_box_ilvl_blck_h_fun, rg_dia_ilvl_blck_h_fun,
+                       rg_box_ilvl_stp_h_fun, rg_dia_ilvl_stp_h_fun, rg_box_ilvl_bstp_h_fun, rg_dia_ilvl_bstp_h_fun)),
+      ("rg ilvr", List(rg_box_ilvr_false_fun, rg_dia_ilvr_false_fun, rg_box_ilvr_dis_fun, rg_dia_ilvr_dis_fun,
+                       rg_box_ilvr_ex_fun, rg_dia_ilvr_ex_fun, rg_box_ilvr_lst_h_fun, rg_dia_ilvr_lst_h_fun,
+                       rg_box_ilvr_wstp_h_fun, rg_dia_ilvr_wstp_h_fun, rg_box_ilvr_blck_h_fun, rg_dia_ilvr_blck_h_fun,
+                       rg_box_ilvr_stp_h_fun, rg_dia_ilvr_stp_h_fun, rg_box_ilvr_bstp_h_fun, rg_dia_ilvr_bstp_h_fun)),
+      ("rg ilvlb", List(rg_box_ilvlb_false_fun, rg_dia_ilvlb_false_fun, rg_box_ilvlb_dis_fun, rg_dia_ilvlb_dis_fun,
+                        rg_box_ilvlb_ex_fun, rg_dia_ilvlb_ex_fun, rg_box_ilvlb_lst_h_fun, rg_dia_ilvlb_lst_h_fun,
+                        rg_box_ilvlb_stp_h_fun, rg_dia_ilvlb_stp_h_fun, rg_box_ilvlb_wstp_h_fun, rg_dia_ilvlb_wstp_h_fun)),
+      ("rg ilvrb", List(rg_box_ilvrb_false_fun, rg_dia_ilvrb_false_fun, rg_box_ilvrb_dis_fun, rg_dia_ilvrb_dis_fun,
+                        rg_box_ilvrb_ex_fun, rg_dia_ilvrb_ex_fun, rg_box_ilvrb_lst_h_fun, rg_dia_ilvrb_lst_h_fun,
+                        rg_box_ilvrb_stp_h_fun, rg_dia_ilvrb_stp_h_fun, rg_box_ilvrb_wstp_h_fun, rg_dia_ilvrb_wstp_h_fun)),
+      ("rg nfilv", List(rg_box_nfilv_blck_1_fun, rg_dia_nfilv_blck_1_fun, rg_box_nfilv_blck_2_fun, rg_dia_nfilv_blck_2_fun,
+                        rg_box_nfilv_fun, rg_dia_nfilv_fun)),
+      ("rg nfilvl", List(rg_box_nfilvl_false_fun, rg_dia_nfilvl_false_fun, rg_box_nfilvl_dis_fun, rg_dia_nfilvl_dis_fun,
+                         rg_box_nfilvl_ex_fun, rg_dia_nfilvl_ex_fun, rg_box_nfilvl_lst_h_fun, rg_dia_nfilvl_lst_h_fun,
+                         rg_box_nfilvl_wstp_h_fun, rg_dia_nfilvl_wstp_h_fun, rg_box_nfilvl_blck_h_fun, rg_dia_nfilvl_blck_h_fun,
+                         rg_box_nfilvl_stp_h_fun, rg_dia_nfilvl_stp_h_fun, rg_box_nfilvl_bstp_h_fun, rg_dia_nfilvl_bstp_h_fun)),
+      ("rg nfilvr", List(rg_box_nfilvr_false_fun, rg_dia_nfilvr_false_fun, rg_box_nfilvr_dis_fun, rg_dia_nfilvr_dis_fun,
+                         rg_box_nfilvr_ex_fun, rg_dia_nfilvr_ex_fun, rg_box_nfilvr_lst_h_fun, rg_dia_nfilvr_lst_h_fun,
+                         rg_box_nfilvr_wstp_h_fun, rg_dia_nfilvr_wstp_h_fun, rg_box_nfilvr_blck_h_fun, rg_dia_nfilvr_blck_h_fun,
+                         rg_box_nfilvr_stp_h_fun, rg_dia_nfilvr_stp_h_fun, rg_box_nfilvr_bstp_h_fun, rg_dia_nfilvr_bstp_h_fun)),
+      ("rg nfilvlb", List(rg_box_nfilvlb_false_fun, rg_dia_nfilvlb_false_fun, rg_box_nfilvlb_dis_fun, rg_dia_nfilvlb_dis_fun,
+                          rg_box_nfilvlb_ex_fun, rg_dia_nfilvlb_ex_fun, rg_box_nfilvlb_lst_h_fun, rg_dia_nfilvlb_lst_h_fun,
+                          rg_box_nfilvlb_stp_h_fun, rg_dia_nfilvlb_stp_h_fun, rg_box_nfilvlb_wstp_h_fun, rg_dia_nfilvlb_wstp_h_fun)),
+      ("rg nfilvrb", List(rg_box_nfilvrb_false_fun, rg_dia_nfilvrb_false_fun, rg_box_nfilvrb_dis_fun, rg_dia_nfilvrb_dis_fun,
+                          rg_box_nfilvrb_ex_fun, rg_dia_nfilvrb_ex_fun, rg_box_nfilvrb_lst_h_fun, rg_dia_nfilvrb_lst_h_fun,
+                          rg_box_nfilvrb_stp_h_fun, rg_dia_nfilvrb_stp_h_fun, rg_box_nfilvrb_wstp_h_fun, rg_dia_nfilvrb_wstp_h_fun))
+    ).map { case (n, fs) => fun_rule(n, st => OperatorFct.first_of(fs.map(f => () => f(st)))) }
+  }
 }

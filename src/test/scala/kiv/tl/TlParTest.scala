@@ -1,0 +1,40 @@
+package kiv.tl
+
+import kiv.fileio.file
+import kiv.kivstate.GuiSession._
+import org.junit.Assert._
+import org.junit.Test
+
+/** The interleaving tables in a proof of list-append (given flexible variables and theorems with a
+  * parallel program, a star and a prefix): the rule list offers "tl step" for an rg box of two
+  * processes, and the TL heuristics take the interleaving step, one case for each process that
+  * may step first. */
+class TlParTest {
+  @Test def parallelProgramTakesAnInterleavingStep(): Unit = {
+    val startdir = file.current_directory
+    val project = newProject()
+    edit(specfile(project, "list-append"))(_
+      .replace("  axioms", "  variables L, L1 : list flexible;\n  axioms")
+      .replace("end specification",
+        "    rg-par : [: L, L1 | L' = L, L1' = L1, true, L := nil \\|| L1 := L] (L1 = L);\n" +
+        "    star-prefix : [: L | { L := nil } star] -> tlprefix(L = nil, \\G L = nil);\nend specification"))
+    var loop: Thread = null
+    try {
+      loop = startKIV()
+      selectProject()
+      openListAppend()
+      assertTrue(lemmas.toString, lemmas.contains("star-prefix  (unproved)"))
+      onEDT(win.innerpanel.lemmalist.setSelectedValue("rg-par  (unproved)", false))
+      click("Proof", "Begin Proof")
+      waitFor(win.proofpanel.title.getText == "Proof of rg-par" && goals.length == 1)
+      onEDT(()) // the proof state is shown completely
+      assertTrue(rules.toString, rules.contains("tl step"))
+      chooseHeuristics("TL", "TL Heuristics")
+      waitFor(status.startsWith("Heuristics done"))
+      assertEquals("Heuristics done after 1 step: 1 open goal.", status)
+      // the left process steps first, or the right one
+      val box = "[: L, L1 | L' = L, L1' = L1, true, true ::- L := nil %s true ::- L1 := L] (L1 = L)"
+      assertEquals(List("1: |- " + box.format("\\<||") + " or " + box.format("\\||>")), goals.map(_.replaceAll("\\s+", " ")))
+    } finally stopKIV(loop, startdir)
+  }
+}
