@@ -68,7 +68,8 @@ object Heuristics {
     steps.flatten.nextOption().getOrElse(fail)
   }
 
-  /** the temporal-logic steps: of skip and abort, and of the leading statement of an rg box or diamond */
+  /** the temporal-logic steps: of skip and abort, and of the leading statement of an rg box or
+    * diamond, a composition, star and pstar */
   val tl_step_rules: List[String] = List("tl skip left", "tl skip right", "tl abort left", "tl abort right", "tl step")
 
   /** the heuristics there are, by name; a name of a set that is not among them does nothing */
@@ -82,7 +83,12 @@ object Heuristics {
     Heuristic("conditional", identity, h_rules("conditional", List("when right"))),
     Heuristic("tl extract vars", identity, h_rules("tl extract vars", List("tl extract vars"))),
     Heuristic("tl step", identity, h_rules("tl step", tl_step_rules)),
-    Heuristic("tl symbolic exec", identity, h_rules("tl symbolic exec", tl_step_rules)))
+    Heuristic("tl symbolic exec", identity, h_rules("tl symbolic exec", tl_step_rules)),
+    Heuristic("tl step nosplit", identity, h_rules("tl step nosplit", List("tl skip left", "tl abort left", "tl step"))),
+    Heuristic("tl step split", identity, h_rules("tl step split", tl_step_rules)),
+    Heuristic("tl split", identity, h_rules("tl split", List("tl split"))),
+    Heuristic("tl nosplit", identity, h_rules("tl nosplit", List("tl nosplit"))),
+    Heuristic("tl prefix cut", identity, h_rules("tl prefix cut", List("tl prefix cut"))))
 
   def get_heuristic(name: String): Heuristic =
     all_heuristics.find(_.heuristicname == name).getOrElse(Heuristic(name, identity, (_, _, _) => fail))

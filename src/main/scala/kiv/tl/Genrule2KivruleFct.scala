@@ -1,11 +1,12 @@
 package kiv.tl
 
-import kiv.expr.{Expr, FormulaFct}
+import kiv.expr.{Ap, Expr, FormulaFct, LastExc, Snx}
 import kiv.kivstate.Devinfo
 import kiv.proof.{Goalinfo, Maingoaltype, Seq, Text}
 import kiv.proof.TreeConstrs.mkvtree
 import kiv.rule._
-import kiv.signature.GlobalSig.true_op
+import kiv.signature.GlobalSig.{and_op, imp_op, not_op, or_op, true_op}
+import kiv.tl.OperatorFct.{first_of, r_or_testexpr, rfun_post2, rfun_seq2}
 import kiv.util.Hashval
 import zentelio.util.Basicfuns.{fail, orl}
 
@@ -25,9 +26,25 @@ object Genrule2Kivrule {
   def tl_rewrite(rules: List[Tlrule[Tlseq, Tlseq]], seq: Seq, fpos: Fmapos, path: List[Int], devinfo: Devinfo): Expr = {
     val phi = seq.select_fpos(fpos)
     val env = seq.remove_fpos(fpos).ant.foldLeft(true_op: Expr)(FormulaFct.mk_t_f_con)
-    val st = Tlstate(Tlseq(env, phi), path, if (fpos.theloc.leftlocp) 1 else -1, seq.vars, devinfo)
+    rewrite_part(rules, Tlstate(Tlseq(env, phi), path, if (fpos.theloc.leftlocp) 1 else -1, seq.vars, devinfo))
+  }
+
+  /** the formula of the state rewritten at the formula itself, else (without a path) at the first
+    * part below not, and, or, -> and \X where a rule applies; below \X the facts of the environment
+    * are not known */
+  private def rewrite_part(rules: List[Tlrule[Tlseq, Tlseq]], st: Tlstate[Tlseq]): Expr = {
+    val phi = st.st_obj.tlseq_expr
+    def part(e: Expr, pol: Int, env: Expr): Option[Expr] =
+      orl(Some(rewrite_part(rules, st.setSt_obj(Tlseq(env, e)).setSt_polarity(pol))), None)
     rules.iterator.map(r => orl(r.r_func(st).headOption.map(_._2().st_obj.tlseq_expr).filter(_ != phi), None))
-      .collectFirst { case Some(e) => e }.getOrElse(fail)
+      .collectFirst { case Some(e) => e }.getOrElse(phi match {
+        case Snx(f) if st.st_path.isEmpty => part(f, st.st_polarity, true_op).map(Snx(_)).getOrElse(fail)
+        case Ap(op, args) if st.st_path.isEmpty && List(not_op, and_op, or_op, imp_op).contains(op) =>
+          args.indices.iterator.map(i => part(args(i), if (op == not_op || (op == imp_op && i == 0)) -st.st_polarity
+                                              else st.st_polarity, st.st_obj.tlseq_env).map(e => Ap(op, args.updated(i, e))))
+            .collectFirst { case Some(e) => e }.getOrElse(fail)
+        case _ => fail
+      })
   }
 
   private def pos_and_path(arg: Rulearg): (Fmapos, List[Int]) =
@@ -60,6 +77,49 @@ object Genrule2Kivrule {
   val extract_vars_rules: List[Tlrule[Tlseq, Tlseq]] =
     List(ExcITL.excitl_varprogexpr_extractvars, ITL.itl_varprogexpr_extractvars)
 
+  /** the first function that applies */
+  private def any_of(fs: List[TF]): TF = st => first_of(fs.map(f => () => f(st)))
+
+  private def lastexc_in(e: Any): Boolean = e match {
+    case _: LastExc => true
+    case p: Product => p.productIterator.exists(lastexc_in)
+    case _ => false
+  }
+  /** the function of ITL, or that of ExcITL for a formula that speaks of exceptions (Lastexc) */
+  private def itl_exc(itl: TF, exc: TF): TF = st => if (lastexc_in(st.st_obj.tlseq_expr)) exc(st) else itl(st)
+
+  /** a composition in an rg box or diamond whose first part is a step formula: its end, its last
+    * step, a step (a weak one: both) */
+  private val rg_comp_steps: TF = {
+    import Rgboxdia._
+    any_of(List(rg_box_lastdnf_comp_h1_fun, rg_dia_lastdnf_comp_h1_fun, rg_box_comp_step_last_h1_fun,
+                rg_dia_comp_step_last_h1_fun, rg_box_comp_step_h1_fun, rg_dia_comp_step_h1_fun,
+                rg_box_comp_wstep_h_fun, rg_dia_comp_wstep_h_fun))
+  }
+
+  /** the step of a composition [: vl | α; β] whose first part is a step formula (of ITL, of ExcITL
+    * the forms with exceptions), or else is brought into one */
+  private def itl_comp_step(st: Tlstate[Tlseq]): Tlstate[Tlseq] = {
+    import ITL._, ExcITL._
+    val itl = any_of(List(lst_comp_fun, itl_comp_last_h_fun, itl_comp_step_last_h_fun, itl_comp_step_h_fun, itl_comp_wstep_h_fun))
+    val exc = any_of(List(excitl_comp_last_h_fun, excitl_comp_step_no_lastexc_h_fun, excitl_comp_step_any_lastexc_h_fun,
+                          excitl_comp_step_op_lastexc_h_fun, excitl_comp_step_last_h_fun, excitl_comp_stepprog_h_fun,
+                          excitl_comp_step_h_fun, excitl_comp_wstep_h_fun))
+    itl_exc(any_of(List(itl, rfun_post2(itl_comp_lem_fun(first_step), itl))),
+            any_of(List(exc, rfun_post2(excitl_comp_lem_fun(first_step), exc))))(st)
+  }
+
+  /** [: vl | α] as the step formula of the first step of α: of an assignment or skip, of [PL Last],
+    * of [PL [: vl | β]] (that is β), of a composition of them */
+  private def first_step(st: Tlstate[Tlseq]): Tlstate[Tlseq] =
+    any_of(List(Seqprogs.prg_step_fun, rfun_seq2(ITL.itl_progexpr_dual_fun, ITL.itl_lst_dnf_new_fun),
+                ITL.itl_exprprog_dual_fun, itl_comp_step))(st)
+
+  private def rg_first_step(st: Tlstate[Tlseq]): Tlstate[Tlseq] = {
+    val res = first_step(st)
+    if (res.st_obj.tlseq_expr.disp) fail else res
+  }
+
   /** one step of the leading statement of a rely-guarantee box or diamond (Rgboxdia); the forms
     * for the last state first (they need Last among the assumptions) */
   val rg_step_rules: List[Tlrule[Tlseq, Tlseq]] = {
@@ -89,11 +149,79 @@ object Genrule2Kivrule {
       ("rg itlpor", st => orl(rg_box_itlpor_fun(st), rg_dia_itlpor_fun(st))),
       ("rg await", st => orl(rg_box_awt_fun(st), rg_dia_awt_fun(st))),
       ("rg pstar", st => orl(rg_box_pstar_fun(st), rg_dia_pstar_fun(st))),
-      ("rg atomic", st => orl(prg_rgbox_atomic_fun(st), prg_rgdia_atomic_fun(st)))
+      ("rg atomic", st => orl(prg_rgbox_atomic_fun(st), prg_rgdia_atomic_fun(st))),
+      // a composition: its first part as one step formula (the lemma would take the disjuncts of a
+      // disjunction as alternatives, as in ITL), then the step of that formula
+      ("rg comp", rfun_post2(any_of(List(rg_box_comp_lem_fun(rg_first_step), rg_dia_comp_lem_fun(rg_first_step))), rg_comp_steps)),
+      ("rg comp step", rg_comp_steps),
+      ("rg progexpr dual", st => orl(rg_box_progexpr_dual_fun(st), rg_dia_progexpr_dual_fun(st)))
     ).map { case (n, f) => fun_rule(n, f) }
+  }
+
+  /** the steps of ITL and ExcITL: of a composition and the unwinding of star and pstar */
+  val itl_step_rules: List[Tlrule[Tlseq, Tlseq]] = {
+    import ITL._, ExcITL._
+    List[(String, TF)](
+      ("comp step", itl_comp_step),
+      ("unwind star", itl_exc(any_of(List(prg_last_star_fun, prg_nlast_star_fun, prg_star_dnf_new_fun)), excprg_star_dnf_new_fun)),
+      ("unwind pstar", itl_exc(any_of(List(prg_last_pstar_fun, prg_nlast_pstar_fun, prg_pstar_dnf_new_fun)), excprg_pstar_dnf_new_fun))
+    ).map { case (n, f) => fun_rule(n, f) }
+  }
+
+  /** the cases of a [PL ...] program (in an rg box or diamond, or first in a composition): a
+    * disjunction, an existential quantifier, false */
+  val split_rules: List[Tlrule[Tlseq, Tlseq]] = {
+    import Rgboxdia._, ITL._, ExcITL._
+    List[(String, TF)](
+      ("rg dis", any_of(List(rg_box_dis_fun, rg_dia_dis_fun, rg_box_comp_dis_fun, rg_dia_comp_dis_fun))),
+      ("rg ex", any_of(List(rg_box_ex_fun, rg_dia_ex_fun, rg_box_comp_ex_fun, rg_dia_comp_ex_fun))),
+      ("rg false", any_of(List(rg_box_false_fun, rg_dia_false_fun, rg_box_comp_false_fun, rg_dia_comp_false_fun))),
+      ("comp dis", itl_exc(itl_comp_dis_fun, excitl_comp_dis_fun)),
+      ("comp ex", itl_exc(itl_comp_ex_fun, excitl_comp_ex_fun)),
+      ("comp false", itl_exc(itl_comp_false_fun, excitl_comp_false_fun))
+    ).map { case (n, f) => fun_rule(n, f) }
+  }
+
+  /** tlprefix(φ, ψ): in a last state, where ψ is false, of a disjunction, existential quantifier,
+    * false and the step formulas; of a program φ its first step */
+  val prefix_rules: List[Tlrule[Tlseq, Tlseq]] = {
+    import ITL._, ExcITL._
+    List(fun_rule("prefix", itl_exc(
+      any_of(List(itl_tlprefix_lst_fun, itl_prfx_last_h_notpsinotlast_fun, itl_prfx_wstep_h_notpsinotlast_fun,
+                  itl_prfx_last_h_notpsi_fun, itl_prfx_step_h_notpsi_fun, itl_prfx_wstep_h_notpsi_fun, itl_prfx_dis_fun,
+                  itl_prfx_ex_fun, itl_prfx_false_fun, itl_prfx_last_h_fun, itl_prfx_step_h_fun, itl_prfx_wstep_h_fun,
+                  itl_prfx_lem_fun(first_step))),
+      any_of(List(excitl_prfx_last_h_notpsinotlast_fun, excitl_prfx_wstep_h_notpsinotlast_fun, excitl_prfx_last_h_notpsi_fun,
+                  excitl_prfx_step_h_notpsi_fun, excitl_prfx_wstep_h_notpsi_fun, excitl_prfx_dis_fun, excitl_prfx_ex_fun,
+                  excitl_prfx_false_fun, excitl_prfx_last_h_fun, excitl_prfx_step_h_fun, excitl_prfx_wstep_h_fun,
+                  excitl_prfx_lem_fun(first_step))))))
+  }
+
+  /** the normal forms of step formulas (Prop) under not, and, or, -> and of an if-then-else (a
+    * disjunction in the antecedent, a conjunction in the succedent); Last or Lastexc beside a step
+    * formula in the normal form of that connective (and, before ->: dnf; or, after ->: cnf); the
+    * program formulas [PL φ] and [PL [: vl | α]] as φ and α */
+  val nosplit_rules: List[Tlrule[Tlseq, Tlseq]] = {
+    import ITL._, ExcITL._, PropBasic._
+    import Normalisation.{is_cnfexpr, is_dnfexpr}
+    val dnf = fun_rule("last dnf", itl_exc(itl_lst_dnf_new_fun, any_of(List(excitl_lst_dnf_new_fun, excitl_lastexc_dnf_new_fun))))
+    val cnf = fun_rule("last cnf", itl_exc(itl_lst_cnf_new_fun, any_of(List(excitl_lst_cnf_new_fun, excitl_lastexc_cnf_new_fun))))
+    def beside(s: Strategy[Tlseq, Tlseq], nf: Tlrule[Tlseq, Tlseq], i: Int, nfp: Expr => Boolean) =
+      r_or_testexpr(e => e.app && e.termlist.length == 2 && nfp(e.termlist(1 - i)), List(StrategyFct.s_apply(s, nf)))
+    Prop.prop_complex_simps ::: Prop.prop_ite_posneg :: List[(String, TF)](
+      ("ite", st => if (st.st_polarity > 0) Prop.prop_ite_to_dis_fun(st) else Prop.prop_ite_to_con_fun(st)),
+      ("progexpr dual", itl_exc(itl_progexpr_dual_fun, excitl_progexpr_dual_fun)),
+      ("exprprog dual", itl_exc(itl_exprprog_dual_fun, excitl_exprprog_dual_fun)),
+      ("rg exprprog dual", st => orl(Rgboxdia.rg_box_exprprog_dual_fun(st), Rgboxdia.rg_dia_exprprog_dual_fun(st)))
+    ).map { case (n, f) => fun_rule(n, f) } :::
+      List(beside(prop_con_lem_1, dnf, 0, is_dnfexpr), beside(prop_con_lem_2, dnf, 1, is_dnfexpr),
+           beside(prop_dis_lem_1, cnf, 0, is_cnfexpr), beside(prop_dis_lem_2, cnf, 1, is_cnfexpr),
+           beside(prop_imp_lem_1, dnf, 0, is_cnfexpr), beside(prop_imp_lem_2, cnf, 1, is_dnfexpr))
   }
 
   /** the sequent rules of the tables */
   lazy val tl_table_rules: List[RuleWrapper] =
-    List(tl_kivrule("tl extract vars", extract_vars_rules), tl_kivrule("tl step", rg_step_rules))
+    List(tl_kivrule("tl extract vars", extract_vars_rules), tl_kivrule("tl step", rg_step_rules ::: itl_step_rules),
+         tl_kivrule("tl split", split_rules), tl_kivrule("tl nosplit", nosplit_rules),
+         tl_kivrule("tl prefix cut", prefix_rules))
 }

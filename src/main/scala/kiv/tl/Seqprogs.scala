@@ -2,6 +2,7 @@ package kiv.tl
 
 import kiv.expr._
 import kiv.mvmatch._
+import kiv.parser.Parse
 import kiv.prog._
 import kiv.signature.GlobalSig
 import zentelio.util.Basicfuns.{fail, orl}
@@ -58,6 +59,18 @@ object Seqprogs {
       val m2 = psi.patmatch(Sdiae(body, post, Nil), m1)
       parasg.patmatch(Parasg1(asgd.zip(news).map { case (x, v) => Asg(x, v) }), m2)
     }
+
+  private val prg_asg_step0 = OperatorFct.primr_pmlem("asg step",
+    Parse.parse_patexpr("[: $vl2 | $parasg] <-> tl-dnf($tau0, not blocked, \\X Last)"),
+    prg_asg_sparam(GlobalSig.parasgmv, GlobalSig.tau0mv, GlobalSig.vl2mv))
+  private val prg_skip_step0 = OperatorFct.primr_pmlem("skip step",
+    Parse.parse_patexpr("[: $vl2 | skip] <-> tl-dnf($tau0, not blocked, \\X Last)"),
+    Param.sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv))
+
+  /** [: vl | α] for an assignment or skip α as its step formula: one unblocked step τ0 (as the rg
+    * assign and skip lemmas take it), then the end */
+  def prg_step_fun(st: Tlstate[Tlseq]): Tlstate[Tlseq] =
+    orl(OperatorFct.primr_to_fun(prg_asg_step0)(st), OperatorFct.primr_to_fun(prg_skip_step0)(st))
 }
 
 /** Parameter functions and helpers for the symbolic execution of interleavings. */
