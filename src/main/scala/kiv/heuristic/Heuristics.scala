@@ -69,7 +69,7 @@ object Heuristics {
   }
 
   /** the temporal-logic steps: of skip and abort, and of the leading statement of an rg box or
-    * diamond, a composition, star and pstar */
+    * diamond (not a loop) and a composition */
   val tl_step_rules: List[String] = List("tl skip left", "tl skip right", "tl abort left", "tl abort right", "tl step")
 
   /** the heuristics there are, by name; a name of a set that is not among them does nothing */
@@ -88,7 +88,8 @@ object Heuristics {
     Heuristic("tl step split", identity, h_rules("tl step split", tl_step_rules)),
     Heuristic("tl split", identity, h_rules("tl split", List("tl split"))),
     Heuristic("tl nosplit", identity, h_rules("tl nosplit", List("tl nosplit"))),
-    Heuristic("tl prefix cut", identity, h_rules("tl prefix cut", List("tl prefix cut"))))
+    Heuristic("tl prefix cut", identity, h_rules("tl prefix cut", List("tl prefix cut"))),
+    Heuristic("tl unwind", identity, h_rules("tl unwind", List("tl unwind"))))
 
   def get_heuristic(name: String): Heuristic =
     all_heuristics.find(_.heuristicname == name).getOrElse(Heuristic(name, identity, (_, _, _) => fail))

@@ -139,8 +139,6 @@ object Genrule2Kivrule {
       ("rg pblocked", st => orl(rg_box_pblocked_fun(st), rg_dia_pblocked_fun(st))),
       ("rg if", st => orl(rg_box_if_fun(st), rg_dia_if_fun(st))),
       ("rg itlif", st => orl(rg_box_itlif_fun(st), rg_dia_itlif_fun(st))),
-      ("rg while", st => orl(rg_box_whl_fun(st), rg_dia_whl_fun(st))),
-      ("rg itlwhile", st => orl(rg_box_itlwhl_fun(st), rg_dia_itlwhl_fun(st))),
       ("rg let", st => orl(rg_box_let_fun(st), rg_dia_let_fun(st))),
       ("rg itllet", st => orl(rg_box_itllet_fun(st), rg_dia_itllet_fun(st))),
       ("rg choose", st => orl(rg_box_fullchs_fun(st), orl(rg_dia_fullchs_fun(st), orl(rg_box_chs_fun(st), rg_dia_chs_fun(st))))),
@@ -148,7 +146,6 @@ object Genrule2Kivrule {
       ("rg por", st => orl(rg_box_por_fun(st), rg_dia_por_fun(st))),
       ("rg itlpor", st => orl(rg_box_itlpor_fun(st), rg_dia_itlpor_fun(st))),
       ("rg await", st => orl(rg_box_awt_fun(st), rg_dia_awt_fun(st))),
-      ("rg pstar", st => orl(rg_box_pstar_fun(st), rg_dia_pstar_fun(st))),
       ("rg atomic", st => orl(prg_rgbox_atomic_fun(st), prg_rgdia_atomic_fun(st))),
       // a composition: its first part as one step formula (the lemma would take the disjuncts of a
       // disjunction as alternatives, as in ITL), then the step of that formula
@@ -158,11 +155,17 @@ object Genrule2Kivrule {
     ).map { case (n, f) => fun_rule(n, f) }
   }
 
-  /** the steps of ITL and ExcITL: of a composition and the unwinding of star and pstar */
-  val itl_step_rules: List[Tlrule[Tlseq, Tlseq]] = {
-    import ITL._, ExcITL._
+  /** the step of ITL and ExcITL of a composition */
+  val itl_step_rules: List[Tlrule[Tlseq, Tlseq]] = List(fun_rule("comp step", itl_comp_step))
+
+  /** the unwinding of loops: while in an rg box or diamond, star and pstar (ITL, ExcITL); apart from
+    * the steps, so that symbolic execution stops at a loop */
+  val unwind_rules: List[Tlrule[Tlseq, Tlseq]] = {
+    import Rgboxdia._, ITL._, ExcITL._
     List[(String, TF)](
-      ("comp step", itl_comp_step),
+      ("rg while", st => orl(rg_box_whl_fun(st), rg_dia_whl_fun(st))),
+      ("rg itlwhile", st => orl(rg_box_itlwhl_fun(st), rg_dia_itlwhl_fun(st))),
+      ("rg pstar", st => orl(rg_box_pstar_fun(st), rg_dia_pstar_fun(st))),
       ("unwind star", itl_exc(any_of(List(prg_last_star_fun, prg_nlast_star_fun, prg_star_dnf_new_fun)), excprg_star_dnf_new_fun)),
       ("unwind pstar", itl_exc(any_of(List(prg_last_pstar_fun, prg_nlast_pstar_fun, prg_pstar_dnf_new_fun)), excprg_pstar_dnf_new_fun))
     ).map { case (n, f) => fun_rule(n, f) }
@@ -223,7 +226,7 @@ object Genrule2Kivrule {
   lazy val tl_table_rules: List[RuleWrapper] =
     List(tl_kivrule("tl extract vars", extract_vars_rules), tl_kivrule("tl step", rg_step_rules ::: itl_step_rules ::: par_step_rules),
          tl_kivrule("tl split", split_rules), tl_kivrule("tl nosplit", nosplit_rules),
-         tl_kivrule("tl prefix cut", prefix_rules))
+         tl_kivrule("tl prefix cut", prefix_rules), tl_kivrule("tl unwind", unwind_rules))
 
   /** the interleaving of parallel programs, fair (Wfpar) and not fair (Nfpar), plain and in a
     * rely-guarantee box or diamond (RgboxdiaWfpar, RgboxdiaNfpar): which process steps first (not

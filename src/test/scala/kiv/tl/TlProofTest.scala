@@ -6,9 +6,9 @@ import org.junit.Assert._
 import org.junit.Test
 
 /** The temporal-logic tables in proofs of list-append (given flexible variables and tl theorems):
-  * the rules "tl extract vars", "tl step" and "tl nosplit" chosen from the rule list, the TL
-  * heuristics (whose symbolic execution steps an rg box by the table's lemmas), and a tl goal no
-  * table lemma matches. */
+  * the rules "tl extract vars", "tl step", "tl unwind" and "tl nosplit" chosen from the rule list, the TL
+  * heuristics (whose symbolic execution steps an rg box by the table's lemmas and stops at a loop), and a
+  * tl goal no table lemma matches. */
 class TlProofTest {
   private def begin(lemma: String): Unit = {
     onEDT(win.innerpanel.lemmalist.setSelectedValue(lemma + "  (unproved)", false))
@@ -79,6 +79,16 @@ class TlProofTest {
     assertEquals((status, 1), ("Heuristics done after 2 steps: 1 open goal.", goals.length))
     assertTrue(goal, goal.startsWith("1: |- ((L1' = cons(x, L) and L' = L) and not blocked and not Last ->") &&
                      !goal.contains("[:") && goal.endsWith("-> \\X L1 = L)))"))
+  }
+
+  @Test def symbolicExecutionStopsAtALoop(): Unit = withTheorems(
+    "    rg-loop : [: L, L1 | L' = L, L1' = L1, true, while L1 = nil do L1 := cons(x, L1)] (L1 = L);\n") {
+    begin("rg-loop")
+    assertTrue(rules.toString, rules.contains("tl unwind") && !rules.contains("tl step"))
+    tlHeuristics()
+    assertEquals("Heuristics done after 0 steps: 1 open goal.", status)
+    applyRule("tl unwind")
+    waitFor(goals.head.contains("skip; L1 := cons(x, L1)"))
   }
 
   @Test def itlCompositionStep(): Unit = withTheorems("    itl-comp : [: L1 | L1 := L; L1 := nil];\n") {
