@@ -446,13 +446,14 @@ trait ParseElaborate {
     (fair, prec)
   }
 
-  /** a component of an interleaving: its label (true when it has none) and its program */
+  /** a component of an interleaving: its label (false when it has none: a true label would keep the
+    * other process from ever stepping) and its program */
   private def infer_component(p: PrePExpr, env: Env, s: Subst): LazyList[(Subst, Subst => Any, Subst => Any)] =
     p match {
       case PreLabeled(lbl, q) =>
         for { rl <- expect(infer_expr(lbl, env, s), GlobalSig.bool_type); rq <- infer_prog(q, env, rl.subst) }
           yield (rq.subst, rl.build, rq.build)
-      case _ => infer_prog(p, env, s).map(r => (r.subst, (_: Subst) => GlobalSig.true_op, r.build))
+      case _ => infer_prog(p, env, s).map(r => (r.subst, (_: Subst) => GlobalSig.false_op, r.build))
     }
 
   private def asxov(e: Any, loc: Location): Xov = e match {

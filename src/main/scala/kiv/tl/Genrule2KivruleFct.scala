@@ -6,7 +6,7 @@ import kiv.proof.{Goalinfo, Maingoaltype, Seq, Text}
 import kiv.proof.TreeConstrs.mkvtree
 import kiv.rule._
 import kiv.signature.GlobalSig.{and_op, imp_op, not_op, or_op, true_op}
-import kiv.tl.OperatorFct.{first_of, r_or_testexpr, rfun_post2, rfun_seq2}
+import kiv.tl.OperatorFct.{first_of, r_or_testexpr, rfun_post2, rfun_pre2, rfun_seq2}
 import kiv.util.Hashval
 import zentelio.util.Basicfuns.{fail, orl}
 
@@ -109,10 +109,11 @@ object Genrule2Kivrule {
             any_of(List(exc, rfun_post2(excitl_comp_lem_fun(first_step), exc))))(st)
   }
 
-  /** [: vl | α] as the step formula of the first step of α: of an assignment or skip, of [PL Last],
-    * of [PL [: vl | β]] (that is β), of a composition of them */
+  /** [: vl | α] as the step formula of the first step of α: of an assignment or skip, of [PL Last]
+    * (also with conjuncts true, as a process is left after its step), of [PL [: vl | β]] (that is
+    * β), of a composition of them */
   private def first_step(st: Tlstate[Tlseq]): Tlstate[Tlseq] =
-    any_of(List(Seqprogs.prg_step_fun, rfun_seq2(ITL.itl_progexpr_dual_fun, ITL.itl_lst_dnf_new_fun),
+    any_of(List(Seqprogs.prg_step_fun, rfun_seq2(ITL.itl_progexpr_dual_fun, rfun_pre2(PropSimp.prop_simplify_fun, ITL.itl_lst_dnf_new_fun)),
                 ITL.itl_exprprog_dual_fun, itl_comp_step))(st)
 
   private def rg_first_step(st: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -228,60 +229,72 @@ object Genrule2Kivrule {
   /** the interleaving of parallel programs, fair (Wfpar) and not fair (Nfpar), plain and in a
     * rely-guarantee box or diamond (RgboxdiaWfpar, RgboxdiaNfpar): which process steps first (not
     * one blocked at an await), then the step of that process in step form (last, weak, blocked or
-    * not) or of its false, disjunctive and existential forms; the first function that applies */
+    * not) or of its false, disjunctive and existential forms; the first function that applies;
+    * else a process not in step form brought into it (its first step, as in a composition) and
+    * then stepped */
   val par_step_rules: List[Tlrule[Tlseq, Tlseq]] = {
     import Wfpar._, Nfpar._, RgboxdiaWfpar._, RgboxdiaNfpar._
-    List[(String, List[TF])](
-      ("ilv", List(par_ilv_blck_1_fun, par_ilv_blck_2_fun, par_ilv_fun)),
+    List[(String, List[TF], List[TF])](
+      ("ilv", List(par_ilv_blck_1_fun, par_ilv_blck_2_fun, par_ilv_fun), Nil),
       ("ilvl", List(par_ilvl_false_fun, par_ilvl_dis_fun, par_ilvl_ex_fun, par_ilvl_lst_h_fun, par_ilvl_wstp_h_fun,
-                    par_ilvl_blck_h_fun, par_ilvl_stp_h_fun, par_ilvl_bstp_h_fun)),
+                    par_ilvl_blck_h_fun, par_ilvl_stp_h_fun, par_ilvl_bstp_h_fun), List(par_ilvl_lem_fun(first_step))),
       ("ilvr", List(par_ilvr_false_fun, par_ilvr_dis_fun, par_ilvr_ex_fun, par_ilvr_lst_h_fun, par_ilvr_wstp_h_fun,
-                    par_ilvr_blck_h_1_fun, par_ilvr_stp_h_fun, par_ilvr_bstp_h_fun)),
+                    par_ilvr_blck_h_1_fun, par_ilvr_stp_h_fun, par_ilvr_bstp_h_fun), List(par_ilvr_lem_fun(first_step))),
       ("ilvlb", List(par_ilvlb_false_fun, par_ilvlb_dis_fun, par_ilvlb_ex_fun, par_ilvlb_lst_h_fun, par_ilvlb_stp_h_fun,
-                     par_ilvlb_wstp_h_fun)),
+                     par_ilvlb_wstp_h_fun), List(par_ilvlb_lem_fun(first_step))),
       ("ilvrb", List(par_ilvrb_false_fun, par_ilvrb_dis_fun, par_ilvrb_ex_fun, par_ilvrb_lst_h_fun, par_ilvrb_stp_h_fun,
-                     par_ilvrb_wstp_h_fun)),
-      ("nfilv", List(nfpar_nfilv_blck_1_fun, nfpar_nfilv_blck_2_fun, nfpar_nfilv_fun)),
+                     par_ilvrb_wstp_h_fun), List(par_ilvrb_lem_fun(first_step))),
+      ("nfilv", List(nfpar_nfilv_blck_1_fun, nfpar_nfilv_blck_2_fun, nfpar_nfilv_fun), Nil),
       ("nfilvl", List(nfpar_nfilvl_false_fun, nfpar_nfilvl_dis_fun, nfpar_nfilvl_ex_fun, nfpar_nfilvl_lst_h_fun,
-                      nfpar_nfilvl_wstp_h_fun, nfpar_nfilvl_blck_h_fun, nfpar_nfilvl_stp_h_fun, nfpar_nfilvl_bstp_h_fun)),
+                      nfpar_nfilvl_wstp_h_fun, nfpar_nfilvl_blck_h_fun, nfpar_nfilvl_stp_h_fun, nfpar_nfilvl_bstp_h_fun),
+                      List(nfpar_nfilvl_lem_fun(first_step))),
       ("nfilvr", List(nfpar_nfilvr_false_fun, nfpar_nfilvr_dis_fun, nfpar_nfilvr_ex_fun, nfpar_nfilvr_lst_h_fun,
-                      nfpar_nfilvr_wstp_h_fun, nfpar_nfilvr_blck_h_1_fun, nfpar_nfilvr_stp_h_fun, nfpar_nfilvr_bstp_h_fun)),
+                      nfpar_nfilvr_wstp_h_fun, nfpar_nfilvr_blck_h_1_fun, nfpar_nfilvr_stp_h_fun, nfpar_nfilvr_bstp_h_fun),
+                      List(nfpar_nfilvr_lem_fun(first_step))),
       ("nfilvlb", List(nfpar_nfilvlb_false_fun, nfpar_nfilvlb_dis_fun, nfpar_nfilvlb_ex_fun, nfpar_nfilvlb_lst_h_fun,
-                       nfpar_nfilvlb_stp_h_fun, nfpar_nfilvlb_wstp_h_fun)),
+                       nfpar_nfilvlb_stp_h_fun, nfpar_nfilvlb_wstp_h_fun), List(nfpar_nfilvlb_lem_fun(first_step))),
       ("nfilvrb", List(nfpar_nfilvrb_false_fun, nfpar_nfilvrb_dis_fun, nfpar_nfilvrb_ex_fun, nfpar_nfilvrb_lst_h_fun,
-                       nfpar_nfilvrb_stp_h_fun, nfpar_nfilvrb_wstp_h_fun)),
+                       nfpar_nfilvrb_stp_h_fun, nfpar_nfilvrb_wstp_h_fun), List(nfpar_nfilvrb_lem_fun(first_step))),
       ("rg ilv", List(rg_box_ilv_blck_1_fun, rg_dia_ilv_blck_1_fun, rg_box_ilv_blck_2_fun, rg_dia_ilv_blck_2_fun,
-                      rg_box_ilv_fun, rg_dia_ilv_fun)),
+                      rg_box_ilv_fun, rg_dia_ilv_fun), Nil),
       ("rg ilvl", List(rg_box_ilvl_false_fun, rg_dia_ilvl_false_fun, rg_box_ilvl_dis_fun, rg_dia_ilvl_dis_fun,
                        rg_box_ilvl_ex_fun, rg_dia_ilvl_ex_fun, rg_box_ilvl_lst_h_fun, rg_dia_ilvl_lst_h_fun,
                        rg_box_ilvl_wstp_h_fun, rg_dia_ilvl_wstp_h_fun, rg_box_ilvl_blck_h_fun, rg_dia_ilvl_blck_h_fun,
-                       rg_box_ilvl_stp_h_fun, rg_dia_ilvl_stp_h_fun, rg_box_ilvl_bstp_h_fun, rg_dia_ilvl_bstp_h_fun)),
+                       rg_box_ilvl_stp_h_fun, rg_dia_ilvl_stp_h_fun, rg_box_ilvl_bstp_h_fun, rg_dia_ilvl_bstp_h_fun),
+                       List(rg_box_ilvl_lem_fun(rg_first_step), rg_dia_ilvl_lem_fun(rg_first_step))),
       ("rg ilvr", List(rg_box_ilvr_false_fun, rg_dia_ilvr_false_fun, rg_box_ilvr_dis_fun, rg_dia_ilvr_dis_fun,
                        rg_box_ilvr_ex_fun, rg_dia_ilvr_ex_fun, rg_box_ilvr_lst_h_fun, rg_dia_ilvr_lst_h_fun,
                        rg_box_ilvr_wstp_h_fun, rg_dia_ilvr_wstp_h_fun, rg_box_ilvr_blck_h_fun, rg_dia_ilvr_blck_h_fun,
-                       rg_box_ilvr_stp_h_fun, rg_dia_ilvr_stp_h_fun, rg_box_ilvr_bstp_h_fun, rg_dia_ilvr_bstp_h_fun)),
+                       rg_box_ilvr_stp_h_fun, rg_dia_ilvr_stp_h_fun, rg_box_ilvr_bstp_h_fun, rg_dia_ilvr_bstp_h_fun),
+                       List(rg_box_ilvr_lem_fun(rg_first_step), rg_dia_ilvr_lem_fun(rg_first_step))),
       ("rg ilvlb", List(rg_box_ilvlb_false_fun, rg_dia_ilvlb_false_fun, rg_box_ilvlb_dis_fun, rg_dia_ilvlb_dis_fun,
                         rg_box_ilvlb_ex_fun, rg_dia_ilvlb_ex_fun, rg_box_ilvlb_lst_h_fun, rg_dia_ilvlb_lst_h_fun,
-                        rg_box_ilvlb_stp_h_fun, rg_dia_ilvlb_stp_h_fun, rg_box_ilvlb_wstp_h_fun, rg_dia_ilvlb_wstp_h_fun)),
+                        rg_box_ilvlb_stp_h_fun, rg_dia_ilvlb_stp_h_fun, rg_box_ilvlb_wstp_h_fun, rg_dia_ilvlb_wstp_h_fun),
+                        List(rg_box_ilvlb_lem_fun(rg_first_step), rg_dia_ilvlb_lem_fun(rg_first_step))),
       ("rg ilvrb", List(rg_box_ilvrb_false_fun, rg_dia_ilvrb_false_fun, rg_box_ilvrb_dis_fun, rg_dia_ilvrb_dis_fun,
                         rg_box_ilvrb_ex_fun, rg_dia_ilvrb_ex_fun, rg_box_ilvrb_lst_h_fun, rg_dia_ilvrb_lst_h_fun,
-                        rg_box_ilvrb_stp_h_fun, rg_dia_ilvrb_stp_h_fun, rg_box_ilvrb_wstp_h_fun, rg_dia_ilvrb_wstp_h_fun)),
+                        rg_box_ilvrb_stp_h_fun, rg_dia_ilvrb_stp_h_fun, rg_box_ilvrb_wstp_h_fun, rg_dia_ilvrb_wstp_h_fun),
+                        List(rg_box_ilvrb_lem_fun(rg_first_step), rg_dia_ilvrb_lem_fun(rg_first_step))),
       ("rg nfilv", List(rg_box_nfilv_blck_1_fun, rg_dia_nfilv_blck_1_fun, rg_box_nfilv_blck_2_fun, rg_dia_nfilv_blck_2_fun,
-                        rg_box_nfilv_fun, rg_dia_nfilv_fun)),
+                        rg_box_nfilv_fun, rg_dia_nfilv_fun), Nil),
       ("rg nfilvl", List(rg_box_nfilvl_false_fun, rg_dia_nfilvl_false_fun, rg_box_nfilvl_dis_fun, rg_dia_nfilvl_dis_fun,
                          rg_box_nfilvl_ex_fun, rg_dia_nfilvl_ex_fun, rg_box_nfilvl_lst_h_fun, rg_dia_nfilvl_lst_h_fun,
                          rg_box_nfilvl_wstp_h_fun, rg_dia_nfilvl_wstp_h_fun, rg_box_nfilvl_blck_h_fun, rg_dia_nfilvl_blck_h_fun,
-                         rg_box_nfilvl_stp_h_fun, rg_dia_nfilvl_stp_h_fun, rg_box_nfilvl_bstp_h_fun, rg_dia_nfilvl_bstp_h_fun)),
+                         rg_box_nfilvl_stp_h_fun, rg_dia_nfilvl_stp_h_fun, rg_box_nfilvl_bstp_h_fun, rg_dia_nfilvl_bstp_h_fun),
+                         List(rg_box_nfilvl_lem_fun(rg_first_step), rg_dia_nfilvl_lem_fun(rg_first_step))),
       ("rg nfilvr", List(rg_box_nfilvr_false_fun, rg_dia_nfilvr_false_fun, rg_box_nfilvr_dis_fun, rg_dia_nfilvr_dis_fun,
                          rg_box_nfilvr_ex_fun, rg_dia_nfilvr_ex_fun, rg_box_nfilvr_lst_h_fun, rg_dia_nfilvr_lst_h_fun,
                          rg_box_nfilvr_wstp_h_fun, rg_dia_nfilvr_wstp_h_fun, rg_box_nfilvr_blck_h_fun, rg_dia_nfilvr_blck_h_fun,
-                         rg_box_nfilvr_stp_h_fun, rg_dia_nfilvr_stp_h_fun, rg_box_nfilvr_bstp_h_fun, rg_dia_nfilvr_bstp_h_fun)),
+                         rg_box_nfilvr_stp_h_fun, rg_dia_nfilvr_stp_h_fun, rg_box_nfilvr_bstp_h_fun, rg_dia_nfilvr_bstp_h_fun),
+                         List(rg_box_nfilvr_lem_fun(rg_first_step), rg_dia_nfilvr_lem_fun(rg_first_step))),
       ("rg nfilvlb", List(rg_box_nfilvlb_false_fun, rg_dia_nfilvlb_false_fun, rg_box_nfilvlb_dis_fun, rg_dia_nfilvlb_dis_fun,
                           rg_box_nfilvlb_ex_fun, rg_dia_nfilvlb_ex_fun, rg_box_nfilvlb_lst_h_fun, rg_dia_nfilvlb_lst_h_fun,
-                          rg_box_nfilvlb_stp_h_fun, rg_dia_nfilvlb_stp_h_fun, rg_box_nfilvlb_wstp_h_fun, rg_dia_nfilvlb_wstp_h_fun)),
+                          rg_box_nfilvlb_stp_h_fun, rg_dia_nfilvlb_stp_h_fun, rg_box_nfilvlb_wstp_h_fun, rg_dia_nfilvlb_wstp_h_fun),
+                          List(rg_box_nfilvlb_lem_fun(rg_first_step), rg_dia_nfilvlb_lem_fun(rg_first_step))),
       ("rg nfilvrb", List(rg_box_nfilvrb_false_fun, rg_dia_nfilvrb_false_fun, rg_box_nfilvrb_dis_fun, rg_dia_nfilvrb_dis_fun,
                           rg_box_nfilvrb_ex_fun, rg_dia_nfilvrb_ex_fun, rg_box_nfilvrb_lst_h_fun, rg_dia_nfilvrb_lst_h_fun,
-                          rg_box_nfilvrb_stp_h_fun, rg_dia_nfilvrb_stp_h_fun, rg_box_nfilvrb_wstp_h_fun, rg_dia_nfilvrb_wstp_h_fun))
-    ).map { case (n, fs) => fun_rule(n, st => OperatorFct.first_of(fs.map(f => () => f(st)))) }
+                          rg_box_nfilvrb_stp_h_fun, rg_dia_nfilvrb_stp_h_fun, rg_box_nfilvrb_wstp_h_fun, rg_dia_nfilvrb_wstp_h_fun),
+                          List(rg_box_nfilvrb_lem_fun(rg_first_step), rg_dia_nfilvrb_lem_fun(rg_first_step)))
+    ).map { case (n, fs, lems) => fun_rule(n, any_of(any_of(fs) :: lems.map(rfun_post2(_, any_of(fs))))) }
   }
 }

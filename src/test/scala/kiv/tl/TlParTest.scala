@@ -7,10 +7,9 @@ import org.junit.Test
 
 /** The interleaving tables in a proof of list-append (given flexible variables and theorems with a
   * parallel program, a star and a prefix): the rule list offers "tl step" for an rg box of two
-  * processes, and the TL heuristics take the interleaving step, one case for each process that
-  * may step first. */
+  * processes, and the TL heuristics step it to its end, for each process that may step first. */
 class TlParTest {
-  @Test def parallelProgramTakesAnInterleavingStep(): Unit = {
+  @Test def rgBoxOfParallelProgramSteppedToItsEnd(): Unit = {
     val startdir = file.current_directory
     val project = newProject()
     edit(specfile(project, "list-append"))(_
@@ -30,11 +29,13 @@ class TlParTest {
       onEDT(()) // the proof state is shown completely
       assertTrue(rules.toString, rules.contains("tl step"))
       chooseHeuristics("TL", "TL Heuristics")
-      waitFor(status.startsWith("Heuristics done"))
-      assertEquals("Heuristics done after 1 step: 1 open goal.", status)
-      // the left process steps first, or the right one
-      val box = "[: L, L1 | L' = L, L1' = L1, true, true ::- L := nil %s true ::- L1 := L] (L1 = L)"
-      assertEquals(List("1: |- " + box.format("\\<||") + " or " + box.format("\\||>")), goals.map(_.replaceAll("\\s+", " ")))
+      waitFor(status.startsWith("Heuristics done"), 60000)
+      // both orders of the two assignments, each process stepped in turn: no program is left; the
+      // open goal is the post condition after them (L1 = L fails when L1 := L comes first)
+      val goal = goals.head.replaceAll("\\s+", " ")
+      assertEquals((status, 1), ("Heuristics done after 21 steps: 1 open goal.", goals.length))
+      assertTrue(goal, !goal.contains("[:") && goal.contains("not false and (L' = nil and L1' = L1) and not blocked") &&
+                       goal.contains("not false and (L1' = L and L' = L) and not blocked") && goal.contains("(Last :: L1 = L"))
     } finally stopKIV(loop, startdir)
   }
 }
