@@ -87,10 +87,13 @@ object GuiSession {
 
   // ---- waiting and the event thread
 
+  /** waits until cond holds; it is read on the event thread, between two of its updates of the windows
+    * (the unit window is used again: its title may be new while its lists are not yet) */
   def waitFor(cond: => Boolean, ms: Long = 10000): Unit = {
+    def now: Boolean = { var r = false; onEDT { r = cond }; r }
     val end = System.currentTimeMillis + ms
-    while (!cond && System.currentTimeMillis < end) Thread.sleep(50)
-    assertTrue("timed out", cond)
+    while (!now && System.currentTimeMillis < end) Thread.sleep(50)
+    assertTrue("timed out", now)
   }
 
   def onEDT(f: => Unit): Unit = SwingUtilities.invokeAndWait(() => f)
