@@ -68,7 +68,7 @@ def latex_imp_h[A](longp: A) : String =
 def latex_rgdia : String = {
    if (is_short_stm(prog)) { val farg1 = latex_vlist(vl)
 			  val farg2 = prog.latex_stm(true, false)
-			  "\\Do: " + farg1 + " \\mid " + 
+			  "\\Do: " + farg1 + " | " + 
 			  rely.latex_pl_fma + ", " + guar.latex_pl_fma + ", " + 
 			  inv.latex_pl_fma + ", " + 
 			  run.latex_pl_fma + ", " + farg2 + "\\Dc " }

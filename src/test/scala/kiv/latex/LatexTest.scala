@@ -20,12 +20,13 @@ object LatexTest {
 
   @BeforeClass def start(): Unit = {
     unitdir = new File(newProject("kivlatex", "list-modules2"), "specs/list-append")
-    // a box, a diamond and an rg box over programs too long for one line
+    // a box, a diamond and an rg box over programs too long for one line, and a short rg diamond
     val prog = "{ L1 := append(L, L1); L := cons(x, L1); L1 := append(L1, L); L := append(L1, L) }"
     edit(new File(unitdir, "specification.utf8"))(_
       .replace("  axioms", "  variables L, L1 : list flexible;\n  axioms")
       .replace("end specification", s"    box-long : [$prog] (L = L1);\n    dia-long : \\<$prog\\> (L = L1);\n" +
-        s"    rg-long : [: L, L1 | L' = L, L1' = L1, L = nil, $prog] (L1 = L);\nend specification"))
+        s"    rg-long : [: L, L1 | L' = L, L1' = L1, L = nil, $prog] (L1 = L);\n" +
+        "    rg-short : \\<: L, L1 | L' = L, L1' = L1, L = nil, true, skip \\> (L1 = L);\nend specification"))
     loop = startKIV()
     selectProject("list-modules2")
     openListAppend()
