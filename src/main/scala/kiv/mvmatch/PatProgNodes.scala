@@ -194,7 +194,8 @@ case class PatLblprog(patlbl: PatExpr, patprog: PatPExpr) extends KivType with P
 
 /** Interleavings τ1 ::- α \|| τ2 ::- β with the fairness and precedence of the operator. A component
   * may be labelled (PatLblprog), a program metavariable (standing for the whole labelled component)
-  * or another program pattern (whose label is kept in the match under the component's number). */
+  * or another program pattern (whose label is kept in the match under the component's number); a component
+  * built without a label gets the label false, as the parser gives one (Elaborate.infer_component). */
 abstract class PatIntPar(fair: Boolean, prec: Prec) extends PatProgNode {
   def patcomp1: PatPExpr
   def patcomp2: PatPExpr
@@ -208,10 +209,10 @@ abstract class PatIntPar(fair: Boolean, prec: Prec) extends PatProgNode {
     case PatLblprog(pl, pp) => (pl.apply_patmatch(mt), pp.apply_patmatch(mt))
     case Progmv(sym) => mt.get(sym) match {
       case (l: Expr, p: PExpr) => (l, p)
-      case p: PExpr => (GlobalSig.true_op, p)
+      case p: PExpr => (GlobalSig.false_op, p)
       case _ => fail
     }
-    case _ => (mt.lookup(lblsym(k)).getOrElse(GlobalSig.true_op).asInstanceOf[Expr], pc.apply_patmatch(mt))
+    case _ => (mt.lookup(lblsym(k)).getOrElse(GlobalSig.false_op).asInstanceOf[Expr], pc.apply_patmatch(mt))
   }
   def patmatch(obj: Prog, mt: MVMatch): MVMatch = obj match {
     case IntPar(l1, p1, l2, p2, f, pr) if f == fair && pr == prec =>

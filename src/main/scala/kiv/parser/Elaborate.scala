@@ -446,8 +446,9 @@ trait ParseElaborate {
     (fair, prec)
   }
 
-  /** a component of an interleaving: its label (false when it has none: a true label would keep the
-    * other process from ever stepping) and its program */
+  /** a component of an interleaving: its label and its program. A label holds where the other
+    * process may not step (the tables' step lemmas ask `not τ` of the other label, their liveness
+    * lemmas widen a label by `τ ∨`), so a process without one has the label false */
   private def infer_component(p: PrePExpr, env: Env, s: Subst): LazyList[(Subst, Subst => Any, Subst => Any)] =
     p match {
       case PreLabeled(lbl, q) =>

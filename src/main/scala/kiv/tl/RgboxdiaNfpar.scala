@@ -8,20 +8,21 @@ import kiv.tl.Param._
 object RgboxdiaNfpar {
   /**
    * Entry split for both operators: a goal over the plain interleaving \||nf is equivalent to the
-   * disjunction of the same goal with \<||nf (left side moves first) and with \||nf> (right side
-   * moves first). The later rule groups only handle those two directed forms and their b variants.
+   * conjunction of the same goal with \<||nf (left side moves first) and with \||nf> (right side
+   * moves first): the rg formula must hold whichever side moves first. The later rule groups only
+   * handle those two directed forms and their b variants.
    */
   private val rg_box_nfilv0 = OperatorFct.primr_mlem("rg box nfilv",
 Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $alpha \||nf $tau2 ::- $beta] ($Phi; $esl)
               <->    [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $alpha \<||nf $tau2 ::- $beta] ($Phi; $esl)
-                  or [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $alpha \||nf> $tau2 ::- $beta] ($Phi; $esl)"""))
+                 and [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $alpha \||nf> $tau2 ::- $beta] ($Phi; $esl)"""))
   /**
    * Every dia rule mirrors its box rule. It uses \<: ... \> brackets and carries the extra $Run
    * argument, which passes through each rewrite unchanged.
    */
   private val rg_dia_nfilv0 = OperatorFct.primr_mlem("rg dia nfilv",  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $alpha \||nf $tau2 ::- $beta \> ($Phi; $esl)
               <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $alpha \<||nf $tau2 ::- $beta \> ($Phi; $esl)
-                  or \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $alpha \||nf> $tau2 ::- $beta \> ($Phi; $esl)"""))
+                 and \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $alpha \||nf> $tau2 ::- $beta \> ($Phi; $esl)"""))
 
   /**
    * Stated only under the precondition not $phi, i.e. when the await heading the left process is
@@ -557,7 +558,7 @@ Parse.parse_patexpr("""   \E ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])
         GlobalSig.vl0mv, GlobalSig.tau0mv, GlobalSig.phi0mv)))
 
   /******rules********/
-  // Rely: [\alpha||_nf\beta]Phi <-> [\alpha|<||_nf\beta]Phi or  [\alpha||>_nf\beta]Phi
+  // Rely: [\alpha||_nf\beta]Phi <-> [\alpha|<||_nf\beta]Phi and [\alpha||>_nf\beta]Phi
   def rg_box_nfilv_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     // primr_appfunc consumes what primr_testfunc returns, so the test must run first on the same
     // state. Every non-lemma rule function below follows this two-step pattern with its own rule

@@ -19,7 +19,7 @@ object RgboxdiaWfpar {
 
 //[: vl2 | Rely, Guar, INV, tau1 ::- alpha |\| tau2 ::- beta] (Phi; esl)
 //<->  [: vl2 | Rely, Guar, INV, tau1 ::- alpha |< tau2 ::- beta] (Phi; esl)
-// or  [: vl2 | Rely, Guar, INV, tau1 ::- alpha |> tau2 ::- beta] (Phi; esl)
+//and  [: vl2 | Rely, Guar, INV, tau1 ::- alpha |> tau2 ::- beta] (Phi; esl)
 
 private val rg_box_ilv0_pat =
   // Vals in an object are initialised in textual order when the object is first used, so every
@@ -28,7 +28,7 @@ private val rg_box_ilv0_pat =
   Parse.parse_patexpr("""
       [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $alpha \|| $tau2 ::- $beta] ($Phi; $esl)
   <->    [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $alpha \<|| $tau2 ::- $beta] ($Phi; $esl)
-      or [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $alpha \||> $tau2 ::- $beta] ($Phi; $esl)""")
+     and [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $alpha \||> $tau2 ::- $beta] ($Phi; $esl)""")
 
 /**
  * This is a plain equivalence with no side conditions and no metavariables that appear only on the
@@ -40,7 +40,7 @@ private val rg_box_ilv0 = primr_mlem("rg box ilv", rg_box_ilv0_pat)
 /**
  * This unfolds the free interleaving |\| into two cases: the left component tau1 steps first (|<)
  * or the right component tau2 steps first (|>). The box has to hold in both cases, so they are
- * joined by "or" under the equivalence.
+ * joined by "and" under the equivalence.
  */
 def rg_box_ilv_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = 
 {
@@ -55,7 +55,7 @@ def rg_box_ilv_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
 
 //  \<: vl2 | Rely, Guar, INV, Run, tau1 ::- alpha |\| tau2 ::- beta \> (Phi; esl)
 //<->  \<: vl2 | Rely, Guar, INV, Run, tau1 ::- alpha |< tau2 ::- beta \> (Phi; esl)
-// or  \<: vl2 | Rely, Guar, INV, Run, tau1 ::- alpha |> tau2 ::- beta \> (Phi; esl)
+//and  \<: vl2 | Rely, Guar, INV, Run, tau1 ::- alpha |> tau2 ::- beta \> (Phi; esl)
 
 private val rg_dia_ilv0_pat =
   // This is the diamond form of the rule above. It differs only in the \<: ... \> brackets and the
@@ -64,7 +64,7 @@ private val rg_dia_ilv0_pat =
   Parse.parse_patexpr("""
       \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $alpha \|| $tau2 ::- $beta \> ($Phi; $esl)
   <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $alpha \<|| $tau2 ::- $beta \> ($Phi; $esl)
-      or \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $alpha \||> $tau2 ::- $beta \> ($Phi; $esl)""")
+     and \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $alpha \||> $tau2 ::- $beta \> ($Phi; $esl)""")
 
 private val rg_dia_ilv0 = primr_mlem("rg dia ilv", rg_dia_ilv0_pat)
 

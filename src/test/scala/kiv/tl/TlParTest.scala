@@ -31,11 +31,15 @@ class TlParTest {
       chooseHeuristics("TL", "TL Heuristics")
       waitFor(status.startsWith("Heuristics done"), 60000)
       // both orders of the two assignments, each process stepped in turn: no program is left; the
-      // open goal is the post condition after them (L1 = L fails when L1 := L comes first)
+      // open goal is the conjunction of the post conditions after either order (L1 = L fails when
+      // L1 := L comes first)
       val goal = goals.head.replaceAll("\\s+", " ")
       assertEquals((status, 1), ("Heuristics done after 21 steps: 1 open goal.", goals.length))
       assertTrue(goal, !goal.contains("[:") && goal.contains("not false and (L' = nil and L1' = L1) and not blocked") &&
                        goal.contains("not false and (L1' = L and L' = L) and not blocked") && goal.contains("(Last :: L1 = L"))
+      var top = goal
+      while (top.contains("(")) top = top.replaceAll("\\([^()]*\\)", "")
+      assertEquals(goal, "1: |- and", top.replaceAll("\\s+", " ").trim)
     } finally stopKIV(loop, startdir)
   }
 }
