@@ -931,6 +931,9 @@ final object GlobalProperties {
       case e1: FontFormatException => e1.printStackTrace ()
       case e2: IOException         => e2.printStackTrace ()
     }
+    finally {
+      if (thefont != null) thefont.close()
+    }
   }
 
   def getFontFile(name: String): InputStream = {
@@ -958,7 +961,7 @@ final object GlobalProperties {
     try {
       val imgStream = getClass.getResourceAsStream(name)
       image = if(imgStream != null) {
-        ImageIO.read(imgStream)
+        try ImageIO.read(imgStream) finally imgStream.close()
       } else {
         ImageIO.read(new File(fileNamePrefix + "/" + name))
       }
@@ -982,7 +985,7 @@ final object GlobalProperties {
       val tracker = new MediaTracker(new Container)
       val imgStream = getClass.getResourceAsStream(name)
       val img = if(imgStream != null) {
-        ImageIO.read(imgStream)
+        try ImageIO.read(imgStream) finally imgStream.close()
       } else {
         ImageIO.read(new File(fileNamePrefix + "/" + name))
       }
