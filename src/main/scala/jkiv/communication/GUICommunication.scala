@@ -81,6 +81,7 @@ object GUICommunication extends GUIinterface {
           case _ if pane.getWantsInput => Option(pane.getInputValue).filter(_ != JOptionPane.UNINITIALIZED_VALUE).map(_.toString)
           case _ => Some("")
         }
+        dialog.dispose()
         d.answer(answer)
       }
     })
