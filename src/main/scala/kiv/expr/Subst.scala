@@ -2,7 +2,7 @@ package kiv.expr
 
 import java.lang.reflect.ParameterizedType
 
-import kiv.prog.{AnyChoose, AnyLet, Forall, Vardecl}
+import kiv.prog.{AnyChoose, AnyLet, Forall, Rvardecl, Vardecl}
 
 /** Substitution of expressions for variables. */
 object Subst {
@@ -21,7 +21,8 @@ object Subst {
       case Vardecl(v, t) =>
         val nt = subst_any(t, m).asInstanceOf[PExpr]
         if (nt eq t) x else Vardecl(v, nt)
-      case l: AnyLet => fields(l, m -- l.vdl.map(_.vari))
+      case _: Rvardecl => x
+      case l: AnyLet => fields(l, m)
       case c: AnyChoose => fields(c, m -- c.choosevl)
       case f: Forall => fields(f, m -- f.forallvl)
       case _: Type | _: NumOp | _: kiv.prog.Proc => x
@@ -74,10 +75,16 @@ object Subst {
     val ctor = p.getClass.getConstructors.find(_.getParameterCount == fs.length)
     val ptypes = ctor.map(_.getGenericParameterTypes.toList).getOrElse(fs.map(_ => classOf[Any]))
     val nfs = fs.zip(ptypes).map { case (f, pt) =>
-      val nf = subst_any(f, m)
+      val nf = subst_any(f, fieldmap(p, f, m))
       if (variableonly(pt) && !keepsvars(f, nf)) f else nf
     }
     if (nfs.corresponds(fs)(same)) p else ctor.get.newInstance(nfs.map(_.asInstanceOf[AnyRef]): _*)
+  }
+
+  /** the map for field f of p: a let's declared variables are bound everywhere but in its declarations */
+  private def fieldmap(p: Product, f: Any, m: Map[Xov, Expr]): Map[Xov, Expr] = p match {
+    case l: AnyLet if !same(f, l.vdl) => m -- l.vdl.map(_.vari)
+    case _ => m
   }
 
   private def variableonly(t: java.lang.reflect.Type): Boolean = t match {
