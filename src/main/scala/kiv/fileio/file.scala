@@ -89,8 +89,8 @@ object file {
   /** reads an object written by save_obj; the signature checks are the callers' */
   def load_obj(optcsig: Option[Currentsig], path: String): Any =
     try {
-      val in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(kivfile(path))))
-      try in.readObject() finally in.close()
+      val fin = new FileInputStream(kivfile(path))
+      try new ObjectInputStream(new BufferedInputStream(fin)).readObject() finally fin.close()
     } catch {
       case e: IOException => fileerror("load", path, e)
       case e: ClassNotFoundException => fileerror("load", path, e)
