@@ -25,7 +25,7 @@ object SplitConstructors {
     val unit_name = devinfo.devinfounitname
 
     val newsysinfo =
-      orl({sysinfo.get_heuristic_info("splitrewrite")
+      orl({sysinfo.get_heuristic_info("split constructors")
            sysinfo},
           {val specbases = sysinfo.sysdatas.speclemmabases
            val locrd = base.recdefs_of_base(unit_name, specbases, devinfo.devinfodvg)
