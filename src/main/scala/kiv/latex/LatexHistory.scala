@@ -314,7 +314,7 @@ trait LatexHistorySeqList {
 
   /**
    * Walks seqlist and infos in step, one goal info per sequent, so infos must be at least as long
-   * as seqlist or infos.head fails. Keeps every sequent except main goals whose antecedent and
+   * as seqlist or infos.head fails. Keeps only main goals whose antecedent and
    * succedent formulas all satisfy plfmap. Equal sequents are kept once, and the result comes out
    * in reverse order because entries are prepended.
    */
@@ -322,8 +322,8 @@ trait LatexHistorySeqList {
     case Nil => result
     case a :: r =>
       if (
-        infos.head.goaltype == Maingoaltype &&
-        a.ant.forall(_.plfmap) && a.suc.forall(_.plfmap)
+        !(infos.head.goaltype == Maingoaltype &&
+        a.ant.forall(_.plfmap) && a.suc.forall(_.plfmap))
       ) r.get_preds(infos.tail, result)
       else if (result.contains(a)) r.get_preds(infos.tail, result)
       else r.get_preds(infos.tail, a :: result)
