@@ -20,7 +20,7 @@ def latex_con[A](longp: A, tab1:String, tab: String) : String = {
 	 val ope = "\\And"
           val lphis =
 	    for (phi <- phis) yield
-	    { val brackets = phi.disp || phi.impp || phi.equivp || phi.allp || phi.exp
+	    { val brackets = phi.disp || phi.impp || phi.equivp || phi.allp || phi.exp || phi.itep
 	      val lphi = phi.latex_fma(false, "")
 	      if (brackets) "(" + lphi + ")" else lphi
 		 }
@@ -96,7 +96,7 @@ def latex_rgbox : String = {
 			  "\n\\begin{tabbing}\n" + 
 			  "\\Bo:\\= \\+" + farg1 + " | " +
 			  rely.latex_pl_fma + ", " + guar.latex_pl_fma + ", " + 
-			  inv.latex_pl_fma + " " + farg2 + 
+			  inv.latex_pl_fma + ", " + farg2 + 
 			  "\\Bc\\- \n"
 			  + "\\end{tabbing}\n"}}
 
@@ -566,7 +566,7 @@ def pp_latex_equiv(phi2: Expr, offset: Int, prefix: String,
     if (phi2.truep) pp_latex_fma_plus(offset,prefix, bracketsp, fitp, text_width)
     else 
    { val brackets1 = impp || equivp || allp || exp || itep
-     val brackets2 = impp || phi2.equivp || phi2.itep
+     val brackets2 = phi2.impp || phi2.equivp || phi2.itep
      // besser: Klammersetzung f\"ur phi oben, phi2 hier
      val new_offset = 2 + offset
      val new_prefix = prefix + (if (bracketsp) "\\tabbo" else "") +
