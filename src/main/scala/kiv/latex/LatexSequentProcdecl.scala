@@ -51,7 +51,7 @@ def latex_procdecl(asmp: Boolean) : String =
 	// "; " is added only when value parameters were printed.
 	val lfvars = if (v_list.fvarparams.isEmpty) lfvals
 		     else lfvals + (if (lfvals == "") "" else "; ") +
-		          "{ " + latex_vlist(v_list.fvarparams)
+		          "{\\bf var} " + latex_vlist(v_list.fvarparams)
 	val lbody = body.latex_stm(asmp, false)
         // A long declaration is set in a tabbing block. The tab stop after "be" and \+ indent the
         // body, and \- ends that indent before the closing brace.
