@@ -98,7 +98,7 @@ trait LatexSpecificationNumOp {this: NumOp =>
       }
       case "}" => {
         val strrest = substring(str,2,str.length)
-        val rstr = if(strrest != "") "$mbox{\\}}_{"+strrest+"}$" else "\\}"
+        val rstr = if(strrest != "") "$\\mbox{\\}}_{"+strrest+"}$" else "\\}"
         (argtypes.length,prioint) match{
           case (1,_) => "\\{ . "+rstr+" "
           case (_,1) => "\\{ . , . "+rstr+" "
@@ -189,7 +189,7 @@ trait LatexSpecificationConstructordef {this: Constructordef  =>
   def latex_constructordef = {
     val sels = if(selectorlist.isEmpty) Nil else selectorlist
     // A constructor without selectors is printed as a constant.
-    val lsym = if(selectorlist.isEmpty) constructorop.latex_constdef_sym else constructorop.latex_fctprddef_sym_prio(false)
+    val lsym = if(selectorlist.isEmpty) constructorop.latex_constdef_sym else constructorop.latex_fctprddef_sym
     val lsels = sels.map(_.latex_selectordef)
     val lprio = if(selectorlist.isEmpty) "" else constructorop.latex_fctprddef_prio(false)
     val lrest = if(!hasprd) "" else " {\\bf with} " + constructorprd.latex_fctprddef_sym_prio(false)
