@@ -86,10 +86,12 @@ case class Lemmabase(lemmadir: Directory, thelemmas: List[Lemmainfo0], basedate:
 
   /** the lemmas under the morphism (the proofs stay behind) */
   def apply_morphism(morph: Morphism): Lemmabase =
-    copy(thelemmas = remove_trees_from_base().thelemmas.map(_.apply_morphism(morph)))
+    copy(thelemmas = remove_trees_from_base().thelemmas.map(_.apply_morphism(morph)),
+         recdefs = recdefs.map(_.apply_morphism(morph)))
   /** the lemmas under the mapping of the generic spec gspec to the actual variables avars */
   def apply_mapping_lemmabase(mapping: Mapping, gspec: Spec, avars: List[Xov]): Lemmabase =
-    copy(thelemmas = remove_trees_from_base().thelemmas.flatMap(_.apply_mapping_lemmainfo(mapping, gspec, avars)))
+    copy(thelemmas = remove_trees_from_base().thelemmas.flatMap(_.apply_mapping_lemmainfo(mapping, gspec, avars)),
+         recdefs = recdefs.flatMap(_.apply_mapping(mapping, gspec.specvars, avars)))
   def apply_mapmorph_on_base(mapmorph: Mapmorph): Lemmabase = mapmorph match {
     case Mmorphism(morph) => apply_morphism(morph)
     case Mmapping(mapping, gspec, avars) => apply_mapping_lemmabase(mapping, gspec, avars)
