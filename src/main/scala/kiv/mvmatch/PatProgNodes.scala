@@ -199,7 +199,8 @@ case class PatLblprog(patlbl: PatExpr, patprog: PatPExpr) extends KivType with P
 abstract class PatIntPar(fair: Boolean, prec: Prec) extends PatProgNode {
   def patcomp1: PatPExpr
   def patcomp2: PatPExpr
-  private def lblsym(k: Int): Symbol = Symbol("$label" + k)
+  private def height: Int = 1 + List(patcomp1, patcomp2).map { case pi: PatIntPar => pi.height; case _ => 0 }.max
+  private def lblsym(k: Int): Symbol = Symbol("$label" + k + "." + height)
   private def match_comp(pc: PatPExpr, lbl: Expr, prog: PExpr, k: Int, mt: MVMatch): MVMatch = pc match {
     case PatLblprog(pl, pp) => pp.patmatch_pexpr(prog, pl.patmatch(lbl, mt))
     case Progmv(sym) => mt.bind(sym, (lbl, prog))
