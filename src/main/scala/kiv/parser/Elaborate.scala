@@ -119,7 +119,8 @@ trait ParseElaborate {
       val ity = instantiate(op.typ)
       Reading(ity, s, s1 => InstOp(op, resolve(ity, s1)))
     }
-    ops #::: var_readings(sym.name, None, env, s)
+    if (env.contains(sym.name)) var_readings(sym.name, None, env, s) #::: ops
+    else ops #::: var_readings(sym.name, None, env, s)
   }
 
   /** all readings of a pre-expression as a term or formula */
@@ -378,8 +379,9 @@ trait ParseElaborate {
     }
     case PreCall(optlabel, preproc, preapl) =>
       val mt = preproc.proc.proctype
-      infer_apl(preapl, mt, env, s, preproc.loc).map { case (s1, (vb, varb, ob)) =>
-        Reading(mt.resulttype, s1, s2 =>
+      val ity = instantiate(Type.mkfuntype(mt.mvalueparams ::: mt.mvarparams ::: mt.moutparams, mt.resulttype))
+      infer_apl(preapl, mt, ity, env, s, preproc.loc).map { case (s1, (vb, varb, ob)) =>
+        Reading(ity.typ, s1, s2 =>
           PatBuild.call(preproc.proc, vb.map(_(s2)), varb.map(_(s2)), ob.map(_(s2)), optlabel.map(_.str)))
       }
     case PrePrecall(symloc, preapl) =>
@@ -488,14 +490,13 @@ trait ParseElaborate {
         } yield (s2, (rl.build, rr.build) :: bs)
     }
 
-  /** actual parameters against the procedure's parameter types (polymorphic ones instantiated) */
-  private def infer_apl(apl: PreApl, mt: MethodType, env: Env, s: Subst, loc: Location)
+  /** actual parameters against the procedure's parameter types; ity is the procedure's type
+    * (parameters and result) with its type variables instantiated */
+  private def infer_apl(apl: PreApl, mt: MethodType, ity: Type, env: Env, s: Subst, loc: Location)
       : LazyList[(Subst, (List[Subst => Any], List[Subst => Any], List[Subst => Any]))] = {
-    val all = mt.mvalueparams ::: mt.mvarparams ::: mt.moutparams
     if (apl.values.length != mt.mvalueparams.length || apl.vars.length != mt.mvarparams.length ||
         apl.outs.length != mt.moutparams.length)
       err("Wrong number of parameters in a call", loc)
-    val ity = instantiate(Type.mkfuntype(all, mt.resulttype))
     infer_args(apl.all, ity.typelist, env, s).map { case (s1, bs) =>
       val (vs, rest) = bs.splitAt(apl.values.length)
       val (vars, outs) = rest.splitAt(apl.vars.length)
