@@ -41,6 +41,8 @@ class Grammar(text: String, pa: Parse) {
   /** the same symbols written in Unicode */
   private val unicode = Map("∧" -> "and", "∨" -> "or", "¬" -> "not", "→" -> "->", "↔" -> "<->", "⊃" -> "::")
   private def symtext(t: Token): String = unicode.getOrElse(t.text, t.text)
+  /** the separator of an if-then-else, :: or ⊃ (a symbol, not a string) */
+  private def itesep: Boolean = peek.kind == Token.Sym && symtext(peek) == "::"
 
   private def ops(name: String): List[NumOp] = pa.sig_ops(Symbol(name))
   private val tlprefix = Map("\\X" -> "next", "\\W" -> "wnext", "\\G" -> "always", "\\F" -> "eventually",
@@ -146,7 +148,7 @@ class Grammar(text: String, pa: Parse) {
     if (is("(")) {
       val t = next()
       val e = parse_expr()
-      if (is("::")) { val ite = parse_ite_tail(e, t); (parse_postfix(ite), Nil) }
+      if (itesep) { val ite = parse_ite_tail(e, t); (parse_postfix(ite), Nil) }
       else if (accept(";")) {
         var excs = List(parse_exception())
         while (accept(",")) excs = excs :+ parse_exception()
@@ -166,7 +168,7 @@ class Grammar(text: String, pa: Parse) {
 
   /** (c :: a; b) after its condition */
   private def parse_ite_tail(c: PrePExpr, open: Token): PrePExpr = {
-    val t = expect("::")
+    val t = if (itesep) next() else expect("::")
     val a = parse_expr()
     expect(";")
     val b = parse_expr()
@@ -191,7 +193,7 @@ class Grammar(text: String, pa: Parse) {
       case Token.Ident =>
         val optty = if (is(":") && !is("::")) { next(); Some(parse_type()) } else None
         if (Sigmvtype.is_possible_xov(pa.sigtype(t.text))) PreXov(sal(t), optty) else PreNewXov(sal(t), optty)
-      case _ => pos -= 1; fail("Variable expected")
+      case _ => if (t.kind != Token.EOF) pos -= 1; fail("Variable expected")
     }
   }
 
@@ -204,7 +206,7 @@ class Grammar(text: String, pa: Parse) {
       case Token.EOF => fail("Expression expected")
       case Token.Sym if t.is("(") =>
         val e = parse_expr()
-        if (is("::")) parse_ite_tail(e, t)
+        if (itesep) parse_ite_tail(e, t)
         else { expect(")"); e }
       case Token.Sym if t.is("[]") => PreOp(SymbolAndLocation(Symbol("[]"), t.loc))
       case _ =>
@@ -518,7 +520,7 @@ class Grammar(text: String, pa: Parse) {
       ty
     } else {
       val t = next()
-      if (t.kind != Token.Ident) { pos -= 1; fail("Type expected") }
+      if (t.kind != Token.Ident) { if (t.kind != Token.EOF) pos -= 1; fail("Type expected") }
       if (is("(") && adjacent) {
         next()
         var args = List(parse_type())
