@@ -110,7 +110,7 @@ object PrepFct {
   /** actual or formal parameters: values; vars; outs (the semicolons only where needed) */
   def params(pe: Prepenv, link: List[Int], vals: List[PExpr], vars: List[PExpr], outs: List[PExpr]): Prepobj = {
     def plist(li: List[PExpr], l: List[Int]) = commalist(pe, l, li, (e: PExpr, l1: List[Int]) => sub(pe, l1, e, listlev))
-    if (vars.isEmpty && outs.isEmpty) enum(pe, link, "(", ", ", ")", list_print_no, elems(vals, (e: PExpr, l: List[Int]) => sub(pe, l, e, listlev)))
+    if (vars.isEmpty && outs.isEmpty) enum(pe, link, "(", ", ", ")", list_print_no, elems(vals, (e: PExpr, l: List[Int]) => sub(pe, 0 :: l, e, listlev)))
     else if (outs.isEmpty) line(pe, link, List("(", "; ", ")"), List(plist(vals, List(0)), plist(vars, List(1))))
     else line(pe, link, List("(", "; ", "; ", ")"), List(plist(vals, List(0)), plist(vars, List(1)), plist(outs, List(2))))
   }
@@ -246,8 +246,8 @@ object PrepFct {
   /** the formula after a box or diamond; with exceptions (φ; e1, ...) */
   def post(pe: Prepenv, link: List[Int], f: Expr, excs: List[ExceptionSpecification], minlev: Int = notlev): Prepobj =
     if (excs.isEmpty) sub(pe, link, f, minlev)
-    else line(pe, link, List("(", "; ", ")"),
-              List(sub(pe, Nil, f, listlev), commalist(pe, Nil, excs, (x: ExceptionSpecification, l: List[Int]) => prep_special(pe, l, x))))
+    else line(pe, Nil, List("(", "; ", ")"),
+              List(sub(pe, link, f, listlev), commalist(pe, link.init :+ (link.last + 1), excs, (x: ExceptionSpecification, l: List[Int]) => prep_special(pe, l, x))))
 
   def boxdia(pe: Prepenv, link: List[Int], pi: Printinfo, p: PExpr, f: Expr, excs: List[ExceptionSpecification]): (Prepobj, Int) =
     (node(pe, link, pi.printstrings, boxdia_print_no, List(progsub(pe, List(0), p, seqlev), post(pe, List(1), f, excs, prefixlev))), prefixlev)
