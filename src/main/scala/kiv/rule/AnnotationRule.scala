@@ -225,7 +225,7 @@ object AnnotationRule {
           val newphi = if (optprog.isEmpty) post else phiwpfma.repl_leading_stm_wpfma(Some(optprog.get))
           val (assertions, followupAsserts) = getAssertionsInScope(proofname, unitname, allassertions)
           if (assertions.nonEmpty && assertions.head.anyinvassertp) {
-            if (newphi.WPFmap && newphi.prog.leading_stm.anywhilep)
+            if (newphi.WPFmap && newphi.prog.leading_stm.whilep)
               (newphi, assertions, followupAsserts, false, Nil)
             else
               (newphi, Nil, followupAsserts, false, Nil)
@@ -732,7 +732,7 @@ object AnnotationRule {
 
     val ruleresult = rule.noninteractiveApply(newseq, goalinfo, testresult, devinfo, rulearg)
     val tree = if(followupAsserts == Nil)
-      mkvtree[Seq, String](seq, ruleresult.redtree.prems, Text("annotation right"))
+      mkvtree[Seq, String](seq, ruleresult.redtree.prems, Text("annotation left"))
     else
       addFollowupAnnotation(fpos, newseq, seq, ruleresult.redtree.prems, followupAsserts)
 
