@@ -85,9 +85,9 @@ extends Rule(name, goalTypes) {
     // positions.
     val newPremises : List[Seq] = newFormulas.map(newphi => updateAntSucWithFun(newSeq,
                                                                            _.updated(newPos, newphi)))
-    // The conclusion is the rotated sequent, not the original.
-    val tree = mkvtree(newSeq, newPremises, Text(name))
-    Ruleresult(name, tree, Refineredtype, args, Fmaposrestarg(Fmapos(location, pos)), testres)
+    // The conclusion is the original goal, while the premises are built from the rotated sequent.
+    val tree = mkvtree(seq, newPremises, Text(name))
+    Ruleresult(name, tree, Refineredtype, args, Fmaposrestarg(Fmapos(location, pos + 1)), testres)
   }
 
   private def getAntSuc(seq: Seq) : List[Expr] = location match {
