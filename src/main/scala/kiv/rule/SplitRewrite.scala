@@ -194,9 +194,9 @@ object SplitRewrite {
     RuleGenerator.gen_rule_arg_nosplit(Leftloc, "split left", modify_dl_split_fun(true))(seq, goalinfo, testres, devinfo, arg)
 
   def split_l_rule (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
-    // Positions on the left are chosen with split_r_test_phi, not the predicate used by
+    // Positions on the left are chosen with split_l_test_phi, the predicate used by
     // split_l_test.
-    val pos = RuleIO.get_position(seq.ant, "split left", split_r_test_phi)
+    val pos = RuleIO.get_position(seq.ant, "split left", split_l_test_phi)
     val the_pos = Fmapos(Leftloc, pos)
     split_l_rule_arg(seq, goalinfo, testres, devinfo, Fmaposarg(the_pos))
   }
