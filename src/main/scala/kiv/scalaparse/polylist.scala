@@ -10,7 +10,7 @@ abstract class polylist[A]{def append[A](x:List[A],y:List[A]):List[A];
            Axiom("app-base",append(List(),y)==y,List("s")),
            Axiom("app-rec",append(a::x,y)==a::append(x,y)),
            Axiom("in-base",isin(a,List())==false),
-       Axiom("in-rec",isin(a,b::x)==a==b || isin(a,x)),           
+       Axiom("in-rec",isin(a,b::x)==(a==b || isin(a,x))),           
        Axiom("ext",(x==y)==quant.all(((a:A)=>x.contains(a)==y.contains(a)))));
 
           /**
@@ -26,7 +26,7 @@ abstract class polylist[A]{def append[A](x:List[A],y:List[A]):List[A];
    
 
           def MAXCUT(x : List[Int], cut : Out[List[Int]]) : Unit =
-             {MAXCUT(x,cut);cut:=List(0);x.head;
+             {cut:=List(0);x.head;
               var m  = 0;
               var n = 1;
 
