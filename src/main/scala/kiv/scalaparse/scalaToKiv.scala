@@ -71,7 +71,7 @@ object scalaToKiv {
    def treeToPExpr(tree : Tree) : PrePExpr =  {
       val loc = TreeToLocation(tree)
       tree match {
-         case Term.Block.Initial(stats) => listToPrePExpr(stats)
+         case Term.Block.Initial(stats) => if (stats.isEmpty) PreAtomProg("skip", loc) else listToPrePExpr(stats)
          // An if without else parses with a Unit literal as else, so this case must come before
          // the general one or an empty else branch would be produced.
          case Term.If.After_4_4_0(test, thenB,Lit.Unit(),List()) => PreIf(StringAndLocation("if",loc),treeToPExpr(test),
