@@ -226,6 +226,7 @@ object GlobalSig {
     stringcons_type -> stringcons_type, bool_type -> bool_type, unit_type -> unit_type, nat_type -> nat_type,
     int_type -> int_type, real_type -> real_type, string_type -> string_type, char_type -> char_type,
     stringappend_type -> stringappend_type, rstring_type -> rstring_type, fchar_type -> fchar_type,
+    stringless_type -> stringless_type, charless_type -> charless_type,
     int2nat_type -> int2nat_type, nat2int_type -> nat2int_type,
     typevara -> typevara, typevarb -> typevarb, typevarc -> typevarc)
 
