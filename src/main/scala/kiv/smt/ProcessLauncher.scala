@@ -29,18 +29,18 @@ object ProcessLauncher
       val processBuilder = new ProcessBuilder(cmdline.asJava)
       val process = processBuilder.start()
 
+      // start threads to read the output messages of the process
+      val outputReaderThread = new InputReaderThread(process.getInputStream, outputf)
+      val errorReaderThread = new InputReaderThread(process.getErrorStream, errorf)
+      outputReaderThread.start()
+      errorReaderThread.start()
+
       // write input
       val processInput = process.getOutputStream
       // Closing stdin gives the process end-of-file, so a tool that reads until EOF can start
       // working.
       processInput.write(input.getBytes("UTF-8"))
       processInput.close()
-
-      // start threads to read the output messages of the process
-      val outputReaderThread = new InputReaderThread(process.getInputStream, outputf)
-      val errorReaderThread = new InputReaderThread(process.getErrorStream, errorf)
-      outputReaderThread.start()
-      errorReaderThread.start()
 
       try {
         // Only stdout is timed. The value is in milliseconds, and 0 means wait without limit.
@@ -67,7 +67,7 @@ object ProcessLauncher
   private class InputReaderThread(stream: InputStream, fun: String => Unit) extends Thread {
     override def run(): Unit = {
       try {
-        val bufferedStream = new BufferedReader(new InputStreamReader(stream))
+        val bufferedStream = new BufferedReader(new InputStreamReader(stream, "UTF-8"))
         var line: String = ""
         while (line != null) {
           line = bufferedStream.readLine()
