@@ -155,7 +155,8 @@ object MappingFct {
       (None, List(ExprConstrs.mkex(vl.flatMap(map_xov(_, h)), FormulaFct.mk_t_f_con(restriction(vl, h), hmap_fma(fma, h, simple)))))
     case _ =>
       val pre = new scala.collection.mutable.ListBuffer[PExpr]
-      (None, List(SymTransform.map_fields(e, SymTransform.map_any(_, leaf(h, simple, pre))).asInstanceOf[Expr]))
+      val res = SymTransform.map_fields(e, SymTransform.map_any(_, leaf(h, simple, pre))).asInstanceOf[Expr]
+      (ApplyMapping.mk_compound(pre.toList.map(Some(_))), List(res))
   }
 
   /** the variables that procedure calls of the formula being mapped have taken so far: the calls
