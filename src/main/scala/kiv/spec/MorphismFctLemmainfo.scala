@@ -36,7 +36,7 @@ trait MorphismFctLemmainfo {
 		    else Primitive.detdifference(extrali, allsimpfeatures)
     val extrali1a = if ((!extrali1b.contains("ws") && !extrali1b.contains("lws")) || weak1) extrali1b
 		    else Primitive.detdifference(extrali1b, List("ws", "lws"))
-    val extrali1 = if ((!extrali1a.contains("ss") && !extrali1a.contains("lss") && !extrali1a.contains("as") && !extrali1a.contains("las")) || !rew1) extrali1a
+    val extrali1 = if ((!extrali1a.contains("ss") && !extrali1a.contains("lss") && !extrali1a.contains("as") && !extrali1a.contains("las")) || rew1) extrali1a
 		   else Primitive.detdifference(extrali1a, List("as", "las", "ss", "lss"))
     val extrali2 = if ((!extrali1.contains("forward") && !extrali1.contains("localforward")) || msq.good_as_forward_rule) extrali1
 		   else Primitive.detdifference(extrali1, List("localforward", "forward"))
