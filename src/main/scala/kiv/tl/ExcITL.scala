@@ -70,7 +70,7 @@ object ExcITL {
          val rulestate = excitl_lastexc_dnf_new0.primr_appfunc(state, rulearg)
    rulestate }  
 
-  private val parsedvalue4399a = Parse.parse_patexpr("$Phi <-> tl-cnf($LastExc, false, $LastExc and \\W false)")
+  private val parsedvalue4399a = Parse.parse_patexpr("$LastExc <-> tl-cnf($LastExc, false, $LastExc and \\W false)")
   private val excitl_lastexc_cnf_new0 = primr_pmlem("lastexc cnf",
     parsedvalue4399a, 
     sparam_lastexc_tst(GlobalSig.LastExcmv))
@@ -657,8 +657,8 @@ object ExcITL {
          val rulestate = excitl_prfx_last_h_notpsinotlast0.primr_appfunc(state, rulearg)
    rulestate }
 
-  // Without Last the weak step must be a real step, so \W becomes \X inside.
-  private val parsedvalue4461 = Parse.parse_patexpr("""not Last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+  // Without $Psi and without Last the weak step must be a real step, so \W becomes \X inside.
+  private val parsedvalue4461 = Parse.parse_patexpr("""not $Psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
                       <-> tl-dnf($tau, $blck, \X tlprefix($Phi, $Psi)))""")
   private val excitl_prfx_wstep_h_notpsinotlast0 = prop_primmlem_pre("prfx wstep not last", parsedvalue4461)      
 
