@@ -519,9 +519,9 @@ object ITL {
 		      Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
   /**
-   * Under not Last the ending case of the weak step is impossible, leaving only the strong step.
+   * Under not $Psi and not Last the ending case of the weak step is impossible, leaving only the strong step.
    */
-  final private val parsedvalue4461 = Parse.parse_patexpr("""not Last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+  final private val parsedvalue4461 = Parse.parse_patexpr("""not $Psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
                       <-> tl-dnf($tau, $blck, \X tlprefix($Phi, $Psi)))""")
   final private val itl_prfx_wstep_h_notpsinotlast0 = PropSimp.prop_primmlem_pre("prfx wstep not last", parsedvalue4461)
 
