@@ -382,13 +382,13 @@ object Rgboxdia {
   }
 
   /* lemma rgdia lem5:
-    \G (Last -> (phi2 -> phi1)) ->
+    \G (Last -> (phi1 -> phi2)) ->
         (\<: ?vl2 | Rely,Guar, INV,alpha\>phi1 ->
             \<: ?vl2 | Rely,Guar, INV,alpha\>phi2)
   */
 
   final private val parsedvalue5022 =
-    parse_patexpr("   \\G (Last -> ($Phi2 -> $Phi1))\n           -> (   \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi1\n               -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi2 )");
+    parse_patexpr("   \\G (Last -> ($Phi1 -> $Phi2))\n           -> (   \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi1\n               -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi2 )");
 
   final private val rg_dia_lem50 = prims_dnf(prims_lem("rgdia lem5", parsedvalue5022));
 
