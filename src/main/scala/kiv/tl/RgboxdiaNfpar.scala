@@ -105,7 +105,7 @@ Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- [PL ex $vl. $
 Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL ex $vl. $phi] \<||nf $tau2 ::- $beta \> ($Phi; $esl)
                <-> all $vl0. \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL $phi0] \<||nf $tau2 ::- $beta \> ($Phi; $esl) """),
      sparam_quant(GlobalSig.vlmv, GlobalSig.phimv,
-                            Parse.parse_patexpr("""[: $vl2 | $Rely, $Guar, $INV, $tau1 ::- [PL ex $vl. $phi] \<||nf $tau2 ::- $beta] ($Phi; $esl)"""),
+                            Parse.parse_patexpr("""\<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL ex $vl. $phi] \<||nf $tau2 ::- $beta \> ($Phi; $esl)"""),
                             GlobalSig.vl0mv, GlobalSig.phi0mv))
 
   /**
@@ -256,7 +256,7 @@ Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $beta \||nf> 
 Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $beta \||nf> $tau2 ::- [PL ex $vl. $phi] \> ($Phi; $esl)
                <-> all $vl0. \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $beta \||nf> $tau2 ::- [PL $phi0] \> ($Phi; $esl) """),
         sparam_quant(GlobalSig.vlmv, GlobalSig.phimv,
-                          Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $beta \\||nf> $tau2 ::- [PL ex $vl. $phi]] ($Phi; $esl)"),
+                          Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $beta \\||nf> $tau2 ::- [PL ex $vl. $phi] \\> ($Phi; $esl)"),
                           GlobalSig.vl0mv, GlobalSig.phi0mv))
 
   /**
