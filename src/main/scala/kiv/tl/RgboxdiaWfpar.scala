@@ -343,9 +343,7 @@ def rg_box_ilvl_ex_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
 //<-> all vl0. \<: vl2 | Rely, Guar, INV, Run, tau1 ::- [PL phi0] \<|| tau2 ::- beta \> (Phi; esl)
 
 private val rg_dia_ilvl_ex0_arg =
-  // This argument pattern is a box formula although the rule itself rewrites a diamond. It is the
-  // value handed to sparam_quant for this lemma.
-  Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, $tau1 ::- [PL ex $vl. $phi] \\<|| $tau2 ::- $beta] ($Phi; $esl)")
+  Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL ex $vl. $phi] \\<|| $tau2 ::- $beta \\> ($Phi; $esl)")
 
 private val rg_dia_ilvl_ex0_pat =
   // The diamond variant binds $vl0 and $phi0 the same way. The quantifier moves outside the \<:
@@ -762,7 +760,7 @@ def rg_box_ilvr_ex_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
 //<-> all vl0. \<: vl2 | Rely, Guar, INV, Run, tau1 ::- beta \||> tau2 ::- [PL phi0] \> (Phi; esl) 
 
 private val rg_dia_ilvr_ex0_arg =
-  Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, $tau1 ::- $beta \\||> $tau2 ::- [PL ex $vl. $phi]] ($Phi; $esl)")
+  Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $beta \\||> $tau2 ::- [PL ex $vl. $phi] \\> ($Phi; $esl)")
 
 private val rg_dia_ilvr_ex0_pat =
   Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- $beta \||> $tau2 ::- [PL ex $vl. $phi] \> ($Phi; $esl)
@@ -1561,6 +1559,9 @@ private val rg_box_ilvrb_stp_h0 = primr_pmlem("rg box ilvrb stp", rg_box_ilvrb_s
 //               ( Rely and (INVp -> INVd) ->
 //        \X  \<: vl2 | Rely, Guar, INV, Run, tau1 ::- [PL phi0 and phi] \|| tau2 ::- beta \> (Phi; esl))
 
+private val rg_dia_ilvrb_stp_h0_arg =
+  Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL tl-dnf($tau,$blck, \\X $phi)] \\|| $tau2 ::- $beta \\> ($Phi; $esl)")
+
 private val rg_dia_ilvrb_stp_h0_pat =
   Parse.parse_patexpr("""
       \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL tl-dnf($tau, $blck, \X $phi)] \||b> $tau2 ::- $beta \> ($Phi; $esl)
@@ -1569,13 +1570,13 @@ private val rg_dia_ilvrb_stp_h0_pat =
             -> \X \<: $vl2 | $Rely, $Guar, $INV, $Run, $tau1 ::- [PL $phi0 and $phi] \|| $tau2 ::- $beta \> ($Phi; $esl))""")
 
 /**
- * This is the diamond step lemma for \||b>. Its sparam is built from rg_box_ilvrb_stp_h0_arg,
+ * This is the diamond step lemma for \||b>. Its sparam is built from rg_dia_ilvrb_stp_h0_arg,
  * which must therefore already be initialised above it.
  */
 private val rg_dia_ilvrb_stp_h0 = primr_pmlem("rg dia ilvrb stp", rg_dia_ilvrb_stp_h0_pat,
                                      sparam_and(sparam_invpd(invmv,invpmv,invdmv),
                                                 par_ilv_stp_sparam(blckmv,taumv,phimv,
-                                                                   rg_box_ilvrb_stp_h0_arg,vl0mv,tau0mv,phi0mv)))
+                                                                   rg_dia_ilvrb_stp_h0_arg,vl0mv,tau0mv,phi0mv)))
 
 /**
  * Both functions are defs placed after both lemmas, so their position does not depend on val
