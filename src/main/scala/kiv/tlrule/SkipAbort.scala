@@ -47,7 +47,7 @@ object SkipAbort
                // The guarantee is required only when the next state is the variable-program form;
                // the continuation alpha0 needs only the rely.
                val prem0 = mkcon(mkimp(mkcon(nblveq, mksnx(mkvarprogexpr(phi.vl, phi.prog))),
-                                       extguar.fma1),
+                                       extguar),
                                  mkimp(mkcon(nblveq, extrely), alpha0))
                prem0
              }
