@@ -324,6 +324,7 @@ object Printmodes {
     printenv.set_tab()
     var paramlist = prepobj.prepobjs
     if (paramlist.isEmpty) {
+      printenv.unset_tab()
       return
     }
     var param = paramlist.head
@@ -705,7 +706,7 @@ object Printmodes {
     }
     printenv.pp_prepobj(param)
 
-    if (StringFct.string_left_trim(" ",get(2,printstrings)) != "") {
+    if (StringFct.string_left_trim(" ",get(3,printstrings)) != "") {
       printenv.print_string(printstrings,3)
       printenv.return_tab()
     }
@@ -758,7 +759,10 @@ object Printmodes {
     printenv.indent(3)
     printenv.set_tab()
     var paramlist = prepobj.prepobjs
-    if (paramlist.isEmpty) return
+    if (paramlist.isEmpty) {
+      printenv.unset_tab()
+      return
+    }
 
     var param = paramlist.head
     paramlist = paramlist.tail
