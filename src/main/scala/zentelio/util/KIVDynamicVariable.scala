@@ -29,8 +29,9 @@ class KIVDynamicVariable[T](init: T) {
     if (kivThreadp) {
       val oldval = mainTl
       mainTl = newval
+      tl.set(newval)
       // The old value is restored even if thunk throws.
-      try thunk finally mainTl = oldval
+      try thunk finally { mainTl = oldval; tl.set(oldval) }
     } else {
       val oldval = tl.get()
       tl.set(newval)
@@ -39,7 +40,7 @@ class KIVDynamicVariable[T](init: T) {
     }
 
   def value_=(newval: T) : Unit =
-    if (kivThreadp) mainTl = newval else tl.set(newval)
+    if (kivThreadp) { mainTl = newval; tl.set(newval) } else tl.set(newval)
 
   override def toString : String = {
     "KIVDynamicVariable(" + value + ")"
