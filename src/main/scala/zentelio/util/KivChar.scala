@@ -23,8 +23,8 @@ class KivChar(
     this(newNumber, newDescription, newUniCode, newUniCodeName, typ, newNames.toList)
 
   /**
-   * names.head needs at least one name.
+   * Shows the first name, or nothing when there are no names.
    */
   override def toString: String =
-    unicode.toString + " - " + names.head
+    unicode.toString + " - " + names.headOption.getOrElse("")
 }
