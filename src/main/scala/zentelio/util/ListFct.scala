@@ -823,7 +823,6 @@ object ListFct {
   // succar(i) holds the indices of the successors of node i.
   def depthfirst_sccs_ar(succar: Array[List[Int]]): List[List[Int]] = {
     var visited = Array.fill(succar.length)(false)
-    var donear = Array.fill(succar.length)(-1)
     var dfnumsar = Array.fill(succar.length)(-1)
     var lowlinksar = Array.fill(succar.length)(-1)
     var count = 0
@@ -835,13 +834,12 @@ object ListFct {
       inStack(v) = true
       lowlinksar(v) = count
       dfnumsar(v) = count
-      donear(v) = count
       count = count + 1
       search_succs(v, succar(v))
-      val vpos = count - donear(v)
-      if (dfnumsar(vpos) == lowlinksar(vpos)) {
+      if (dfnumsar(v) == lowlinksar(v)) {
 	val stpos = stack.indexOf(v)
 	val (reststack, newscc) = stack.splitAt(stpos)
+	newscc.foreach(inStack(_) = false)
 	stack = reststack
 	sccs = newscc.toList :: sccs
       }
@@ -851,21 +849,20 @@ object ListFct {
 	if (! visited(w)) {
 	  visited(w) = true
 	  searchc(w)
-	  val vpos = count - donear(v)
-	  val wpos = count - donear(w)
-	  lowlinksar(vpos) = min(lowlinksar(vpos), lowlinksar(wpos))
+	  lowlinksar(v) = min(lowlinksar(v), lowlinksar(w))
 	}
 	else {
 	  if (inStack(w)) {
-	    val vpos = count-donear(v)
-	    val wpos = count-donear(w)
-	    lowlinksar(vpos) = min(lowlinksar(vpos), lowlinksar(wpos))
+	    lowlinksar(v) = min(lowlinksar(v), lowlinksar(w))
 	  }
 	}
     }
 
     for (n <- 0 until succar.length) {
-      searchc(n)
+      if (! visited(n)) {
+	visited(n) = true
+	searchc(n)
+      }
     }
     sccs
   }
