@@ -413,7 +413,7 @@ object MoreStringFct {
     val len = s.length()-2 /* The first two characters are "0x" or "0X" */
     // The len test must come first: it keeps substring(1,2) from running on strings shorter than
     // three characters. The first two characters are always dropped before conversion.
-    if (len <= 0 || ("0" != s.substring(0,1) && ("x" == s.substring(1,2) || "X" == s.substring(1,2))))
+    if (len <= 0 || ("0" != s.substring(0,1) || !("x" == s.substring(1,2) || "X" == s.substring(1,2))))
       fail
     else hexstring_To_inth(len,s.substring(2),1).toInt
   }
@@ -421,7 +421,7 @@ object MoreStringFct {
   /* The case distinction is to coerce a number from longint into bounded_int */
   def hexstring_To_boundedint(s:String): Int = {
     val len = s.length()-2 /* The first two characters are "0x" or "0X" */
-    if (len <= 0 || ("0" != s.substring(0,1) && ("x" == s.substring(1,2) || "X" == s.substring(1,2))))
+    if (len <= 0 || ("0" != s.substring(0,1) || !("x" == s.substring(1,2) || "X" == s.substring(1,2))))
       fail
     else {
       val i = hexstring_To_inth(len,s.substring(2),1)
@@ -474,7 +474,7 @@ object MoreStringFct {
       	val pos = if (str.length() <= pos0) str.length() - 1 else pos0
 				val start = str.lastIndexOf('\n',pos)
       	val end = str.indexOf('\n',pos)
-      	val lines = 1 + charcount('\n',str,pos)
+      	val lines = 1 + charcount('\n',str,0) - charcount('\n',str,pos)
       	val offset = if (start != -1) pos - start else pos
       	val line =
 					if (start != -1)
@@ -579,7 +579,7 @@ object MoreStringFct {
   }
   
   def split_string_omit_at(str: String, where_as_str: String): List[String] = 
-    if (where_as_str.length() == 1) divide_string(str,where_as_str(0))
+    if (where_as_str.length() == 1) str.split(java.util.regex.Pattern.quote(where_as_str), -1).toList
   	else {
       throw Typeerror(List("divide string in string_split_at must contain one character"))
     }
