@@ -120,12 +120,11 @@ object StringFct {
     val tlen = table.length
     var res : Option[((String,T),Int)] = None
     var n = 0
-    // The first entry in table order that matches wins, not the longest, so the order of names
-    // sharing a prefix decides which one is taken.
-    while (n<tlen && res.isEmpty) {
+    // The longest matching name wins, so the order of names sharing a prefix does not matter.
+    while (n<tlen) {
       val el = table(n)._1
       val ln = el.length
-      if (i+ln < len &&
+      if (i+ln < len && (res.isEmpty || ln > res.get._1._1.length) &&
         el == str.substring(pos,pos+ln))
       {res = Some(table(n),pos+table(n)._1.length);}
       n = n+1}
@@ -147,8 +146,7 @@ object StringFct {
     var i = 0
     while (i<len) {
       if (resstr.charAt(i)=='\\') {
-        // A backslash with no matching name ends the scan, so later backslash names stay
-        // unconverted.
+        // A backslash with no matching name is kept as it is and the scan moves on.
         find_asciis(i,resstr) match {
           case Some ((newstr,newpos)) =>
             // The backslash and the name are replaced by the symbol, e.g. "a\le b" becomes "a≤ b".
@@ -156,7 +154,7 @@ object StringFct {
             // Skips past the inserted text so it is never rescanned.
             i = i + newstr.length
             len = resstr.length
-          case None => i = len }}
+          case None => i = i + 1 }}
       else
         i = i + 1
     }
