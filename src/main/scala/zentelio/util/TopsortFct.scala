@@ -67,7 +67,7 @@ object TopsortFct {
               // No pair ends in a sink here, so every remaining target also has an outgoing pair
               // and a cycle must exist. The chosen pair is removed and recorded in conflli before
               // retrying.
-              val revcycle = find_cycle (List(x.head._2, x.head._1), x.tail)
+              val revcycle = find_cycle (List(x.head._2, x.head._1), x)
               val carcycle = resolvecyclefun(revcycle, x)
               topsortH(remove(carcycle, x), order, carcycle :: conflli)
             }
