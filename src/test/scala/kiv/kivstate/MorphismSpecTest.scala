@@ -87,4 +87,15 @@ class MorphismSpecTest {
     assertTrue(lemmas.toString, lemmas.contains("split-box  (partial proof)"))
     close()
   }
+
+  @Test def d_aMappedLemmaKeepsTheRewriteFeaturesItStillFits(): Unit = {
+    val pa = kiv.parser.Parse.predef_parser()
+    pa.add_parser_entry(kiv.expr.Xov(Symbol("x"), kiv.signature.GlobalSig.nat_type, true), false)
+    def features(seq: String): List[String] =
+      kiv.lemmabase.Lemmainfo0.mk_lemmainfo("l", kiv.lemmabase.Seqgoal(pa.parse_seq_string(seq)), kiv.lemmabase.Theoremlemma, "")
+        .setSimpfeatures(List("ss", "ls")).set_lemma_remfeatures_if_necessary(pa.parse_seq_string(seq)).simpfeatures
+    assertEquals(List("ss", "ls"), features("|- x + 0 = x"))
+    // a variable on the left side is no rewrite rule
+    assertEquals(List("ls"), features("|- x = x + 0"))
+  }
 }

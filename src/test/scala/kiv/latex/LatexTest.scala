@@ -7,7 +7,10 @@ import kiv.fileio.{Directory, file}
 import kiv.kivstate.GuiSession._
 import kiv.lemmabase.FileIOFuns
 import kiv.lemmabase.LemmainfoList.toLemmainfoList
-import kiv.proof.{Cosicomment, Goalinfo, History, Proofinfo, TreeConstrs}
+import kiv.expr.Xov
+import kiv.parser.Parse
+import kiv.proof.{Cosicomment, Goalinfo, GoalinfoFct, History, Proofinfo, SeqList, TreeConstrs}
+import kiv.signature.GlobalSig.{bool_type, nat_type}
 import org.junit.Assert._
 import org.junit.runners.MethodSorters
 import org.junit.{AfterClass, BeforeClass, FixMethodOrder, Test}
@@ -121,5 +124,25 @@ class LatexTest {
         .directory(unitdir).redirectOutput(log).start().waitFor()
       assertEquals(read(log), 0, rc)
     }
+  }
+
+  /** the open premises of a proof: a first-order main goal, a main goal with a program and a lemma */
+  @Test def e_firstOrderVerificationConditionsAreTheFirstOrderMainGoals(): Unit = {
+    val pa = Parse.predef_parser()
+    pa.add_parser_entry(Xov(Symbol("x"), nat_type, false), false)
+    val (fo, prog, lem) = (pa.parse_seq_string("|- x = x"), pa.parse_seq_string("|- [x := x] (x = x)"), pa.parse_seq_string("x = x |- x = x"))
+    val infos = List(Goalinfo.default_goalinfo, Goalinfo.default_goalinfo, GoalinfoFct.init_new_lemmainfo(lem, "lem"))
+    val prems = SeqList(List(fo, prog, lem))
+    assertEquals(List(fo), prems.get_preds(infos, Nil))
+    val stats = prems.produce_latex_statistics(4, 1, infos)
+    assertTrue(stats, List("one lemma was", "remains one first-order verification condition", "remains one other goal").forall(stats.contains))
+  }
+
+  /** a too-wide equivalence whose right side is an implication brackets that implication */
+  @Test def f_equivalenceBracketsARightImplication(): Unit = {
+    val pa = Parse.predef_parser()
+    List("b", "c").foreach(n => pa.add_parser_entry(Xov(Symbol(n), bool_type, false), false))
+    val text = pa.parse_fma_string("b <-> (b -> c)").pp_latex_fma(0, "", false, 5)
+    assertTrue(text, text.contains("\\Equiv ("))
   }
 }

@@ -145,4 +145,33 @@ class ParseTest {
         assertTrue(e.toString, e.toString.contains("line 2, column 12"))
     }
   }
+
+  /** the separator of an if-then-else as the printer writes it (⊃), and a text that ends too early */
+  @Test def unicodeIteSeparatorAndEndOfText(): Unit = {
+    assertEquals(Parse.parse_patexpr("($phi :: $psi; $chi)"), Parse.parse_patexpr("($phi \u2283 $psi; $chi)"))
+    assertEquals(Parse.parse_patexpr("[$alpha] ($phi :: $psi; $chi)"), Parse.parse_patexpr("[$alpha] ($phi \u2283 $psi; $chi)"))
+    for (text <- List("all x,", "all x :"))
+      try { Parse.parse_patexpr(text); fail("parsed " + text) }
+      catch { case e: Parsererror => assertTrue(e.toString, e.toString.contains("at the end of the text")) }
+  }
+
+  @Test def boundVariablesShadowOperationsAndCallsInstantiateResults(): Unit = {
+    val text = """specification
+      |  constants c : Bool;
+      |  procedures idp(A) : A;
+      |             f(Bool) : Nat;
+      |             h(Nat);
+      |  variables m, n : Nat;
+      |end specification
+      |""".stripMargin
+    val pa = Parse.parse_prespec(text, Nil)._2
+    val cvar = Xov(Symbol("c"), GlobalSig.bool_type, false)
+    assertEquals(kiv.expr.Ex(List(cvar), cvar), pa.parse_fma_string("ex c. c"))
+    def asg(call: String) = {
+      val PreParasg1(List(PreAsg(lhs, _))) = pa.parse(GeneratedParser.AltGoals.goal_prog, "n := 0"): @unchecked
+      PreParasg1(List(PreAsg(lhs, pa.parse(GeneratedParser.AltGoals.goal_prog, call).asInstanceOf[PrePExpr])))
+    }
+    assertEquals("n := idp(m)", Prettyprint.pp(pa.elab_prog(asg("idp(m)"), Map())))
+    assertEquals("n := f([h(m)] true)", Prettyprint.pp(pa.elab_prog(asg("f([h(m)] true)"), Map())))
+  }
 }

@@ -55,4 +55,12 @@ class PrettyprintTest {
     assertTrue(lines.length > 1)
     assertTrue(lines.forall(_.length <= 40))
   }
+
+  /** a let binds its variables in its body, not in its initializers */
+  @Test def substitutionReachesLetInitializersOnly(): Unit = {
+    val let1 = Let(List(Vardecl(x, plus(x, z))), Parasg1(List(Asg(z, x))), unit_type, None)
+    assertEquals("[let x = y + z in z := x] (y = z)", Prettyprint.pp(Boxe(let1, mkeq(x, z), Nil).replace(List(x), List(y), false)))
+    val let2 = Let(List(Rvardecl(x)), Parasg1(List(Asg(z, x))), unit_type, None)
+    assertEquals("[let x = ? in z := x] (y = z)", Prettyprint.pp(Boxe(let2, mkeq(x, z), Nil).replace(List(x), List(y), false)))
+  }
 }

@@ -3,14 +3,14 @@ package kiv.rule
 import java.util.concurrent.LinkedBlockingQueue
 
 import kiv.communication.{Event, TheEventQueue}
-import kiv.expr.{Boxe, Expr, PExpr, Xov}
+import kiv.expr.{Boxe, ExceptionSpecification, Expr, PExpr, Xov}
 import kiv.fileio.file
 import kiv.kivstate.{Devinfo, Goalstate, GuiSession}
 import kiv.parser.Parse
 import kiv.printer.Prettyprint.pp
 import kiv.prog._
 import kiv.proof.{GoalinfoFct, Seq}
-import kiv.signature.GlobalSig.{nat_type, unit_type}
+import kiv.signature.GlobalSig.{nat_type, true_op, unit_type}
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 
@@ -33,9 +33,9 @@ class LeftAndAnnotationRulesTest {
   /** the proof of a goal begun */
   private def goal(d: Devinfo) = d.set_devinfosysinfo(d.devinfosysinfo.copy(proofname = "goal", currentgoal = 1, sysstate = Goalstate(false)))
   /** the new goals of the rule applied to the antecedent's formula, None when not applicable */
-  private def left(rulename: String, phi: String): Option[List[String]] = {
-    val seq = Seq(List(fma(phi)), Nil)
-    val gi = GoalinfoFct.init_new_maininfo(1, 1, 0)
+  private def left(rulename: String, phis: String*): Option[List[String]] = {
+    val seq = Seq(phis.toList.map(fma), Nil)
+    val gi = GoalinfoFct.init_new_maininfo(phis.length, 1, 0)
     val rule = KivRules.get_rule(rulename, KivRules.rules)
     val testres = rule.check(seq, gi, goal(devinfo))
     if (testres == Notestres) None
@@ -50,6 +50,26 @@ class LeftAndAnnotationRulesTest {
     assertEquals(Some(List("(not blocked and x' = x) and [: x | x := 1] |- ")), left("tl skip left", "[: x | skip; x := 1]"))
     assertEquals(Some(List("(not blocked and x' = x) and [: x | abort] |- ")), left("tl abort left", "[: x | abort]"))
     assertEquals(None, left("tl skip left", "[: x | abort]"))
+    // split left takes the formula its test accepts: the box, not the diamond whose value can be read off
+    val box = pp(Boxe(fma("[x := 1; x := 2] true").prog, true_op, ExceptionSpecification.default_box))
+    assertEquals(Some(List("not \\<| x := 1\\|> (true; default: true), \\< x := 1\\> (x = 1) |- ",
+                           "\\< x := 1\\> (x = N) and [N := 2] true, \\< x := 1\\> (x = 1) |- ",
+                           "\\< x := 1\\> (false; default: x = N), \\< x := 1\\> (x = 1) |- ")),
+                 left("split left", "\\< x := 1\\> (x = 1)", box))
+    // an rg box steps over skip: its step keeps the full guarantee, the invariant included
+    def oneLine(s: String) = s.replaceAll("\\s+", " ").replace("( ", "(").replace(" )", ")").trim
+    assertEquals(Some(List("((not blocked and x' = x) and \\X [: x | skip; x := 1] -> x' = x + 0 and (x = 0 -> x' = 0)) " +
+                           "and ((not blocked and x' = x) and x' = x and (x' = 0 -> x'' = 0) " +
+                           "-> [: x | x' = x, x' = x + 0, x = 0, x := 1] (x = 1)) |-")),
+                 left("tl skip left", "[: x | x' = x, x' = x + 0, x = 0, skip; x := 1] (x = 1)").map(_.map(oneLine)))
+  }
+
+  @Test def whenRightRecordsThePositionOfItsFormula(): Unit = {
+    val seq = Seq(Nil, List(fma("x = 0"), fma("\\< when { x := 1 or x := 2 }; skip \\> (x = 1)")))
+    val gi = GoalinfoFct.init_new_maininfo(0, 1, 1)
+    val res = WhenRightRule.noninteractiveApply(seq, gi, Oktestres, goal(devinfo), Fmaposarg(Fmapos(Rightloc, 2)))
+    assertEquals(Fmaposrestarg(Fmapos(Rightloc, 2)), res.redrestarg)
+    assertEquals(List(2), WhenRightRule.update(res.redtree, gi, res.redrestarg).map(_.sucmainfmano))
   }
   private val step = fma("[x := x + 1] true").prog
   private def annotated(a: Assertion, p: PExpr): PExpr = Comp(Annotated(None, None, List(a), None), p)
@@ -78,4 +98,9 @@ class LeftAndAnnotationRulesTest {
     val x = Xov(Symbol("x"), nat_type, true)
     assertEquals(Some(List("N = 0 |- [x := x + 1] (x = 3)")), annotation_right(annotated(SkipCallAssertion(UniversalScope), Comp(Call(inc, Apl(Nil, List(x), Nil)), step))))
   }
+
+  @Test def anInvariantBeforeAStarLoopIsDiscarded(): Unit =
+    // invariant right takes only a while loop: the annotation is dropped
+    assertEquals(Some(List("x = 0 |- [while* x < 3 do x := x + 1] (x = 3)")),
+      annotation_right(annotated(InvariantAssertion(UniversalScope, fma("x < 4"), Nil, None), Itlwhile(fma("x < 3"), step))))
 }

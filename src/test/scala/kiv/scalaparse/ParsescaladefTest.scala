@@ -25,4 +25,11 @@ class ParsescaladefTest {
     assertEquals("No modifiers allowed for parameter of def", error("private def SWAP(a: Nat, r: Ref[Nat], o: Out[Nat]) { o = a }"))
     assertEquals("No default value allowed for parameter of def", error("def SWAP(a: Nat = 0, r: Ref[Nat], o: Out[Nat]) { o = a }"))
   }
+
+  /** an empty block is skip, as "{ }" in the program syntax */
+  @Test def emptyBlockIsSkip(): Unit = {
+    val pa = parser()
+    val pre = parsescaladef.parse_scaladef("def SWAP(a: Nat, r: Ref[Nat], o: Out[Nat]) { }", ZeroLocation, pa)
+    assertEquals(pa.parse_procdecls_string("SWAP(a; r; o) { }"), List(pa.preprocdeclToProcdecl(pre)))
+  }
 }

@@ -5,6 +5,7 @@ import kiv.parser.Parse
 import kiv.printer.Prettyprint.pp
 import kiv.proof.Seq
 import kiv.signature.GlobalSig.{bool_type, nat_type, true_op}
+import kiv.util.Hashval
 import org.junit.Assert._
 import org.junit.Test
 import zentelio.util.Failure
@@ -89,5 +90,37 @@ class TlRulesTest {
     assertEquals(Some(Nil), pa.parse_fma_string("[: x | x := x + 1; x := 1 \\||nf y := 2]").tl_safep(Nil))
     assertEquals(Some(Nil), pa.parse_fma_string("[: x | if x = 0 then x := 1 else skip; while x < 3 do x := x + 1]").tl_safep(Nil))
     assertEquals(None, pa.parse_fma_string("[: x | x := 1; [PL \\F b]]").tl_safep(Nil))
+  }
+
+  @Test def prefixWeakStepBecomesAStrongStepOnlyWithoutPsiAndLast(): Unit = {
+    // with c possible the prefix may stop here, so the weak step need not be taken
+    assertNotApplicable(ITL.itl_prfx_wstep_h_notpsinotlast_fun(goal("not Last |- tlprefix(tl-dnf(x' = x + 1, true, \\W b), c)")))
+    assertNotApplicable(ExcITL.excitl_prfx_wstep_h_notpsinotlast_fun(goal("not Last |- tlprefix(tl-dnf(x' = x + 1, true, \\W b), c)")))
+    assertRewrites("tl-dnf(x' = x + 1, true, \\X tlprefix(b, c))",
+      ITL.itl_prfx_wstep_h_notpsinotlast_fun(goal("not c, not Last |- tlprefix(tl-dnf(x' = x + 1, true, \\W b), c)")))
+    assertRewrites("tl-dnf(x' = x + 1, true, \\X tlprefix(b, c))",
+      ExcITL.excitl_prfx_wstep_h_notpsinotlast_fun(goal("not c, not Last |- tlprefix(tl-dnf(x' = x + 1, true, \\W b), c)")))
+  }
+
+  @Test def excItlLastexcInConjunctiveNormalForm(): Unit =
+    assertRewrites("tl-cnf(Lastexc(), false, Lastexc() and \\W false)", ExcITL.excitl_lastexc_cnf_new_fun(goal("|- Lastexc()")))
+
+  @Test def rgDiaPostConditionIsReplacedMonotonically(): Unit = {
+    // rg_lems: box lem1, lem2, lem4, lem5, then dia lem1, lem2, lem4, lem5
+    var pol = 0
+    val probe = Tlrule[Tlseq, Tlseq](Hashval.hashval_none, "probe", st => { pol = st.st_polarity; List(("probe", () => st)) })
+    first(Rgboxdia.rg_lems(3).s_func(probe), goal("|- [: x, y | x' = x, y' = y, x = 0, x := 1] b"))
+    assertEquals(-1, pol)
+    first(Rgboxdia.rg_lems(7).s_func(probe), goal("|- \\<: x, y | x' = x, y' = y, x = 0, true, x := 1 \\> b"))
+    assertEquals(-1, pol)
+  }
+
+  @Test def rgDiaExistentialIsRenamedApartFromTheRunCondition(): Unit = {
+    val res = RgboxdiaNfpar.rg_dia_nfilvl_ex_fun(goal("|- \\<: x, y | x' = x, y' = y, x = 0, n = 0, " +
+      "b ::- [PL ex n. x' = n] \\<||nf c ::- y := 2 \\> b")).st_obj.tlseq_expr
+    res match {
+      case kiv.expr.All(List(v), _) => assertNotEquals(pp(res), Symbol("n"), v.xovsym)
+      case _ => fail(pp(res))
+    }
   }
 }
