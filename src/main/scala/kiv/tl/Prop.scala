@@ -37,7 +37,7 @@ private def prop_neg_norm_cnf_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 
 //*************** negation
 
-private final val parsedvalue4303 = parse_patexpr("""    not tl-dnf($tau, true, Last)
+private final val prop_neg_last_dnf0_pat = parse_patexpr("""    not tl-dnf($tau, true, Last)
            <-> tl-cnf(not $tau, false, not Last)""")
 /**
  * Negation swaps the two normal forms. For example, not tl-dnf(tau, true, Last) becomes tl-cnf(not
@@ -45,7 +45,7 @@ private final val parsedvalue4303 = parse_patexpr("""    not tl-dnf($tau, true, 
  * pattern only matches a last-form whose block is literally true.
  */
 private final val prop_neg_last_dnf0 =
-primr_pmlem("negation last dnf", parsedvalue4303, sparam_lst(taumv))
+primr_pmlem("negation last dnf", prop_neg_last_dnf0_pat, sparam_lst(taumv))
 /**
  * Every Tlrule wrapper in this file has this shape. primr_testfunc runs as soon as the rule is
  * tried, so the match and any failure it raises happen at that point. Only primr_appfunc is
@@ -72,10 +72,10 @@ def prop_neg_last_dnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  * A strong step negates to a weak step and the block is negated too: not tl-dnf(t, b, \X P) <->
  * tl-cnf(not t, not b, \W not P). Unlike the last-form case, any block matches.
  */
-private final val parsedvalue4304 = parse_patexpr("""    not tl-dnf($tau, $blck, \X $Phi)
+private final val prop_neg_step_dnf_h0_pat = parse_patexpr("""    not tl-dnf($tau, $blck, \X $Phi)
                <-> tl-cnf(not $tau, not $blck, \W not $Phi)""")
 private final val prop_neg_step_dnf_h0 =
-primr_pmlem("negation step dnf", parsedvalue4304, sparam_stp(taumv,blckmv))
+primr_pmlem("negation step dnf", prop_neg_step_dnf_h0_pat, sparam_stp(taumv,blckmv))
 private final val prop_neg_step_dnf_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_neg_step_dnf_h0.primr_hash, prop_neg_step_dnf_h0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -99,10 +99,10 @@ def prop_neg_step_dnf_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Dual of the step case: a weak step negates to a strong step, again with the block negated.
  */
-private final val parsedvalue4305 = parse_patexpr("""    not tl-dnf($tau, $blck, \W $Phi)
+private final val prop_neg_wstep_dnf_h0_pat = parse_patexpr("""    not tl-dnf($tau, $blck, \W $Phi)
                <-> tl-cnf(not $tau, not $blck, \X not $Phi)""")
 private final val prop_neg_wstep_dnf_h0 =
-primr_pmlem("negation wstep dnf", parsedvalue4305, sparam_stp(taumv, blckmv))
+primr_pmlem("negation wstep dnf", prop_neg_wstep_dnf_h0_pat, sparam_stp(taumv, blckmv))
 private final val prop_neg_wstep_dnf_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_neg_wstep_dnf_h0.primr_hash, prop_neg_wstep_dnf_h0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -122,10 +122,10 @@ def prop_neg_wstep_dnf_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * Exact inverse of "negation last dnf". The block must be literally false and the body literally
  * not Last.
  */
-private final val parsedvalue4306 = parse_patexpr("""    not tl-cnf($tau, false,  not Last)
+private final val prop_neg_last_cnf0_pat = parse_patexpr("""    not tl-cnf($tau, false,  not Last)
            <-> tl-dnf(not $tau, true, Last)""")
 private final val prop_neg_last_cnf0 =
-primr_pmlem("negation last cnf", parsedvalue4306, sparam_lst(taumv))
+primr_pmlem("negation last cnf", prop_neg_last_cnf0_pat, sparam_lst(taumv))
 private final val prop_neg_last_cnf : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_neg_last_cnf0.primr_hash, prop_neg_last_cnf0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -142,10 +142,10 @@ def prop_neg_last_cnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  * A weak step in a cnf negates to a strong step in a dnf. Its result is a tl-dnf, so it is
  * post-processed with the dnf negation normaliser.
  */
-private final val parsedvalue4307 = parse_patexpr("""    not tl-cnf($tau, $blck, \W $Phi)
+private final val prop_neg_step_cnf_h0_pat = parse_patexpr("""    not tl-cnf($tau, $blck, \W $Phi)
                <-> tl-dnf(not $tau, not $blck, \X not $Phi)""")
 private final val prop_neg_step_cnf_h0 =
-primr_pmlem("negation step cnf", parsedvalue4307, sparam_stp(taumv,blckmv))
+primr_pmlem("negation step cnf", prop_neg_step_cnf_h0_pat, sparam_stp(taumv,blckmv))
 private final val prop_neg_step_cnf_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_neg_step_cnf_h0.primr_hash, prop_neg_step_cnf_h0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -164,10 +164,10 @@ def prop_neg_step_cnf_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * A strong step in a cnf negates to a weak step in a dnf.
  */
-private final val parsedvalue4308 = parse_patexpr("""    not tl-cnf($tau, $blck, \X $Phi)
+private final val prop_neg_wstep_cnf_h0_pat = parse_patexpr("""    not tl-cnf($tau, $blck, \X $Phi)
                <-> tl-dnf(not $tau, not $blck, \W not $Phi)""")
 private final val prop_neg_wstep_cnf_h0 =
-primr_pmlem("negation wstep cnf", parsedvalue4308, sparam_stp(taumv,blckmv))
+primr_pmlem("negation wstep cnf", prop_neg_wstep_cnf_h0_pat, sparam_stp(taumv,blckmv))
 private final val prop_neg_wstep_cnf_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_neg_wstep_cnf_h0.primr_hash, prop_neg_wstep_cnf_h0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -185,19 +185,19 @@ def prop_neg_wstep_cnf_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 
 //*************** negation splitting
 
-private final val parsedvalue4310 = parse_patexpr("$Phi1 or $Phi2")
+private final val prop_not_split_dis0_arg = parse_patexpr("$Phi1 or $Phi2")
 /**
  * The second pattern picks out the inner disjunction. The rule only applies where tl_taup is false
  * for it, so a disjunction for which tl_taup holds stays whole under the negation.
  */
-private final val parsedvalue4309 = parse_patexpr("not ($Phi1 or $Phi2) <-> not $Phi1 and not $Phi2")
+private final val prop_not_split_dis0_pat = parse_patexpr("not ($Phi1 or $Phi2) <-> not $Phi1 and not $Phi2")
 /**
  * Wrapped in primr_cnfp because splitting a negated disjunction yields a conjunction. The
  * conjunction twin below uses primr_dnfp for the mirror reason.
  */
 private final val prop_not_split_dis0 =
-primr_cnfp(primr_pmlem("not split dis", parsedvalue4309,
-  mksparam_tst(parsedvalue4310, (phi : Expr) => !phi.tl_taup)))
+primr_cnfp(primr_pmlem("not split dis", prop_not_split_dis0_pat,
+  mksparam_tst(prop_not_split_dis0_arg, (phi : Expr) => !phi.tl_taup)))
 private final val prop_not_split_dis : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_not_split_dis0.primr_hash, prop_not_split_dis0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -209,11 +209,11 @@ private final val prop_not_split_dis : Tlrule[Tlseq, Tlseq] =
  * De Morgan for a negated conjunction, with the same tl_taup side test applied to the inner
  * conjunction.
  */
-private final val parsedvalue4312 = parse_patexpr("$Phi1 and $Phi2")
-private final val parsedvalue4311 = parse_patexpr("not ($Phi1 and $Phi2) <-> not $Phi1 or not $Phi2")
+private final val prop_not_split_con0_arg = parse_patexpr("$Phi1 and $Phi2")
+private final val prop_not_split_con0_pat = parse_patexpr("not ($Phi1 and $Phi2) <-> not $Phi1 or not $Phi2")
 private final val prop_not_split_con0 =
-primr_dnfp(primr_pmlem("not split con", parsedvalue4311,
-  mksparam_tst(parsedvalue4312, (phi : Expr) => !phi.tl_taup)))
+primr_dnfp(primr_pmlem("not split con", prop_not_split_con0_pat,
+  mksparam_tst(prop_not_split_con0_arg, (phi : Expr) => !phi.tl_taup)))
 private final val prop_not_split_con : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_not_split_con0.primr_hash, prop_not_split_con0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -277,7 +277,7 @@ private def prop_con_norm_dnf_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 
 //************** conjunction, plain and temporal and mixed
 
-private final val parsedvalue4313 = parse_patexpr("""        tl-dnf($tau1, true, Last)
+private final val prop_conjunction_ll_h0_pat = parse_patexpr("""        tl-dnf($tau1, true, Last)
              and tl-dnf($tau2, true, Last)
          <-> tl-dnf($tau1 and $tau2, true, Last)""")
 /**
@@ -285,7 +285,7 @@ private final val parsedvalue4313 = parse_patexpr("""        tl-dnf($tau1, true,
  * becomes tl-dnf(a and b, true, Last).
  */
 private final val prop_conjunction_ll_h0 =
-primr_pmlem("conjunction ll", parsedvalue4313,
+primr_pmlem("conjunction ll", prop_conjunction_ll_h0_pat,
   sparam_and(sparam_lst(tau1mv), sparam_lst(tau2mv)))
 private final val prop_conjunction_ll_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_ll_h0.primr_hash, prop_conjunction_ll_h0.primr_name,
@@ -307,11 +307,11 @@ private def prop_conjunction_ll_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * A formula that ends at Last cannot also take a strong step, so this conjunction collapses to
  * false. No normalisation is needed afterwards.
  */
-private final val parsedvalue4314 = parse_patexpr("""        tl-dnf($tau1, true, Last)
+private final val prop_conjunction_ls0_pat = parse_patexpr("""        tl-dnf($tau1, true, Last)
              and tl-dnf($tau2, $blck2, \X $Phi2)
          <-> false""")
 private final val prop_conjunction_ls0 =
-primr_pmlem("conjunction ls", parsedvalue4314,
+primr_pmlem("conjunction ls", prop_conjunction_ls0_pat,
   sparam_and(sparam_lst(tau1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_conjunction_ls : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_ls0.primr_hash, prop_conjunction_ls0.primr_name,
@@ -328,11 +328,11 @@ private def prop_conjunction_ls_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
 /**
  * Mirror of conjunction ls, with the step on the left.
  */
-private final val parsedvalue4315 = parse_patexpr("""        tl-dnf($tau1, $blck1, \X $Phi1)
+private final val prop_conjunction_sl0_pat = parse_patexpr("""        tl-dnf($tau1, $blck1, \X $Phi1)
              and tl-dnf($tau2, true, Last)
         <-> false""")
 private final val prop_conjunction_sl0 =
-primr_pmlem("conjunction sl", parsedvalue4315,
+primr_pmlem("conjunction sl", prop_conjunction_sl0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_lst(tau2mv)))
 private final val prop_conjunction_sl : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_sl0.primr_hash, prop_conjunction_sl0.primr_name,
@@ -350,12 +350,12 @@ private def prop_conjunction_sl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  * Both operands must carry the same block $blck2. The taus and bodies then conjoin without the
  * extra tau conjunct that the general ss rule adds.
  */
-private final val parsedvalue4316 = parse_patexpr("""        tl-dnf($tau1, $blck2, \X $Phi1)
+private final val prop_conjunction_ss_equ_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck2, \X $Phi1)
                    and tl-dnf($tau2, $blck2, \X $Phi2)
                <-> tl-dnf($tau1 and $tau2,
                           $blck2, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_ss_equ_h0 =
-primr_pmlem("conjunction ss equ", parsedvalue4316,
+primr_pmlem("conjunction ss equ", prop_conjunction_ss_equ_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_stp(tau2mv, blck2mv)))
 /**
  * The equ and rev variants exist only in function form. They appear in prop_conjunction_dnf_fun
@@ -373,12 +373,12 @@ private def prop_conjunction_ss_equ_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * The first block is literally true, so the second block carries over unchanged and no extra tau
  * conjunct is needed.
  */
-private final val parsedvalue4317 = parse_patexpr("""        tl-dnf($tau1, true, \X $Phi1)
+private final val prop_conjunction_ss_rev_h0_pat = parse_patexpr("""        tl-dnf($tau1, true, \X $Phi1)
                    and tl-dnf($tau2, $blck2, \X $Phi2)
                <-> tl-dnf($tau1 and $tau2,
                           $blck2, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_ss_rev_h0 =
-primr_pmlem("conjunction ss rev", parsedvalue4317,
+primr_pmlem("conjunction ss rev", prop_conjunction_ss_rev_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_stp(tau2mv, blck2mv)))
 private def prop_conjunction_ss_rev_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_conjunction_ss_rev_h0.primr_testfunc(state)
@@ -393,12 +393,12 @@ private def prop_conjunction_ss_rev_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * example, tl-dnf(t1, b1, \X P1) and tl-dnf(t2, b2, \X P2) becomes tl-dnf(t1 and t2 and b2, b1, \X
  * (P1 and P2)).
  */
-private final val parsedvalue4318 = parse_patexpr("""        tl-dnf($tau1, $blck1, \X $Phi1)
+private final val prop_conjunction_ss_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck1, \X $Phi1)
                    and tl-dnf($tau2, $blck2, \X $Phi2)
                <-> tl-dnf($tau1 and $tau2 and $blck2,
                           $blck1, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_ss_h0 =
-primr_pmlem("conjunction ss", parsedvalue4318,
+primr_pmlem("conjunction ss", prop_conjunction_ss_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_conjunction_ss_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_ss_h0.primr_hash, prop_conjunction_ss_h0.primr_name,
@@ -419,12 +419,12 @@ private def prop_conjunction_ss_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Weak-step counterpart of conjunction ss equ: both blocks are the same and the result stays \W.
  */
-private final val parsedvalue4319 = parse_patexpr("""        tl-dnf($tau1, $blck2, \W $Phi1)
+private final val prop_conjunction_tt_equ_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck2, \W $Phi1)
                    and tl-dnf($tau2, $blck2, \W $Phi2)
                <-> tl-dnf($tau1 and $tau2,
                        $blck2, \W ($Phi1 and $Phi2))""")
 private final val prop_conjunction_tt_equ_h0 =
-primr_pmlem("conjunction tt equ", parsedvalue4319,
+primr_pmlem("conjunction tt equ", prop_conjunction_tt_equ_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_stp(tau2mv, blck2mv)))
 private def prop_conjunction_tt_equ_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_conjunction_tt_equ_h0.primr_testfunc(state)
@@ -437,12 +437,12 @@ private def prop_conjunction_tt_equ_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Weak-step counterpart of conjunction ss rev.
  */
-private final val parsedvalue4320 = parse_patexpr("""        tl-dnf($tau1, true, \W $Phi1)
+private final val prop_conjunction_tt_rev_h0_pat = parse_patexpr("""        tl-dnf($tau1, true, \W $Phi1)
                    and tl-dnf($tau2, $blck2, \W $Phi2)
                <-> tl-dnf($tau1 and $tau2,
                        $blck2, \W ($Phi1 and $Phi2))""")
 private final val prop_conjunction_tt_rev_h0 =
-primr_pmlem("conjunction tt rev", parsedvalue4320,
+primr_pmlem("conjunction tt rev", prop_conjunction_tt_rev_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_stp(tau2mv, blck2mv)))
 private def prop_conjunction_tt_rev_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_conjunction_tt_rev_h0.primr_testfunc(state)
@@ -455,12 +455,12 @@ private def prop_conjunction_tt_rev_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Weak-step general case: b2 moves into the tau and the result stays \W.
  */
-private final val parsedvalue4321 = parse_patexpr("""        tl-dnf($tau1, $blck1, \W $Phi1)
+private final val prop_conjunction_tt_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck1, \W $Phi1)
                    and tl-dnf($tau2, $blck2, \W $Phi2)
                <-> tl-dnf($tau1 and $tau2 and $blck2,
                        $blck1, \W ($Phi1 and $Phi2))""")
 private final val prop_conjunction_tt_h0 =
-primr_pmlem("conjunction tt", parsedvalue4321,
+primr_pmlem("conjunction tt", prop_conjunction_tt_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_conjunction_tt_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_tt_h0.primr_hash, prop_conjunction_tt_h0.primr_name,
@@ -482,11 +482,11 @@ private def prop_conjunction_tt_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * A weak step conjoined with a last-form ends at Last, with $blck1 kept as the block. No step body
  * survives, so norm_dnf_normalize alone is enough afterwards.
  */
-private final val parsedvalue4322 = parse_patexpr("""        tl-dnf($tau1, $blck1, \W $Phi1)
+private final val prop_conjunction_tl_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck1, \W $Phi1)
              and tl-dnf($tau2, true, Last)
          <-> tl-dnf($tau1 and $tau2, $blck1, Last)""")
 private final val prop_conjunction_tl_h0 =
-primr_pmlem("conjunction tl", parsedvalue4322,
+primr_pmlem("conjunction tl", prop_conjunction_tl_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_lst(tau2mv)))
 private final val prop_conjunction_tl_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_tl_h0.primr_hash, prop_conjunction_tl_h0.primr_name,
@@ -507,11 +507,11 @@ private def prop_conjunction_tl_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Mirror of conjunction tl, with the last-form on the left.
  */
-private final val parsedvalue4323 = parse_patexpr("""        tl-dnf($tau1, true, Last)
+private final val prop_conjunction_lt_h0_pat = parse_patexpr("""        tl-dnf($tau1, true, Last)
              and tl-dnf($tau2, $blck2, \W $Phi2)
          <-> tl-dnf($tau1 and $tau2, $blck2, Last)""")
 private final val prop_conjunction_lt_h0 =
-primr_pmlem("conjunction lt", parsedvalue4323,
+primr_pmlem("conjunction lt", prop_conjunction_lt_h0_pat,
   sparam_and(sparam_lst(tau1mv), sparam_stp(tau2mv, true_op)))
 private final val prop_conjunction_lt_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_lt_h0.primr_hash, prop_conjunction_lt_h0.primr_name,
@@ -532,12 +532,12 @@ private def prop_conjunction_lt_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Mixing \W with \X yields \X. Here both blocks are the same $blck2.
  */
-private final val parsedvalue4324 = parse_patexpr("""        tl-dnf($tau1, $blck2, \W $Phi1)
+private final val prop_conjunction_ts_equ_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck2, \W $Phi1)
                    and tl-dnf($tau2, $blck2, \X $Phi2)
                <-> tl-dnf($tau1 and $tau2,
                        $blck2, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_ts_equ_h0 =
-primr_pmlem("conjunction ts equ", parsedvalue4324,
+primr_pmlem("conjunction ts equ", prop_conjunction_ts_equ_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_stp(tau2mv, blck2mv)))
 private def prop_conjunction_ts_equ_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_conjunction_ts_equ_h0.primr_testfunc(state)
@@ -550,12 +550,12 @@ private def prop_conjunction_ts_equ_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * \W with true block conjoined with \X yields \X, and the second block carries over.
  */
-private final val parsedvalue4325 = parse_patexpr("""        tl-dnf($tau1, true, \W $Phi1)
+private final val prop_conjunction_ts_rev_h0_pat = parse_patexpr("""        tl-dnf($tau1, true, \W $Phi1)
                    and tl-dnf($tau2, $blck2, \X $Phi2)
                <-> tl-dnf($tau1 and $tau2,
                        $blck2, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_ts_rev_h0 =
-primr_pmlem("conjunction ts rev", parsedvalue4325,
+primr_pmlem("conjunction ts rev", prop_conjunction_ts_rev_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_stp(tau2mv, blck2mv)))
 private def prop_conjunction_ts_rev_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_conjunction_ts_rev_h0.primr_testfunc(state)
@@ -568,12 +568,12 @@ private def prop_conjunction_ts_rev_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * General \W and \X case: the result is \X, with b2 moved into the tau.
  */
-private final val parsedvalue4326 = parse_patexpr("""        tl-dnf($tau1, $blck1, \W $Phi1)
+private final val prop_conjunction_ts_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck1, \W $Phi1)
                    and tl-dnf($tau2, $blck2, \X $Phi2)
                <-> tl-dnf($tau1 and $tau2 and $blck2,
                        $blck1, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_ts_h0 =
-primr_pmlem("conjunction ts", parsedvalue4326,
+primr_pmlem("conjunction ts", prop_conjunction_ts_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_conjunction_ts_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_ts_h0.primr_hash, prop_conjunction_ts_h0.primr_name,
@@ -594,12 +594,12 @@ private def prop_conjunction_ts_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * \X and \W yields \X. Here both blocks are the same $blck2.
  */
-private final val parsedvalue4327 = parse_patexpr("""        tl-dnf($tau1, $blck2, \X $Phi1)
+private final val prop_conjunction_st_equ_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck2, \X $Phi1)
                    and tl-dnf($tau2, $blck2, \W $Phi2)
                <-> tl-dnf($tau1 and $tau2,
                           $blck2, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_st_equ_h0 =
-primr_pmlem("conjunction st equ", parsedvalue4327,
+primr_pmlem("conjunction st equ", prop_conjunction_st_equ_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_stp(tau2mv, blck2mv)))
 private def prop_conjunction_st_equ_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_conjunction_st_equ_h0.primr_testfunc(state)
@@ -612,12 +612,12 @@ private def prop_conjunction_st_equ_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * \X with true block conjoined with \W yields \X.
  */
-private final val parsedvalue4328 = parse_patexpr("""        tl-dnf($tau1, true, \X $Phi1)
+private final val prop_conjunction_st_rev_h0_pat = parse_patexpr("""        tl-dnf($tau1, true, \X $Phi1)
                    and tl-dnf($tau2, $blck2, \W $Phi2)
                <-> tl-dnf($tau1 and $tau2,
                           $blck2, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_st_rev_h0 =
-primr_pmlem("conjunction st rev", parsedvalue4328,
+primr_pmlem("conjunction st rev", prop_conjunction_st_rev_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_stp(tau2mv, blck2mv)))
 private def prop_conjunction_st_rev_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_conjunction_st_rev_h0.primr_testfunc(state)
@@ -630,12 +630,12 @@ private def prop_conjunction_st_rev_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * General \X and \W case: b2 moves into the tau.
  */
-private final val parsedvalue4329 = parse_patexpr("""        tl-dnf($tau1, $blck1, \X $Phi1)
+private final val prop_conjunction_st_h0_pat = parse_patexpr("""        tl-dnf($tau1, $blck1, \X $Phi1)
                    and tl-dnf($tau2, $blck2, \W $Phi2)
                <-> tl-dnf($tau1 and $tau2 and $blck2,
                           $blck1, \X ($Phi1 and $Phi2))""")
 private final val prop_conjunction_st_h0 =
-primr_pmlem("conjunction st", parsedvalue4329,
+primr_pmlem("conjunction st", prop_conjunction_st_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_conjunction_st_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_conjunction_st_h0.primr_hash, prop_conjunction_st_h0.primr_name,
@@ -655,16 +655,16 @@ private def prop_conjunction_st_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 
 //*********************** con under or
 
-private final val parsedvalue4331 = parse_patexpr("$Phi1 or $Phi2")
+private final val prop_con_split_10_arg = parse_patexpr("$Phi1 or $Phi2")
 /**
  * Distributes a disjunction on the left of a conjunction: (P1 or P2) and Psi becomes P1 and Psi or
  * P2 and Psi. The side test is applied to the disjunction, and it is only split when tl_taup is
  * false for it.
  */
-private final val parsedvalue4330 = parse_patexpr("($Phi1 or $Phi2) and $Psi <-> $Phi1 and $Psi or $Phi2 and $Psi")
+private final val prop_con_split_10_pat = parse_patexpr("($Phi1 or $Phi2) and $Psi <-> $Phi1 and $Psi or $Phi2 and $Psi")
 private final val prop_con_split_10 =
-primr_dnfp(primr_pmlem("con split 1", parsedvalue4330,
-                     mksparam_tst(parsedvalue4331, (phi : Expr) => !phi.tl_taup)))
+primr_dnfp(primr_pmlem("con split 1", prop_con_split_10_pat,
+                     mksparam_tst(prop_con_split_10_arg, (phi : Expr) => !phi.tl_taup)))
 private final val prop_con_split_1 : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_con_split_10.primr_hash, prop_con_split_10.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -672,14 +672,14 @@ private final val prop_con_split_1 : Tlrule[Tlseq, Tlseq] =
            List((prop_con_split_10.primr_name, () => prop_con_split_10.primr_appfunc(state, rulearg)))
          })
 
-private final val parsedvalue4333 = parse_patexpr("$Phi1 or $Phi2")
+private final val prop_con_split_20_arg = parse_patexpr("$Phi1 or $Phi2")
 /**
  * Right-hand counterpart: Psi and (P1 or P2) is distributed the same way.
  */
-private final val parsedvalue4332 = parse_patexpr("$Psi and ($Phi1 or $Phi2) <-> $Psi and $Phi1 or $Psi and $Phi2")
+private final val prop_con_split_20_pat = parse_patexpr("$Psi and ($Phi1 or $Phi2) <-> $Psi and $Phi1 or $Psi and $Phi2")
 private final val prop_con_split_20 =
-primr_dnfp(primr_pmlem("con split 2", parsedvalue4332,
-                     mksparam_tst(parsedvalue4333, (phi : Expr) => !phi.tl_taup)))
+primr_dnfp(primr_pmlem("con split 2", prop_con_split_20_pat,
+                     mksparam_tst(prop_con_split_20_arg, (phi : Expr) => !phi.tl_taup)))
 private final val prop_con_split_2 : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_con_split_20.primr_hash, prop_con_split_20.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -691,9 +691,9 @@ private final val prop_con_split_2 : Tlrule[Tlseq, Tlseq] =
  * The lemma itself rewrites a conjunction to itself. What the rule contributes depends on
  * primr_cnfp, and it is listed as "con split cases" in prop_complex_case.
  */
-private final val parsedvalue4334 = parse_patexpr("$Phi1 and $Phi2 <-> $Phi1 and $Phi2")
+private final val prop_con_split0_pat = parse_patexpr("$Phi1 and $Phi2 <-> $Phi1 and $Phi2")
 private final val prop_con_split0 =
-primr_cnfp(primr_mlem("con split", parsedvalue4334))
+primr_cnfp(primr_mlem("con split", prop_con_split0_pat))
 private final val prop_con_split : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_con_split0.primr_hash, prop_con_split0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -770,7 +770,7 @@ private def prop_dis_norm_cnf_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 
 //************** disjunction, plain and temporal and mixed
 
-private final val parsedvalue4335 = parse_patexpr("""       tl-cnf($tau1, false, not Last)
+private final val prop_disjunction_ll_h0_pat = parse_patexpr("""       tl-cnf($tau1, false, not Last)
              or tl-cnf($tau2, false, not Last)
          <-> tl-cnf($tau1 or $tau2, false, not Last)""")
 /**
@@ -778,7 +778,7 @@ private final val parsedvalue4335 = parse_patexpr("""       tl-cnf($tau1, false,
  * false, not Last) becomes tl-cnf(a or b, false, not Last).
  */
 private final val prop_disjunction_ll_h0 =
-primr_pmlem("disjunction ll", parsedvalue4335,
+primr_pmlem("disjunction ll", prop_disjunction_ll_h0_pat,
      sparam_and(sparam_lst(tau1mv), sparam_lst(tau2mv)))
 private final val prop_disjunction_ll_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_ll_h0.primr_hash, prop_disjunction_ll_h0.primr_name,
@@ -799,11 +799,11 @@ private def prop_disjunction_ll_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Dual of conjunction ls: not Last or a weak step covers every case, so the disjunction is true.
  */
-private final val parsedvalue4336 = parse_patexpr("""       tl-cnf($tau1, false, not Last)
+private final val prop_disjunction_ls0_pat = parse_patexpr("""       tl-cnf($tau1, false, not Last)
              or tl-cnf($tau2, $blck2, \W $Phi2)
          <-> true""")
 private final val prop_disjunction_ls0 =
-primr_pmlem("disjunction ls", parsedvalue4336,
+primr_pmlem("disjunction ls", prop_disjunction_ls0_pat,
   sparam_and(sparam_lst(tau1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_disjunction_ls : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_ls0.primr_hash, prop_disjunction_ls0.primr_name,
@@ -820,11 +820,11 @@ private def prop_disjunction_ls_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
 /**
  * Mirror of disjunction ls, with the step on the left.
  */
-private final val parsedvalue4337 = parse_patexpr("""       tl-cnf($tau1, $blck1, \W $Phi1)
+private final val prop_disjunction_sl0_pat = parse_patexpr("""       tl-cnf($tau1, $blck1, \W $Phi1)
              or tl-cnf($tau2, false, not Last)
          <-> true""")
 private final val prop_disjunction_sl0 =
-primr_pmlem("disjunction sl", parsedvalue4337,
+primr_pmlem("disjunction sl", prop_disjunction_sl0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_lst(tau2mv)))
 private final val prop_disjunction_sl : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_sl0.primr_hash, prop_disjunction_sl0.primr_name,
@@ -842,12 +842,12 @@ private def prop_disjunction_sl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  * Despite the name, both operands here are \W; the \X/\X case is disjunction tt. The second block
  * moves into the tau as a disjunct, and the first block stays as the block.
  */
-private final val parsedvalue4338 = parse_patexpr("""       tl-cnf($tau1, $blck1, \W $Phi1)
+private final val prop_disjunction_ss_h0_pat = parse_patexpr("""       tl-cnf($tau1, $blck1, \W $Phi1)
                    or tl-cnf($tau2, $blck2, \W $Phi2)
                <-> tl-cnf($tau1 or $tau2 or $blck2,
                           $blck1, \W ($Phi1 or $Phi2))""")
 private final val prop_disjunction_ss_h0 =
-primr_pmlem("disjunction ss", parsedvalue4338,
+primr_pmlem("disjunction ss", prop_disjunction_ss_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_disjunction_ss_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_ss_h0.primr_hash, prop_disjunction_ss_h0.primr_name,
@@ -868,12 +868,12 @@ private def prop_disjunction_ss_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Both operands are \X. The second block joins the tau as a disjunct and the result stays \X.
  */
-private final val parsedvalue4339 = parse_patexpr("""       tl-cnf($tau1, $blck1, \X $Phi1)
+private final val prop_disjunction_tt_h0_pat = parse_patexpr("""       tl-cnf($tau1, $blck1, \X $Phi1)
                    or tl-cnf($tau2, $blck2, \X $Phi2)
                <-> tl-cnf($tau1 or $tau2 or $blck2,
                        $blck1, \X ($Phi1 or $Phi2))""")
 private final val prop_disjunction_tt_h0 =
-primr_pmlem("disjunction tt", parsedvalue4339,
+primr_pmlem("disjunction tt", prop_disjunction_tt_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_disjunction_tt_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_tt_h0.primr_hash, prop_disjunction_tt_h0.primr_name,
@@ -895,11 +895,11 @@ private def prop_disjunction_tt_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * A strong step disjoined with not Last gives tl-cnf(t1 or t2, b1, not Last). The side parameter
  * uses false_op where conjunction tl uses true_op.
  */
-private final val parsedvalue4340 = parse_patexpr("""       tl-cnf($tau1, $blck1, \X $Phi1)
+private final val prop_disjunction_tl_h0_pat = parse_patexpr("""       tl-cnf($tau1, $blck1, \X $Phi1)
              or tl-cnf($tau2, false, not Last)
          <-> tl-cnf($tau1 or $tau2, $blck1, not Last)""")
 private final val prop_disjunction_tl_h0 =
-primr_pmlem("disjunction tl", parsedvalue4340,
+primr_pmlem("disjunction tl", prop_disjunction_tl_h0_pat,
   sparam_and(sparam_stp(tau1mv, false_op), sparam_lst(tau2mv)))
 private final val prop_disjunction_tl_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_tl_h0.primr_hash, prop_disjunction_tl_h0.primr_name,
@@ -920,11 +920,11 @@ private def prop_disjunction_tl_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * Mirror of disjunction tl, with the negated last-form on the left.
  */
-private final val parsedvalue4341 = parse_patexpr("""       tl-cnf($tau1, false, not Last)
+private final val prop_disjunction_lt_h0_pat = parse_patexpr("""       tl-cnf($tau1, false, not Last)
              or tl-cnf($tau2, $blck2, \X $Phi2)
          <-> tl-cnf($tau1 or $tau2, $blck2, not Last)""")
 private final val prop_disjunction_lt_h0 =
-primr_pmlem("disjunction lt", parsedvalue4341,
+primr_pmlem("disjunction lt", prop_disjunction_lt_h0_pat,
   sparam_and(sparam_lst(tau1mv), sparam_stp(tau2mv, false_op)))
 private final val prop_disjunction_lt_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_lt_h0.primr_hash, prop_disjunction_lt_h0.primr_name,
@@ -945,12 +945,12 @@ private def prop_disjunction_lt_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * \X or \W yields \W, with b2 moved into the tau.
  */
-private final val parsedvalue4342 = parse_patexpr("""       tl-cnf($tau1, $blck1, \X $Phi1)
+private final val prop_disjunction_ts_h0_pat = parse_patexpr("""       tl-cnf($tau1, $blck1, \X $Phi1)
                    or tl-cnf($tau2, $blck2, \W $Phi2)
                <-> tl-cnf($tau1 or $tau2 or $blck2,
                        $blck1, \W ($Phi1 or $Phi2))""")
 private final val prop_disjunction_ts_h0 =
-primr_pmlem("disjunction ts", parsedvalue4342,
+primr_pmlem("disjunction ts", prop_disjunction_ts_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_disjunction_ts_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_ts_h0.primr_hash, prop_disjunction_ts_h0.primr_name,
@@ -971,12 +971,12 @@ private def prop_disjunction_ts_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * \W or \X also yields \W, with b2 moved into the tau.
  */
-private final val parsedvalue4343 = parse_patexpr("""       tl-cnf($tau1, $blck1, \W $Phi1)
+private final val prop_disjunction_st_h0_pat = parse_patexpr("""       tl-cnf($tau1, $blck1, \W $Phi1)
                    or tl-cnf($tau2, $blck2, \X $Phi2)
                <-> tl-cnf($tau1 or $tau2 or $blck2,
                        $blck1, \W ($Phi1 or $Phi2))""")
 private final val prop_disjunction_st_h0 =
-primr_pmlem("disjunction st", parsedvalue4343,
+primr_pmlem("disjunction st", prop_disjunction_st_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_disjunction_st_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_disjunction_st_h0.primr_hash, prop_disjunction_st_h0.primr_name,
@@ -996,15 +996,15 @@ private def prop_disjunction_st_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 
 //*********************** dis under dis
 
-private final val parsedvalue4345 = parse_patexpr("$Phi1 and $Phi2")
+private final val prop_dis_split_10_arg = parse_patexpr("$Phi1 and $Phi2")
 /**
  * Distributes a disjunction over a conjunction on its left: P1 and P2 or Psi becomes (P1 or Psi)
  * and (P2 or Psi). The conjunction is only split when tl_taup is false for it.
  */
-private final val parsedvalue4344 = parse_patexpr("$Phi1 and $Phi2 or $Psi <-> ($Phi1 or $Psi) and ($Phi2 or $Psi)")
+private final val prop_dis_split_10_pat = parse_patexpr("$Phi1 and $Phi2 or $Psi <-> ($Phi1 or $Psi) and ($Phi2 or $Psi)")
 private final val prop_dis_split_10 =
-primr_cnfp(primr_pmlem("dis split 1", parsedvalue4344,
-  mksparam_tst(parsedvalue4345, (phi : Expr) => !phi.tl_taup)))
+primr_cnfp(primr_pmlem("dis split 1", prop_dis_split_10_pat,
+  mksparam_tst(prop_dis_split_10_arg, (phi : Expr) => !phi.tl_taup)))
 private final val prop_dis_split_1 : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_dis_split_10.primr_hash, prop_dis_split_10.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -1012,14 +1012,14 @@ private final val prop_dis_split_1 : Tlrule[Tlseq, Tlseq] =
            List((prop_dis_split_10.primr_name, () => prop_dis_split_10.primr_appfunc(state, rulearg)))
          })
 
-private final val parsedvalue4347 = parse_patexpr("$Phi1 and $Phi2")
+private final val prop_dis_split_20_arg = parse_patexpr("$Phi1 and $Phi2")
 /**
  * Right-hand counterpart, with the conjunction after the or.
  */
-private final val parsedvalue4346 = parse_patexpr("$Psi or $Phi1 and $Phi2 <-> ($Psi or $Phi1) and ($Psi or $Phi2)")
+private final val prop_dis_split_20_pat = parse_patexpr("$Psi or $Phi1 and $Phi2 <-> ($Psi or $Phi1) and ($Psi or $Phi2)")
 private final val prop_dis_split_20 =
-primr_cnfp(primr_pmlem("dis split 2", parsedvalue4346,
-  mksparam_tst(parsedvalue4347, (phi : Expr) => !phi.tl_taup)))
+primr_cnfp(primr_pmlem("dis split 2", prop_dis_split_20_pat,
+  mksparam_tst(prop_dis_split_20_arg, (phi : Expr) => !phi.tl_taup)))
 private final val prop_dis_split_2 : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_dis_split_20.primr_hash, prop_dis_split_20.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -1030,9 +1030,9 @@ private final val prop_dis_split_2 : Tlrule[Tlseq, Tlseq] =
 /**
  * Identity lemma like "con split", but wrapped in primr_dnfp instead of primr_cnfp.
  */
-private final val parsedvalue4348 = parse_patexpr("$Phi1 or $Phi2 <-> $Phi1 or $Phi2")
+private final val prop_dis_split0_pat = parse_patexpr("$Phi1 or $Phi2 <-> $Phi1 or $Phi2")
 private final val prop_dis_split0 =
-primr_dnfp(primr_mlem("dis split", parsedvalue4348))
+primr_dnfp(primr_mlem("dis split", prop_dis_split0_pat))
 private final val prop_dis_split : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_dis_split0.primr_hash, prop_dis_split0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -1112,7 +1112,7 @@ private def prop_imp_norm_cnf_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 
 //*************** implication, plain and temporal and mixed
 
-private final val parsedvalue4349 = parse_patexpr("""       tl-dnf($tau1, true,  Last)
+private final val prop_implication_ll_h0_pat = parse_patexpr("""       tl-dnf($tau1, true,  Last)
              -> tl-cnf($tau2, false, not Last)
          <-> tl-cnf($tau1 -> $tau2, false, not Last)""")
 /**
@@ -1121,7 +1121,7 @@ private final val parsedvalue4349 = parse_patexpr("""       tl-dnf($tau1, true, 
  * becomes tl-cnf(a -> b, false, not Last).
  */
 private final val prop_implication_ll_h0 =
-primr_pmlem("implication ll", parsedvalue4349,
+primr_pmlem("implication ll", prop_implication_ll_h0_pat,
      sparam_and(sparam_lst(tau1mv), sparam_lst(tau2mv)))
 private final val prop_implication_ll_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_ll_h0.primr_hash, prop_implication_ll_h0.primr_name,
@@ -1143,11 +1143,11 @@ def prop_implication_ll_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * If the antecedent fixes Last, the consequent's weak step holds at the last state, so the
  * implication is true.
  */
-private final val parsedvalue4350 = parse_patexpr("""       tl-dnf($tau1, true, Last)
+private final val prop_implication_ls0_pat = parse_patexpr("""       tl-dnf($tau1, true, Last)
              -> tl-cnf($tau2, $blck2, \W $Phi2)
          <-> true""")
 private final val prop_implication_ls0 =
-primr_pmlem("implication ls", parsedvalue4350,
+primr_pmlem("implication ls", prop_implication_ls0_pat,
   sparam_and(sparam_lst(tau1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_implication_ls : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_ls0.primr_hash, prop_implication_ls0.primr_name,
@@ -1165,11 +1165,11 @@ def prop_implication_ls_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  * A strong step in the antecedent means this is not the last state, so the consequent not Last
  * holds and the result is true.
  */
-private final val parsedvalue4351 = parse_patexpr("""       tl-dnf($tau1, $blck1, \X $Phi1)
+private final val prop_implication_sl0_pat = parse_patexpr("""       tl-dnf($tau1, $blck1, \X $Phi1)
              -> tl-cnf($tau2, false, not Last)
          <-> true""")
 private final val prop_implication_sl0 =
-primr_pmlem("implication sl", parsedvalue4351,
+primr_pmlem("implication sl", prop_implication_sl0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_lst(tau2mv)))
 private final val prop_implication_sl : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_sl0.primr_hash, prop_implication_sl0.primr_name,
@@ -1186,11 +1186,11 @@ def prop_implication_sl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
 /**
  * \X -> \W gives \W. The tau becomes (t1 -> t2) or not b1 and the block becomes b2.
  */
-private final val parsedvalue4352 = parse_patexpr("""       tl-dnf($tau1, $blck1, \X $Phi1)
+private final val prop_implication_ss_h0_pat = parse_patexpr("""       tl-dnf($tau1, $blck1, \X $Phi1)
                    -> tl-cnf($tau2, $blck2, \W $Phi2)
                <-> tl-cnf(($tau1 -> $tau2)  or not $blck1, $blck2, \W ($Phi1 -> $Phi2))""")
 private final val prop_implication_ss_h0 =
-primr_pmlem("implication ss", parsedvalue4352,
+primr_pmlem("implication ss", prop_implication_ss_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_implication_ss_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_ss_h0.primr_hash, prop_implication_ss_h0.primr_name,
@@ -1211,11 +1211,11 @@ def prop_implication_ss_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * \W -> \X gives \X, built the same way: the tau is (t1 -> t2) or not b1 and the block is b2.
  */
-private final val parsedvalue4353 = parse_patexpr("""       tl-dnf($tau1, $blck1, \W $Phi1)
+private final val prop_implication_tt_h0_pat = parse_patexpr("""       tl-dnf($tau1, $blck1, \W $Phi1)
                    -> tl-cnf($tau2, $blck2, \X $Phi2)
                <-> tl-cnf(($tau1 -> $tau2)  or not $blck1, $blck2, \X ($Phi1 -> $Phi2))""")
 private final val prop_implication_tt_h0 =
-primr_pmlem("implication tt", parsedvalue4353,
+primr_pmlem("implication tt", prop_implication_tt_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_implication_tt_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_tt_h0.primr_hash, prop_implication_tt_h0.primr_name,
@@ -1237,11 +1237,11 @@ def prop_implication_tt_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * \W -> not Last gives tl-cnf(t1 -> t2, not b1, not Last). The block now holds a negation, which
  * is why prop_neg_norm_cnf runs afterwards instead of prop_imp_norm_cnf.
  */
-private final val parsedvalue4354 = parse_patexpr("""       tl-dnf($tau1, $blck1, \W $Phi1)
+private final val prop_implication_tl_h0_pat = parse_patexpr("""       tl-dnf($tau1, $blck1, \W $Phi1)
                -> tl-cnf($tau2, false, not Last)
            <-> tl-cnf($tau1 -> $tau2, not $blck1, not Last)""")
 private final val prop_implication_tl_h0 =
-primr_pmlem("implication tl", parsedvalue4354,
+primr_pmlem("implication tl", prop_implication_tl_h0_pat,
   sparam_and(sparam_stp(tau1mv, true_op), sparam_lst(tau2mv)))
 private final val prop_implication_tl_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_tl_h0.primr_hash, prop_implication_tl_h0.primr_name,
@@ -1263,11 +1263,11 @@ def prop_implication_tl_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
  * Last -> \X gives tl-cnf(t1 -> t2, b2, not Last). No step body survives, so only
  * norm_cnf_normalize follows.
  */
-private final val parsedvalue4355 = parse_patexpr("""       tl-dnf($tau1, true, Last)
+private final val prop_implication_lt_h0_pat = parse_patexpr("""       tl-dnf($tau1, true, Last)
                -> tl-cnf($tau2, $blck2, \X $Phi2)
            <-> tl-cnf($tau1 -> $tau2, $blck2, not Last)""")
 private final val prop_implication_lt_h0 =
-primr_pmlem("implication lt", parsedvalue4355,
+primr_pmlem("implication lt", prop_implication_lt_h0_pat,
   sparam_and(sparam_lst(tau1mv), sparam_stp(tau2mv, false_op)))
 private final val prop_implication_lt_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_lt_h0.primr_hash, prop_implication_lt_h0.primr_name,
@@ -1288,11 +1288,11 @@ def prop_implication_lt_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * \W -> \W yields \W.
  */
-private final val parsedvalue4356 = parse_patexpr("""       tl-dnf($tau1, $blck1, \W $Phi1)
+private final val prop_implication_ts_h0_pat = parse_patexpr("""       tl-dnf($tau1, $blck1, \W $Phi1)
                    -> tl-cnf($tau2, $blck2, \W $Phi2)
                <-> tl-cnf(($tau1 -> $tau2) or not $blck1, $blck2, \W ($Phi1 -> $Phi2))""")
 private final val prop_implication_ts_h0 =
-primr_pmlem("implication ts", parsedvalue4356,
+primr_pmlem("implication ts", prop_implication_ts_h0_pat,
   sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_implication_ts_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_ts_h0.primr_hash, prop_implication_ts_h0.primr_name,
@@ -1313,11 +1313,11 @@ def prop_implication_ts_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 /**
  * \X -> \X yields \W here, not \X.
  */
-private final val parsedvalue4357 = parse_patexpr("""       tl-dnf($tau1, $blck1, \X $Phi1)
+private final val prop_implication_st_h0_pat = parse_patexpr("""       tl-dnf($tau1, $blck1, \X $Phi1)
                    -> tl-cnf($tau2, $blck2, \X $Phi2)
                <-> tl-cnf(($tau1 -> $tau2) or  not $blck1, $blck2, \W ($Phi1 -> $Phi2))""")
 private final val prop_implication_st_h0 =
-primr_pmlem("implication st", parsedvalue4357,
+primr_pmlem("implication st", prop_implication_st_h0_pat,
                sparam_and(sparam_stp(tau1mv, blck1mv), sparam_stp(tau2mv, blck2mv)))
 private final val prop_implication_st_h : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_implication_st_h0.primr_hash, prop_implication_st_h0.primr_name,
@@ -1337,15 +1337,15 @@ def prop_implication_st_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
 
 //*********************** splitting under imp
 
-private final val parsedvalue4359 = parse_patexpr("$Phi1 or $Phi2")
+private final val prop_imp_split_10_arg = parse_patexpr("$Phi1 or $Phi2")
 /**
  * A disjunctive antecedent splits into two implications joined by and. It is only split when
  * tl_taup is false for the disjunction.
  */
-private final val parsedvalue4358 = parse_patexpr("$Phi1 or $Phi2 -> $Psi <-> ($Phi1 -> $Psi) and ($Phi2 -> $Psi)")
+private final val prop_imp_split_10_pat = parse_patexpr("$Phi1 or $Phi2 -> $Psi <-> ($Phi1 -> $Psi) and ($Phi2 -> $Psi)")
 private final val prop_imp_split_10 =
-primr_cnfp(primr_pmlem("imp split 1", parsedvalue4358,
-                     mksparam_tst(parsedvalue4359, (phi : Expr) => !phi.tl_taup)))
+primr_cnfp(primr_pmlem("imp split 1", prop_imp_split_10_pat,
+                     mksparam_tst(prop_imp_split_10_arg, (phi : Expr) => !phi.tl_taup)))
 private final val prop_imp_split_1 : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_imp_split_10.primr_hash, prop_imp_split_10.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -1353,15 +1353,15 @@ private final val prop_imp_split_1 : Tlrule[Tlseq, Tlseq] =
            List((prop_imp_split_10.primr_name, () => prop_imp_split_10.primr_appfunc(state, rulearg)))
          })
 
-private final val parsedvalue4361 = parse_patexpr("$Psi1 and $Psi2")
+private final val prop_imp_split_20_arg = parse_patexpr("$Psi1 and $Psi2")
 /**
  * A conjunctive consequent splits into two implications joined by and, under the same tl_taup side
  * test.
  */
-private final val parsedvalue4360 = parse_patexpr("$Phi -> $Psi1 and $Psi2 <-> ($Phi -> $Psi1) and ($Phi -> $Psi2)")
+private final val prop_imp_split_20_pat = parse_patexpr("$Phi -> $Psi1 and $Psi2 <-> ($Phi -> $Psi1) and ($Phi -> $Psi2)")
 private final val prop_imp_split_20 =
-primr_cnfp(primr_pmlem("imp split 2", parsedvalue4360,
-                     mksparam_tst(parsedvalue4361, (phi : Expr) => !phi.tl_taup)))
+primr_cnfp(primr_pmlem("imp split 2", prop_imp_split_20_pat,
+                     mksparam_tst(prop_imp_split_20_arg, (phi : Expr) => !phi.tl_taup)))
 private final val prop_imp_split_2 : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_imp_split_20.primr_hash, prop_imp_split_20.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -1369,14 +1369,14 @@ private final val prop_imp_split_2 : Tlrule[Tlseq, Tlseq] =
            List((prop_imp_split_20.primr_name, () => prop_imp_split_20.primr_appfunc(state, rulearg)))
          })
 
-private final val parsedvalue4363 = parse_patexpr("$Phi -> $Psi")
+private final val prop_imp_split_new0_arg = parse_patexpr("$Phi -> $Psi")
 /**
  * Rewrites Phi -> Psi into not Phi or Psi. The side test is applied to the whole implication.
  */
-private final val parsedvalue4362 = parse_patexpr("$Phi -> $Psi <-> not $Phi or $Psi")
+private final val prop_imp_split_new0_pat = parse_patexpr("$Phi -> $Psi <-> not $Phi or $Psi")
 private final val prop_imp_split_new0 =
- primr_pmlem("imp dnf", parsedvalue4362,
-  mksparam_tst(parsedvalue4363, (phi : Expr) => !phi.tl_taup))
+ primr_pmlem("imp dnf", prop_imp_split_new0_pat,
+  mksparam_tst(prop_imp_split_new0_arg, (phi : Expr) => !phi.tl_taup))
 private final val prop_imp_split_new : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_imp_split_new0.primr_hash, prop_imp_split_new0.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -1394,9 +1394,9 @@ def prop_imp_split_new_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  * conjunct next to $Psi. It needs $Phi to match sparam_tau and $Psi to fail tl_taup. It reports
  * under the same name "imp dnf" as prop_imp_split_new.
  */
-private final val parsedvalue4364 = parse_patexpr("$Phi -> $Psi <-> not $Phi or $Phi and $Psi")
+private final val prop_imp_split_new_20_pat = parse_patexpr("$Phi -> $Psi <-> not $Phi or $Phi and $Psi")
 private final val prop_imp_split_new_20 =
-primr_pmlem("imp dnf", parsedvalue4364,
+primr_pmlem("imp dnf", prop_imp_split_new_20_pat,
   sparam_and(sparam_tau(bigphimv),
                    mksparam_tst(bigpsimv, (phi : Expr) => !phi.tl_taup)))
 private final val prop_imp_split_new_2 : Tlrule[Tlseq, Tlseq] =
@@ -1454,12 +1454,12 @@ private def prop_imp_extract_safe_ctxt(live_f : Tlrule[Tlseq, Tlseq], safe_f : T
 
 //*********************** ite
 
-private final val parsedvalue4365 = parse_patexpr("($Phi1 <-> $Phi2) -> (($Phi1 :: $Psi1 ; $Psi2) -> ($Phi2 :: $Psi1 ; $Psi2))")
+private final val prop_ite_lem_10_pat = parse_patexpr("($Phi1 <-> $Phi2) -> (($Phi1 :: $Psi1 ; $Psi2) -> ($Phi2 :: $Psi1 ; $Psi2))")
 /**
  * An equivalent condition may replace the condition of an if-then-else.
  */
 private final val prop_ite_lem_10 =
-prims_lem("ite lem 1", parsedvalue4365)
+prims_lem("ite lem 1", prop_ite_lem_10_pat)
 // applies the given rule below the lemma and lifts every resulting option back up
 private final val prop_ite_lem_1 : Strategy[Tlseq, Tlseq] =
   // The lifting back up stays inside each option's thunk, so it only runs for the option that is
@@ -1489,9 +1489,9 @@ def prop_ite_lem_1_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] 
  * The then-branch may be replaced by any Phi2 that follows from Phi1 when the condition Psi1
  * holds.
  */
-private final val parsedvalue4366 = parse_patexpr("($Psi1 -> ($Phi1 -> $Phi2)) -> (($Psi1 :: $Phi1 ; $Psi) -> ($Psi1 :: $Phi2 ; $Psi))")
+private final val prop_ite_lem_20_pat = parse_patexpr("($Psi1 -> ($Phi1 -> $Phi2)) -> (($Psi1 :: $Phi1 ; $Psi) -> ($Psi1 :: $Phi2 ; $Psi))")
 private final val prop_ite_lem_20 =
-prims_lem("ite lem 2", parsedvalue4366)
+prims_lem("ite lem 2", prop_ite_lem_20_pat)
 def prop_ite_lem_2_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] =
   (state : Tlstate[Tlseq]) => {
     val (downstate, mt) = prop_ite_lem_20.prims_downfun(state)
@@ -1504,9 +1504,9 @@ def prop_ite_lem_2_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] 
  * The else-branch may be replaced by any Phi2 that follows from Phi1 when the condition Psi1 is
  * false.
  */
-private final val parsedvalue4367 = parse_patexpr("(not $Psi1 -> ($Phi1 -> $Phi2)) -> (($Psi1 :: $Psi2 ; $Phi1) -> ($Psi1 :: $Psi2 ; $Phi2))")
+private final val prop_ite_lem_30_pat = parse_patexpr("(not $Psi1 -> ($Phi1 -> $Phi2)) -> (($Psi1 :: $Psi2 ; $Phi1) -> ($Psi1 :: $Psi2 ; $Phi2))")
 private final val prop_ite_lem_30 =
-prims_lem("ite lem 3", parsedvalue4367)
+prims_lem("ite lem 3", prop_ite_lem_30_pat)
 def prop_ite_lem_3_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] =
   (state : Tlstate[Tlseq]) => {
     val (downstate, mt) = prop_ite_lem_30.prims_downfun(state)
@@ -1518,9 +1518,9 @@ def prop_ite_lem_3_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] 
 /**
  * Only a literal true condition matches; the then-branch is kept.
  */
-private final val parsedvalue4368 = parse_patexpr("(true :: $Psi1; $Psi2) <-> $Psi1")
+private final val prop_ite_true_10_pat = parse_patexpr("(true :: $Psi1; $Psi2) <-> $Psi1")
 private final val prop_ite_true_10 =
-primr_mlem("ite true 1", parsedvalue4368)
+primr_mlem("ite true 1", prop_ite_true_10_pat)
 private final val prop_ite_true_1 : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_ite_true_10.primr_hash, prop_ite_true_10.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -1536,9 +1536,9 @@ private def prop_ite_true_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
 /**
  * Only a literal false condition matches; the else-branch is kept.
  */
-private final val parsedvalue4369 = parse_patexpr("(false :: $Psi1; $Psi2) <-> $Psi2")
+private final val prop_ite_false_10_pat = parse_patexpr("(false :: $Psi1; $Psi2) <-> $Psi2")
 private final val prop_ite_false_10 =
-primr_mlem("ite false 1", parsedvalue4369)
+primr_mlem("ite false 1", prop_ite_false_10_pat)
 private final val prop_ite_false_1 : Tlrule[Tlseq, Tlseq] =
   Tlrule(prop_ite_false_10.primr_hash, prop_ite_false_10.primr_name,
          (state : Tlstate[Tlseq]) => {
@@ -1555,9 +1555,9 @@ private def prop_ite_false_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  * Exists only in function form: the if-then-else becomes a disjunction of the two guarded
  * branches.
  */
-private final val parsedvalue4370 = parse_patexpr("($Phi :: $Psi1; $Psi2) <-> $Phi and $Psi1 or not $Phi and $Psi2")
+private final val prop_ite_to_dis0_pat = parse_patexpr("($Phi :: $Psi1; $Psi2) <-> $Phi and $Psi1 or not $Phi and $Psi2")
 private final val prop_ite_to_dis0 =
-primr_mlem("ite to dis", parsedvalue4370)
+primr_mlem("ite to dis", prop_ite_to_dis0_pat)
 def prop_ite_to_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_ite_to_dis0.primr_testfunc(state)
   val rulestate = prop_ite_to_dis0.primr_appfunc(state, rulearg)
@@ -1567,9 +1567,9 @@ def prop_ite_to_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
 /**
  * Exists only in function form: the if-then-else becomes a conjunction of two implications.
  */
-private final val parsedvalue4371 = parse_patexpr("($Phi :: $Psi1; $Psi2) <-> ($Phi -> $Psi1) and (not $Phi -> $Psi2)")
+private final val prop_ite_to_con0_pat = parse_patexpr("($Phi :: $Psi1; $Psi2) <-> ($Phi -> $Psi1) and (not $Phi -> $Psi2)")
 private final val prop_ite_to_con0 =
-primr_mlem("ite to con", parsedvalue4371)
+primr_mlem("ite to con", prop_ite_to_con0_pat)
 def prop_ite_to_con_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
   val rulearg = prop_ite_to_con0.primr_testfunc(state)
   val rulestate = prop_ite_to_con0.primr_appfunc(state, rulearg)
