@@ -22,7 +22,7 @@ object Nfpar {
 
 
 
- final private val parsedvalue4847 : PatExpr =
+ final private val nfpar_nfilvlb_lem0_pat : PatExpr =
         // Lemma shape: if [: $vl2 | $alpha1] implies [: $vl2 | $alpha2] in every run, then $alpha1
         // may be replaced by $alpha2 as the right process of \<||nfb.
         parse_patexpr("""   \E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
@@ -32,7 +32,7 @@ object Nfpar {
  final private val nfpar_nfilvlb_lem0 : Primstrategy[Tlseq, Tlseq] =
       // The one-sided lemmas are wrapped by prims_dnf; the \||nf lemmas further down are used
       // without it. The _fun twins use the same lem0 value, so both paths share that wrapping.
-      prims_dnf(prims_lem("vl-nfilvlb lem", parsedvalue4847))
+      prims_dnf(prims_lem("vl-nfilvlb lem", nfpar_nfilvlb_lem0_pat))
 
 
  final private val nfpar_nfilvlb_lem : Strategy[Tlseq, Tlseq] =
@@ -70,7 +70,7 @@ object Nfpar {
  final private val nfpar_nfilvlb_ctxtlem = s_path_prefix(List(3), nfpar_nfilvlb_lem)
 
 
- final private val parsedvalue4848 : PatExpr =
+ final private val nfpar_nfilvlb_dis0_pat : PatExpr =
           // This distributes a disjunction in the right process's formula into two interleavings,
           // so that each case can be stepped on its own.
           parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL $phi1 or $phi2]]
@@ -78,7 +78,7 @@ object Nfpar {
                 or [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL $phi2]]""")
 
  final private val nfpar_nfilvlb_dis0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvlb dis", parsedvalue4848)
+        primr_mlem("vl-nfilvlb dis", nfpar_nfilvlb_dis0_pat)
 
 
  /**
@@ -99,34 +99,34 @@ object Nfpar {
  final private val nfpar_ctxt_nfilvlb_dis : Tlrule[Tlseq, Tlseq] = r_path_starts_with(nfpar_nfilvlb_dis, 3)
 
 
- final private val parsedvalue4850 : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- $beta \\<||nfb $tau2 ::- [PL ex $vl. $phi]]")
- final private val parsedvalue4849 : PatExpr =
+ final private val nfpar_nfilvlb_ex0_arg : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- $beta \\<||nfb $tau2 ::- [PL ex $vl. $phi]]")
+ final private val nfpar_nfilvlb_ex0_pat : PatExpr =
               parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL ex $vl. $phi]]
              <-> ex $vl0. [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL $phi0]]""")
 
  final private val nfpar_nfilvlb_ex0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
       // sparam_quant supplies the $vl0 and $phi0 used on the right side from the bound $vl and the
       // body $phi. The given pattern is the matched left side.
-      primr_pmlem("vl-nfilvlb ex", parsedvalue4849,
-              sparam_quant(vlmv, phimv, parsedvalue4850, vl0mv, phi0mv))
+      primr_pmlem("vl-nfilvlb ex", nfpar_nfilvlb_ex0_pat,
+              sparam_quant(vlmv, phimv, nfpar_nfilvlb_ex0_arg, vl0mv, phi0mv))
 
 
- final private val parsedvalue4851 : PatExpr =
+ final private val nfpar_nfilvlb_false0_pat : PatExpr =
           parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL false]]
             <-> false""")
 
  final private val nfpar_nfilvlb_false0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvlb false", parsedvalue4851)
+        primr_mlem("vl-nfilvlb false", nfpar_nfilvlb_false0_pat)
 
 
- final private val parsedvalue4852 : PatExpr =
+ final private val nfpar_nfilvlb_lst_h0_pat : PatExpr =
         // With a true blocked flag and a Last step for the right process, the \<||nfb interleaving
         // is false.
         parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL tl-dnf($tau, true, Last)]]
          <-> false""")
 
  final private val nfpar_nfilvlb_lst_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvlb lst", parsedvalue4852)
+        primr_mlem("vl-nfilvlb lst", nfpar_nfilvlb_lst_h0_pat)
 
 
  final private val nfpar_nfilvlb_lst_h = Tlrule(nfpar_nfilvlb_lst_h0.primr_hash, nfpar_nfilvlb_lst_h0.primr_name,
@@ -135,10 +135,10 @@ object Nfpar {
       List((nfpar_nfilvlb_lst_h0.primr_name, () => nfpar_nfilvlb_lst_h0.primr_appfunc(state, rulearg))) } )
 
 
- final private val parsedvalue4854 : PatExpr =
+ final private val nfpar_nfilvlb_stp_h0_arg : PatExpr =
                                  parse_patexpr("""[: $vl2 |    $tau1 ::- $beta
                                  \||nf $tau2 ::- [PL tl-dnf($tau,$blck, \X $phi)] ]""")
- final private val parsedvalue4853 : PatExpr =
+ final private val nfpar_nfilvlb_stp_h0_pat : PatExpr =
               parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)]]
              <-> ex $vl0. tl-dnf($tau0, $blck,
                                  \X [: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- [PL $phi0 and $phi]] )""")
@@ -146,8 +146,8 @@ object Nfpar {
  final private val nfpar_nfilvlb_stp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
       // The pattern handed to par_ilv_stp_sparam is the inner \||nf interleaving of the right
       // side. The matched $blck is carried unchanged into tl-dnf($tau0, $blck, ...).
-      primr_pmlem("vl-nfilvlb stp", parsedvalue4853,
-              par_ilv_stp_sparam(blckmv, taumv, phimv, parsedvalue4854,
+      primr_pmlem("vl-nfilvlb stp", nfpar_nfilvlb_stp_h0_pat,
+              par_ilv_stp_sparam(blckmv, taumv, phimv, nfpar_nfilvlb_stp_h0_arg,
                                  vl0mv, tau0mv, phi0mv))
 
 
@@ -157,10 +157,10 @@ object Nfpar {
       List((nfpar_nfilvlb_stp_h0.primr_name, () => nfpar_nfilvlb_stp_h0.primr_appfunc(state, rulearg))) } )
 
 
- final private val parsedvalue4856 : PatExpr =
+ final private val nfpar_nfilvlb_wstp_h0_arg : PatExpr =
                                      parse_patexpr("""[: $vl2 |    $tau1 ::- $beta
                                  \||nf $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)] ]""")
- final private val parsedvalue4855 : PatExpr =
+ final private val nfpar_nfilvlb_wstp_h0_pat : PatExpr =
                   // The right side is the same as for vl-nfilvlb stp; only the \W in the matched
                   // formula differs from the \X there.
                   parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL tl-dnf($tau, $blck, \W $phi)]]
@@ -168,8 +168,8 @@ object Nfpar {
                                  \X [: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- [PL $phi0 and $phi]] )""")
 
  final private val nfpar_nfilvlb_wstp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-      primr_pmlem("vl-nfilvlb wstp", parsedvalue4855,
-                  par_ilv_stp_sparam(blckmv, taumv, phimv, parsedvalue4856,
+      primr_pmlem("vl-nfilvlb wstp", nfpar_nfilvlb_wstp_h0_pat,
+                  par_ilv_stp_sparam(blckmv, taumv, phimv, nfpar_nfilvlb_wstp_h0_arg,
                                      vl0mv, tau0mv, phi0mv))
 
 
@@ -179,13 +179,13 @@ object Nfpar {
       List((nfpar_nfilvlb_wstp_h0.primr_name, () => nfpar_nfilvlb_wstp_h0.primr_appfunc(state, rulearg))) } )
 
 
- final private val parsedvalue4857 : PatExpr =
+ final private val nfpar_nfilvrb_lem0_pat : PatExpr =
         parse_patexpr("""   \E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
             -> (   [: $vl2 | $tau1 ::- $alpha1 \||nfb> $tau2 ::- $beta]
                 -> [: $vl2 | $tau1 ::- $alpha2 \||nfb> $tau2 ::- $beta] )""")
 
  final private val nfpar_nfilvrb_lem0 : Primstrategy[Tlseq, Tlseq] =
-      prims_dnf(prims_lem("vl-nfilvrb lem", parsedvalue4857))
+      prims_dnf(prims_lem("vl-nfilvrb lem", nfpar_nfilvrb_lem0_pat))
 
 
  final private val nfpar_nfilvrb_lem : Strategy[Tlseq, Tlseq] =
@@ -210,13 +210,13 @@ object Nfpar {
  final private val nfpar_nfilvrb_ctxtlem = s_path_prefix(List(1), nfpar_nfilvrb_lem)
 
 
- final private val parsedvalue4858 : PatExpr =
+ final private val nfpar_nfilvrb_dis0_pat : PatExpr =
           parse_patexpr("""    [: $vl2 | $tau1 ::- [PL $phi1 or $phi2] \||nfb> $tau2 ::- $beta]
             <->    [: $vl2 | $tau1 ::- [PL $phi1] \||nfb> $tau2 ::- $beta]
                 or [: $vl2 | $tau1 ::- [PL $phi2] \||nfb> $tau2 ::- $beta]""")
 
  final private val nfpar_nfilvrb_dis0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvrb dis", parsedvalue4858)
+        primr_mlem("vl-nfilvrb dis", nfpar_nfilvrb_dis0_pat)
 
 
  final private val nfpar_nfilvrb_dis = Tlrule(nfpar_nfilvrb_dis0.primr_hash, nfpar_nfilvrb_dis0.primr_name,
@@ -232,69 +232,69 @@ object Nfpar {
  final private val nfpar_ctxt_nfilvrb_dis : Tlrule[Tlseq, Tlseq] = r_path_starts_with(nfpar_nfilvrb_dis, 1)
 
 
- final private val parsedvalue4860 : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- [PL ex $vl. $phi] \\||nfb> $tau2 ::- $beta]")
- final private val parsedvalue4859 : PatExpr =
+ final private val nfpar_nfilvrb_ex0_arg : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- [PL ex $vl. $phi] \\||nfb> $tau2 ::- $beta]")
+ final private val nfpar_nfilvrb_ex0_pat : PatExpr =
         parse_patexpr("""    [: $vl2 | $tau1 ::- [PL ex $vl. $phi] \||nfb> $tau2 ::- $beta]
              <-> ex $vl0. [: $vl2 | $tau1 ::- [PL $phi0] \||nfb> $tau2 ::- $beta]""")
 
  final private val nfpar_nfilvrb_ex0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-      primr_pmlem("vl-nfilvrb ex", parsedvalue4859,
-        sparam_quant(vlmv, phimv, parsedvalue4860, vl0mv, phi0mv))
+      primr_pmlem("vl-nfilvrb ex", nfpar_nfilvrb_ex0_pat,
+        sparam_quant(vlmv, phimv, nfpar_nfilvrb_ex0_arg, vl0mv, phi0mv))
 
 
- final private val parsedvalue4861 : PatExpr =
+ final private val nfpar_nfilvrb_false0_pat : PatExpr =
         parse_patexpr("""    [: $vl2 | $tau1 ::- [PL false] \||nfb> $tau2 ::- $beta]
             <-> false""")
 
  final private val nfpar_nfilvrb_false0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvrb false", parsedvalue4861)
+        primr_mlem("vl-nfilvrb false", nfpar_nfilvrb_false0_pat)
 
 
- final private val parsedvalue4863 : PatExpr =
+ final private val nfpar_nfilvrb_lst_h0_pat : PatExpr =
         // In the rb patterns the left process carries the label named $tau2 and the right one
         // $tau1. The names need to agree only within one lemma.
         parse_patexpr("""    [: $vl2 | $tau2 ::- [PL tl-dnf($tau, true, Last)] \||nfb> $tau1 ::- $beta]
          <-> false""")
 
  final private val nfpar_nfilvrb_lst_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvrb lst", parsedvalue4863)
+        primr_mlem("vl-nfilvrb lst", nfpar_nfilvrb_lst_h0_pat)
 
 
- final private val parsedvalue4865 : PatExpr =
+ final private val nfpar_nfilvrb_stp_h0_arg : PatExpr =
                                  parse_patexpr("""[: $vl2 |    $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)]
                                  \||nf $tau1 ::- $beta ]""")
- final private val parsedvalue4864 : PatExpr =
+ final private val nfpar_nfilvrb_stp_h0_pat : PatExpr =
               parse_patexpr("""    [: $vl2 | $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)] \||nfb> $tau1 ::- $beta]
              <-> ex $vl0. tl-dnf($tau0, $blck,
                                  \X [: $vl2 | $tau2 ::- [PL $phi0 and $phi] \||nf $tau1 ::- $beta] )""")
 
  final private val nfpar_nfilvrb_stp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-      primr_pmlem("vl-nfilvrb stp", parsedvalue4864,
-              par_ilv_stp_sparam(blckmv, taumv, phimv, parsedvalue4865,
+      primr_pmlem("vl-nfilvrb stp", nfpar_nfilvrb_stp_h0_pat,
+              par_ilv_stp_sparam(blckmv, taumv, phimv, nfpar_nfilvrb_stp_h0_arg,
                                  vl0mv, tau0mv, phi0mv))
 
 
- final private val parsedvalue4867 : PatExpr =
+ final private val nfpar_nfilvrb_wstp_h0_arg : PatExpr =
                                      parse_patexpr("""[: $vl2 |    $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)]
                                  \||nf $tau1 ::- $beta ]""")
- final private val parsedvalue4866 : PatExpr =
+ final private val nfpar_nfilvrb_wstp_h0_pat : PatExpr =
                   parse_patexpr("""    [: $vl2 | $tau2 ::- [PL tl-dnf($tau, $blck, \W $phi)] \||nfb> $tau1 ::- $beta]
              <-> ex $vl0. tl-dnf($tau0, $blck,
                                  \X [: $vl2 | $tau2 ::- [PL $phi0 and $phi] \||nf $tau1 ::- $beta] )""")
 
  final private val nfpar_nfilvrb_wstp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-      primr_pmlem("vl-nfilvrb wstp", parsedvalue4866,
-                  par_ilv_stp_sparam(blckmv, taumv, phimv, parsedvalue4867,
+      primr_pmlem("vl-nfilvrb wstp", nfpar_nfilvrb_wstp_h0_pat,
+                  par_ilv_stp_sparam(blckmv, taumv, phimv, nfpar_nfilvrb_wstp_h0_arg,
                                      vl0mv, tau0mv, phi0mv))
 
 
- final private val parsedvalue4868 : PatExpr =
+ final private val nfpar_nfilvl_lem0_pat : PatExpr =
         parse_patexpr("""   \E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
             -> (   [: $vl2 | $tau1 ::- $alpha1 \<||nf $tau2 ::- $beta]
                 -> [: $vl2 | $tau1 ::- $alpha2 \<||nf $tau2 ::- $beta] )""")
 
  final private val nfpar_nfilvl_lem0 : Primstrategy[Tlseq, Tlseq] =
-      prims_dnf(prims_lem("vl-nfilvl lem", parsedvalue4868))
+      prims_dnf(prims_lem("vl-nfilvl lem", nfpar_nfilvl_lem0_pat))
 
 
  final private val nfpar_nfilvl_lem : Strategy[Tlseq, Tlseq] =
@@ -319,13 +319,13 @@ object Nfpar {
  final private val nfpar_nfilvl_ctxtlem = s_path_prefix(List(1), nfpar_nfilvl_lem)
 
 
- final private val parsedvalue4869 : PatExpr =
+ final private val nfpar_nfilvl_lem_20_pat : PatExpr =
         parse_patexpr("""   \E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
             -> (   [: $vl2 | $tau2 ::- $beta \<||nf $tau1 ::- $alpha1]
                 -> [: $vl2 | $tau2 ::- $beta \<||nf $tau1 ::- $alpha2] )""")
 
  final private val nfpar_nfilvl_lem_20 : Primstrategy[Tlseq, Tlseq] =
-      prims_dnf(prims_lem("vl-nfilvl lem 2", parsedvalue4869))
+      prims_dnf(prims_lem("vl-nfilvl lem 2", nfpar_nfilvl_lem_20_pat))
 
 
 
@@ -351,13 +351,13 @@ object Nfpar {
  final private val nfpar_nfilvl_ctxtlem_2 = s_path_prefix(List(3), nfpar_nfilvl_lem_2)
 
 
- final private val parsedvalue4870 : PatExpr =
+ final private val nfpar_nfilvl_dis0_pat : PatExpr =
           parse_patexpr("""    [: $vl2 | $tau1 ::- [PL $phi1 or $phi2] \<||nf $tau2 ::- $beta]
             <->    [: $vl2 | $tau1 ::- [PL $phi1] \<||nf $tau2 ::- $beta]
                 or [: $vl2 | $tau1 ::- [PL $phi2] \<||nf $tau2 ::- $beta]""")
 
  final private val nfpar_nfilvl_dis0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvl dis", parsedvalue4870)
+        primr_mlem("vl-nfilvl dis", nfpar_nfilvl_dis0_pat)
 
 
  final private val nfpar_nfilvl_dis = Tlrule(nfpar_nfilvl_dis0.primr_hash, nfpar_nfilvl_dis0.primr_name,
@@ -372,25 +372,25 @@ object Nfpar {
  final private val nfpar_ctxt_nfilvl_dis : Tlrule[Tlseq, Tlseq] = r_path_starts_with(nfpar_nfilvl_dis, 1)
 
 
- final private val parsedvalue4872 : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- [PL ex $vl. $phi] \\<||nf $tau2 ::- $beta]")
- final private val parsedvalue4871 : PatExpr =
+ final private val nfpar_nfilvl_ex0_arg : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- [PL ex $vl. $phi] \\<||nf $tau2 ::- $beta]")
+ final private val nfpar_nfilvl_ex0_pat : PatExpr =
         parse_patexpr("""    [: $vl2 | $tau1 ::- [PL ex $vl. $phi] \<||nf $tau2 ::- $beta]
              <-> ex $vl0. [: $vl2 | $tau1 ::- [PL $phi0] \<||nf $tau2 ::- $beta] """)
 
  final private val nfpar_nfilvl_ex0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-      primr_pmlem("vl-nfilvl ex", parsedvalue4871,
-        sparam_quant(vlmv, phimv, parsedvalue4872, vl0mv, phi0mv))
+      primr_pmlem("vl-nfilvl ex", nfpar_nfilvl_ex0_pat,
+        sparam_quant(vlmv, phimv, nfpar_nfilvl_ex0_arg, vl0mv, phi0mv))
 
 
- final private val parsedvalue4873 : PatExpr =
+ final private val nfpar_nfilvl_false0_pat : PatExpr =
         parse_patexpr("""    [: $vl2 | $tau1 ::- [PL false] \<||nf $tau2 ::- $beta]
             <-> false""")
 
  final private val nfpar_nfilvl_false0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvl false", parsedvalue4873)
+        primr_mlem("vl-nfilvl false", nfpar_nfilvl_false0_pat)
 
 
- final private val parsedvalue4875 : PatExpr =
+ final private val nfpar_nfilvl_lst_h0_pat : PatExpr =
         // When the stepping left process is at Last, the result keeps only the right program [:
         // $vl2 | $beta]. It is prefixed by the tl-dnf built from $tau0 and $blck0.
         parse_patexpr("""    [: $vl2 | $tau1 ::- [PL tl-dnf($tau, $blck, Last)] \<||nf $tau2 ::- $beta]
@@ -400,11 +400,11 @@ object Nfpar {
       // sparam_stp checks that $tau and $blck have step form before sparam_last derives $tau0 and
       // $blck0 from them. The order inside sparam_and is needed, because sparam_last reads what
       // was matched.
-      primr_pmlem("vl-nfilvl lst", parsedvalue4875,
+      primr_pmlem("vl-nfilvl lst", nfpar_nfilvl_lst_h0_pat,
         sparam_and(sparam_stp(taumv, blckmv), sparam_last(taumv, blckmv, tau0mv, blck0mv)))
 
 
- final private val parsedvalue4876 : PatExpr =
+ final private val nfpar_nfilvl_wstp_h0_pat : PatExpr =
         // This splits \W into a Last case and an \X case, so that vl-nfilvl lst and vl-nfilvl stp
         // can each take one. The one-sided blocked variant instead rewrites \W directly.
         parse_patexpr("""    [: $vl2 | $tau1 ::- [PL tl-dnf($tau, $blck, \W $phi)] \<||nf $tau2 ::- $beta]
@@ -412,10 +412,10 @@ object Nfpar {
              or [: $vl2 | $tau1 ::- [PL tl-dnf($tau, $blck, \X $phi)] \<||nf $tau2 ::- $beta] """)
 
  final private val nfpar_nfilvl_wstp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvl wstp", parsedvalue4876)
+        primr_mlem("vl-nfilvl wstp", nfpar_nfilvl_wstp_h0_pat)
 
 
- final private val parsedvalue4877 : PatExpr =
+ final private val nfpar_nfilvl_blck_h0_pat : PatExpr =
         // This splits a true blocked flag into not blocked and blocked. The first case is handled
         // by vl-nfilvl stp, the second by vl-nfilvl bstp.
         parse_patexpr("""    [: $vl2 | $tau1 ::- [PL tl-dnf($tau, true, \X $phi)] \<||nf $tau2 ::- $beta]
@@ -423,11 +423,11 @@ object Nfpar {
                 or [: $vl2 | $tau1 ::- [PL tl-dnf($tau, blocked, \X $phi)] \<||nf $tau2 ::- $beta] """)
 
  final private val nfpar_nfilvl_blck_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvl blck", parsedvalue4877)
+        primr_mlem("vl-nfilvl blck", nfpar_nfilvl_blck_h0_pat)
 
 
- final private val parsedvalue4879 : PatExpr = parse_patexpr("$tau1 and ($tau2 -> [: $vl2 | $beta])")
- final private val parsedvalue4878 : PatExpr =
+ final private val nfpar_nfilvl_stp_h0_arg : PatExpr = parse_patexpr("$tau1 and ($tau2 -> [: $vl2 | $beta])")
+ final private val nfpar_nfilvl_stp_h0_pat : PatExpr =
               // A non-blocked left step also requires not $tau2, and afterwards the interleaving
               // returns to the symmetric \||nf.
               parse_patexpr("""    [: $vl2 | $tau1 ::- [PL tl-dnf($tau, not blocked, \X $phi)] \<||nf $tau2 ::- $beta]
@@ -437,13 +437,13 @@ object Nfpar {
  final private val nfpar_nfilvl_stp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
       // false_op is passed as the blocked argument, because this rule matches only the literal not
       // blocked case.
-      primr_pmlem("vl-nfilvl stp", parsedvalue4878,
-              par_ilv_stp_sparam(false_op, taumv, phimv, parsedvalue4879,
+      primr_pmlem("vl-nfilvl stp", nfpar_nfilvl_stp_h0_pat,
+              par_ilv_stp_sparam(false_op, taumv, phimv, nfpar_nfilvl_stp_h0_arg,
                                  vl0mv, tau0mv, phi0mv))
 
 
- final private val parsedvalue4881 : PatExpr = parse_patexpr("$tau1 and ($tau2 -> [: $vl2 | $beta])")
- final private val parsedvalue4880 : PatExpr =
+ final private val nfpar_nfilvl_bstp_h0_arg : PatExpr = parse_patexpr("$tau1 and ($tau2 -> [: $vl2 | $beta])")
+ final private val nfpar_nfilvl_bstp_h0_pat : PatExpr =
               parse_patexpr("""    [: $vl2 | $tau1 ::- [PL tl-dnf($tau, $blck, \X $phi)] \<||nf $tau2 ::- $beta]
              <-> ex $vl0. $tau0 and [: $vl2 | $tau1 ::- [PL $phi0 and $phi] \<||nfb $tau2 ::- $beta] """)
 
@@ -451,20 +451,20 @@ object Nfpar {
       // The order matters. par_sparam_blockedp first checks $blck. sparam_stutter then derives
       // $tau3 from $tau, and par_ilv_stp_sparam reads $tau3, so sparam_seq must keep stutter
       // first.
-      primr_pmlem("vl-nfilvl bstp", parsedvalue4880,
+      primr_pmlem("vl-nfilvl bstp", nfpar_nfilvl_bstp_h0_pat,
               sparam_and(par_sparam_blockedp(blckmv),
                          sparam_seq(sparam_stutter(taumv, true_op, tau3mv, true_op),
-                                    par_ilv_stp_sparam(true_op, tau3mv, phimv, parsedvalue4881,
+                                    par_ilv_stp_sparam(true_op, tau3mv, phimv, nfpar_nfilvl_bstp_h0_arg,
                                                        vl0mv, tau0mv, phi0mv))))
 
 
- final private val parsedvalue4882 : PatExpr =
+ final private val nfpar_nfilvr_lem0_pat : PatExpr =
         parse_patexpr("""   \E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
             -> (   [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- $alpha1]
                 -> [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- $alpha2] )""")
 
  final private val nfpar_nfilvr_lem0 : Primstrategy[Tlseq, Tlseq] =
-      prims_dnf(prims_lem("vl-nfilvr lem", parsedvalue4882))
+      prims_dnf(prims_lem("vl-nfilvr lem", nfpar_nfilvr_lem0_pat))
 
 
  final private val nfpar_nfilvr_lem : Strategy[Tlseq, Tlseq] =
@@ -489,13 +489,13 @@ object Nfpar {
  final private val nfpar_nfilvr_ctxtlem = s_path_prefix(List(3), nfpar_nfilvr_lem)
 
 
- final private val parsedvalue4883 : PatExpr =
+ final private val nfpar_nfilvr_lem_20_pat : PatExpr =
         parse_patexpr("""   \E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
             -> (   [: $vl2 | $tau1 ::- $alpha1 \||nf> $tau2 ::- $beta]
                 -> [: $vl2 | $tau1 ::- $alpha2 \||nf> $tau2 ::- $beta] )""")
 
  final private val nfpar_nfilvr_lem_20 : Primstrategy[Tlseq, Tlseq] =
-      prims_dnf(prims_lem("vl-nfilvr lem 2", parsedvalue4883))
+      prims_dnf(prims_lem("vl-nfilvr lem 2", nfpar_nfilvr_lem_20_pat))
 
 
  final private val nfpar_nfilvr_lem_2 : Strategy[Tlseq, Tlseq] =
@@ -520,13 +520,13 @@ object Nfpar {
  final private val nfpar_nfilvr_ctxtlem_2 = s_path_prefix(List(1), nfpar_nfilvr_lem_2)
 
 
- final private val parsedvalue4884 : PatExpr =
+ final private val nfpar_nfilvr_dis0_pat : PatExpr =
           parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL $phi1 or $phi2]]
             <->    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL $phi1]]
                 or [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL $phi2]]""")
 
  final private val nfpar_nfilvr_dis0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvr dis", parsedvalue4884)
+        primr_mlem("vl-nfilvr dis", nfpar_nfilvr_dis0_pat)
 
 
  final private val nfpar_nfilvr_dis = Tlrule(nfpar_nfilvr_dis0.primr_hash, nfpar_nfilvr_dis0.primr_name,
@@ -541,66 +541,66 @@ object Nfpar {
  final private val nfpar_ctxt_nfilvr_dis : Tlrule[Tlseq, Tlseq] = r_path_starts_with(nfpar_nfilvr_dis, 3)
 
 
- final private val parsedvalue4886 : PatExpr = parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2")
- final private val parsedvalue4885 : PatExpr =
+ final private val nfpar_nfilvr_ex0_arg : PatExpr = parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2")
+ final private val nfpar_nfilvr_ex0_pat : PatExpr =
         parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL ex $vl. $phi]]
              <-> ex $vl0. [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL $phi0]]""")
 
  final private val nfpar_nfilvr_ex0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-      primr_pmlem("vl-nfilvr ex", parsedvalue4885,
-        sparam_quant(vlmv, phimv, parsedvalue4886, vl0mv, phi0mv))
+      primr_pmlem("vl-nfilvr ex", nfpar_nfilvr_ex0_pat,
+        sparam_quant(vlmv, phimv, nfpar_nfilvr_ex0_arg, vl0mv, phi0mv))
 
 
- final private val parsedvalue4887 : PatExpr =
+ final private val nfpar_nfilvr_false0_pat : PatExpr =
         parse_patexpr("""[: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL false]] <-> false""")
 
  final private val nfpar_nfilvr_false0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvr false", parsedvalue4887)
+        primr_mlem("vl-nfilvr false", nfpar_nfilvr_false0_pat)
 
 
- final private val parsedvalue4889 : PatExpr =
+ final private val nfpar_nfilvr_lst_h0_pat : PatExpr =
         parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, $blck, Last)]]
          <-> tl-dnf($tau0 and $blck0, true, \W true) and [: $vl2 | $beta]""")
 
  final private val nfpar_nfilvr_lst_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
       // Same step and Last handling as vl-nfilvl lst, mirrored to the right process. Here the
       // tl-dnf has no extra "and true".
-      primr_pmlem("vl-nfilvr lst", parsedvalue4889,
+      primr_pmlem("vl-nfilvr lst", nfpar_nfilvr_lst_h0_pat,
         sparam_and(sparam_stp(taumv, blckmv), sparam_last(taumv, blckmv, tau0mv, blck0mv)))
 
 
- final private val parsedvalue4890 : PatExpr =
+ final private val nfpar_nfilvr_wstp_h0_pat : PatExpr =
         parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, $blck, \W $phi)]]
          <->    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, $blck, Last)]]
              or [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)]] """)
 
  final private val nfpar_nfilvr_wstp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvr wstp", parsedvalue4890)
+        primr_mlem("vl-nfilvr wstp", nfpar_nfilvr_wstp_h0_pat)
 
 
- final private val parsedvalue4891 : PatExpr =
+ final private val nfpar_nfilvr_blck_h_10_pat : PatExpr =
         parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, true, \X $phi)]]
             <->    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, not blocked, \X $phi)]]
                 or [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, blocked, \X $phi)]] """)
 
  final private val nfpar_nfilvr_blck_h_10 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-        primr_mlem("vl-nfilvr blck 1", parsedvalue4891)
+        primr_mlem("vl-nfilvr blck 1", nfpar_nfilvr_blck_h_10_pat)
 
 
- final private val parsedvalue4894 : PatExpr = parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2")
- final private val parsedvalue4893 : PatExpr =
+ final private val nfpar_nfilvr_stp_h0_arg : PatExpr = parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2")
+ final private val nfpar_nfilvr_stp_h0_pat : PatExpr =
               parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, not blocked, \X $phi)]]
              <-> ex $vl0. tl-dnf(not $tau1 and $tau0, not blocked,
                                  \X [: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- [PL $phi0 and $phi]] )""")
 
  final private val nfpar_nfilvr_stp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-      primr_pmlem("vl-nfilvr stp", parsedvalue4893,
-              par_ilv_stp_sparam(false_op, taumv, phimv, parsedvalue4894,
+      primr_pmlem("vl-nfilvr stp", nfpar_nfilvr_stp_h0_pat,
+              par_ilv_stp_sparam(false_op, taumv, phimv, nfpar_nfilvr_stp_h0_arg,
                                  vl0mv, tau0mv, phi0mv))
 
 
- final private val parsedvalue4896 : PatExpr = parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2")
- final private val parsedvalue4895 : PatExpr =
+ final private val nfpar_nfilvr_bstp_h0_arg : PatExpr = parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2")
+ final private val nfpar_nfilvr_bstp_h0_pat : PatExpr =
               // A blocked right step leads to \||nfb>, where the left process has to move next.
               parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)]]
              <-> ex $vl0. $tau0 and [: $vl2 | $tau1 ::- $beta \||nfb> $tau2 ::- [PL $phi0 and $phi]]""")
@@ -608,19 +608,19 @@ object Nfpar {
  final private val nfpar_nfilvr_bstp_h0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
       // Same ordering as vl-nfilvl bstp: check blocked, derive $tau3 by stutter, then build the
       // step parameters from $tau3.
-      primr_pmlem("vl-nfilvr bstp", parsedvalue4895,
+      primr_pmlem("vl-nfilvr bstp", nfpar_nfilvr_bstp_h0_pat,
               sparam_and(par_sparam_blockedp(blckmv),
                          sparam_seq(sparam_stutter(taumv, true_op, tau3mv, true_op),
-                                    par_ilv_stp_sparam(true_op, tau3mv, phimv, parsedvalue4896,
+                                    par_ilv_stp_sparam(true_op, tau3mv, phimv, nfpar_nfilvr_bstp_h0_arg,
                                                        vl0mv, tau0mv, phi0mv))))
 
 
- final private val parsedvalue4897 : PatExpr =
+ final private val nfpar_nfilv_lem_10_pat : PatExpr =
         parse_patexpr("""   \E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
            -> ([: $vl2 | $tau1 ::- $alpha1 \||nf $tau2 ::- $beta] -> [: $vl2 | $tau1 ::- $alpha2 \||nf $tau2 ::- $beta])""")
 
  final private val nfpar_nfilv_lem_10 : Primstrategy[Tlseq, Tlseq] =
-      prims_lem("vl-nfilv lem 1", parsedvalue4897)
+      prims_lem("vl-nfilv lem 1", nfpar_nfilv_lem_10_pat)
 
 
  final private val nfpar_nfilv_lem_1 : Strategy[Tlseq, Tlseq] =
@@ -645,12 +645,12 @@ object Nfpar {
  final private val nfpar_nfilv_ctxtlem_1 = s_path_prefix(List(1), nfpar_nfilv_lem_1)
 
 
- final private val parsedvalue4898 : PatExpr =
+ final private val nfpar_nfilv_lem_20_pat : PatExpr =
         parse_patexpr("""   \E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
            -> ([: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- $alpha1] -> [: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- $alpha2])""")
 
  final private val nfpar_nfilv_lem_20 : Primstrategy[Tlseq, Tlseq] =
-      prims_lem("vl-nfilv lem 2", parsedvalue4898)
+      prims_lem("vl-nfilv lem 2", nfpar_nfilv_lem_20_pat)
 
 
  final private val nfpar_nfilv_lem_2 : Strategy[Tlseq, Tlseq] =
@@ -674,13 +674,13 @@ object Nfpar {
   */
  final private val nfpar_nfilv_ctxtlem_2 = s_path_prefix(List(3), nfpar_nfilv_lem_2)
 
-  final private val parsedvalue4899 : PatExpr =
+  final private val nfpar_nfilv_lem_lbl10_pat : PatExpr =
       // If $Phi2 always implies $Phi1, the left label $Phi1 may be replaced by $Phi2.
       parse_patexpr("""   \G ($Phi2 -> $Phi1)
            -> ([: $vl2 | $Phi1 ::- $alpha \||nf $tau2 ::- $beta] -> [: $vl2 | $Phi2 ::- $alpha \||nf $tau2 ::- $beta])""")
 
   final private val nfpar_nfilv_lem_lbl10 : Primstrategy[Tlseq, Tlseq] =
-    prims_lem("vl-nfilv lem lbl1", parsedvalue4899)
+    prims_lem("vl-nfilv lem lbl1", nfpar_nfilv_lem_lbl10_pat)
 
 
   final private val nfpar_nfilv_lem_lbl1 : Strategy[Tlseq, Tlseq] =
@@ -703,12 +703,12 @@ object Nfpar {
   final private val nfpar_nfilv_ctxtlem_lbl1 = s_path_prefix(List(0), nfpar_nfilv_lem_lbl1)
 
 
-  final private val parsedvalue4900 : PatExpr =
+  final private val nfpar_nfilv_lem_lbl20_pat : PatExpr =
       parse_patexpr("""   \G ($Phi2 -> $Phi1)
            -> ([: $vl2 | $tau1 ::- $alpha \||nf $Phi1 ::- $beta] -> [: $vl2 | $tau1 ::- $alpha \||nf $Phi2 ::- $beta])""")
 
   final private val nfpar_nfilv_lem_lbl20 : Primstrategy[Tlseq, Tlseq] =
-    prims_lem("vl-nfilv lem lbl2", parsedvalue4900)
+    prims_lem("vl-nfilv lem lbl2", nfpar_nfilv_lem_lbl20_pat)
 
 
   final private val nfpar_nfilv_lem_lbl2 : Strategy[Tlseq, Tlseq] =
@@ -731,7 +731,7 @@ object Nfpar {
   final private val nfpar_nfilv_ctxtlem_lbl2 = s_path_prefix(List(2), nfpar_nfilv_lem_lbl2)
 
 
-  final private val parsedvalue4901 : PatExpr =
+  final private val nfpar_nfilv0_pat : PatExpr =
     // This splits \||nf into the case where the left process moves first (\<||nf) and the case
     // where the right one does (\||nf>).
     parse_patexpr("""    [: $vl2 | $tau1 ::- $alpha \||nf $tau2 ::- $beta]
@@ -739,7 +739,7 @@ object Nfpar {
                 or [: $vl2 | $tau1 ::- $alpha \||nf> $tau2 ::- $beta]""")
 
   final private val nfpar_nfilv0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_mlem("vl-nfilv", parsedvalue4901)
+    primr_mlem("vl-nfilv", nfpar_nfilv0_pat)
 
 
   final private val nfpar_nfilv : Tlrule[Tlseq, Tlseq] = Tlrule(nfpar_nfilv0.primr_hash, nfpar_nfilv0.primr_name,
@@ -748,9 +748,9 @@ object Nfpar {
       List((nfpar_nfilv0.primr_name, () => nfpar_nfilv0.primr_appfunc(state, rulearg))) } )
 
 
-  final private val parsedvalue4904 : PatExpr = parse_patexpr("[: $vl2 | $alpha]")
-  final private val parsedvalue4903 : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- $alpha \\||nf $tau2 ::- $beta]")
-  final private val parsedvalue4902 : PatExpr =
+  final private val nfpar_nfilv_live_10_arg2 : PatExpr = parse_patexpr("[: $vl2 | $alpha]")
+  final private val nfpar_nfilv_live_10_arg1 : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- $alpha \\||nf $tau2 ::- $beta]")
+  final private val nfpar_nfilv_live_10_pat : PatExpr =
       // The first disjunct adds the new marker $tau to the left label. The second covers runs
       // where $beta holds, the system never reaches Last or blocked, and $alpha can still run with
       // its free flexible variables quantified as $vl1.
@@ -759,9 +759,9 @@ object Nfpar {
               or [: $vl2 | $beta ] and \G (not Last and not blocked) and \E ex $vl1. [: $vl2 | $alpha]""")
 
   final private val nfpar_nfilv_live_10 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_pmlem("vl-nfilv live 1", parsedvalue4902,
-        sparam_and(sparam_marker(parsedvalue4903, vlmv, taumv),
-                   sparam_quantify_freeflex(parsedvalue4904, vl1mv)))
+    primr_pmlem("vl-nfilv live 1", nfpar_nfilv_live_10_pat,
+        sparam_and(sparam_marker(nfpar_nfilv_live_10_arg1, vlmv, taumv),
+                   sparam_quantify_freeflex(nfpar_nfilv_live_10_arg2, vl1mv)))
 
 
   final val nfpar_nfilv_live_1 : Tlrule[Tlseq, Tlseq] = Tlrule(nfpar_nfilv_live_10.primr_hash, nfpar_nfilv_live_10.primr_name,
@@ -770,9 +770,9 @@ object Nfpar {
       List((nfpar_nfilv_live_10.primr_name, () => nfpar_nfilv_live_10.primr_appfunc(state, rulearg))) } )
 
 
-  final private val parsedvalue4907 : PatExpr = parse_patexpr("[: $vl2 | $beta]")
-  final private val parsedvalue4906 : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- $alpha \\||nf $tau2 ::- $beta]")
-  final private val parsedvalue4905 : PatExpr =
+  final private val nfpar_nfilv_live_20_arg2 : PatExpr = parse_patexpr("[: $vl2 | $beta]")
+  final private val nfpar_nfilv_live_20_arg1 : PatExpr = parse_patexpr("[: $vl2 | $tau1 ::- $alpha \\||nf $tau2 ::- $beta]")
+  final private val nfpar_nfilv_live_20_pat : PatExpr =
     // This is the mirror of vl-nfilv live 1. The marker widens the right label, and $beta's free
     // flexible variables are quantified.
     parse_patexpr("""    [: $vl2 | $tau1 ::- $alpha \||nf $tau2 ::- $beta]
@@ -780,9 +780,9 @@ object Nfpar {
              or [: $vl2 | $alpha] and \G (not Last and not blocked) and \E ex $vl1. [: $vl2 | $beta]""")
 
   final private val nfpar_nfilv_live_20 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_pmlem("vl-nfilv live 2", parsedvalue4905,
-    sparam_and(sparam_marker(parsedvalue4906, vlmv, taumv),
-               sparam_quantify_freeflex(parsedvalue4907, vl1mv)))
+    primr_pmlem("vl-nfilv live 2", nfpar_nfilv_live_20_pat,
+    sparam_and(sparam_marker(nfpar_nfilv_live_20_arg1, vlmv, taumv),
+               sparam_quantify_freeflex(nfpar_nfilv_live_20_arg2, vl1mv)))
 
 
   final val nfpar_nfilv_live_2 : Tlrule[Tlseq, Tlseq] = Tlrule(nfpar_nfilv_live_20.primr_hash, nfpar_nfilv_live_20.primr_name,
@@ -849,8 +849,8 @@ object Nfpar {
       param_nfilv_ev_tst)
 
 
-  final private val parsedvalue4909 : PatProg = parse_patprog("[PL $chi]")
-  final private val parsedvalue4908 : PatExpr =
+  final private val nfpar_nfilv_ev_10_arg : PatProg = parse_patprog("[PL $chi]")
+  final private val nfpar_nfilv_ev_10_pat : PatExpr =
       parse_patexpr("""    [: $vl2 | $tau1 ::- [PL $chi] \||nf $tau2 ::- $beta]
              <-> ex $vl.     (\G $tau3)
                           and [: $vl2 |     $tau1 ::-  [PL ($tau until $phi) and $psi]
@@ -859,8 +859,8 @@ object Nfpar {
   final private val nfpar_nfilv_ev_10 : Primtlrule[Tlseq, Tlseq, LTLMT] =
     // sparam_and runs the nonblocking check on [PL $chi] first. The counter is introduced only if
     // the program passes that check.
-    primr_pmlem("vl-nfilv ev 1", parsedvalue4908,
-             sparam_and(sparam_nonblocking(parsedvalue4909),
+    primr_pmlem("vl-nfilv ev 1", nfpar_nfilv_ev_10_pat,
+             sparam_and(sparam_nonblocking(nfpar_nfilv_ev_10_arg),
                         sparam_nfilv_ev(chimv, vlmv, tau3mv, taumv, tau0mv, phimv, psimv)))
 
 
@@ -870,16 +870,16 @@ object Nfpar {
       List((nfpar_nfilv_ev_10.primr_name, () => nfpar_nfilv_ev_10.primr_appfunc(state, rulearg))) } )
 
 
-  final private val parsedvalue4912 : PatProg = parse_patprog("[PL $chi]")
-  final private val parsedvalue4911 : PatExpr =
+  final private val nfpar_nfilv_ev_20_arg : PatProg = parse_patprog("[PL $chi]")
+  final private val nfpar_nfilv_ev_20_pat : PatExpr =
     parse_patexpr("""    [: $vl2 | $tau2 ::- $beta \||nf $tau1 ::- [PL $chi]]
              <-> ex $vl.     (\G $tau3)
                           and [: $vl2 |     $tau2 ::- [PL \G $tau0 and [: $vl2 | $beta]]
                                         \||nf $tau1 ::-  [PL ($tau until $phi) and $psi]]""")
 
   final private val nfpar_nfilv_ev_20 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_pmlem("vl-nfilv ev 2", parsedvalue4911,
-    sparam_and(sparam_nonblocking(parsedvalue4912),
+    primr_pmlem("vl-nfilv ev 2", nfpar_nfilv_ev_20_pat,
+    sparam_and(sparam_nonblocking(nfpar_nfilv_ev_20_arg),
                sparam_nfilv_ev(chimv, vlmv, tau3mv, taumv, tau0mv, phimv, psimv)))
 
 
@@ -939,7 +939,7 @@ object Nfpar {
       param_nfilv_newev_tst)
 
 
-  final private val parsedvalue4914 : PatExpr =
+  final private val nfpar_nfilv_newev_10_pat : PatExpr =
       parse_patexpr("""    [: $vl2 | $tau1 ::- [PL $chi] \||nf $tau2 ::- $beta]
              <-> ex $vl.     (\G $tau3)
                           and [: $vl2 |     $tau1 ::-  [PL ($tau until $phi) and $psi]
@@ -948,7 +948,7 @@ object Nfpar {
   // Unlike vl-nfilv ev 1, this rule has no sparam_nonblocking precondition on [PL $chi]. It relies
   // only on the counter constraints produced by param_nfilv_newev_app.
   final private val nfpar_nfilv_newev_10 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_pmlem("nfilv ev 1", parsedvalue4914,
+    primr_pmlem("nfilv ev 1", nfpar_nfilv_newev_10_pat,
              sparam_nfilv_newev(chimv, vlmv, tau3mv, taumv, tau0mv, phimv, psimv))
 
 
@@ -958,14 +958,14 @@ object Nfpar {
       List((nfpar_nfilv_newev_10.primr_name, () => nfpar_nfilv_newev_10.primr_appfunc(state, rulearg))) } )
 
 
-  final private val parsedvalue4916 : PatExpr =
+  final private val nfpar_nfilv_newev_20_pat : PatExpr =
     parse_patexpr("""    [: $vl2 | $tau2 ::- $beta \||nf $tau1 ::- [PL $chi]]
              <-> ex $vl.     (\G $tau3)
                           and [: $vl2 |     $tau2 ::- [PL \G $tau0 and [: $vl2 | $beta]]
                                         \||nf $tau1 ::-  [PL ($tau until $phi) and $psi]]""")
 
   final private val nfpar_nfilv_newev_20 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_pmlem("nfilv ev 2", parsedvalue4916,
+    primr_pmlem("nfilv ev 2", nfpar_nfilv_newev_20_pat,
     sparam_nfilv_newev(chimv, vlmv, tau3mv, taumv, tau0mv, phimv, psimv))
 
 
@@ -975,13 +975,13 @@ object Nfpar {
       List((nfpar_nfilv_newev_20.primr_name, () => nfpar_nfilv_newev_20.primr_appfunc(state, rulearg))) } )
 
 
-  final private val parsedvalue4930 : PatExpr =
+  final private val nfpar_nfilv_dis_10_pat : PatExpr =
      parse_patexpr("""    [: $vl2 | $tau1 ::- [PL $Phi1 or $Phi2] \||nf $tau2 ::- $beta]
             <->    [: $vl2 | $tau1 ::- [PL $Phi1] \||nf $tau2 ::- $beta]
                 or [: $vl2 | $tau1 ::- [PL $Phi2] \||nf $tau2 ::- $beta] """)
 
   final private val nfpar_nfilv_dis_10 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-   primr_mlem("vl-nfilv dis 1", parsedvalue4930)
+   primr_mlem("vl-nfilv dis 1", nfpar_nfilv_dis_10_pat)
 
 
   final private val nfpar_nfilv_dis_1 : Tlrule[Tlseq, Tlseq] = Tlrule(nfpar_nfilv_dis_10.primr_hash, nfpar_nfilv_dis_10.primr_name,
@@ -994,13 +994,13 @@ object Nfpar {
   // nfpar_ctxt_nfilv_dis_1_fun.
   final private val nfpar_ctxt_nfilv_dis_1 : Tlrule[Tlseq, Tlseq] = r_path_starts_with(nfpar_nfilv_dis_1, 1)
 
-  final private val parsedvalue4931 : PatExpr =
+  final private val nfpar_nfilv_dis_20_pat : PatExpr =
     parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- [PL $Phi1 or $Phi2]]
             <->    [: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- [PL $Phi1]]
                 or [: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- [PL $Phi2]] """)
 
   final private val nfpar_nfilv_dis_20 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_mlem("vl-nfilv dis 2", parsedvalue4931)
+    primr_mlem("vl-nfilv dis 2", nfpar_nfilv_dis_20_pat)
 
 
   final private val nfpar_nfilv_dis_2 : Tlrule[Tlseq, Tlseq] = Tlrule(nfpar_nfilv_dis_20.primr_hash, nfpar_nfilv_dis_20.primr_name,
@@ -1014,32 +1014,32 @@ object Nfpar {
   final private val nfpar_ctxt_nfilv_dis_2 : Tlrule[Tlseq, Tlseq] = r_path_starts_with(nfpar_nfilv_dis_2, 3)
 
 
-  final private val parsedvalue4932 : PatExpr =
+  final private val nfpar_nfilv_blck_10_pat : PatExpr =
      // Precondition not $phi: an await whose condition is false now cannot let the left process
      // move first. So \||nf reduces to the right-first \||nf>.
      parse_patexpr("not $phi -> (    [: $vl2 | { await $phi; $alpha } \\||nf $beta]"+
                    "\n                                <-> [: $vl2 | { await $phi; $alpha } \\||nf> $beta] )")
 
   final private val nfpar_nfilv_blck_10 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-   PropSimp.prop_primmlem_pre("vl-nfilv blck 1", parsedvalue4932)
+   PropSimp.prop_primmlem_pre("vl-nfilv blck 1", nfpar_nfilv_blck_10_pat)
 
 
-  final private val parsedvalue4933 : PatExpr =
+  final private val nfpar_nfilv_blck_20_pat : PatExpr =
       // This is the mirror case. With the await in the right process and not $phi, only the
       // left-first \<||nf remains.
       parse_patexpr("not $phi -> (    [: $vl2 | $beta \\||nf { await $phi; $alpha }]"+
                     "\n                                <-> [: $vl2 | $beta \\<||nf { await $phi; $alpha }] )")
 
   final private val nfpar_nfilv_blck_20 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    PropSimp.prop_primmlem_pre("vl-nfilv blck 2", parsedvalue4933)
+    PropSimp.prop_primmlem_pre("vl-nfilv blck 2", nfpar_nfilv_blck_20_pat)
 
 
-  final private val parsedvalue4934 : PatExpr =
+  final private val nfpar_nfilv_com0_pat : PatExpr =
     parse_patexpr("""    [: $vl2 | $alpha1 \||nf $alpha2]
             <-> [: $vl2 | $alpha2 \||nf $alpha1]""")
 
   final private val nfpar_nfilv_com0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_mlem("vl-nfilv com", parsedvalue4934)
+    primr_mlem("vl-nfilv com", nfpar_nfilv_com0_pat)
 
 
   final val nfpar_nfilv_com : Tlrule[Tlseq, Tlseq] = Tlrule(nfpar_nfilv_com0.primr_hash, nfpar_nfilv_com0.primr_name,
@@ -1048,12 +1048,12 @@ object Nfpar {
       List((nfpar_nfilv_com0.primr_name, () => nfpar_nfilv_com0.primr_appfunc(state, rulearg))) } )
 
 
-  final private val parsedvalue4935 : PatExpr =
+  final private val nfpar_nfilv_ass_10_pat : PatExpr =
     parse_patexpr("""    [: $vl2 | { $alpha1 \|| $alpha2 } \|| $alpha3]
             <-> [: $vl2 | $alpha1 \|| { $alpha2 \|| $alpha3 }]""")
 
   final private val nfpar_nfilv_ass_10 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_mlem("vl-nfilv ass 1", parsedvalue4935)
+    primr_mlem("vl-nfilv ass 1", nfpar_nfilv_ass_10_pat)
 
 
   final private val nfpar_nfilv_ass_1 : Tlrule[Tlseq, Tlseq] = Tlrule(nfpar_nfilv_ass_10.primr_hash, nfpar_nfilv_ass_10.primr_name,
@@ -1062,12 +1062,12 @@ object Nfpar {
       List((nfpar_nfilv_ass_10.primr_name, () => nfpar_nfilv_ass_10.primr_appfunc(state, rulearg))) } )
 
 
-  final private val parsedvalue4936 : PatExpr =
+  final private val nfpar_nfilv_ass_20_pat : PatExpr =
     parse_patexpr("""    [: $vl2 | $alpha1 \|| { $alpha2 \|| $alpha3 }]
             <-> [: $vl2 | { $alpha1 \|| $alpha2 } \|| $alpha3]""")
 
   final private val nfpar_nfilv_ass_20 : Primtlrule[Tlseq, Tlseq, LTLMT] =
-    primr_mlem("vl-nfilv ass 2", parsedvalue4936)
+    primr_mlem("vl-nfilv ass 2", nfpar_nfilv_ass_20_pat)
 
 
   final private val nfpar_nfilv_ass_2 : Tlrule[Tlseq, Tlseq] = Tlrule(nfpar_nfilv_ass_20.primr_hash, nfpar_nfilv_ass_20.primr_name,
@@ -1683,14 +1683,14 @@ object Nfpar {
     tl_choose_interleave(no, in)
   }
 
-  final private val parsedvalue4938 : PatProg = parse_patprog("$alpha \\||nf $beta")
-  final private val parsedvalue4937 : PatExpr = parse_patexpr("[: $vl2 | $alpha \\||nf $beta] <-> [: $vl2 | $alpha0]")
+  final private val nfpar_nfilv_weak0_arg : PatProg = parse_patprog("$alpha \\||nf $beta")
+  final private val nfpar_nfilv_weak0_pat : PatExpr = parse_patexpr("[: $vl2 | $alpha \\||nf $beta] <-> [: $vl2 | $alpha0]")
 
   final private val nfpar_nfilv_weak0 : Primtlrule[Tlseq, Tlseq, LTLMT] =
     // The program chosen by nfpar_nfilv_weak_app becomes $alpha0 on the right side. The lemma is
     // wrapped by primr_strengthenp.
-    primr_strengthenp(primr_pmlem("weak nfilv", parsedvalue4937,
-                              mksparam_app(parsedvalue4938, alpha0mv, nfpar_nfilv_weak_app)))
+    primr_strengthenp(primr_pmlem("weak nfilv", nfpar_nfilv_weak0_pat,
+                              mksparam_app(nfpar_nfilv_weak0_arg, alpha0mv, nfpar_nfilv_weak_app)))
 
   final private val nfpar_nfilv_weak = Tlrule(nfpar_nfilv_weak0.primr_hash, nfpar_nfilv_weak0.primr_name,
     (state : Tlstate[Tlseq]) => {
