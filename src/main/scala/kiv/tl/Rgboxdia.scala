@@ -26,7 +26,7 @@ object Rgboxdia {
         ([: ?vl2 | phi1,Guar,INV,alpha]phi ->
       [: ?vl2 | phi2,Guar,INV,alpha]phi)
    */
-  final private val parsedvalue5015 =
+  final private val rg_box_lem10_pat =
     // The premise constrains only non-final states: wherever Phi2 implies Phi1 before Last, a box
     // with Phi1 in the rely position also holds with Phi2 there.
     parse_patexpr("   \\G (not Last -> ($Phi2 -> $Phi1))\n         -> (   [: $vl2 | $Phi1, $Guar, $INV, $alpha ] $Phi\n             -> [: $vl2 | $Phi2, $Guar, $INV, $alpha ] $Phi )");
@@ -35,7 +35,7 @@ object Rgboxdia {
    * prims_lem turns the lemma into a primitive, and prims_dnf yields the down and up functions
    * used by the wrappers below.
    */
-  final private val rg_box_lem10 = prims_dnf(prims_lem("rgbox lem1", parsedvalue5015));
+  final private val rg_box_lem10 = prims_dnf(prims_lem("rgbox lem1", rg_box_lem10_pat));
 
   final private val rg_box_lem1 =
     // Wraps a given rule so that it runs on the state produced by lemma rgbox lem1. The down step
@@ -91,12 +91,12 @@ object Rgboxdia {
     }
   }
 
-  final private val parsedvalue5016 =
+  final private val rg_dia_lem10_pat =
     // Diamond counterpart of rgbox lem1. As in every diamond pattern, $Run sits between $INV and
     // the program, although the lemma comments leave it out.
     parse_patexpr("   \\G (not Last -> ($Phi2 -> $Phi1))\n           -> (   \\<: $vl2 | $Phi1, $Guar, $INV, $Run, $alpha \\> $Phi\n               -> \\<: $vl2 | $Phi2, $Guar, $INV, $Run, $alpha \\> $Phi )");
 
-  final private val rg_dia_lem10 = prims_dnf(prims_lem("rgdia lem1", parsedvalue5016));
+  final private val rg_dia_lem10 = prims_dnf(prims_lem("rgdia lem1", rg_dia_lem10_pat));
 
   final private val rg_dia_lem1 = 
     // Same wrapper as rg_box_lem1, but over lemma rgdia lem1.
@@ -138,12 +138,12 @@ object Rgboxdia {
       \G (not Last -> (phi1 -> phi2)) ->
         ([: ?vl2 | Rely,phi1,INV,alpha]phi -> [: ?vl2 | Rely,phi2,INV,alpha]phi) */
 
-  final private val parsedvalue5017 =
+  final private val rg_box_lem20_pat =
     // The implication runs Phi1 -> Phi2, opposite to lem1, and acts on the guarantee position: a
     // box proved with Phi1 there also holds with the weaker Phi2.
     parse_patexpr("   \\G (not Last -> ($Phi1 -> $Phi2))\n           -> (   [: $vl2 | $Rely, $Phi1, $INV, $alpha ] $Phi\n               -> [: $vl2 | $Rely, $Phi2, $INV, $alpha ] $Phi )");
 
-  final private val rg_box_lem20 = prims_dnf(prims_lem("rgbox lem2", parsedvalue5017));
+  final private val rg_box_lem20 = prims_dnf(prims_lem("rgbox lem2", rg_box_lem20_pat));
 
   final private val rg_box_lem2 = 
     // Same wrapper as rg_box_lem1, but over lemma rgbox lem2.
@@ -190,10 +190,10 @@ object Rgboxdia {
         (\<: ?vl2 | Rely,phi1,INV,alpha\>phi -> \<: ?vl2 | Rely,phi2,INV,alpha\>phi)
   */
 
-  final private val parsedvalue5018 =
+  final private val rg_dia_lem20_pat =
     parse_patexpr("   \\G (not Last -> ($Phi1 -> $Phi2))\n         -> (   \\<: $vl2 | $Rely, $Phi1, $INV, $Run, $alpha \\> $Phi\n             -> \\<: $vl2 | $Rely, $Phi2, $INV, $Run, $alpha \\> $Phi )");
 
-  final private val rg_dia_lem20 = prims_dnf(prims_lem("dia lem2", parsedvalue5018));
+  final private val rg_dia_lem20 = prims_dnf(prims_lem("dia lem2", rg_dia_lem20_pat));
 
   final private val rg_dia_lem2 = 
     // Same wrapper as rg_box_lem1, but over the rgdia lem2 primitive.
@@ -236,12 +236,12 @@ object Rgboxdia {
         ([: ?vl2 | Rely, Guar, INV,alpha1]phi -> [: ?vl2 | Rely, Guar, INV,alpha2]phi)
   */
 
-  final private val parsedvalue5019 =
+  final private val rg_box_lem40_pat =
     // The premise is a plain box with no Rely, Guar or INV. The conclusion carries a
     // rely-guarantee property proved for alpha1 over to alpha2.
     parse_patexpr("   ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])\n               -> (   [: $vl2 | $Rely, $Guar, $INV, $alpha1 ] $Phi\n                   -> [: $vl2 | $Rely, $Guar, $INV, $alpha2 ] $Phi )");
 
-  final private val rg_box_lem40 = prims_dnf(prims_lem("box lem4", parsedvalue5019));
+  final private val rg_box_lem40 = prims_dnf(prims_lem("box lem4", rg_box_lem40_pat));
 
   final private val rg_box_lem4 =
     // Same wrapper as rg_box_lem1, but over the box lem4 primitive.
@@ -287,10 +287,10 @@ object Rgboxdia {
         (\<: ?vl2 | Rely, Guar, INV,alpha1\>phi -> \<: ?vl2 | Rely, Guar, INV, alpha2\>phi)
   */
 
-  final private val parsedvalue5020 =
+  final private val rg_dia_lem40_pat =
     parse_patexpr("   ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])\n               -> (   \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha1 \\> $Phi\n                   -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha2 \\> $Phi )");
 
-  final private val rg_dia_lem40 = prims_dnf(prims_lem("dia lem4", parsedvalue5020));
+  final private val rg_dia_lem40 = prims_dnf(prims_lem("dia lem4", rg_dia_lem40_pat));
 
   final private val rg_dia_lem4 =
     // Same wrapper as rg_box_lem1, but over the diamond lem4 primitive.
@@ -334,12 +334,12 @@ object Rgboxdia {
       ([: ?vl2 | Rely,Guar, INV,alpha] phi1 ->
           [: ?vl2 | Rely, Guar, INV, alpha] phi2)  */
 
-  final private val parsedvalue5021 =
+  final private val rg_box_lem50_pat =
     // Unlike lem1 and lem2, the premise is guarded by Last: Phi1 -> Phi2 is only needed at the
     // final state, and the conclusion changes the post-condition.
     parse_patexpr("   \\G (Last -> ($Phi1 -> $Phi2))\n               -> (   [: $vl2 | $Rely, $Guar, $INV, $alpha ] $Phi1\n                   -> [: $vl2 | $Rely, $Guar, $INV, $alpha ] $Phi2 )");
 
-  final private val rg_box_lem50 = prims_dnf(prims_lem("rgbox lem5", parsedvalue5021));
+  final private val rg_box_lem50 = prims_dnf(prims_lem("rgbox lem5", rg_box_lem50_pat));
 
   final private val rg_box_lem5 = 
     // Same wrapper as rg_box_lem1, but over lemma rgbox lem5.
@@ -387,10 +387,10 @@ object Rgboxdia {
             \<: ?vl2 | Rely,Guar, INV,alpha\>phi2)
   */
 
-  final private val parsedvalue5022 =
+  final private val rg_dia_lem50_pat =
     parse_patexpr("   \\G (Last -> ($Phi1 -> $Phi2))\n           -> (   \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi1\n               -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi2 )");
 
-  final private val rg_dia_lem50 = prims_dnf(prims_lem("rgdia lem5", parsedvalue5022));
+  final private val rg_dia_lem50 = prims_dnf(prims_lem("rgdia lem5", rg_dia_lem50_pat));
 
   final private val rg_dia_lem5 = 
     // Same wrapper as rg_box_lem1, but over lemma rgdia lem5.
@@ -434,12 +434,12 @@ object Rgboxdia {
         ([: ?vl2 | Rely, Guar, INV, alpha1 ; beta] phi -> [: ?vl2 | Rely, Guar, INV, alpha2; beta] phi)
   */
 
-  final private val parsedvalue5023 =
+  final private val rg_box_comp_lem0_pat =
     // Boolvar is universally quantified and appended as [PL Boolvar] after the comparison, so the
     // premise must hold whatever follows. The conclusion keeps the shared continuation $beta.
     parse_patexpr("    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])\n               -> ([: $vl2 | $Rely, $Guar, $INV, $alpha1; $beta] $Phi -> [: $vl2 | $Rely, $Guar, $INV, $alpha2; $beta] $Phi)");
 
-  final private val rg_box_comp_lem0 = prims_dnf(prims_lem("rgbox comp lem", parsedvalue5023));
+  final private val rg_box_comp_lem0 = prims_dnf(prims_lem("rgbox comp lem", rg_box_comp_lem0_pat));
 
   /**
    * Only a direct function exists for the composition lemma; this object builds no Strategy or
@@ -459,10 +459,10 @@ object Rgboxdia {
         (\<: ?vl2 | Rely, Guar, INV, alpha1 ; beta\> phi -> \<: ?vl2 | Rely, Guar, INV, alpha2; beta\> phi)
   */
 
-  final private val parsedvalue5024 =
+  final private val rg_dia_comp_lem0_pat =
     parse_patexpr("    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])\n               -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha1; $beta \\> $Phi -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha2; $beta \\> $Phi)");
 
-  final private val rg_dia_comp_lem0 = prims_dnf(prims_lem("rgdia comp lem", parsedvalue5024));
+  final private val rg_dia_comp_lem0 = prims_dnf(prims_lem("rgdia comp lem", rg_dia_comp_lem0_pat));
 
   def rg_dia_comp_lem_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state : Tlstate[Tlseq]) => {
@@ -477,7 +477,7 @@ object Rgboxdia {
              $Run -> not blocked)
   */
 
-  final private val parsedvalue5027 =
+  final private val rg_dia_expand0_pat =
     // The diamond expansion adds two things to the box expansion. The guarantee gains $Run -> not
     // blocked, and there is a liveness conjunct: if \G of the rely and both invariant forms holds,
     // then eventually Last or \G not $Run.
@@ -487,7 +487,7 @@ object Rgboxdia {
     // $INVp and $INVd occur only on the right-hand side, so they cannot come from matching.
     // sparam_invpd computes them from $INV. Every pattern here that mentions them is paired with
     // this parameter.
-    primr_pmlem("rgdia expand", parsedvalue5027,  sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("rgdia expand", rg_dia_expand0_pat,  sparam_invpd(GlobalSig.invmv,
                                                                GlobalSig.invpmv, GlobalSig.invdmv))
 
   /**
@@ -504,13 +504,13 @@ object Rgboxdia {
   /* lemma rgbox expand: [: ?vl | Rely, Guar, INV,alpha]phi <->
          [: ?vl | alpha ] -> ($Rely and inv -+-> (Last & phi; $Guar and inv) )  */
 
-  final private val parsedvalue5028 =
+  final private val rg_box_expand0_pat =
     // A box unfolds to: if the plain box of $alpha holds, then the rely with $INVp -> $INVd chops
     // to a final state satisfying $Phi, with the guarantee and $INV -> $INVp holding at each step.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $alpha ] $Phi\n          <-> (    [: $vl2 | $alpha ]\n               -> (($Rely and ($INVp -> $INVd)) -+-> (Last :: $Phi; $Guar and ($INV -> $INVp))))");
 
   final private val rg_box_expand0 =
-    primr_pmlem("rgbox expand", parsedvalue5028, sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("rgbox expand", rg_box_expand0_pat, sparam_invpd(GlobalSig.invmv,
                                                               GlobalSig.invpmv, GlobalSig.invdmv))
 
   final val rg_box_expand = Tlrule(rg_box_expand0.primr_hash, rg_box_expand0.primr_name, (state : Tlstate[Tlseq]) => {
@@ -523,14 +523,14 @@ object Rgboxdia {
          (    [: ?vl | Rely, Guar, INV,alpha ]phi
               and ([: ?vl | alpha] and \G (Rely and inv) -> \F Last))  */
 
-  final private val parsedvalue5029 =
+  final private val rg_dia_to_box0_pat =
     // A diamond equals the box with the same arguments (without $Run) plus termination: if $alpha
     // runs and the rely holds globally, then eventually Last. This lemma and the dis and ex lemmas
     // name the post-condition $phi, a metavariable separate from $Phi.
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $phi\n          <->      [: $vl2 | $Rely, $Guar, $INV, $alpha ] $phi\n               and ([: $vl2 | $alpha ] and (\\G ($Rely and ($INVp -> $INVd))) -> \\F Last)");
 
   final private val rg_dia_to_box0 =
-    primr_pmlem("rgdia-to-box", parsedvalue5029, sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv,
+    primr_pmlem("rgdia-to-box", rg_dia_to_box0_pat, sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv,
                                                               GlobalSig.invdmv))
 
   final val rg_dia_to_box = Tlrule(rg_dia_to_box0.primr_hash, rg_dia_to_box0.primr_name, (state : Tlstate[Tlseq]) => {
@@ -544,13 +544,13 @@ object Rgboxdia {
            (\<: ?vl | Rely, Guar, INV, [PL phi1]\> phi
            and \<: ?vl | Rely, Guar, INV, [PL phi2]\> phi) */
 
-  final private val parsedvalue5030 =
+  final private val rg_dia_dis0_pat =
     // A disjunction inside a [PL ...] program splits into one formula per disjunct, joined by and,
     // so each case is proved separately.
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1 or $Phi2] \\> $phi\n              <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1] \\> $phi\n                  and \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi2] \\> $phi");
   
   final private val rg_dia_dis0 =
-    primr_mlem("rgdia dis", parsedvalue5030)
+    primr_mlem("rgdia dis", rg_dia_dis0_pat)
 
   final private val rg_dia_dis = Tlrule(rg_dia_dis0.primr_hash, rg_dia_dis0.primr_name, (state : Tlstate[Tlseq]) => {
     val rulearg = rg_dia_dis0.primr_testfunc(state);
@@ -569,11 +569,11 @@ object Rgboxdia {
               ([: ?vl | Rely, Guar, INV, [PL phi1]]phi
                and [: ?vl | Rely, Guar, INV, [PL phi2]]phi)  */
 
-  final private val parsedvalue5031 =
+  final private val rg_box_dis0_pat =
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1 or $Phi2]] $phi\n              <->     [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1]] $phi\n                  and [: $vl2 | $Rely, $Guar, $INV, [PL $Phi2]] $phi");
 
   final private val rg_box_dis0 =
-    primr_mlem("rgbox dis", parsedvalue5031)
+    primr_mlem("rgbox dis", rg_box_dis0_pat)
 
   final private val rg_box_dis = Tlrule(rg_box_dis0.primr_hash, rg_box_dis0.primr_name, (state : Tlstate[Tlseq]) => {
     val rulearg = rg_box_dis0.primr_testfunc(state);
@@ -588,13 +588,13 @@ object Rgboxdia {
    (\<: ?vl | Rely, Guar, INV, [PL ?phi1] ; ?it2\> phi
      and \<: ?vl | Rely, Guar, INV, [PL ?phi2] ; ?it2\> phi)  */
 
-  final private val parsedvalue5032 =
+  final private val rg_dia_comp_dis0_pat =
     // The composition variant splits a disjunction in the first component and keeps the
     // continuation $beta in both results.
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1 or $Phi2]; $beta \\> $phi\n              <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1]; $beta \\> $phi\n                  and \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi2]; $beta \\> $phi");
 
   final private val rg_dia_comp_dis0 =
-    primr_mlem("rgdia comp dis", parsedvalue5032)
+    primr_mlem("rgdia comp dis", rg_dia_comp_dis0_pat)
 
   final private val rg_dia_comp_dis = Tlrule(rg_dia_comp_dis0.primr_hash, rg_dia_comp_dis0.primr_name, (state : Tlstate[Tlseq]) => {
     val rulearg = rg_dia_comp_dis0.primr_testfunc(state);
@@ -613,11 +613,11 @@ object Rgboxdia {
    ([: ?vl | Rely, Guar, INV, [PL ?phi1] ; ?it2]phi
      and [: ?vl | Rely, Guar, INV, [PL ?phi2] ; ?it2]phi)  */
 
-  final private val parsedvalue5033 =
+  final private val rg_box_comp_dis0_pat =
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1 or $Phi2]; $beta] $phi\n              <->     [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1]; $beta] $phi\n                  and [: $vl2 | $Rely, $Guar, $INV, [PL $Phi2]; $beta] $phi");
 
   final private val rg_box_comp_dis0 =
-    primr_mlem("rgbox comp dis", parsedvalue5033)
+    primr_mlem("rgbox comp dis", rg_box_comp_dis0_pat)
 
   final private val rg_box_comp_dis = Tlrule(rg_box_comp_dis0.primr_hash, rg_box_comp_dis0.primr_name, (state : Tlstate[Tlseq]) => {
     val rulearg = rg_box_comp_dis0.primr_testfunc(state);
@@ -632,12 +632,12 @@ object Rgboxdia {
    (\<: ?vl | Rely, Guar, INV, ?it1;[PL ?phi1] \> phi
      and \<: ?vl | Rely, Guar, INV, ?it1; [PL ?phi2] \> phi)  */
 
-  final private val parsedvalue5034 =
+  final private val rg_dia_comp_dis_20_pat =
     // Here the disjunction sits in the second component, after $beta.
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta; [PL $Phi1 or $Phi2] \\> $phi\n              <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta; [PL $Phi1] \\> $phi\n                  and \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta; [PL $Phi2] \\> $phi");
 
   final private val rg_dia_comp_dis_20 =
-    primr_mlem("rgdia comp dis2", parsedvalue5034)
+    primr_mlem("rgdia comp dis2", rg_dia_comp_dis_20_pat)
 
   final private val rg_dia_comp_dis_2 = Tlrule(rg_dia_comp_dis_20.primr_hash, rg_dia_comp_dis_20.primr_name, (state : Tlstate[Tlseq]) => {
     val rulearg = rg_dia_comp_dis_20.primr_testfunc(state);
@@ -656,11 +656,11 @@ object Rgboxdia {
    ([: ?vl | Rely, Guar, INV, ?it1; [PL ?phi1] ]phi
      and [: ?vl | Rely, Guar, INV, ?it1; [PL ?phi2] ]phi)  */
 
-  final private val parsedvalue5035 =
+  final private val rg_box_comp_dis_20_pat =
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $beta; [PL $Phi1 or $Phi2]] $phi\n              <->     [: $vl2 | $Rely, $Guar, $INV, $beta; [PL $Phi1]] $phi\n                  and [: $vl2 | $Rely, $Guar, $INV, $beta; [PL $Phi2]] $phi");
 
   final private val rg_box_comp_dis_20 =
-    primr_mlem("rgbox comp dis2", parsedvalue5035)
+    primr_mlem("rgbox comp dis2", rg_box_comp_dis_20_pat)
 
   final private val rg_box_comp_dis_2 = Tlrule(rg_box_comp_dis_20.primr_hash, rg_box_comp_dis_20.primr_name, (state : Tlstate[Tlseq]) => {
     val rulearg = rg_box_comp_dis_20.primr_testfunc(state);
@@ -676,126 +676,126 @@ object Rgboxdia {
      <->
      (\A ?vl0. \<: ?vl | Rely, Guar, INV, [PL ?Phi0(?vl0)]\> phi)
   */
-  final private val parsedvalue5037 =
+  final private val rg_dia_ex0_arg =
     // Context pattern handed to sparam_quant together with the metavariables for the bound list
     // and body. It collects the other matched pieces of the lemma into one formula.
     parse_patexpr("[: $vl2 | [PL $Rely]] and $Guar and $INV and $phi");
-  final private val parsedvalue5036 =
+  final private val rg_dia_ex0_pat =
     // $vl0 and $Phi0 occur only on the right-hand side; sparam_quant derives them from the matched
     // $vl and $Phi.
     parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL ex $vl. $Phi] \\> $phi <-> all $vl0. \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] \\> $phi");
 
   final private val rg_dia_ex0 =
-    primr_pmlem("rgdia ex", parsedvalue5036,
-                sparam_quant(GlobalSig.vlmv,GlobalSig.bigphimv,parsedvalue5037,GlobalSig.vl0mv,GlobalSig.bigphi0mv))
+    primr_pmlem("rgdia ex", rg_dia_ex0_pat,
+                sparam_quant(GlobalSig.vlmv,GlobalSig.bigphimv,rg_dia_ex0_arg,GlobalSig.vl0mv,GlobalSig.bigphi0mv))
 
   /*
   lemma rgbox ex:
     [: ?vl | Rely, Guar, INV, [PL \Ex ?vl0 :: ?Phi0(?vl0)]] phi <->
     (\A ?vl0. [: ?vl | Rely, Guar, INV, [PL ?Phi0(?vl0)]] phi)
   */
-  final private val parsedvalue5039 =
+  final private val rg_box_ex0_arg =
     parse_patexpr("[: $vl2 | [PL $Rely]] and $Guar and $INV and $phi");
-  final private val parsedvalue5038 =
+  final private val rg_box_ex0_pat =
     parse_patexpr("[:     $vl2 | $Rely, $Guar, $INV, [PL ex $vl. $Phi]] $phi\n                                 <-> all $vl0. [: $vl2 | $Rely, $Guar, $INV, [PL $Phi0]] $phi");
 
   final private val rg_box_ex0 =
-    primr_pmlem("rgbox ex", parsedvalue5038,
-                sparam_quant(GlobalSig.vlmv,GlobalSig.bigphimv,parsedvalue5039,GlobalSig.vl0mv,GlobalSig.bigphi0mv))
+    primr_pmlem("rgbox ex", rg_box_ex0_pat,
+                sparam_quant(GlobalSig.vlmv,GlobalSig.bigphimv,rg_box_ex0_arg,GlobalSig.vl0mv,GlobalSig.bigphi0mv))
 
   /*
   lemma rgdia comp ex:
     \<: ?vl | Rely, Guar, INV, [PL \Ex ?vl0 :: ?Phi0(?vl0)] ; ?beta\> phi <->
       (\A ?vl0. \<: ?vl | Rely, Guar, INV, [PL ?Phi0(?vl0)]; ?beta\> phi)
   */
-  final private val parsedvalue5041 =
+  final private val rg_dia_comp_ex0_arg =
     // The composition variant also puts $beta into the context pattern, because the continuation
     // is part of the matched formula.
     parse_patexpr("[: $vl2 | [PL $Rely];$beta] and $Guar and $INV and $phi");
-  final private val parsedvalue5040 =
+  final private val rg_dia_comp_ex0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL ex $vl. $Phi]; $beta \\> $phi\n                   <-> all $vl0. \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0];$beta \\> $phi");
 
   final private val rg_dia_comp_ex0 =
-    primr_pmlem("rgdia comp ex", parsedvalue5040,
-                sparam_quant(GlobalSig.vlmv,GlobalSig.bigphimv,parsedvalue5041,GlobalSig.vl0mv,GlobalSig.bigphi0mv))
+    primr_pmlem("rgdia comp ex", rg_dia_comp_ex0_pat,
+                sparam_quant(GlobalSig.vlmv,GlobalSig.bigphimv,rg_dia_comp_ex0_arg,GlobalSig.vl0mv,GlobalSig.bigphi0mv))
 
   /*
   lemma rgbox comp ex:
     [: ?vl | Rely, Guar, INV, [PL \Ex ?vl0 :: ?Phi0(?vl0)] ; ?beta] phi <->
       (\A ?vl0. [: ?vl | Rely, Guar, INV, [PL ?Phi0(?vl0)]; ?beta] phi)
   */
-  final private val parsedvalue5043 =
+  final private val rg_box_comp_ex0_arg =
     parse_patexpr("[: $vl2 | [PL $Rely];$beta] and $Guar and $INV and $phi");
-  final private val parsedvalue5042 =
+  final private val rg_box_comp_ex0_pat =
     parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, [PL ex $vl. $Phi];$beta] $phi <-> all $vl0. [: $vl2 | $Rely, $Guar, $INV, [PL $Phi0];$beta] $phi");
 
   final private val rg_box_comp_ex0 =
-    primr_pmlem("rgbox comp ex", parsedvalue5042,
-                sparam_quant(GlobalSig.vlmv,GlobalSig.bigphimv,parsedvalue5043,GlobalSig.vl0mv,GlobalSig.bigphi0mv))
+    primr_pmlem("rgbox comp ex", rg_box_comp_ex0_pat,
+                sparam_quant(GlobalSig.vlmv,GlobalSig.bigphimv,rg_box_comp_ex0_arg,GlobalSig.vl0mv,GlobalSig.bigphi0mv))
 
   //Rules for empty programs
 
-  final private val parsedvalue5066 =
+  final private val rg_box_false0_pat =
     // A [PL false] program has no behaviour, so the formula holds trivially, with or without a
     // continuation $beta.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL false] ] $phi\n              <-> true");
   
   final private val rg_box_false0 =
-    primr_mlem("rgbox false", parsedvalue5066)
+    primr_mlem("rgbox false", rg_box_false0_pat)
 
-  final private val parsedvalue5067 =
+  final private val rg_dia_false0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL false] \\> $phi\n              <-> true");
   
   final private val rg_dia_false0 =
-    primr_mlem("rgdia false", parsedvalue5067)
+    primr_mlem("rgdia false", rg_dia_false0_pat)
 
-  final private val parsedvalue5068 =
+  final private val rg_box_comp_false0_pat =
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL false]; $beta ] $phi\n              <-> true");
   
   final private val rg_box_comp_false0 =
-    primr_mlem("rgbox comp false", parsedvalue5068)
+    primr_mlem("rgbox comp false", rg_box_comp_false0_pat)
 
-  final private val parsedvalue5069 =
+  final private val rg_dia_comp_false0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL false]; $beta \\> $phi\n              <-> true");
   
   final private val rg_dia_comp_false0 =
-    primr_mlem("rgdia comp false", parsedvalue5069)
+    primr_mlem("rgdia comp false", rg_dia_comp_false0_pat)
 
   //Rules for Last-assertions
 
-  final private val parsedvalue5070 =
+  final private val rg_box_lastdnf_comp_h10_pat =
     // When the step formula has tail Last, the first component ends immediately, and only $beta
     // remains, assumed under $tau0 and $blck0. sparam_last supplies $tau0 and $blck0 from $tau and
     // $blck; sparam_stp works on the same pair.
     parse_patexpr("   [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, Last)]; $beta] $Phi\n         <-> ($tau0 and $blck0 -> [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi)");
               
   final private val rg_box_lastdnf_comp_h10 =
-  primr_pmlem("rgbox lastdnf comp", parsedvalue5070, sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
+  primr_pmlem("rgbox lastdnf comp", rg_box_lastdnf_comp_h10_pat, sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
                                                                 sparam_last(GlobalSig.taumv, GlobalSig.blckmv,
                                                                             GlobalSig.tau0mv, GlobalSig.blck0mv)))
-  final private val parsedvalue5071 =
+  final private val rg_dia_lastdnf_comp_h10_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, Last)]; $beta \\> $Phi\n         <-> ($tau0 and $blck0 -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi)");
               
   final private val rg_dia_lastdnf_comp_h10 =
-  primr_pmlem("rgdia lastdnf comp", parsedvalue5071, sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
+  primr_pmlem("rgdia lastdnf comp", rg_dia_lastdnf_comp_h10_pat, sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
                                                                 sparam_last(GlobalSig.taumv, GlobalSig.blckmv,
                                                                             GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
-  final private val parsedvalue5072 =
+  final private val rg_box_lastdnf_comp_h20_pat =
     // Same reduction as the h1 lastdnf form, but the premise stays in tl-dnf shape with tail \W
     // true.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, Last)]; $beta] $Phi\n         <-> (tl-dnf($tau0 and $blck0, true, \\W true) -> [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi)");
               
   final private val rg_box_lastdnf_comp_h20 =
-  primr_pmlem("rgbox lastdnf comp", parsedvalue5072, sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
+  primr_pmlem("rgbox lastdnf comp", rg_box_lastdnf_comp_h20_pat, sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
                                                                 sparam_last(GlobalSig.taumv, GlobalSig.blckmv,
                                                                             GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
-  final private val parsedvalue5073 =
+  final private val rg_dia_lastdnf_comp_h20_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, Last)]; $beta \\> $Phi\n         <-> (tl-dnf($tau0 and $blck0, true, \\W true) -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi)");
               
   final private val rg_dia_lastdnf_comp_h20 =
-  primr_pmlem("rgdia lastdnf comp", parsedvalue5073, sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
+  primr_pmlem("rgdia lastdnf comp", rg_dia_lastdnf_comp_h20_pat, sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
                                                                 sparam_last(GlobalSig.taumv, GlobalSig.blckmv,
                                                                             GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
@@ -807,14 +807,14 @@ object Rgboxdia {
           [: ?vl | Rely,Guar,INV,?beta]?Phi))
   */
 
-  final private val parsedvalue5074 =
+  final private val rg_box_comp_step_last_h10_pat =
     // A step with tail \X Last is not final, so both conjuncts assume not Last. The first conjunct
     // is the guarantee obligation for this step. Only the second, which leads to $beta after \X,
     // may also assume the rely.
     parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X Last)]; $beta] $Phi\n           <->     ($tau and $blck and not Last -> $Guar and ($INV -> $INVp))\n               and ($tau and $blck and not Last and $Guar and $Rely and ($INV -> $INVd) -> \\X [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi)");
 
   final private val rg_box_comp_step_last_h10 =
-    primr_pmlem("comp step last", parsedvalue5074, sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("comp step last", rg_box_comp_step_last_h10_pat, sparam_invpd(GlobalSig.invmv,
                                                                 GlobalSig.invpmv, GlobalSig.invdmv))
 
   /*
@@ -825,11 +825,11 @@ object Rgboxdia {
           \<: ?vl | Rely,Guar,INV,?beta\>?Phi))
   */
 
-  final private val parsedvalue5075 =
+  final private val rg_dia_comp_step_last_h10_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X Last)]; $beta \\> $Phi\n           <->     ($tau and $blck and not Last -> $Guar and ($INV -> $INVp))\n               and ($tau and $blck and not Last and $Guar and $Rely and ($INV -> $INVd) -> \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi)");
 
   final private val rg_dia_comp_step_last_h10 =
-    primr_pmlem("comp step last", parsedvalue5075, sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("comp step last", rg_dia_comp_step_last_h10_pat, sparam_invpd(GlobalSig.invmv,
                                                                 GlobalSig.invpmv, GlobalSig.invdmv))
 
   /*
@@ -840,13 +840,13 @@ object Rgboxdia {
           [: ?vl | Rely,Guar,INV,?beta]?Phi))
   */
 
-  final private val parsedvalue5076 =
+  final private val rg_box_comp_step_last_h20_pat =
     // The h2 forms wrap both the premise and the next-state conclusion as tl-dnf(..., true, \X
     // ...), so the result stays in step-formula shape. The obligations are those of the h1 form.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X Last)]; $beta] $Phi\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi))");
 
   final private val rg_box_comp_step_last_h20 =
-    primr_pmlem("rgbox comp step last", parsedvalue5076, sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("rgbox comp step last", rg_box_comp_step_last_h20_pat, sparam_invpd(GlobalSig.invmv,
                                                                       GlobalSig.invpmv, GlobalSig.invdmv))
 
   /*
@@ -857,11 +857,11 @@ object Rgboxdia {
           \<: ?vl | Rely,Guar,INV,?beta\> ?Phi))
   */
 
-  final private val parsedvalue5077 =
+  final private val rg_dia_comp_step_last_h20_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X Last)]; $beta \\> $Phi\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi))");
 
   final private val rg_dia_comp_step_last_h20 =
-    primr_pmlem("rgdia comp step last", parsedvalue5077, sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("rgdia comp step last", rg_dia_comp_step_last_h20_pat, sparam_invpd(GlobalSig.invmv,
                                                                       GlobalSig.invpmv, GlobalSig.invdmv))
 
   /*
@@ -873,13 +873,13 @@ object Rgboxdia {
            [: ?vl | Rely, Guar, INV, [PL ?Phi0] ; ?beta] ?Phi))
   */
   
-  final private val parsedvalue5078 =
+  final private val rg_box_comp_step_h10_pat =
     // Like comp step last, but the tail \X $Phi0 continues with the remaining step [PL $Phi0]
     // before $beta.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta] $Phi\n                          <->     ($tau and $blck and not Last -> $Guar and ($INV -> $INVp))\n                              and (   $tau and $blck and not Last and $Guar and $Rely and ($INV -> $INVd)\n                                   -> \\X [: $vl2 | $Rely, $Guar, $INV, [PL $Phi0] ; $beta] $Phi)");
 
   final private val rg_box_comp_step_h10 =
-    primr_pmlem("rgbox comp step", parsedvalue5078,  sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("rgbox comp step", rg_box_comp_step_h10_pat,  sparam_invpd(GlobalSig.invmv,
                                                                   GlobalSig.invpmv, GlobalSig.invdmv))
 
   /*
@@ -891,11 +891,11 @@ object Rgboxdia {
            \<: ?vl | Rely, Guar, INV, [PL ?Phi0] ; ?beta\>?Phi))
   */
 
-  final private val parsedvalue5079 =
+  final private val rg_dia_comp_step_h10_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta \\> $Phi\n           <->     ($tau and $blck and not Last -> $Guar and ($INV -> $INVp))\n               and (   $tau and $blck and not Last and $Guar and $Rely and ($INV -> $INVd)\n                   -> \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] ; $beta \\> $Phi)");
 
   final private val rg_dia_comp_step_h10 =
-    primr_pmlem("rgdia comp step", parsedvalue5079, sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("rgdia comp step", rg_dia_comp_step_h10_pat, sparam_invpd(GlobalSig.invmv,
                                                                  GlobalSig.invpmv, GlobalSig.invdmv))
 
   /*
@@ -907,11 +907,11 @@ object Rgboxdia {
           [: ?vl | Rely, Guar, INV, [PL ?Phi0] ; ?beta]?Phi))
   */
 
-  final private val parsedvalue5080 =
+  final private val rg_box_comp_step_h20_pat =
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta] $Phi\n             <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n                 and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                      -> tl-dnf(true, true, \\X [: $vl2 | $Rely, $Guar, $INV, [PL $Phi0] ; $beta] $Phi))");
 
   final private val rg_box_comp_step_h20 =
-    primr_pmlem("rgbox comp step", parsedvalue5080, sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("rgbox comp step", rg_box_comp_step_h20_pat, sparam_invpd(GlobalSig.invmv,
                                                                  GlobalSig.invpmv, GlobalSig.invdmv))
      /* lemma rgdia comp step:
     \<: ?vl | Rely, Guar, INV, [PL tl-dnf(?tau, ?blck, \X ?Phi0)] ; ?beta\> ?Phi
@@ -921,11 +921,11 @@ object Rgboxdia {
            \<: ?vl | Rely, Guar, INV, [PL ?Phi0] ; ?beta\> ?Phi))
   */
 
-  final private val parsedvalue5081 =
+  final private val rg_dia_comp_step_h20_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta \\> $Phi\n             <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n                 and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                      -> tl-dnf(true, true, \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] ; $beta \\> $Phi))");
 
   final private val rg_dia_comp_step_h20 =
-    primr_pmlem("rgdia comp step", parsedvalue5081, sparam_invpd(GlobalSig.invmv,
+    primr_pmlem("rgdia comp step", rg_dia_comp_step_h20_pat, sparam_invpd(GlobalSig.invmv,
                                                                  GlobalSig.invpmv, GlobalSig.invdmv))
 
   /* lemma rgbox comp step weak:
@@ -934,38 +934,38 @@ object Rgboxdia {
      [: ?vl | Rely, Guar, INV, [PL tl-dnf(?tau, ?blck, \X ?Phi0)] ; ?beta]phi)
   */
 
-  final private val parsedvalue5082 =
+  final private val rg_box_comp_wstep_h0_pat =
     // A weak next \W $Phi0 allows both stopping now and taking a step. The rule splits into a Last
     // case and an \X case, which have the shapes handled by the lastdnf and comp step rules above.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\W $Phi0)]; $beta] $Phi\n           <->    [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, Last)]; $beta] $Phi\n               and [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta] $Phi");
   
   final private val rg_box_comp_wstep_h0 =
-    primr_mlem("rgbox comp wstep", parsedvalue5082)
+    primr_mlem("rgbox comp wstep", rg_box_comp_wstep_h0_pat)
 
-  final private val parsedvalue5083 =
+  final private val rg_dia_comp_wstep_h0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\W $Phi0)]; $beta \\> $Phi\n           <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, Last)]; $beta \\> $Phi\n               and \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta \\> $Phi");
   
   final private val rg_dia_comp_wstep_h0 =
-    primr_mlem("rgdia comp wstep", parsedvalue5083)
+    primr_mlem("rgdia comp wstep", rg_dia_comp_wstep_h0_pat)
 
   //Rules for programs
 
-  final private val parsedvalue5084 =
+  final private val rg_box_assign0_pat =
     // prg_asg_sparam produces $tau0 from $parasg and $vl2. The premise \X Last limits the
     // assignment to exactly one step.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $parasg] $Phi\n           <-> ($tau0 and not blocked and \\X Last -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))");
 
   final private val rg_box_assign0 =
-    primr_pmlem("rgbox assign", parsedvalue5084, sparam_and(
+    primr_pmlem("rgbox assign", rg_box_assign0_pat, sparam_and(
       sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
       prg_asg_sparam(GlobalSig.parasgmv,GlobalSig.tau0mv, GlobalSig.vl2mv)))
 
-  final private val parsedvalue5085 =
+  final private val rg_dia_assign0_pat =
     // Diamond form of the assignment rule; it takes the same parameter functions as the box form.
     parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, $parasg \\> $Phi\n            <-> ($tau0 and not blocked and \\X Last -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))");
 
   final private val rg_dia_assign0 =
-    primr_pmlem("rgdia assign", parsedvalue5085, sparam_and(
+    primr_pmlem("rgdia assign", rg_dia_assign0_pat, sparam_and(
       sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
       prg_asg_sparam(GlobalSig.parasgmv,GlobalSig.tau0mv, GlobalSig.vl2mv)))
 
@@ -973,20 +973,20 @@ object Rgboxdia {
   lemma rgbox last assign:
     Last -> ([: ?vl | Rely, Guar, Inv, ?parasg] ?Phi <-> true) */
 
-  final private val parsedvalue5088 =
+  final private val rg_box_last_assign0_pat =
     // Every Last-guarded lemma in this object is built with prop_primmlem_pre. Unguarded
     // equivalences use primr_mlem, or primr_pmlem when right-side-only metavariables need a
     // parameter function.
     parse_patexpr("Last -> ([: $vl2 | $Rely, $Guar, $INV, $parasg] $Phi <-> true)");
 
   final private val rg_box_last_assign0 =
-    prop_primmlem_pre("rgbox last assign", parsedvalue5088)
+    prop_primmlem_pre("rgbox last assign", rg_box_last_assign0_pat)
 
-  final private val parsedvalue5089 =
+  final private val rg_dia_last_assign0_pat =
     parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, $parasg \\> $Phi <-> true)");
 
   final private val rg_dia_last_assign0 =
-    prop_primmlem_pre("rgdia last assign", parsedvalue5089)
+    prop_primmlem_pre("rgdia last assign", rg_dia_last_assign0_pat)
 
   /*
   lemma rgbox skip:
@@ -994,13 +994,13 @@ object Rgboxdia {
       (?tau0 and not blocked and \X Last -> ($Guar and (inv -> inv')) and ($Rely and (inv -> inv') -> \X ?Phi))
   */
 
-  final private val parsedvalue5094 =
+  final private val rg_box_skip0_pat =
     // Same obligation as an assignment, except that sparam_eqlist supplies $tau0 from $vl2 alone,
     // with no assignment to read it from.
     parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, skip] $Phi\n            <-> (   $tau0 and not blocked and \\X Last\n                 -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))");
 
   final private val rg_box_skip0 =
-    primr_pmlem("rgbox skip", parsedvalue5094, sparam_and(sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
+    primr_pmlem("rgbox skip", rg_box_skip0_pat, sparam_and(sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
                                                           sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
 
   /*
@@ -1009,12 +1009,12 @@ object Rgboxdia {
       (?tau0 and not blocked and \X Last -> ($Guar and (inv -> inv')) and ($Rely and (inv -> inv') -> \X ?Phi))
   */
 
-  final private val parsedvalue5095 =
+  final private val rg_dia_skip0_pat =
     // Diamond skip: $Run is matched but plays no part on the right-hand side.
     parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, skip \\> $Phi\n               <-> (   $tau0 and not blocked and \\X Last\n                    -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))");
 
   final private val rg_dia_skip0 =
-    primr_pmlem("rgdia skip", parsedvalue5095, sparam_and(sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
+    primr_pmlem("rgdia skip", rg_dia_skip0_pat, sparam_and(sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
                                                           sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
 
   /*
@@ -1023,19 +1023,19 @@ object Rgboxdia {
       (?tau0 and blocked and \X Last -> ($Guar and (inv -> inv')) and ($Rely and (inv -> inv') -> \X ?Phi))
   */
 
-  final private val parsedvalue5094p =
+  final private val rg_box_pblocked0_pat =
     // Differs from skip only by blocked in place of not blocked in the premise.
     parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, pblocked] $Phi\n            <-> (   $tau0 and blocked and \\X Last\n                 -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))");
 
   final private val rg_box_pblocked0 =
-    primr_pmlem("rgbox pblocked", parsedvalue5094p, sparam_and(sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
+    primr_pmlem("rgbox pblocked", rg_box_pblocked0_pat, sparam_and(sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
                                                                sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
 
-  final private val parsedvalue5095p =
+  final private val rg_dia_pblocked0_pat =
     parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> $Phi\n            <-> (   $tau0 and blocked and \\X Last\n                -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))");
 
   final private val rg_dia_pblocked0 =
-    primr_pmlem("rgdia pblocked", parsedvalue5095p, sparam_and(sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
+    primr_pmlem("rgdia pblocked", rg_dia_pblocked0_pat, sparam_and(sparam_invpd(GlobalSig.invmv,GlobalSig.invpmv, GlobalSig.invdmv),
                                                                sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
 
   /*
@@ -1044,36 +1044,36 @@ object Rgboxdia {
       (?tau0 and not blocked -> $Guar and (inv -> inv') and ($Rely and (inv -> inv') -> \X [: ?vl | Rely,Guar,INV, abort] ?Phi))
   */
 
-  final private val parsedvalue5104 =
+  final private val rg_box_abort0_pat =
     // The right-hand side contains the same abort box under \X, so each application unfolds one
     // step. There is no \X Last premise, so abort may keep stepping.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, abort] $Phi\n              <->    $tau0 and not blocked\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X [: $vl2 | $Rely, $Guar, $INV, abort] $Phi)");
 
   final private val rg_box_abort0 =
-    primr_pmlem("rgbox abort", parsedvalue5104, sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
+    primr_pmlem("rgbox abort", rg_box_abort0_pat, sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
 
-  final private val parsedvalue5106 =
+  final private val rg_dia_abort0_pat =
     // The diamond of abort reduces to the negated plain box of abort. No derived metavariables are
     // needed, hence primr_mlem.
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, abort \\> $Phi  <-> not [: $vl2 | abort ]");
 
   final private val rg_dia_abort0 =
-    primr_mlem("rgdia abort", parsedvalue5106)
+    primr_mlem("rgdia abort", rg_dia_abort0_pat)
 
   //rgbox last
-  final private val parsedvalue5110 =
+  final private val rg_box_last_abort0_pat =
     parse_patexpr("Last -> ([: $vl2 | $Rely, $Guar, $INV, abort] $Phi <-> true)");
 
   final private val rg_box_last_abort0 =
-    prop_primmlem_pre("rgbox last abort", parsedvalue5110)
+    prop_primmlem_pre("rgbox last abort", rg_box_last_abort0_pat)
 
   //rgdia last
 
-  final private val parsedvalue5111 =
+  final private val rg_dia_last_abort0_pat =
     parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, abort \\> $Phi <-> true)");
 
   final private val rg_dia_last_abort0 =
-    prop_primmlem_pre("rgdia last abort", parsedvalue5111)
+    prop_primmlem_pre("rgdia last abort", rg_dia_last_abort0_pat)
 
   /*
   lemma rgbox if:
@@ -1082,13 +1082,13 @@ object Rgboxdia {
      not ?phi and [: ?vl | Rely,Guar,INV, skip;?beta] ?Phi)
   */
 
-  final private val parsedvalue5112 =
+  final private val rg_box_if0_pat =
     // if puts a skip before each branch, so evaluating the test takes one step; if* below branches
     // without that step.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha else $beta] $Phi\n                    <-> $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $alpha] $Phi or not $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $beta] $Phi");
 
   final private val rg_box_if0 =
-    primr_mlem("rgbox if", parsedvalue5112)
+    primr_mlem("rgbox if", rg_box_if0_pat)
 
   /*
   lemma rgdia if:
@@ -1097,33 +1097,33 @@ object Rgboxdia {
      not ?phi and \<: ?vl | Rely,Guar,INV, skip;?beta\> ?Phi)
   */
 
-  final private val parsedvalue5113 =
+  final private val rg_dia_if0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, if $phi then $alpha else $beta \\> $Phi\n                    <-> $phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, skip; $alpha \\> $Phi or not $phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, skip; $beta \\> $Phi");
 
   final private val rg_dia_if0 =
-    primr_mlem("rgdia if", parsedvalue5113)
+    primr_mlem("rgdia if", rg_dia_if0_pat)
 
   /*
   lemma rgbox last if:
     Last -> ([: ?vl | Rely,Guar,INV, if ?phi then ?alpha else ?beta]?Phi <-> true)
   */
 
-  final private val parsedvalue5116 =
+  final private val rg_box_last_if0_pat =
     parse_patexpr("Last -> ([: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha else $beta] $Phi <-> true)");
 
   final private val rg_box_last_if0 =
-    prop_primmlem_pre("rgbox last if", parsedvalue5116)
+    prop_primmlem_pre("rgbox last if", rg_box_last_if0_pat)
 
   /*
   lemma rgdia last if:
     Last -> (\<: ?vl | Rely,Guar,INV,if ?phi then ?alpha else ?beta \> ?Phi <-> true)
   */
 
-  final private val parsedvalue5117 =
+  final private val rg_dia_last_if0_pat =
     parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar,  $INV, $Run, if $phi then $alpha else $beta \\> $Phi <-> true)");
 
   final private val rg_dia_last_if0 =
-    prop_primmlem_pre("rgdia last if", parsedvalue5117)
+    prop_primmlem_pre("rgdia last if", rg_dia_last_if0_pat)
 
   /*
   lemma rgbox itlif:
@@ -1132,18 +1132,18 @@ object Rgboxdia {
      not ?phi and [: ?vl | Rely,Guar,INV, ?beta] ?Phi)
   */
 
-  final private val parsedvalue5118 =
+  final private val rg_box_itlif0_pat =
     // No skip before the branch, unlike if: the test costs no step.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, if* $phi then $alpha else $beta] $Phi\n                    <-> $phi and [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi or not $phi and [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi");
 
   final private val rg_box_itlif0 =
-    primr_mlem("rgbox itlif", parsedvalue5118)
+    primr_mlem("rgbox itlif", rg_box_itlif0_pat)
 
-  final private val parsedvalue5119 =
+  final private val rg_dia_itlif0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, if* $phi then $alpha else $beta \\> $Phi\n                    <-> $phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi or not $phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi");
 
   final private val rg_dia_itlif0 =
-    primr_mlem("rgdia itlif", parsedvalue5119)
+    primr_mlem("rgdia itlif", rg_dia_itlif0_pat)
 
   /*
   lemma rgbox while:
@@ -1152,13 +1152,13 @@ object Rgboxdia {
        not ?phi and [: ?vl | Rely,Guar,INV, skip]?Phi)
   */
 
-  final private val parsedvalue5122 =
+  final private val rg_box_whl0_pat =
     // Unfolds one iteration. The loop reappears after skip and $alpha, so the rule is applied
     // again for each iteration. The exit case still takes the skip step.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, while $phi do $alpha] $Phi\n              <->    $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $alpha; while $phi do $alpha] $Phi\n                  or not $phi and [: $vl2 | $Rely, $Guar, $INV, skip] $Phi");
 
   final private val rg_box_whl0 =
-    primr_mlem("rgbox whl", parsedvalue5122)
+    primr_mlem("rgbox whl", rg_box_whl0_pat)
 
   /*
   lemma rgdia while:
@@ -1167,33 +1167,33 @@ object Rgboxdia {
        not ?phi and \<: ?vl | Rely,Guar,INV, skip\>?Phi)
   */
 
-  final private val parsedvalue5123 =
+  final private val rg_dia_whl0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, while $phi do $alpha \\> $Phi\n              <->    $phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, skip; $alpha; while $phi do $alpha \\> $Phi\n                  or not $phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, skip \\> $Phi");
 
   final private val rg_dia_whl0 =
-    primr_mlem("rgdia whl", parsedvalue5123)
+    primr_mlem("rgdia whl", rg_dia_whl0_pat)
 
   /*
   lemma rgbox last while:
     Last -> ([: ?vl | Rely,Guar,INV, while ?phi do ?alpha]?Phi <-> true)
   */
 
-  final private val parsedvalue5126 =
+  final private val rg_box_last_whl0_pat =
     parse_patexpr("Last -> ([: $vl2 | $Rely, $Guar, $INV, while $phi do $alpha] $Phi <-> true)");
 
   final private val rg_box_last_whl0 =
-    prop_primmlem_pre("rgbox last while", parsedvalue5126)
+    prop_primmlem_pre("rgbox last while", rg_box_last_whl0_pat)
 
   /*
   lemma rgdia last while:
     Last -> (\<: ?vl | Rely,Guar,INV, while ?phi do ?alpha\> ?Phi <-> true)
   */
 
-  final private val parsedvalue5127 =
+  final private val rg_dia_last_whl0_pat =
     parse_patexpr("Last ->(\\<: $vl2 | $Rely, $Guar, $INV, $Run, while $phi do $alpha \\> $Phi <-> true)");
 
   final private val rg_dia_last_whl0 =
-    prop_primmlem_pre("rgdia last while", parsedvalue5127)
+    prop_primmlem_pre("rgdia last while", rg_dia_last_whl0_pat)
 
   /*
   lemma rgbox while*:
@@ -1202,13 +1202,13 @@ object Rgboxdia {
       not ?phi and Last and ?Phi)
   */
 
-  final private val parsedvalue5128 =
+  final private val rg_box_itlwhl0_pat =
     // The first iteration is wrapped as [PL not Last and [: $vl2 | $alpha]], so it must take at
     // least one step. The exit case needs Last directly and takes no step.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, while* $phi do $alpha] $Phi\n           <->    $phi and [: $vl2 | $Rely, $Guar, $INV, [PL not Last and [: $vl2 | $alpha]]; while* $phi do $alpha] $Phi\n               or not $phi and Last and $Phi");
 
   final private val rg_box_itlwhl0 =
-    primr_mlem("rgbox itlwhl", parsedvalue5128)
+    primr_mlem("rgbox itlwhl", rg_box_itlwhl0_pat)
 
   /*
   lemma rgdia while*:
@@ -1217,66 +1217,66 @@ object Rgboxdia {
       not ?phi and Last and ?Phi)
   */
 
-  final private val parsedvalue5129 =
+  final private val rg_dia_itlwhl0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, while* $phi do $alpha \\> $Phi\n           <->    $phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL not Last and [: $vl2 | $alpha]]; while* $phi do $alpha \\> $Phi\n               or not $phi and Last and $Phi");
 
   final private val rg_dia_itlwhl0 =
-    primr_mlem("rgdia itlwhl", parsedvalue5129)
+    primr_mlem("rgdia itlwhl", rg_dia_itlwhl0_pat)
 
   /*
   lemma rgbox let*:
     [: ?vl2 | Rely,Guar,INV, let* ?vdl in ?alpha]?phi <-> all ?vl. ?tau and \G ?tau1 -> [: ?vl1 | Rely,Guar,INV,?beta] ?phi
   */
 
-  final private val parsedvalue5132 =
+  final private val rg_box_itllet0_pat =
     // sparam_anylet derives $vl, $tau, $vl1, $beta and $tau1 from $vdl, $vl2 and $alpha. The
     // right-hand side quantifies $vl, assumes $tau initially and $tau1 globally, and continues
     // with $beta over $vl1.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, let* $vdl in $alpha] $Phi\n                               <-> all $vl. $tau and \\G $tau1 -> [: $vl1 | $Rely, $Guar, $INV, $beta] $Phi");
 
   private val rg_box_itllet0 =
-    primr_pmlem("rgbox let*", parsedvalue5132, sparam_anylet(GlobalSig.vdlmv, GlobalSig.vl2mv, GlobalSig.alphamv, GlobalSig.vlmv, GlobalSig.taumv, GlobalSig.vl1mv, GlobalSig.betamv, GlobalSig.tau1mv))
+    primr_pmlem("rgbox let*", rg_box_itllet0_pat, sparam_anylet(GlobalSig.vdlmv, GlobalSig.vl2mv, GlobalSig.alphamv, GlobalSig.vlmv, GlobalSig.taumv, GlobalSig.vl1mv, GlobalSig.betamv, GlobalSig.tau1mv))
 
-  final private val parsedvalue5134 =
+  final private val rg_dia_itllet0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl in $alpha \\> $Phi\n                               <-> all $vl. $tau and \\G $tau1 -> \\<: $vl1 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi");
 
   final private val rg_dia_itllet0 =
-    primr_pmlem("rgdia let*", parsedvalue5134, sparam_anylet(GlobalSig.vdlmv, GlobalSig.vl2mv, GlobalSig.alphamv, GlobalSig.vlmv, GlobalSig.taumv, GlobalSig.vl1mv, GlobalSig.betamv, GlobalSig.tau1mv))
+    primr_pmlem("rgdia let*", rg_dia_itllet0_pat, sparam_anylet(GlobalSig.vdlmv, GlobalSig.vl2mv, GlobalSig.alphamv, GlobalSig.vlmv, GlobalSig.taumv, GlobalSig.vl1mv, GlobalSig.betamv, GlobalSig.tau1mv))
 
   /*
   lemma rgbox let:
     [: ?vl2 | Rely,Guar,INV, let ?vdl in ?alpha]?phi <-> all ?vl. ?tau and \G ?tau1 -> [: ?vl1 | Rely,Guar,INV, skip;?beta] ?phi
   */
 
-  final private val parsedvalue4132 =
+  final private val rg_box_let0_pat =
     // Same as let*, except that a skip precedes $beta, so the declaration itself takes a step.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, let $vdl in $alpha] $Phi\n                               <-> all $vl. $tau and \\G $tau1 -> [: $vl1 | $Rely, $Guar, $INV, skip;$beta] $Phi");
   
   final private val rg_box_let0 =
-    primr_pmlem("rgbox let", parsedvalue4132, sparam_anylet(GlobalSig.vdlmv, GlobalSig.vl2mv, GlobalSig.alphamv, GlobalSig.vlmv, GlobalSig.taumv, GlobalSig.vl1mv, GlobalSig.betamv, GlobalSig.tau1mv))
+    primr_pmlem("rgbox let", rg_box_let0_pat, sparam_anylet(GlobalSig.vdlmv, GlobalSig.vl2mv, GlobalSig.alphamv, GlobalSig.vlmv, GlobalSig.taumv, GlobalSig.vl1mv, GlobalSig.betamv, GlobalSig.tau1mv))
 
   /* lemma rgdia let:
     \<: ?vl2 | Rely,Guar,INV, let ?vdl in ?alpha\> ?phi <-> all ?vl. ?tau and \G ?tau1 -> \<: ?vl1 | Rely,Guar,INV, skip;?beta\> ?phi
   */
 
-  final private val parsedvalue4134 =
+  final private val rg_dia_let0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, let $vdl in $alpha \\> $Phi\n                               <-> all $vl. $tau and \\G $tau1 -> \\<: $vl1 | $Rely, $Guar, $INV, $Run, skip;$beta \\> $Phi");
   
   final private val rg_dia_let0 =
-    primr_pmlem("rgdia let", parsedvalue4134,  sparam_anylet(GlobalSig.vdlmv, GlobalSig.vl2mv, GlobalSig.alphamv, GlobalSig.vlmv, GlobalSig.taumv, GlobalSig.vl1mv, GlobalSig.betamv, GlobalSig.tau1mv))
+    primr_pmlem("rgdia let", rg_dia_let0_pat,  sparam_anylet(GlobalSig.vdlmv, GlobalSig.vl2mv, GlobalSig.alphamv, GlobalSig.vlmv, GlobalSig.taumv, GlobalSig.vl1mv, GlobalSig.betamv, GlobalSig.tau1mv))
 
   // Last -> (<let program formula> <-> true)
-  final private val parsedvalue4216 =
+  final private val rg_box_last_let0_pat =
     parse_patexpr("Last -> ([: $vl2 | $Rely, $Guar, $INV, let $vdl in $alpha] $Phi <-> true)");
   
     final private val rg_box_last_let0 =
-      prop_primmlem_pre("rgbox last let", parsedvalue4216)
+      prop_primmlem_pre("rgbox last let", rg_box_last_let0_pat)
 
-    final private val parsedvalue3216 =
+    final private val rg_dia_last_let0_pat =
     parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, let $vdl in $alpha \\> $Phi <-> true)");
   
     final private val rg_dia_last_let0 =
-      prop_primmlem_pre("rgbox last let", parsedvalue3216)
+      prop_primmlem_pre("rgbox last let", rg_dia_last_let0_pat)
 
   /*
   lemma rgbox choose*:
@@ -1290,20 +1290,20 @@ object Rgboxdia {
        (not ex ?vl:: ?psi -> \<: ?vl | Rely,Guar,INV, ?beta\> ?Phi)
   */
 
-  final private val parsedvalue5140 = 
+  final private val rg_box_fullitlchs0_pat = 
     // Two cases. If some value satisfies $psi, the choice becomes a let* over $vdl0, which
     // prg_chs_app builds from $vl. If none does, $beta runs.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, choose* $vl with $psi in $alpha ifnone $beta] $Phi\n                         <->    [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $psi and [: $vl2 | $alpha]]] $Phi\n                             and ((not ex $vl. $psi) -> [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi)");
   
   final private val rg_box_fullitlchs0 =
-    primr_pmlem("rgbox choose", parsedvalue5140,
+    primr_pmlem("rgbox choose", rg_box_fullitlchs0_pat,
                 mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv, (vl : List[Xov]) => prg_chs_app(vl)))
 
-  final private val parsedvalue5141 = 
+  final private val rg_dia_fullitlchs0_pat = 
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, choose* $vl with $psi in $alpha ifnone $beta \\> $Phi\n                         <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $psi and [: $vl2 | $alpha]] \\> $Phi\n                             and ((not ex $vl. $psi) -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi)");
   
   final private val rg_dia_fullitlchs0 =
-    primr_pmlem("rgdia choose", parsedvalue5141,
+    primr_pmlem("rgdia choose", rg_dia_fullitlchs0_pat,
                 mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv, (vl : List[Xov]) => prg_chs_app(vl)))
 
   /*
@@ -1312,19 +1312,19 @@ object Rgboxdia {
        [: ?vl | Rely,Guar,INV, let* ?vdl0 in [PL ?psi and [: ?vl | ?alpha]]] $Phi
   */
 
-  final private val parsedvalue5144 =
+  final private val rg_box_itlchs0_pat =
     parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, choose* $vl with $psi in $alpha] $Phi\n          <-> [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $psi and [: $vl2 | $alpha]]] $Phi");
   
   final private val rg_box_itlchs0 =
-    primr_pmlem("rgbox choose", parsedvalue5144,
+    primr_pmlem("rgbox choose", rg_box_itlchs0_pat,
                 mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv, (vl : List[Xov]) => prg_chs_app(vl)))
 
-  final private val parsedvalue5145 =
+  final private val rg_dia_itlchs0_pat =
     // Without ifnone the diamond also requires ex $vl. $psi; the box form has no such conjunct.
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, choose* $vl with $psi in $alpha \\> $Phi\n                     <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $psi and [: $vl2 | $alpha]] \\> $Phi\n                         and ex $vl. $psi");
   
   final private val rg_dia_itlchs0 =
-    primr_pmlem("rgdia choose", parsedvalue5145,
+    primr_pmlem("rgdia choose", rg_dia_itlchs0_pat,
                 mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv, (vl : List[Xov]) => prg_chs_app(vl)))
 
   /*
@@ -1341,94 +1341,94 @@ object Rgboxdia {
        (not ex ?vl:: ?psi -> \<: ?vl | Rely,Guar,INV, skip;?beta\> ?Phi)
   */
 
-  final private val parsedvalue2140 =
+  final private val rg_box_fullchs0_pat =
     // Non-star choose: a skip precedes both $alpha and $beta, so the choice takes a step.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, choose $vl with $psi in $alpha ifnone $beta] $Phi\n                         <->    [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $psi and [: $vl2 | skip;$alpha]]] $Phi\n                             and ((not ex $vl. $psi) -> [: $vl2 | $Rely, $Guar, $INV, skip;$beta] $Phi)");
   
   final private val rg_box_fullchs0 =
-    primr_pmlem("rgbox choose", parsedvalue2140,
+    primr_pmlem("rgbox choose", rg_box_fullchs0_pat,
                 mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv, (vl : List[Xov]) => prg_chs_app(vl)))
 
-  final private val parsedvalue2141 =
+  final private val rg_dia_fullchs0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $psi in $alpha ifnone $beta \\> $Phi\n                         <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $psi and [: $vl2 | skip;$alpha]] \\> $Phi\n                             and ((not ex $vl. $psi) -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, skip;$beta \\> $Phi)");
   
   final private val rg_dia_fullchs0 =
-    primr_pmlem("rgdia choose", parsedvalue2141,
+    primr_pmlem("rgdia choose", rg_dia_fullchs0_pat,
                 mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv, (vl : List[Xov]) => prg_chs_app(vl)))
 
   /**
    * Non-star choose without ifnone: skip before $alpha, and no case for the absence of a witness.
    */
-  final private val parsedvalue2144 = parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, choose $vl with $psi in $alpha] $Phi\n                     <->    [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $psi and [: $vl2 | skip;$alpha]]] $Phi");
+  final private val rg_box_chs0_pat = parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, choose $vl with $psi in $alpha] $Phi\n                     <->    [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $psi and [: $vl2 | skip;$alpha]]] $Phi");
   
   final private val rg_box_chs0 =
-    primr_pmlem("rgbox choose", parsedvalue2144,
+    primr_pmlem("rgbox choose", rg_box_chs0_pat,
                 mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv, (vl : List[Xov]) => prg_chs_app(vl)))
 
   /**
    * As with choose*, the diamond without ifnone additionally requires ex $vl. $psi.
    */
-  final private val parsedvalue2145 = parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $psi in $alpha \\> $Phi\n                     <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $psi and [: $vl2 | skip;$alpha]] \\> $Phi\n                         and ex $vl. $psi");
+  final private val rg_dia_chs0_pat = parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $psi in $alpha \\> $Phi\n                     <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $psi and [: $vl2 | skip;$alpha]] \\> $Phi\n                         and ex $vl. $psi");
   
   final private val rg_dia_chs0 =
-    primr_pmlem("rgdia choose", parsedvalue2145,
+    primr_pmlem("rgdia choose", rg_dia_chs0_pat,
                 mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv, (vl : List[Xov]) => prg_chs_app(vl)))
 
   // Last -> (<choose program formula> <-> true)
-  final private val parsedvalue1216 =
+  final private val rg_box_last_fullchs0_pat =
     parse_patexpr("Last -> ([: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta] $Phi <-> true)");
 
   final private val rg_box_last_fullchs0 =
-    prop_primmlem_pre("rgbox last choose", parsedvalue1216)
+    prop_primmlem_pre("rgbox last choose", rg_box_last_fullchs0_pat)
 
-  final private val parsedvalue1716 =
+  final private val rg_dia_last_fullchs0_pat =
     parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $phi in $alpha ifnone $beta \\> $Phi <-> true)");
 
   final private val rg_dia_last_fullchs0 =
-    prop_primmlem_pre("rgdia last fullchs", parsedvalue1716)
+    prop_primmlem_pre("rgdia last fullchs", rg_dia_last_fullchs0_pat)
   
-  final private val parsedvalue5148 =
+  final private val rg_box_itlpor0_pat =
     // A program choice is covered only if both branches satisfy the formula, hence the
     // conjunction. The or form below has the same shape.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $alpha or* $beta] $Phi\n                             <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi and [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi");
 
   final private val rg_box_itlpor0 =
-    primr_mlem("rg box or*", parsedvalue5148)
+    primr_mlem("rg box or*", rg_box_itlpor0_pat)
 
-  final private val parsedvalue5149 =
+  final private val rg_dia_itlpor0_pat =
     parse_patexpr("   \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or* $beta \\> $Phi\n                             <-> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi");
   
   final private val rg_dia_itlpor0 =
-    primr_mlem("rgdia or*", parsedvalue5149)
+    primr_mlem("rgdia or*", rg_dia_itlpor0_pat)
 
-  final private val parsedvalue1148 =
+  final private val rg_box_por0_pat =
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] $Phi\n                             <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi and [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi");
 
   final private val rg_box_por0 =
-    primr_mlem("rg box or", parsedvalue1148)
+    primr_mlem("rg box or", rg_box_por0_pat)
 
-  final private val parsedvalue1149 =
+  final private val rg_dia_por0_pat =
     parse_patexpr("   \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \\> $Phi\n                             <-> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi and \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> $Phi");
   
   final private val rg_dia_por0 =
-    primr_mlem("rgdia or", parsedvalue1149)
+    primr_mlem("rgdia or", rg_dia_por0_pat)
 
   /*
   lemma rgbox last por:
     Last -> ([: ?vl2 | Rely,Guar,INV, ?alpha or ?beta]$Phi <-> true)
    */
 
-  final private val parsedvalue4116 =
+  final private val rg_box_last_por0_pat =
     parse_patexpr("Last -> ([: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] $Phi <-> true)");
   
   final private val rg_box_last_por0 =
-    prop_primmlem_pre("rgbox last por", parsedvalue4116)
+    prop_primmlem_pre("rgbox last por", rg_box_last_por0_pat)
 
-  final private val parsedvalue3116 =
+  final private val rg_dia_last_por0_pat =
     parse_patexpr("Last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \\> $Phi <-> true)");
   
   final private val rg_dia_last_por0 =
-    prop_primmlem_pre("rgbox last por", parsedvalue3116)
+    prop_primmlem_pre("rgbox last por", rg_dia_last_por0_pat)
 
   /*
   lemma rgbox star:
@@ -1436,19 +1436,19 @@ object Rgboxdia {
        [: ?vl | Rely,Guar,INV, [PL [: ?vl | ?alpha] and not Last]; {?alpha} star]$Phi and (Last -> $Phi)
   */
 
-  final private val parsedvalue5152 =
+  final private val rg_box_pstar0_pat =
     // Unfolds either to one non-empty iteration followed by the star again, or to stopping now,
     // where $Phi must hold at Last.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, {$alpha} star]  $Phi\n            <->    [: $vl2 | $Rely, $Guar, $INV, [PL [: $vl2 | $alpha] and not Last]; {$alpha} star] $Phi\n               and (Last -> $Phi)");
 
   final private val rg_box_pstar0 =
-    primr_mlem("rgbox pstar", parsedvalue5152)
+    primr_mlem("rgbox pstar", rg_box_pstar0_pat)
 
-  final private val parsedvalue5153 =
+  final private val rg_dia_pstar0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, {$alpha} star \\> $Phi\n           <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL [: $vl2 | $alpha] and not Last]; {$alpha} star \\> $Phi\n               and (Last -> $Phi)");
   
   final private val rg_dia_pstar0 =
-    primr_mlem("rgdia pstar", parsedvalue5153)
+    primr_mlem("rgdia pstar", rg_dia_pstar0_pat)
 
   /*
   lemma rgbox await:
@@ -1458,13 +1458,13 @@ object Rgboxdia {
     Guar and (inv -> inv') and (Rely and (inv -> inv') -> \X [: ?vl | Rely, Guar,INV,await ?phi]?Phi))
   */
 
-  final private val parsedvalue5156 =
+  final private val rg_box_awt0_pat =
     // If $phi holds at the last state, the await is finished and $Phi must hold. Otherwise a
     // blocked step is taken that meets the guarantee, and the same await is tried again after \X.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, await $phi] $Phi\n           <->    ($phi and Last -> $Phi)\n               and (  not $phi and $tau0 and not Last and blocked\n                    -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X [: $vl2 | $Rely, $Guar, $INV, await $phi] $Phi))");
 
   final private val rg_box_awt0 =
-    primr_pmlem("rgbox awt", parsedvalue5156,
+    primr_pmlem("rgbox awt", rg_box_awt0_pat,
                 sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv,
                                         GlobalSig.invdmv), sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
 
@@ -1475,11 +1475,11 @@ object Rgboxdia {
     (not ?phi and ?tau0 and not Last and blocked ->
     Guar and (inv -> inv') and (Rely and (inv -> inv') -> \X \<: ?vl | Rely, Guar,INV,await ?phi\>?Phi))
   */
-  final private val parsedvalue5157 =
+  final private val rg_dia_awt0_pat =
     parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, await $phi \\> $Phi\n           <->    ($phi and Last -> $Phi)\n               and (   not $phi and $tau0 and not Last and blocked\n                    -> $Guar  and ($INV -> $INVp)and ($Rely and ($INV -> $INVd) -> \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, await $phi \\> $Phi))");
 
   final private val rg_dia_awt0 =
-    primr_pmlem("rgdia awt", parsedvalue5157,
+    primr_pmlem("rgdia awt", rg_dia_awt0_pat,
                 sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv,
                                         GlobalSig.invdmv), sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
 
@@ -1488,18 +1488,18 @@ object Rgboxdia {
     Last -> ([: ?vl | Rely, Guar,INV,await ?phi]$Phi <-> (?phi -> $Phi))
   */
 
-  final private val parsedvalue5160 =
+  final private val rg_box_last_awt0_pat =
     // Under Last no step is possible, so the await only needs its post-condition when $phi holds.
     parse_patexpr("Last -> ([: $vl2 | $Rely, $Guar, $INV, await $phi] $Phi <-> ($phi -> $Phi))");
   
   final private val rg_box_last_awt0 =
-    prop_primmlem_pre("rgbox last await", parsedvalue5160)
+    prop_primmlem_pre("rgbox last await", rg_box_last_awt0_pat)
 
-  final private val parsedvalue5161 =
+  final private val rg_dia_last_awt0_pat =
     parse_patexpr("Last ->(\\<: $vl2 | $Rely, $Guar, $INV, $Run, await $phi \\> $Phi <-> ($phi -> $Phi))");
   
   final private val rg_dia_last_awt0 =
-    prop_primmlem_pre("rgdia last await", parsedvalue5161)
+    prop_primmlem_pre("rgdia last await", rg_dia_last_awt0_pat)
 
   /*
   lemma rgbox exprprog dual:
@@ -1507,19 +1507,19 @@ object Rgboxdia {
        [: ?vl | Rely,Guar,INV,?alpha]$Phi
   */
 
-  final private val parsedvalue5162 =
+  final private val rg_box_exprprog_dual0_pat =
     // [PL [: $vl2 | $alpha]] is the program form of the box of $alpha, so both sides describe
     // $alpha.
     parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, [PL [: $vl2 | $alpha]]] $Phi <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi");
   
   final private val rg_box_exprprog_dual0 =
-    primr_mlem("rgbox exprprog dual", parsedvalue5162)
+    primr_mlem("rgbox exprprog dual", rg_box_exprprog_dual0_pat)
 
-  final private val parsedvalue5163 =
+  final private val rg_dia_exprprog_dual0_pat =
     parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL [: $vl2 | $alpha]] \\> $Phi <-> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> $Phi");
   
   final private val rg_dia_exprprog_dual0 =
-    primr_mlem("rgdia exprprog dual", parsedvalue5163)
+    primr_mlem("rgdia exprprog dual", rg_dia_exprprog_dual0_pat)
 
   /*
   lemma rgbox progexpr dual:
@@ -1527,13 +1527,13 @@ object Rgboxdia {
   (?phi -> (Rely and (inv -> inv') -+-> (Last :: $Phi; Guar and (inv -> inv'))))
   */
   
-  final private val parsedvalue5164 =
+  final private val rg_box_progexpr_dual0_pat =
     // A formula used as a program expands straight to the rely-guarantee chop, without the [: $vl2
     // | $alpha] premise of rgbox expand.
     parse_patexpr("      [: $vl2 | $Rely, $Guar, $INV, [PL $phi]] $Phi\n        <-> ($phi ->  ($Rely and ($INVp -> $INVd)) -+-> (Last :: $Phi; $Guar and ($INV -> $INVp)))");
 
   final private val rg_box_progexpr_dual0 =
-    primr_pmlem("rgbox progexpr dual", parsedvalue5164, sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+    primr_pmlem("rgbox progexpr dual", rg_box_progexpr_dual0_pat, sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
 
   /*
   lemma rgdia progexpr dual:
@@ -1541,13 +1541,13 @@ object Rgboxdia {
   (?phi -> (Rely and (inv -> inv') -+-> (Last :: $Phi; Guar and (inv -> inv'))) and \F Last)
   */
   
-  final private val parsedvalue5165 =
+  final private val rg_dia_progexpr_dual0_pat =
     // The diamond adds \F Last inside the implication, so termination is required whenever $phi
     // holds.
     parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $phi] \\> $Phi\n           <-> ($phi ->  ($Rely and ($INVp -> $INVd) -+-> (Last :: $Phi; $Guar and ($INV -> $INVp))) and \\F Last)");
   
   final private val rg_dia_progexpr_dual0 =
-    primr_pmlem("rgdia progexpr dual", parsedvalue5165, sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))  
+    primr_pmlem("rgdia progexpr dual", rg_dia_progexpr_dual0_pat, sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))  
 
     
   /*
@@ -1781,17 +1781,17 @@ object Rgboxdia {
          r_to_nhr(Hashval.hashval_rgd_comp, "rgdia comp dis2", rg_dia_ctxt_comp_dis_2)
     )
 
-  final private val parsedvalue5167 =
+  final private val rg_box_safe0_arg =
     parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi");
 
-  final private val parsedvalue5166 =
+  final private val rg_box_safe0_pat =
     // For every $vl for which \F $tau holds, the box also holds with the rely strengthened by not
-    // $tau. sparam_marker matches the left-hand pattern parsedvalue5167 and supplies $vl and $tau.
+    // $tau. sparam_marker matches the left-hand pattern rg_box_safe0_arg and supplies $vl and $tau.
     parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi\n         <-> all $vl. \\F $tau -> [: $vl2 | $Rely and not $tau, $Guar, $INV, $alpha] $Phi");
 
   final private val rg_box_safe0 =
-  primr_pmlem("rgbox safe", parsedvalue5166, 
-               sparam_marker(parsedvalue5167,GlobalSig.vlmv, GlobalSig.taumv))
+  primr_pmlem("rgbox safe", rg_box_safe0_pat, 
+               sparam_marker(rg_box_safe0_arg,GlobalSig.vlmv, GlobalSig.taumv))
 
   /**
    * Single-option rule: the test runs when the rule is tried, and the application runs only when
