@@ -15,8 +15,8 @@ import zentelio.util.{Basicfuns, Primitive}
 object ITL {
 
   // special purpose rules
-  final private val parsedvalue4398 = Parse.parse_patexpr("Last <-> tl-dnf(true, true, Last)" )
-  final private val itl_lst_dnf_new0 = OperatorFct.primr_mlem ("last dnf", parsedvalue4398)
+  final private val itl_lst_dnf_new0_pat = Parse.parse_patexpr("Last <-> tl-dnf(true, true, Last)" )
+  final private val itl_lst_dnf_new0 = OperatorFct.primr_mlem ("last dnf", itl_lst_dnf_new0_pat)
   /**
    * This is the deterministic form of a rule: it runs the test and applies the rule with the
    * argument the test produced, in one call.
@@ -24,20 +24,20 @@ object ITL {
   def itl_lst_dnf_new_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_lst_dnf_new0.primr_testfunc(state)
 							     val rulestate = itl_lst_dnf_new0.primr_appfunc(state, rulearg)
 							     rulestate }
-  final private val parsedvalue4399 = Parse.parse_patexpr("Last <-> tl-cnf(false, false, \\W false)" )
-  final private val itl_lst_cnf_new0 = OperatorFct.primr_mlem ("last cnf", parsedvalue4399)
+  final private val itl_lst_cnf_new0_pat = Parse.parse_patexpr("Last <-> tl-cnf(false, false, \\W false)" )
+  final private val itl_lst_cnf_new0 = OperatorFct.primr_mlem ("last cnf", itl_lst_cnf_new0_pat)
   def itl_lst_cnf_new_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_lst_cnf_new0.primr_testfunc(state)
                                                              val rulestate = itl_lst_cnf_new0.primr_appfunc(state, rulearg)
                                                              rulestate }
   
   // general rules and strategies	
-  final private val parsedvalue4400 = Parse.parse_patexpr ("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])]; [PL Boolvar]])
+  final private val itl_comp_lem0_pat = Parse.parse_patexpr ("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])]; [PL Boolvar]])
              -> ([: $vl2 | $alpha1; $beta] -> [: $vl2 | $alpha2; $beta])""")
   /**
    * Boolvar is universally quantified over whatever runs after the prefix. So $alpha1 -> $alpha2
    * need only hold on the part executed before $beta, not on the whole run.
    */
-  final private val itl_comp_lem0 = StrategyFct.prims_dnf (StrategyFct.prims_lem("comp lem", parsedvalue4400))
+  final private val itl_comp_lem0 = StrategyFct.prims_dnf (StrategyFct.prims_lem("comp lem", itl_comp_lem0_pat))
   final val itl_comp_lem : Strategy[Tlseq, Tlseq] = Strategy (Hashval.hashval_vl_comp,
     (rule) => (Genrule.r_make ("", (state) => { val (downstate, mt) = itl_comp_lem0.prims_downfun() (state)
 						val opts = (rule.r_func () (downstate))
@@ -72,9 +72,9 @@ object ITL {
    * The second part starts at some later state of the run, so its premise needs \G rather than the
    * prefix form used for the first part.
    */
-  final private val parsedvalue4401 = Parse.parse_patexpr ("""    \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
+  final private val itl_comp_lem_20_pat = Parse.parse_patexpr ("""    \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
              -> ([: $vl2 | $beta; $alpha1] -> [: $vl2 | $beta; $alpha2])""")
-  final private val itl_comp_lem_20 = StrategyFct.prims_dnf (StrategyFct.prims_lem("comp lem 2", parsedvalue4401))
+  final private val itl_comp_lem_20 = StrategyFct.prims_dnf (StrategyFct.prims_lem("comp lem 2", itl_comp_lem_20_pat))
   final private val itl_comp_lem_2 : Strategy[Tlseq, Tlseq] = Strategy (Hashval.hashval_vl_comp,
   (rule) => (Genrule.r_make ("", (state) => { val (downstate, mt) = itl_comp_lem_20.prims_downfun() (state)
 						     val opts = (rule.r_func () (downstate))
@@ -90,8 +90,8 @@ object ITL {
                                                                                                   val rulestate = ruf(downstate)
                                                                                                   pstrat.prims_upfun () (state, mt, rulestate ) } }
 
-  final private val parsedvalue4402 = Parse.parse_patexpr("[: $vl2 | [PL $Phi1 or $Phi2]; $beta] <-> [: $vl2 | [PL $Phi1]; $beta] or [: $vl2 | [PL $Phi2]; $beta]" )
-  final private val itl_comp_dis0 = OperatorFct.primr_mlem ("comp dis", parsedvalue4402)
+  final private val itl_comp_dis0_pat = Parse.parse_patexpr("[: $vl2 | [PL $Phi1 or $Phi2]; $beta] <-> [: $vl2 | [PL $Phi1]; $beta] or [: $vl2 | [PL $Phi2]; $beta]" )
+  final private val itl_comp_dis0 = OperatorFct.primr_mlem ("comp dis", itl_comp_dis0_pat)
   /**
    * This is a single-option rule. The test runs when options are requested, and the rewrite runs
    * only when the option is taken.
@@ -110,55 +110,55 @@ object ITL {
    */
   final private val itl_ctxt_comp_dis = Genrule.r_path_starts_with(itl_comp_dis,0)
 
-  final private val parsedvalue4403 = Parse.parse_patexpr("[: $vl2 | $alpha; [PL $Phi1 or $Phi2]] <-> [: $vl2 | $alpha; [PL $Phi1]] or [: $vl2 | $alpha; [PL $Phi2]]" )
-  final private val itl_comp_dis_20 = OperatorFct.primr_mlem ("comp dis 2", parsedvalue4403)
+  final private val itl_comp_dis_20_pat = Parse.parse_patexpr("[: $vl2 | $alpha; [PL $Phi1 or $Phi2]] <-> [: $vl2 | $alpha; [PL $Phi1]] or [: $vl2 | $alpha; [PL $Phi2]]" )
+  final private val itl_comp_dis_20 = OperatorFct.primr_mlem ("comp dis 2", itl_comp_dis_20_pat)
   final private val itl_comp_dis_2 : Tlrule[Tlseq, Tlseq] = Tlrule (itl_comp_dis_20.primr_hash, itl_comp_dis_20.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_comp_dis_20.primr_testfunc(state)
 								      val rules = List((itl_comp_dis_20.primr_name,() =>  { itl_comp_dis_20.primr_appfunc(state, rulearg) }))
 								      rules} )
   final private val itl_ctxt_comp_dis_2 = Genrule.r_path_starts_with(itl_comp_dis_2,1)
 
-  final private val parsedvalue4405 = Parse.parse_patexpr("[: $vl2 | $beta]" )
-  final private val parsedvalue4404 = Parse.parse_patexpr("[: $vl2 | [PL ex $vl. $Phi]; $beta] <-> ex $vl0. [: $vl2 | [PL $Phi0]; $beta]")
+  final private val itl_comp_ex0_arg = Parse.parse_patexpr("[: $vl2 | $beta]" )
+  final private val itl_comp_ex0_pat = Parse.parse_patexpr("[: $vl2 | [PL ex $vl. $Phi]; $beta] <-> ex $vl0. [: $vl2 | [PL $Phi0]; $beta]")
   /**
    * The bound $vl is renamed to $vl0, giving $Phi0, against the context [: $vl2 | $beta]. The
    * existential is pulled out over $beta and must not capture its variables.
    */
-  final private val itl_comp_ex0 = OperatorFct.primr_pmlem ("comp ex", parsedvalue4404,
-	     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue4405, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
+  final private val itl_comp_ex0 = OperatorFct.primr_pmlem ("comp ex", itl_comp_ex0_pat,
+	     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, itl_comp_ex0_arg, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
   def itl_comp_ex_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_comp_ex0.primr_testfunc(state)
 							  val rulestate = itl_comp_ex0.primr_appfunc(state, rulearg)
 							  rulestate }
 
-  final private val parsedvalue4411 = Parse.parse_patexpr("""(\F $tau0) and $phi0""")
-  final private val parsedvalue4410 = Parse.parse_patexpr("""[: $vl2 | $beta]""")
-  final private val parsedvalue4409 = Parse.parse_patexpr("""(\F $tau) and $phi""")
-  final private val parsedvalue4408 = Parse.parse_patexpr("""   [: $vl2 | [PL ex $vl. \F $tau and $phi]; $beta]
+  final private val itl_comp_live0_arg3 = Parse.parse_patexpr("""(\F $tau0) and $phi0""")
+  final private val itl_comp_live0_arg2 = Parse.parse_patexpr("""[: $vl2 | $beta]""")
+  final private val itl_comp_live0_arg1 = Parse.parse_patexpr("""(\F $tau) and $phi""")
+  final private val itl_comp_live0_pat = Parse.parse_patexpr("""   [: $vl2 | [PL ex $vl. \F $tau and $phi]; $beta]
              -> ex $vl0. \F $tau0 and [: $vl2 | [PL $phi0]; $beta]""")
   /**
    * Here the current formula is the left side of the lemma, so the rule is a weakening. In comp
    * safe the current formula is the right side, so that rule is a strengthening.
    */
   final private val itl_comp_live0 = Genrule.primr_weakenp ( 
-   OperatorFct.primr_pmlem ("comp live", parsedvalue4408,
+   OperatorFct.primr_pmlem ("comp live", itl_comp_live0_pat,
      Param.sparam_and(Param.sparam_markerp(GlobalSig.vlmv, GlobalSig.taumv),
-       sparam_quant(GlobalSig.vlmv, parsedvalue4409, parsedvalue4410,
-		    GlobalSig.vl0mv, parsedvalue4411))))
+       sparam_quant(GlobalSig.vlmv, itl_comp_live0_arg1, itl_comp_live0_arg2,
+		    GlobalSig.vl0mv, itl_comp_live0_arg3))))
   final private val itl_comp_live : Tlrule[Tlseq, Tlseq] = Tlrule (itl_comp_live0.primr_hash, itl_comp_live0.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_comp_live0.primr_testfunc(state)
 								      val rules = List((itl_comp_live0.primr_name,() =>  { itl_comp_live0.primr_appfunc(state, rulearg) }))
 								      rules} )
 
-  final private val parsedvalue4419 = Parse.parse_patexpr("""(\F \G $tau0) -> $phi0""")
-  final private val parsedvalue4418 = Parse.parse_patexpr("""[: $vl2 | $beta]""")
-  final private val parsedvalue4417 = Parse.parse_patexpr("""(\F \G $tau) -> $phi""")
-  final private val parsedvalue4416 = Parse.parse_patexpr("""   (all $vl0. \F \G $tau0 -> [: $vl2 | [PL $phi0]; [PL $tau0 or [: $vl2 | $beta]]])
+  final private val itl_comp_safe0_arg3 = Parse.parse_patexpr("""(\F \G $tau0) -> $phi0""")
+  final private val itl_comp_safe0_arg2 = Parse.parse_patexpr("""[: $vl2 | $beta]""")
+  final private val itl_comp_safe0_arg1 = Parse.parse_patexpr("""(\F \G $tau) -> $phi""")
+  final private val itl_comp_safe0_pat = Parse.parse_patexpr("""   (all $vl0. \F \G $tau0 -> [: $vl2 | [PL $phi0]; [PL $tau0 or [: $vl2 | $beta]]])
           -> [: $vl2 | [PL all $vl. \F $tau -> $phi]; $beta]""")
   final private val itl_comp_safe0 = Genrule.primr_strengthenp ( 
-   OperatorFct.primr_pmlem ("comp safe", parsedvalue4416,
+   OperatorFct.primr_pmlem ("comp safe", itl_comp_safe0_pat,
      Param.sparam_and(Param.sparam_markerp(GlobalSig.vlmv, GlobalSig.taumv),
-       sparam_quant(GlobalSig.vlmv, parsedvalue4417, parsedvalue4418,
-                    GlobalSig.vl0mv, parsedvalue4419)))
+       sparam_quant(GlobalSig.vlmv, itl_comp_safe0_arg1, itl_comp_safe0_arg2,
+                    GlobalSig.vl0mv, itl_comp_safe0_arg3)))
 )
   final private val itl_comp_safe : Tlrule[Tlseq, Tlseq] = Tlrule (itl_comp_safe0.primr_hash, itl_comp_safe0.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_comp_safe0.primr_testfunc(state)
@@ -166,8 +166,8 @@ object ITL {
 								      rules} )
 
 
-  final private val parsedvalue4420 = Parse.parse_patexpr("[: $vl2 | [PL false]; $beta] <-> false" )
-  final private val itl_comp_false0 = OperatorFct.primr_mlem ("comp false", parsedvalue4420)
+  final private val itl_comp_false0_pat = Parse.parse_patexpr("[: $vl2 | [PL false]; $beta] <-> false" )
+  final private val itl_comp_false0 = OperatorFct.primr_mlem ("comp false", itl_comp_false0_pat)
   def itl_comp_false_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_comp_false0.primr_testfunc(state)
 							       val rulestate = itl_comp_false0.primr_appfunc(state, rulearg)
 							       rulestate }
@@ -176,26 +176,26 @@ object ITL {
    * Under Last both parts run in the same single state, so the composition becomes a conjunction.
    * Last is the side condition of the rule.
    */
-  final private val parsedvalue4425 = Parse.parse_patexpr("Last -> ([: $vl2 | $alpha; $beta] <-> [: $vl2 | $alpha] and [: $vl2 | $beta])" )
-  final private val lst_comp0 = PropSimp.prop_primmlem_pre ("lst comp", parsedvalue4425)
+  final private val lst_comp0_pat = Parse.parse_patexpr("Last -> ([: $vl2 | $alpha; $beta] <-> [: $vl2 | $alpha] and [: $vl2 | $beta])" )
+  final private val lst_comp0 = PropSimp.prop_primmlem_pre ("lst comp", lst_comp0_pat)
   def lst_comp_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = lst_comp0.primr_testfunc(state)
 							 val rulestate = lst_comp0.primr_appfunc(state, rulearg)
 							 rulestate }
 
-  final private val parsedvalue4428 = Parse.parse_patexpr("""[: $vl2 | $alpha; $beta]""")
+  final private val itl_comp_term0_arg = Parse.parse_patexpr("""[: $vl2 | $alpha; $beta]""")
   /**
    * Either $alpha never ends (\G not Last), so $beta is never reached, or the marker $tau becomes
    * true exactly where $alpha ends and $beta starts.
    */
-  final private val parsedvalue4427 = Parse.parse_patexpr("""    [: $vl2 | $alpha; $beta]
+  final private val itl_comp_term0_pat = Parse.parse_patexpr("""    [: $vl2 | $alpha; $beta]
              <->    [: $vl2 | $alpha] and \G not Last
                  or ex $vl. \F $tau and [: $vl2 | [PL [: $vl2 | $alpha] and \G ($tau <-> Last)]; $beta]""")
   /**
    * sparam_marker supplies $vl and $tau for the matched composition. They are bound by the
    * existential, so they must not clash with the variables of the composition.
    */
-  final private val itl_comp_term0 = OperatorFct.primr_pmlem ("comp term", parsedvalue4427,
-     sparam_marker(parsedvalue4428, GlobalSig.vlmv, GlobalSig.taumv))
+  final private val itl_comp_term0 = OperatorFct.primr_pmlem ("comp term", itl_comp_term0_pat,
+     sparam_marker(itl_comp_term0_arg, GlobalSig.vlmv, GlobalSig.taumv))
   final val itl_comp_term : Tlrule[Tlseq, Tlseq] = Tlrule (itl_comp_term0.primr_hash, itl_comp_term0.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_comp_term0.primr_testfunc(state)
 								      val rules = List((itl_comp_term0.primr_name,() =>  { itl_comp_term0.primr_appfunc(state, rulearg) }))
@@ -205,9 +205,9 @@ object ITL {
    * When the first part ends in the current state, only the static part $tau0 and $blck0 of its
    * last step remains, and $beta starts in that same state.
    */
-  final private val parsedvalue4429 = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, Last)]; $beta]
+  final private val itl_comp_last_h0_pat = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, Last)]; $beta]
                          <-> tl-dnf($tau0 and $blck0, true, \W true) and [: $vl2 | $beta]""")
-  final private val itl_comp_last_h0 = OperatorFct.primr_pmlem ("comp last", parsedvalue4429,
+  final private val itl_comp_last_h0 = OperatorFct.primr_pmlem ("comp last", itl_comp_last_h0_pat,
      Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
 		      Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
   def itl_comp_last_h_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_comp_last_h0.primr_testfunc(state)
@@ -218,9 +218,9 @@ object ITL {
    * A step of the first part carries the whole composition under \X, so the unwinding continues
    * one state later.
    */
-  final private val parsedvalue4430 = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X $Phi)]; $beta]
+  final private val itl_comp_step_h0_pat = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X $Phi)]; $beta]
                         <-> tl-dnf($tau, $blck, \X [: $vl2 | [PL $Phi]; $beta])""")
-  final private val itl_comp_step_h0 = OperatorFct.primr_mlem ("comp step", parsedvalue4430)
+  final private val itl_comp_step_h0 = OperatorFct.primr_mlem ("comp step", itl_comp_step_h0_pat)
   def itl_comp_step_h_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_comp_step_h0.primr_testfunc(state)
 							      val rulestate = itl_comp_step_h0.primr_appfunc(state, rulearg)
 							      rulestate }
@@ -228,9 +228,9 @@ object ITL {
   /**
    * If the first part ends in the next state, only $beta remains under \X.
    */
-  final private val parsedvalue4431 = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X Last)]; $beta]
+  final private val itl_comp_step_last_h0_pat = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X Last)]; $beta]
                         <-> tl-dnf($tau, $blck, \X [: $vl2 | $beta])""")
-  final private val itl_comp_step_last_h0 = OperatorFct.primr_mlem ("comp step last", parsedvalue4431)
+  final private val itl_comp_step_last_h0 = OperatorFct.primr_mlem ("comp step last", itl_comp_step_last_h0_pat)
   def itl_comp_step_last_h_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_comp_step_last_h0.primr_testfunc(state)
 							      val rulestate = itl_comp_step_last_h0.primr_appfunc(state, rulearg)
 							      rulestate }
@@ -239,10 +239,10 @@ object ITL {
    * A weak step may end now, as in comp last, or take a step, as in comp step, so both cases are
    * kept as disjuncts.
    */
-  final private val parsedvalue4432 = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \W $Phi)]; $beta]
+  final private val itl_comp_wstep_h0_pat = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \W $Phi)]; $beta]
              <->    tl-dnf($tau0 and $blck0, true, \W true) and [: $vl2 | $beta]
                  or tl-dnf($tau, $blck, \X [: $vl2 | [PL $Phi]; $beta])""")
-  final private val itl_comp_wstep_h0 = OperatorFct.primr_pmlem ("comp wstep", parsedvalue4432,
+  final private val itl_comp_wstep_h0 = OperatorFct.primr_pmlem ("comp wstep", itl_comp_wstep_h0_pat,
      Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
 		      Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
   def itl_comp_wstep_h_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_comp_wstep_h0.primr_testfunc(state)
@@ -284,9 +284,9 @@ object ITL {
    * This uses the same prefix form as comp lem. $Phi1 -> $Phi2 must hold always on the prefix that
    * runs before the arbitrary continuation Boolvar.
    */
-  final private val parsedvalue4433 = Parse.parse_patexpr ("""  (all Boolvar. [: | [PL \G ($Phi1 -> $Phi2)]; [PL Boolvar]])
+  final private val prg_star_lem0_pat = Parse.parse_patexpr ("""  (all Boolvar. [: | [PL \G ($Phi1 -> $Phi2)]; [PL Boolvar]])
        -> ($Phi1 star -> $Phi2 star)""")
-  final private val prg_star_lem0 = StrategyFct.prims_lem("star lem", parsedvalue4433)
+  final private val prg_star_lem0 = StrategyFct.prims_lem("star lem", prg_star_lem0_pat)
   final private val prg_star_lem : Strategy[Tlseq, Tlseq] = Strategy (Hashval.hashval_star,
     (rule) => (Genrule.r_make ("", (state) => { val (downstate, mt) = prg_star_lem0.prims_downfun() (state)
 						val opts = (rule.r_func () (downstate))
@@ -305,29 +305,29 @@ object ITL {
    * Either the run ends now, or one iteration runs and the rest of the star follows. The not Last
    * forbids an empty iteration, so repeated unwinding always makes progress.
    */
-  final private val parsedvalue4434 = Parse.parse_patexpr ("""$Phi star  <-> [: | [PL $Phi and not Last]; [PL $Phi star]] or Last""")
-  final private val prg_star0 = OperatorFct.primr_mlem( "unwind star", parsedvalue4434)
+  final private val prg_star0_pat = Parse.parse_patexpr ("""$Phi star  <-> [: | [PL $Phi and not Last]; [PL $Phi star]] or Last""")
+  final private val prg_star0 = OperatorFct.primr_mlem( "unwind star", prg_star0_pat)
    def prg_star_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = prg_star0.primr_testfunc(state)
 							 val rulestate = prg_star0.primr_appfunc(state, rulearg)
 							 rulestate }
   /**
    * In a last state the star holds with zero iterations.
    */
-  final private val parsedvalue4435 = Parse.parse_patexpr("Last -> ($Phi star <-> true)" )
-  final private val prg_last_star0 = PropSimp.prop_primmlem_pre ("last star", parsedvalue4435)
+  final private val prg_last_star0_pat = Parse.parse_patexpr("Last -> ($Phi star <-> true)" )
+  final private val prg_last_star0 = PropSimp.prop_primmlem_pre ("last star", prg_last_star0_pat)
   def prg_last_star_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = prg_last_star0.primr_testfunc(state)
 							    val rulestate = prg_last_star0.primr_appfunc(state, rulearg)
 							    rulestate }
   /**
    * The Last disjunct of the unwinding is false under the premise, so it is dropped.
    */
-  final private val parsedvalue4436 = Parse.parse_patexpr("not Last -> ($Phi star  <-> [: | [PL $Phi and not Last]; [PL $Phi star]])" )
-  final private val prg_nlast_star0 = PropSimp.prop_primmlem_pre ("notlast star", parsedvalue4436)
+  final private val prg_nlast_star0_pat = Parse.parse_patexpr("not Last -> ($Phi star  <-> [: | [PL $Phi and not Last]; [PL $Phi star]])" )
+  final private val prg_nlast_star0 = PropSimp.prop_primmlem_pre ("notlast star", prg_nlast_star0_pat)
   def prg_nlast_star_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = prg_nlast_star0.primr_testfunc(state)
 							       val rulestate = prg_nlast_star0.primr_appfunc(state, rulearg)
 							       rulestate }
-  final private val parsedvalue4437 = Parse.parse_patexpr("not Last -> ([: $vl2 | {$alpha} star] <-> [: $vl2 | [PL [: $vl2 | $alpha] and not Last]; {$alpha} star])" )
-  final private val prg_nlast_pstar0 = PropSimp.prop_primmlem_pre ("notlast pstar", parsedvalue4437)
+  final private val prg_nlast_pstar0_pat = Parse.parse_patexpr("not Last -> ([: $vl2 | {$alpha} star] <-> [: $vl2 | [PL [: $vl2 | $alpha] and not Last]; {$alpha} star])" )
+  final private val prg_nlast_pstar0 = PropSimp.prop_primmlem_pre ("notlast pstar", prg_nlast_pstar0_pat)
   def prg_nlast_pstar_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = prg_nlast_pstar0.primr_testfunc(state)
 							       val rulestate = prg_nlast_pstar0.primr_appfunc(state, rulearg)
 							       rulestate }
@@ -337,9 +337,9 @@ object ITL {
    */
   def prg_star_dnf_new_fun (x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] = OperatorFct.rfun_post2( prg_star_fun, PropBasic.prop_dis_lem_1_fun (itl_comp_lem_fun (PropSimp.prop_simplifier_fun))) (x0)
 
-  final private val parsedvalue4438 = Parse.parse_patexpr ("""  (all Boolvar. [: | [PL \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])]; [PL Boolvar]])
+  final private val prg_pstar_lem0_pat = Parse.parse_patexpr ("""  (all Boolvar. [: | [PL \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])]; [PL Boolvar]])
        -> ([: $vl2 | {$alpha1} star] -> [: $vl2 | {$alpha2} star])""")
-  final private val prg_pstar_lem0 = StrategyFct.prims_lem("pstar lem", parsedvalue4438)
+  final private val prg_pstar_lem0 = StrategyFct.prims_lem("pstar lem", prg_pstar_lem0_pat)
   final private val prg_pstar_lem : Strategy[Tlseq, Tlseq] = Strategy (Hashval.hashval_vl_pstar,
     (rule) => (Genrule.r_make ("", (state) => { val (downstate, mt) = prg_pstar_lem0.prims_downfun() (state)
 						val opts = (rule.r_func () (downstate))
@@ -353,13 +353,13 @@ object ITL {
   private def prg_pstar_lem_fun (ruf : ((Tlstate[Tlseq]) => (Tlstate[Tlseq]))) = (state : Tlstate[Tlseq]) => { val (downstate, mt) = prg_pstar_lem0.prims_downfun() (state)
         val rulestate = ruf(downstate)
         prg_pstar_lem0.prims_upfun () (state, mt, rulestate ) }
-  final private val parsedvalue4439 = Parse.parse_patexpr ("""[: $vl2 | {$alpha} star] <-> [: $vl2 | [PL [: $vl2 | $alpha] and not Last]; {$alpha} star] or Last""")
-  final private val prg_pstar0 = OperatorFct.primr_mlem( "unwind pstar", parsedvalue4439)
+  final private val prg_pstar0_pat = Parse.parse_patexpr ("""[: $vl2 | {$alpha} star] <-> [: $vl2 | [PL [: $vl2 | $alpha] and not Last]; {$alpha} star] or Last""")
+  final private val prg_pstar0 = OperatorFct.primr_mlem( "unwind pstar", prg_pstar0_pat)
   def prg_pstar_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = prg_pstar0.primr_testfunc(state)
 							 val rulestate = prg_pstar0.primr_appfunc(state, rulearg)
 							 rulestate }
-  final private val parsedvalue4440 = Parse.parse_patexpr("Last -> ([: $vl2 | {$alpha} star] <-> true)" )
-  final private val prg_last_pstar0 = PropSimp.prop_primmlem_pre ("last pstar", parsedvalue4440)
+  final private val prg_last_pstar0_pat = Parse.parse_patexpr("Last -> ([: $vl2 | {$alpha} star] <-> true)" )
+  final private val prg_last_pstar0 = PropSimp.prop_primmlem_pre ("last pstar", prg_last_pstar0_pat)
   def prg_last_pstar_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = prg_last_pstar0.primr_testfunc(state)
                                                             val rulestate = prg_last_pstar0.primr_appfunc(state, rulearg)
                                                             rulestate }
@@ -372,8 +372,8 @@ object ITL {
    * The first argument of tlprefix needs the implication under \A. The second argument, in prfx
    * lem 2, needs it only under \G.
    */
-  final private val parsedvalue4441 = Parse.parse_patexpr ("""(\A ($Phi1 -> $Phi2)) -> (tlprefix($Phi1, $Psi) -> tlprefix($Phi2, $Psi))""")
-  final private val itl_prfx_lem0 = StrategyFct.prims_dnf (StrategyFct.prims_lem("prfx lem", parsedvalue4441))
+  final private val itl_prfx_lem0_pat = Parse.parse_patexpr ("""(\A ($Phi1 -> $Phi2)) -> (tlprefix($Phi1, $Psi) -> tlprefix($Phi2, $Psi))""")
+  final private val itl_prfx_lem0 = StrategyFct.prims_dnf (StrategyFct.prims_lem("prfx lem", itl_prfx_lem0_pat))
   final private val itl_prfx_lem : Strategy[Tlseq, Tlseq] = Strategy (Hashval.hashval_tlprefix,
     (rule) => (Genrule.r_make ("", (state) => { val (downstate, mt) = itl_prfx_lem0.prims_downfun() (state)
 						val opts = (rule.r_func () (downstate))
@@ -389,8 +389,8 @@ object ITL {
         val rulestate = ruf(downstate)
         itl_prfx_lem0.prims_upfun () (state, mt, rulestate )  }
 
-  final private val parsedvalue4442 = Parse.parse_patexpr ("""\G ($Phi1 -> $Phi2) -> (tlprefix($Psi, $Phi1) -> tlprefix($Psi, $Phi2))""")
-  final private val itl_prfx_lem_20 = StrategyFct.prims_lem("prfx lem 2", parsedvalue4442)
+  final private val itl_prfx_lem_20_pat = Parse.parse_patexpr ("""\G ($Phi1 -> $Phi2) -> (tlprefix($Psi, $Phi1) -> tlprefix($Psi, $Phi2))""")
+  final private val itl_prfx_lem_20 = StrategyFct.prims_lem("prfx lem 2", itl_prfx_lem_20_pat)
   final private val itl_prfx_lem_2 : Strategy[Tlseq, Tlseq] = Strategy (Hashval.hashval_tlprefix,
     (rule) => (Genrule.r_make ("", (state) => { val (downstate, mt) = itl_prfx_lem_20.prims_downfun() (state)
 						val opts = (rule.r_func () (downstate))
@@ -406,8 +406,8 @@ object ITL {
                                                                                                   val rulestate = ruf(downstate)
                                                                                                   pstrat.prims_upfun () (state, mt, rulestate ) } }
 
-  final private val parsedvalue4443 = Parse.parse_patexpr("tlprefix($Phi1 or $Phi2, $Psi) <-> tlprefix($Phi1, $Psi) or tlprefix($Phi2, $Psi)" )
-  final private val itl_prfx_dis0 = OperatorFct.primr_mlem ("prfx dis", parsedvalue4443)
+  final private val itl_prfx_dis0_pat = Parse.parse_patexpr("tlprefix($Phi1 or $Phi2, $Psi) <-> tlprefix($Phi1, $Psi) or tlprefix($Phi2, $Psi)" )
+  final private val itl_prfx_dis0 = OperatorFct.primr_mlem ("prfx dis", itl_prfx_dis0_pat)
   final private val itl_prfx_dis : Tlrule[Tlseq, Tlseq] = Tlrule (itl_prfx_dis0.primr_hash, itl_prfx_dis0.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_prfx_dis0.primr_testfunc(state)
 								      val rules = List((itl_prfx_dis0.primr_name,() =>  { itl_prfx_dis0.primr_appfunc(state, rulearg) }))
@@ -417,8 +417,8 @@ object ITL {
 							    rulestate}
   final private val itl_ctxt_prfx_dis = Genrule.r_path_starts_with(itl_prfx_dis, 0)
 
-  final private val parsedvalue4444 = Parse.parse_patexpr("tlprefix($Psi, $Phi1 or $Phi2) <-> tlprefix($Psi, $Phi1) or tlprefix($Psi, $Phi2)" )
-  final private val itl_prfx_dis_20 = OperatorFct.primr_mlem ("prfx dis 2", parsedvalue4444)
+  final private val itl_prfx_dis_20_pat = Parse.parse_patexpr("tlprefix($Psi, $Phi1 or $Phi2) <-> tlprefix($Psi, $Phi1) or tlprefix($Psi, $Phi2)" )
+  final private val itl_prfx_dis_20 = OperatorFct.primr_mlem ("prfx dis 2", itl_prfx_dis_20_pat)
   final private val itl_prfx_dis_2 : Tlrule[Tlseq, Tlseq] = Tlrule (itl_prfx_dis_20.primr_hash, itl_prfx_dis_20.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_prfx_dis_20.primr_testfunc(state)
 								      val rules = List((itl_prfx_dis_20.primr_name,() =>  { itl_prfx_dis_20.primr_appfunc(state, rulearg) }))
@@ -426,15 +426,15 @@ object ITL {
   final private val itl_ctxt_prfx_dis_2 = Genrule.r_path_starts_with(itl_prfx_dis_2, 1)
 
 
-  final private val parsedvalue4445 = Parse.parse_patexpr("tlprefix(ex $vl. $Phi, $Psi) <-> ex $vl0. tlprefix($Phi0, $Psi)")
-  final private val itl_prfx_ex0 = OperatorFct.primr_pmlem ("prfx ex", parsedvalue4445,
+  final private val itl_prfx_ex0_pat = Parse.parse_patexpr("tlprefix(ex $vl. $Phi, $Psi) <-> ex $vl0. tlprefix($Phi0, $Psi)")
+  final private val itl_prfx_ex0 = OperatorFct.primr_pmlem ("prfx ex", itl_prfx_ex0_pat,
 	     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv,GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
   def itl_prfx_ex_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_prfx_ex0.primr_testfunc(state)
 							  val rulestate = itl_prfx_ex0.primr_appfunc(state, rulearg)
 							  rulestate }
 
-  final private val parsedvalue4448 = Parse.parse_patexpr("tlprefix(false, $Psi) <-> false" )
-  final private val itl_prfx_false0 = OperatorFct.primr_mlem ("prfx false", parsedvalue4448)
+  final private val itl_prfx_false0_pat = Parse.parse_patexpr("tlprefix(false, $Psi) <-> false" )
+  final private val itl_prfx_false0 = OperatorFct.primr_mlem ("prfx false", itl_prfx_false0_pat)
   def itl_prfx_false_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_prfx_false0.primr_testfunc(state)
 							       val rulestate = itl_prfx_false0.primr_appfunc(state, rulearg)
 							       rulestate }
@@ -443,9 +443,9 @@ object ITL {
    * A last step can end the prefix only if $psi holds or the run ends here. Only the static part
    * $tau0 and $blck0 of that step remains.
    */
-  final private val parsedvalue4451 = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, Last), $psi)
+  final private val itl_prfx_last_h0_pat = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, Last), $psi)
                          <-> ($psi or Last) and tl-dnf($tau0 and $blck0, true, Last)""")
-  final private val itl_prfx_last_h0 = OperatorFct.primr_pmlem ("prfx last", parsedvalue4451,
+  final private val itl_prfx_last_h0 = OperatorFct.primr_pmlem ("prfx last", itl_prfx_last_h0_pat,
      Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
 		      Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
   def itl_prfx_last_h_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_prfx_last_h0.primr_testfunc(state)
@@ -457,10 +457,10 @@ object ITL {
    * not over, the prefix may stop, and \E then only requires that some continuation of the step
    * exists.
    */
-  final private val parsedvalue4452 = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)
+  final private val itl_prfx_step_h0_pat = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)
           <->     not $Psi and tl-dnf($tau,$blck, \X tlprefix($Phi,$Psi))
                or $Psi and not Last and (\E ($tau and $blck and \X $Phi)) """)
-  final private val itl_prfx_step_h0 = OperatorFct.primr_mlem ("prfx step", parsedvalue4452)
+  final private val itl_prfx_step_h0 = OperatorFct.primr_mlem ("prfx step", itl_prfx_step_h0_pat)
    def itl_prfx_step_h_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_prfx_step_h0.primr_testfunc(state)
 							       val rulestate = itl_prfx_step_h0.primr_appfunc(state, rulearg)
 							       rulestate }
@@ -469,10 +469,10 @@ object ITL {
    * This splits the weak step into its ending case and its stepping case, handled by prfx last and
    * prfx step.
    */
-  final private val parsedvalue4453 = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+  final private val itl_prfx_wstep_h0_pat = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
          <->    tlprefix(tl-dnf($tau, $blck, Last), $Psi)
              or tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)""")
-  final private val itl_prfx_wstep_h0 = OperatorFct.primr_mlem ("prfx wstep", parsedvalue4453)
+  final private val itl_prfx_wstep_h0 = OperatorFct.primr_mlem ("prfx wstep", itl_prfx_wstep_h0_pat)
    def itl_prfx_wstep_h_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_prfx_wstep_h0.primr_testfunc(state)
 							       val rulestate = itl_prfx_wstep_h0.primr_appfunc(state, rulearg)
 							       rulestate }
@@ -481,14 +481,14 @@ object ITL {
   /**
    * In a last state nothing can be cut off, so the prefix is $Phi itself.
    */
-  final private val parsedvalue4454 = Parse.parse_patexpr("Last -> (tlprefix($Phi, $Psi) <-> $Phi)" )
-  final private val itl_tlprefix_lst0 = PropSimp.prop_primmlem_pre ("tlprefix lst", parsedvalue4454)
+  final private val itl_tlprefix_lst0_pat = Parse.parse_patexpr("Last -> (tlprefix($Phi, $Psi) <-> $Phi)" )
+  final private val itl_tlprefix_lst0 = PropSimp.prop_primmlem_pre ("tlprefix lst", itl_tlprefix_lst0_pat)
   def itl_tlprefix_lst_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_tlprefix_lst0.primr_testfunc(state)
 							      val rulestate = itl_tlprefix_lst0.primr_appfunc(state, rulearg)
 							      rulestate }
 
-  final private val parsedvalue4456 = Parse.parse_patexpr("tlprefix($phi, $psi) <-> ($psi :: \\E $phi ; tlprefix($phi, $psi))" )
-  final private val itl_prfx_to_ite0 = OperatorFct.primr_mlem ("prfx to ite", parsedvalue4456)
+  final private val itl_prfx_to_ite0_pat = Parse.parse_patexpr("tlprefix($phi, $psi) <-> ($psi :: \\E $phi ; tlprefix($phi, $psi))" )
+  final private val itl_prfx_to_ite0 = OperatorFct.primr_mlem ("prfx to ite", itl_prfx_to_ite0_pat)
   def itl_prfx_to_ite_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_prfx_to_ite0.primr_testfunc(state)
 							       val rulestate = itl_prfx_to_ite0.primr_appfunc(state, rulearg)
 							       rulestate }
@@ -496,34 +496,34 @@ object ITL {
   /**
    * With $psi false the prefix cannot stop early, so the run must end here.
    */
-  final private val parsedvalue4457 = Parse.parse_patexpr("""not $psi -> (     tlprefix(tl-dnf($tau, $blck, Last), $psi)
+  final private val itl_prfx_last_h_notpsi0_pat = Parse.parse_patexpr("""not $psi -> (     tlprefix(tl-dnf($tau, $blck, Last), $psi)
                        <->  Last and tl-dnf($tau0 and $blck0, true, true))""")
-  final private val itl_prfx_last_h_notpsi0 = PropSimp.prop_primpmlem_pre("prfx last not psi", parsedvalue4457,
+  final private val itl_prfx_last_h_notpsi0 = PropSimp.prop_primpmlem_pre("prfx last not psi", itl_prfx_last_h_notpsi0_pat,
      Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
 		      Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
-  final private val parsedvalue4458 = Parse.parse_patexpr(""" not $Psi -> (    tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)
+  final private val itl_prfx_step_h_notpsi0_pat = Parse.parse_patexpr(""" not $Psi -> (    tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)
                           <-> tl-dnf($tau, $blck, \X tlprefix($Phi,$Psi)))""")
-  final private val itl_prfx_step_h_notpsi0 = PropSimp.prop_primmlem_pre("prfx step not psi", parsedvalue4458)
+  final private val itl_prfx_step_h_notpsi0 = PropSimp.prop_primmlem_pre("prfx step not psi", itl_prfx_step_h_notpsi0_pat)
 
-  final private val parsedvalue4459 = Parse.parse_patexpr("""not $Psi -> (tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+  final private val itl_prfx_wstep_h_notpsi0_pat = Parse.parse_patexpr("""not $Psi -> (tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
             <->    tl-dnf($tau, $blck, \W tlprefix($Phi, $Psi)))""")
-  final private val itl_prfx_wstep_h_notpsi0 = PropSimp.prop_primmlem_pre("prfx wstep not psi", parsedvalue4459)
+  final private val itl_prfx_wstep_h_notpsi0 = PropSimp.prop_primmlem_pre("prfx wstep not psi", itl_prfx_wstep_h_notpsi0_pat)
   /**
    * With $psi false and not Last, neither condition of prfx last for ending can hold.
    */
-  final private val parsedvalue4460 = Parse.parse_patexpr("""not $psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, Last), $psi)
+  final private val itl_prfx_last_h_notpsinotlast0_pat = Parse.parse_patexpr("""not $psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, Last), $psi)
                                    <->  false)""")
-  final private val itl_prfx_last_h_notpsinotlast0 = PropSimp.prop_primpmlem_pre("prfx last", parsedvalue4460,
+  final private val itl_prfx_last_h_notpsinotlast0 = PropSimp.prop_primpmlem_pre("prfx last", itl_prfx_last_h_notpsinotlast0_pat,
      Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv),
 		      Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
   /**
    * Under not $Psi and not Last the ending case of the weak step is impossible, leaving only the strong step.
    */
-  final private val parsedvalue4461 = Parse.parse_patexpr("""not $Psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+  final private val itl_prfx_wstep_h_notpsinotlast0_pat = Parse.parse_patexpr("""not $Psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
                       <-> tl-dnf($tau, $blck, \X tlprefix($Phi, $Psi)))""")
-  final private val itl_prfx_wstep_h_notpsinotlast0 = PropSimp.prop_primmlem_pre("prfx wstep not last", parsedvalue4461)
+  final private val itl_prfx_wstep_h_notpsinotlast0 = PropSimp.prop_primmlem_pre("prfx wstep not last", itl_prfx_wstep_h_notpsinotlast0_pat)
 
   def itl_prfx_last_h_notpsi_fun (state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = itl_prfx_last_h_notpsi0.primr_testfunc(state)
 							       val rulestate = itl_prfx_last_h_notpsi0.primr_appfunc(state, rulearg)
@@ -544,8 +544,8 @@ object ITL {
   /**
    * This lifts an implication through a program expression whose program is a [PL ...] formula.
    */
-  final private val parsedvalue4462 = Parse.parse_patexpr ("""($Phi1 -> $Phi2) -> ([: $vl2 | [PL $Phi1]] -> [: $vl2 | [PL $Phi2]])""")
-  final private val itl_progexpr_lem0 = StrategyFct.prims_lem("progexpr lem", parsedvalue4462)
+  final private val itl_progexpr_lem0_pat = Parse.parse_patexpr ("""($Phi1 -> $Phi2) -> ([: $vl2 | [PL $Phi1]] -> [: $vl2 | [PL $Phi2]])""")
+  final private val itl_progexpr_lem0 = StrategyFct.prims_lem("progexpr lem", itl_progexpr_lem0_pat)
   final private val itl_progexpr_lem : Strategy[Tlseq, Tlseq] = Strategy (Hashval.hashval_vl_exprprog,
     (rule) => (Genrule.r_make ("", (state) => { val (downstate, mt) = itl_progexpr_lem0.prims_downfun() (state)
 						val opts = (rule.r_func () (downstate))
@@ -555,8 +555,8 @@ object ITL {
                                                                       (state : Tlstate[Tlseq]) => { val (downstate, mt) = pstrat.prims_downfun() (state)
                                                                                            val rulestate = ruf(downstate)
                                                                                            pstrat.prims_upfun () (state, mt, rulestate ) } }
-  final private val parsedvalue4463 = Parse.parse_patexpr("[: $vl2 | [PL $Phi]] <-> $Phi" )
-  final private val itl_progexpr_dual0 = OperatorFct.primr_mlem ("progexpr dual", parsedvalue4463)
+  final private val itl_progexpr_dual0_pat = Parse.parse_patexpr("[: $vl2 | [PL $Phi]] <-> $Phi" )
+  final private val itl_progexpr_dual0 = OperatorFct.primr_mlem ("progexpr dual", itl_progexpr_dual0_pat)
   final private val itl_progexpr_dual : Tlrule[Tlseq, Tlseq] = Tlrule (itl_progexpr_dual0.primr_hash, itl_progexpr_dual0.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_progexpr_dual0.primr_testfunc(state)
 								      val rules = List((itl_progexpr_dual0.primr_name,() =>  { itl_progexpr_dual0.primr_appfunc(state, rulearg) }))
@@ -598,8 +598,8 @@ object ITL {
    * A program expression nested directly in one with the same variable list collapses into the
    * inner one.
    */
-  final private val parsedvalue4464 = Parse.parse_patexpr("[: $vl2 | [PL [: $vl2 | $alpha]]] <-> [: $vl2 | $alpha]" )
-  final private val itl_exprprog_dual0 = OperatorFct.primr_mlem ("exprprog dual", parsedvalue4464)
+  final private val itl_exprprog_dual0_pat = Parse.parse_patexpr("[: $vl2 | [PL [: $vl2 | $alpha]]] <-> [: $vl2 | $alpha]" )
+  final private val itl_exprprog_dual0 = OperatorFct.primr_mlem ("exprprog dual", itl_exprprog_dual0_pat)
   final private val itl_exprprog_dual : Tlrule[Tlseq, Tlseq] = Tlrule (itl_exprprog_dual0.primr_hash, itl_exprprog_dual0.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_exprprog_dual0.primr_testfunc(state)
 								      val rules = List((itl_exprprog_dual0.primr_name,() =>  { itl_exprprog_dual0.primr_appfunc(state, rulearg) }))
@@ -632,8 +632,8 @@ object ITL {
    * The unassigned variables leave the list and reappear as \G $phi. Each application therefore
    * strictly shrinks $vl2, and the test refuses to apply when nothing can be extracted.
    */
-  final private val parsedvalue4465 = Parse.parse_patexpr("[: $vl2 | $alpha] <-> [: $vl0 | $alpha] and \\G $phi")
-  final private val itl_varprogexpr_extractvars0 = OperatorFct.primr_pmlem ("extract vars", parsedvalue4465,
+  final private val itl_varprogexpr_extractvars0_pat = Parse.parse_patexpr("[: $vl2 | $alpha] <-> [: $vl0 | $alpha] and \\G $phi")
+  final private val itl_varprogexpr_extractvars0 = OperatorFct.primr_pmlem ("extract vars", itl_varprogexpr_extractvars0_pat,
 	     Param.mksparam((GlobalSig.vl2mv, GlobalSig.alphamv), (GlobalSig.vl0mv, GlobalSig.phimv),itl_varprogexpr_extractvars_tst _ ))
   final val itl_varprogexpr_extractvars : Tlrule[Tlseq, Tlseq] = Tlrule (itl_varprogexpr_extractvars0.primr_hash, itl_varprogexpr_extractvars0.primr_name,
 						(state : Tlstate[Tlseq]) => { val rulearg = itl_varprogexpr_extractvars0.primr_testfunc(state)
