@@ -33,8 +33,8 @@ object ExcITL {
    **/
   
   
-  private val parsedvalue4398 = Parse.parse_patexpr("Last <-> tl-dnf(true, true, Last)")
-  private val excitl_lst_dnf_new0 = primr_mlem("last dnf", parsedvalue4398)
+  private val excitl_lst_dnf_new0_pat = Parse.parse_patexpr("Last <-> tl-dnf(true, true, Last)")
+  private val excitl_lst_dnf_new0 = primr_mlem("last dnf", excitl_lst_dnf_new0_pat)
   /**
    * The test runs first and any failure propagates. The same test-then-apply shape is used by
    * every *_fun below.
@@ -44,8 +44,8 @@ object ExcITL {
          val rulestate = excitl_lst_dnf_new0.primr_appfunc(state, rulearg)
   rulestate }
   
-  private val parsedvalue4399 = Parse.parse_patexpr("Last <-> tl-cnf(false, false, \\W false)")
-  private val excitl_lst_cnf_new0 = primr_mlem("last cnf", parsedvalue4399)
+  private val excitl_lst_cnf_new0_pat = Parse.parse_patexpr("Last <-> tl-cnf(false, false, \\W false)")
+  private val excitl_lst_cnf_new0 = primr_mlem("last cnf", excitl_lst_cnf_new0_pat)
   def excitl_lst_cnf_new_fun(state:Tlstate[Tlseq]) : Tlstate[Tlseq]  = {
          val rulearg = excitl_lst_cnf_new0.primr_testfunc(state)
          val rulestate = excitl_lst_cnf_new0.primr_appfunc(state, rulearg)
@@ -61,18 +61,18 @@ object ExcITL {
     // Accepts only expressions for which lastexcp holds.
     mksparam_tst(mphi, (e:Expr) => e.lastexcp)
   
-  private val parsedvalue4398a = Parse.parse_patexpr("$LastExc <-> tl-dnf(true, true, $LastExc)")
+  private val excitl_lastexc_dnf_new0_pat = Parse.parse_patexpr("$LastExc <-> tl-dnf(true, true, $LastExc)")
   private val excitl_lastexc_dnf_new0 = primr_pmlem("lastexc dnf",
-    parsedvalue4398a, 
+    excitl_lastexc_dnf_new0_pat, 
     sparam_lastexc_tst(GlobalSig.LastExcmv))
   def excitl_lastexc_dnf_new_fun(state:Tlstate[Tlseq]) : Tlstate[Tlseq]  = {
          val rulearg = excitl_lastexc_dnf_new0.primr_testfunc(state)
          val rulestate = excitl_lastexc_dnf_new0.primr_appfunc(state, rulearg)
    rulestate }  
 
-  private val parsedvalue4399a = Parse.parse_patexpr("$LastExc <-> tl-cnf($LastExc, false, $LastExc and \\W false)")
+  private val excitl_lastexc_cnf_new0_pat = Parse.parse_patexpr("$LastExc <-> tl-cnf($LastExc, false, $LastExc and \\W false)")
   private val excitl_lastexc_cnf_new0 = primr_pmlem("lastexc cnf",
-    parsedvalue4399a, 
+    excitl_lastexc_cnf_new0_pat, 
     sparam_lastexc_tst(GlobalSig.LastExcmv))
   def excitl_lastexc_cnf_new_fun(state:Tlstate[Tlseq]) : Tlstate[Tlseq]  = {
          val rulearg = excitl_lastexc_cnf_new0.primr_testfunc(state)
@@ -87,10 +87,10 @@ object ExcITL {
    * 
    * ***********************************************************************************/
 
-  private val parsedvalue4400 = Parse.parse_patexpr("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])]; [PL Boolvar]])
+  private val excitl_comp_lem0_pat = Parse.parse_patexpr("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])]; [PL Boolvar]])
              -> ([: $vl2 | $alpha1; $beta] -> [: $vl2 | $alpha2; $beta])""")
   private val excitl_comp_lem0 = 
-        prims_dnf(prims_lem("comp lem", parsedvalue4400)) 
+        prims_dnf(prims_lem("comp lem", excitl_comp_lem0_pat)) 
        
   /**
    * Wraps excitl_comp_lem0 as a strategy. The given rule runs on the sub-goal produced by
@@ -132,10 +132,10 @@ object ExcITL {
 	   val rulestate = ruf(downstate)
 				  pstrat.prims_upfun(state, mt, rulestate)    }      }
 
-  private val parsedvalue4401 = Parse.parse_patexpr("""    \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
+  private val excitl_comp_lem_20_pat = Parse.parse_patexpr("""    \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
              -> ([: $vl2 | $beta; $alpha1] -> [: $vl2 | $beta; $alpha2])""")
   private val excitl_comp_lem_20 = prims_dnf(prims_lem("comp lem 2",
-      parsedvalue4401))     
+      excitl_comp_lem_20_pat))     
       
   private val excitl_comp_lem_2 = Strategy[Tlseq, Tlseq](Hashval.hashval_vl_comp,  
       (rule) => r_make("", (state) => { val (downstate, mt) = excitl_comp_lem_20.prims_downfun(state);
@@ -158,8 +158,8 @@ object ExcITL {
 				  pstrat.prims_upfun(state, mt, rulestate)    }      }
 
  
-  private val parsedvalue4402 = Parse.parse_patexpr("""[: $vl2 | [PL $Phi1 or $Phi2]; $beta] <-> [: $vl2 | [PL $Phi1]; $beta] or [: $vl2 | [PL $Phi2]; $beta]""")
-  private val excitl_comp_dis0 = primr_mlem("comp dis", parsedvalue4402)
+  private val excitl_comp_dis0_pat = Parse.parse_patexpr("""[: $vl2 | [PL $Phi1 or $Phi2]; $beta] <-> [: $vl2 | [PL $Phi1]; $beta] or [: $vl2 | [PL $Phi2]; $beta]""")
+  private val excitl_comp_dis0 = primr_mlem("comp dis", excitl_comp_dis0_pat)
       
   /**
    * Single-option rule. The test runs as soon as the rule is called, so a non-matching state fails
@@ -180,8 +180,8 @@ object ExcITL {
    */
   private val excitl_ctxt_comp_dis = r_path_starts_with(excitl_comp_dis, 0)
   
-  private val parsedvalue4403 = Parse.parse_patexpr("""[: $vl2 | $alpha; [PL $Phi1 or $Phi2]] <-> [: $vl2 | $alpha; [PL $Phi1]] or [: $vl2 | $alpha; [PL $Phi2]]""")
-  private val excitl_comp_dis_20 = primr_mlem("comp dis 2", parsedvalue4403)
+  private val excitl_comp_dis_20_pat = Parse.parse_patexpr("""[: $vl2 | $alpha; [PL $Phi1 or $Phi2]] <-> [: $vl2 | $alpha; [PL $Phi1]] or [: $vl2 | $alpha; [PL $Phi2]]""")
+  private val excitl_comp_dis_20 = primr_mlem("comp dis 2", excitl_comp_dis_20_pat)
       
   private val excitl_comp_dis_2 = Tlrule(excitl_comp_dis_20.primr_hash, excitl_comp_dis_20.primr_name,
       (state: Tlstate[Tlseq]) => { val rulearg = excitl_comp_dis_20.primr_testfunc(state)
@@ -189,15 +189,15 @@ object ExcITL {
   
   private val excitl_ctxt_comp_dis_2 = r_path_starts_with(excitl_comp_dis_2, 1)
   
-  private val parsedvalue4405 = Parse.parse_patexpr("[: $vl2 | $beta]")
+  private val excitl_comp_ex0_arg = Parse.parse_patexpr("[: $vl2 | $beta]")
   /**
    * The quantifier moves out in front of the composition, with $vl renamed to $vl0 and $Phi to
    * $Phi0 by sparam_quant. The pattern [: $vl2 | $beta] is passed as the remaining context.
    */
-  private val parsedvalue4404 = Parse.parse_patexpr("[: $vl2 | [PL ex $vl. $Phi]; $beta] <-> ex $vl0. [: $vl2 | [PL $Phi0]; $beta]")
+  private val excitl_comp_ex0_pat = Parse.parse_patexpr("[: $vl2 | [PL ex $vl. $Phi]; $beta] <-> ex $vl0. [: $vl2 | [PL $Phi0]; $beta]")
   private val excitl_comp_ex0 =  primr_pmlem("comp ex", 
-      parsedvalue4404,
-      sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue4405,
+      excitl_comp_ex0_pat,
+      sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, excitl_comp_ex0_arg,
                    GlobalSig.vl0mv, GlobalSig.bigphi0mv ))               
 
   def excitl_comp_ex_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
@@ -206,10 +206,10 @@ object ExcITL {
    rulestate }
   
    
-  private val parsedvalue4411 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
-  private val parsedvalue4410 = Parse.parse_patexpr("[: $vl2 | $beta]")
-  private val parsedvalue4409 = Parse.parse_patexpr("(\\F $tau) and $phi")
-  private val parsedvalue4408 = Parse.parse_patexpr("""   [: $vl2 | [PL ex $vl. \F $tau and $phi]; $beta]
+  private val excitl_comp_live0_arg3 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
+  private val excitl_comp_live0_arg2 = Parse.parse_patexpr("[: $vl2 | $beta]")
+  private val excitl_comp_live0_arg1 = Parse.parse_patexpr("(\\F $tau) and $phi")
+  private val excitl_comp_live0_pat = Parse.parse_patexpr("""   [: $vl2 | [PL ex $vl. \F $tau and $phi]; $beta]
              -> ex $vl0. \F $tau0 and [: $vl2 | [PL $phi0]; $beta]""")
   /**
    * The lemma is only an implication from the matched composition to the result, so it is used
@@ -218,21 +218,21 @@ object ExcITL {
    * renaming to $vl0, $tau0, $phi0 to succeed.
    */
   private val excitl_comp_live0 =  Genrule.primr_weakenp(primr_pmlem("comp live", 
-      parsedvalue4408,
+      excitl_comp_live0_pat,
       sparam_and(sparam_markerp(GlobalSig.vlmv, GlobalSig.taumv),
-                 sparam_quant(GlobalSig.vlmv, parsedvalue4409, 
-                              parsedvalue4410,
-                              GlobalSig.vl0mv, parsedvalue4411))))
+                 sparam_quant(GlobalSig.vlmv, excitl_comp_live0_arg1, 
+                              excitl_comp_live0_arg2,
+                              GlobalSig.vl0mv, excitl_comp_live0_arg3))))
                               
   private val excitl_comp_live = Tlrule(excitl_comp_live0.primr_hash, excitl_comp_live0.primr_name, 
        (state: Tlstate[Tlseq]) => {  val rulearg = excitl_comp_live0.primr_testfunc(state)
 	 List((excitl_comp_live0.primr_name, (() => excitl_comp_live0.primr_appfunc(state, rulearg)) ) ) })
 		
 
-  private val parsedvalue4419 = Parse.parse_patexpr("(\\F \\G $tau0) -> $phi0")
-  private val parsedvalue4418 = Parse.parse_patexpr("[: $vl2 | $beta]")
-  private val parsedvalue4417 = Parse.parse_patexpr("(\\F \\G $tau) -> $phi")
-  private val parsedvalue4416 = Parse.parse_patexpr("""   (all $vl0. \F \G $tau0 -> [: $vl2 | [PL $phi0]; [PL $tau0 or [: $vl2 | $beta]]])
+  private val excitl_comp_safe0_arg3 = Parse.parse_patexpr("(\\F \\G $tau0) -> $phi0")
+  private val excitl_comp_safe0_arg2 = Parse.parse_patexpr("[: $vl2 | $beta]")
+  private val excitl_comp_safe0_arg1 = Parse.parse_patexpr("(\\F \\G $tau) -> $phi")
+  private val excitl_comp_safe0_pat = Parse.parse_patexpr("""   (all $vl0. \F \G $tau0 -> [: $vl2 | [PL $phi0]; [PL $tau0 or [: $vl2 | $beta]]])
           -> [: $vl2 | [PL all $vl. \F $tau -> $phi]; $beta]""")
   /**
    * Here the matched form [PL all $vl. \F $tau -> $phi]; $beta stands on the right of the
@@ -240,19 +240,19 @@ object ExcITL {
    * live is used.
    */
   private val excitl_comp_safe0 =  Genrule.primr_strengthenp(primr_pmlem("comp safe", 
-      parsedvalue4416,
+      excitl_comp_safe0_pat,
       sparam_and(sparam_markerp(GlobalSig.vlmv, GlobalSig.taumv),
-                 sparam_quant(GlobalSig.vlmv, parsedvalue4417, 
-                              parsedvalue4418,
-                              GlobalSig.vl0mv, parsedvalue4419))))     
+                 sparam_quant(GlobalSig.vlmv, excitl_comp_safe0_arg1, 
+                              excitl_comp_safe0_arg2,
+                              GlobalSig.vl0mv, excitl_comp_safe0_arg3))))     
 
   private val excitl_comp_safe = Tlrule(excitl_comp_safe0.primr_hash, excitl_comp_safe0.primr_name, 
        (state: Tlstate[Tlseq]) => {  val rulearg = excitl_comp_safe0.primr_testfunc(state)
 	 List((excitl_comp_safe0.primr_name, (() => excitl_comp_safe0.primr_appfunc(state, rulearg)) ) ) })
 		
 	 
-  private val parsedvalue4420 = Parse.parse_patexpr("[: $vl2 | [PL false]; $beta] <-> false")
-  private val excitl_comp_false0 = primr_mlem("comp false", parsedvalue4420)		
+  private val excitl_comp_false0_pat = Parse.parse_patexpr("[: $vl2 | [PL false]; $beta] <-> false")
+  private val excitl_comp_false0 = primr_mlem("comp false", excitl_comp_false0_pat)		
 
   def excitl_comp_false_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_comp_false0.primr_testfunc(state)
@@ -260,8 +260,8 @@ object ExcITL {
    rulestate }
 
     
-  private val parsedvalue4428 = Parse.parse_patexpr("[: $vl2 | $alpha; $beta]")
-  private val parsedvalue4427 = Parse.parse_patexpr("""    [: $vl2 | $alpha; $beta]
+  private val excitl_comp_term0_arg = Parse.parse_patexpr("[: $vl2 | $alpha; $beta]")
+  private val excitl_comp_term0_pat = Parse.parse_patexpr("""    [: $vl2 | $alpha; $beta]
           <->    [: $vl2 | $alpha] and ((\G not Last) or \F (Last and Lastexc()))
               or (ex $vl. \F $tau and [: $vl2 | [PL [: $vl2 | $alpha] and \G ($tau <-> Last and not Lastexc())]; $beta])""")
   /**
@@ -270,8 +270,8 @@ object ExcITL {
    * exactly the normal end of $alpha, which is where $beta starts.
    */
   private val excitl_comp_term0 =  primr_pmlem("comp term", 
-      parsedvalue4427,
-      sparam_marker(parsedvalue4428, 
+      excitl_comp_term0_pat,
+      sparam_marker(excitl_comp_term0_arg, 
                     GlobalSig.vlmv, GlobalSig.taumv))                              
                               
                               
@@ -285,11 +285,11 @@ object ExcITL {
    * going with $beta. An end with Lastexc() finishes the whole composition without running $beta.
    * sparam_stp checks $tau and $blck, and sparam_last yields $tau0 and $blck0.
    */
-  private val parsedvalue4429 = Parse.parse_patexpr("""     [: $vl2 | [PL tl-dnf($tau, $blck, Last)]; $beta]
+  private val excitl_comp_last_h0_pat = Parse.parse_patexpr("""     [: $vl2 | [PL tl-dnf($tau, $blck, Last)]; $beta]
          <->     tl-dnf($tau0 and $blck0 and not Lastexc(), true, \W true) and [: $vl2 | $beta]
               or tl-dnf($tau0 and $blck0 and Lastexc(), true, Last)""")
   private val excitl_comp_last_h0 = primr_pmlem("comp last",
-      parsedvalue4429,
+      excitl_comp_last_h0_pat,
       sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), 
                  sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
@@ -298,18 +298,18 @@ object ExcITL {
          val rulestate = excitl_comp_last_h0.primr_appfunc(state, rulearg)
    rulestate }
 
-  private val parsedvalue4430a = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X [: $vl2 | $alpha])]; $beta]
+  private val excitl_comp_stepprog_h0_pat = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X [: $vl2 | $alpha])]; $beta]
                         <-> tl-dnf($tau, $blck, \X [: $vl2 | $alpha; $beta])""")
-  private val excitl_comp_stepprog_h0 = primr_mlem("comp stepprog", parsedvalue4430a)  
+  private val excitl_comp_stepprog_h0 = primr_mlem("comp stepprog", excitl_comp_stepprog_h0_pat)  
 
   def excitl_comp_stepprog_h_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_comp_stepprog_h0.primr_testfunc(state)
          val rulestate = excitl_comp_stepprog_h0.primr_appfunc(state, rulearg)
    rulestate }
       
-  private val parsedvalue4430 = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X $Phi)]; $beta]
+  private val excitl_comp_step_h0_pat = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X $Phi)]; $beta]
                         <-> tl-dnf($tau, $blck, \X [: $vl2 | [PL $Phi]; $beta])""")
-  private val excitl_comp_step_h0 = primr_mlem("comp step", parsedvalue4430)   
+  private val excitl_comp_step_h0 = primr_mlem("comp step", excitl_comp_step_h0_pat)   
 
   def excitl_comp_step_h_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_comp_step_h0.primr_testfunc(state)
@@ -319,9 +319,9 @@ object ExcITL {
   /**
    * A normal end in the next step leaves only $beta after that step.
    */
-  private val parsedvalue4431a = Parse.parse_patexpr("""     [: $vl2 | [PL tl-dnf($tau, $blck, \X (Last and not Lastexc()))]; $beta]
+  private val excitl_comp_step_no_lastexc_h0_pat = Parse.parse_patexpr("""     [: $vl2 | [PL tl-dnf($tau, $blck, \X (Last and not Lastexc()))]; $beta]
           <-> tl-dnf($tau, $blck, \X [: $vl2 | $beta])""")
-  private val excitl_comp_step_no_lastexc_h0 = primr_mlem("comp step no lastexc", parsedvalue4431a)  
+  private val excitl_comp_step_no_lastexc_h0 = primr_mlem("comp step no lastexc", excitl_comp_step_no_lastexc_h0_pat)  
 
   def excitl_comp_step_no_lastexc_h_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_comp_step_no_lastexc_h0.primr_testfunc(state)
@@ -331,9 +331,9 @@ object ExcITL {
   /**
    * When the first component ends with an exception, $beta is dropped entirely.
    */
-  private val parsedvalue4431b = Parse.parse_patexpr("""     [: $vl2 | [PL tl-dnf($tau, $blck, \X (Last and Lastexc()))]; $beta]
+  private val excitl_comp_step_any_lastexc_h0_pat = Parse.parse_patexpr("""     [: $vl2 | [PL tl-dnf($tau, $blck, \X (Last and Lastexc()))]; $beta]
           <->  tl-dnf($tau, $blck, \X (Last and Lastexc()))""")
-  private val excitl_comp_step_any_lastexc_h0 = primr_mlem("comp step any lastexc", parsedvalue4431b)              
+  private val excitl_comp_step_any_lastexc_h0 = primr_mlem("comp step any lastexc", excitl_comp_step_any_lastexc_h0_pat)              
 
   def excitl_comp_step_any_lastexc_h_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_comp_step_any_lastexc_h0.primr_testfunc(state)
@@ -344,9 +344,9 @@ object ExcITL {
    * Same as the case without an argument, but for Lastexc with an argument $op; $beta is again
    * dropped.
    */
-  private val parsedvalue4431c = Parse.parse_patexpr("""     [: $vl2 | [PL tl-dnf($tau, $blck, \X (Last and Lastexc($op)))]; $beta]
+  private val excitl_comp_step_op_lastexc_h0_pat = Parse.parse_patexpr("""     [: $vl2 | [PL tl-dnf($tau, $blck, \X (Last and Lastexc($op)))]; $beta]
           <-> tl-dnf($tau, $blck, \X (Last and Lastexc($op)))""")
-  private val excitl_comp_step_op_lastexc_h0 = primr_mlem("comp step op lastexc", parsedvalue4431c)     
+  private val excitl_comp_step_op_lastexc_h0 = primr_mlem("comp step op lastexc", excitl_comp_step_op_lastexc_h0_pat)     
 
   def excitl_comp_step_op_lastexc_h_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_comp_step_op_lastexc_h0.primr_testfunc(state)
@@ -358,10 +358,10 @@ object ExcITL {
    * A step to Last in the first component splits the same way: continue with $beta, or stop with
    * Last and Lastexc().
    */
-  private val parsedvalue4431 = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X Last)]; $beta]
+  private val excitl_comp_step_last_h0_pat = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \X Last)]; $beta]
          <->    tl-dnf($tau, $blck, \X [: $vl2 | $beta])
              or tl-dnf($tau, $blck, \X (Last and Lastexc()))""")
-  private val excitl_comp_step_last_h0 = primr_mlem("comp step last", parsedvalue4431)     
+  private val excitl_comp_step_last_h0 = primr_mlem("comp step last", excitl_comp_step_last_h0_pat)     
 
   def excitl_comp_step_last_h_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_comp_step_last_h0.primr_testfunc(state)
@@ -372,12 +372,12 @@ object ExcITL {
    * A weak step splits three ways: stop now and continue with $beta, stop now with an exception,
    * or take the step and keep the composition.
    */
-  private val parsedvalue4432 = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \W $Phi)]; $beta]
+  private val excitl_comp_wstep_h0_pat = Parse.parse_patexpr("""    [: $vl2 | [PL tl-dnf($tau, $blck, \W $Phi)]; $beta]
           <->    tl-dnf($tau0 and $blck0, true, \W true) and [: $vl2 | $beta]
                or tl-dnf($tau0 and $blck0, true, Last and Lastexc())
                or tl-dnf($tau, $blck, \X [: $vl2 | [PL $Phi]; $beta])""")
   private val excitl_comp_wstep_h0 =  primr_pmlem("comp wstep",         
-      parsedvalue4432,
+      excitl_comp_wstep_h0_pat,
         sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), 
                  sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
@@ -395,9 +395,9 @@ object ExcITL {
    *************************************************************************************/
 
 
-  private val parsedvalue4433 = Parse.parse_patexpr("""  (all Boolvar. [: | [PL \G ($Phi1 -> $Phi2)]; [PL Boolvar]])
+  private val excprg_star_lem0_pat = Parse.parse_patexpr("""  (all Boolvar. [: | [PL \G ($Phi1 -> $Phi2)]; [PL Boolvar]])
        -> ($Phi1 star -> $Phi2 star)""")
-  private val excprg_star_lem0 = prims_lem("star lem", parsedvalue4433)
+  private val excprg_star_lem0 = prims_lem("star lem", excprg_star_lem0_pat)
 
   /**
    * Same wrapper shape as for comp lem, keyed by hashval_star. Here the lemma is used without
@@ -425,8 +425,8 @@ object ExcITL {
    * Unwinds the star into one iteration followed by the star again, or an immediate end with Last
    * and not Lastexc().
    */
-  private val parsedvalue4434 = Parse.parse_patexpr("$Phi star  <-> [: | [PL $Phi and (Last -> Lastexc())]; [PL $Phi star]] or Last and not Lastexc()")
-  private val excprg_star0 = primr_mlem("unwind star", parsedvalue4434)
+  private val excprg_star0_pat = Parse.parse_patexpr("$Phi star  <-> [: | [PL $Phi and (Last -> Lastexc())]; [PL $Phi star]] or Last and not Lastexc()")
+  private val excprg_star0 = primr_mlem("unwind star", excprg_star0_pat)
 
     def excprg_star_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excprg_star0.primr_testfunc(state)
@@ -443,9 +443,9 @@ object ExcITL {
    * pstar  
    *****************************************************************/
    
-  private val parsedvalue4438 = Parse.parse_patexpr("""  (all Boolvar. [: | [PL \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])]; [PL Boolvar]])
+  private val excprg_pstar_lem0_pat = Parse.parse_patexpr("""  (all Boolvar. [: | [PL \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])]; [PL Boolvar]])
        -> ([: $vl2 | {$alpha1} star] -> [: $vl2 | {$alpha2} star])""")
-  private val excprg_pstar_lem0 = prims_lem("pstar lem", parsedvalue4438)
+  private val excprg_pstar_lem0 = prims_lem("pstar lem", excprg_pstar_lem0_pat)
 
   private val excprg_pstar_lem = Strategy[Tlseq, Tlseq](Hashval.hashval_vl_pstar, (rule) =>
     r_make("", (state) => {  val (downstate, mt) = excprg_pstar_lem0.prims_downfun(state)
@@ -465,8 +465,8 @@ object ExcITL {
 	  val (downstate, mt) = pstrat.prims_downfun(state)
 	  val rulestate = ruf(downstate); pstrat.prims_upfun(state, mt, rulestate) } }
   					 
-  private val parsedvalue4439 = Parse.parse_patexpr("[: $vl2 | {$alpha} star] <-> [: $vl2 | [PL [: $vl2 | $alpha] and (Last -> Lastexc())]; {$alpha} star] or Last and not Lastexc()")
-  private val excprg_pstar0 = primr_mlem("unwind pstar", parsedvalue4439)
+  private val excprg_pstar0_pat = Parse.parse_patexpr("[: $vl2 | {$alpha} star] <-> [: $vl2 | [PL [: $vl2 | $alpha] and (Last -> Lastexc())]; {$alpha} star] or Last and not Lastexc()")
+  private val excprg_pstar0 = primr_mlem("unwind pstar", excprg_pstar0_pat)
 
     def excprg_pstar_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excprg_pstar0.primr_testfunc(state)
@@ -483,8 +483,8 @@ object ExcITL {
    * 
    ***************************************************************************/
 
-  private val parsedvalue4441 = Parse.parse_patexpr("(\\A ($Phi1 -> $Phi2)) -> (tlprefix($Phi1, $Psi) -> tlprefix($Phi2, $Psi))")
-  private val excitl_prfx_lem0 = prims_dnf(prims_lem("prfx lem", parsedvalue4441))
+  private val excitl_prfx_lem0_pat = Parse.parse_patexpr("(\\A ($Phi1 -> $Phi2)) -> (tlprefix($Phi1, $Psi) -> tlprefix($Phi2, $Psi))")
+  private val excitl_prfx_lem0 = prims_dnf(prims_lem("prfx lem", excitl_prfx_lem0_pat))
 
   private val excitl_prfx_lem = Strategy[Tlseq, Tlseq](Hashval.hashval_tlprefix, 
      (rule) => r_make("", (state) => {  val (downstate, mt) = excitl_prfx_lem0.prims_downfun(state)
@@ -507,8 +507,8 @@ object ExcITL {
 	  val rulestate = ruf(downstate)
 				  pstrat.prims_upfun(state, mt, rulestate)    }      }
 
-  private val parsedvalue4442 = Parse.parse_patexpr("""\G ($Phi1 -> $Phi2) -> (tlprefix($Psi, $Phi1) -> tlprefix($Psi, $Phi2))""")
-  private val excitl_prfx_lem_20 = prims_lem("prfx lem 2", parsedvalue4442)      
+  private val excitl_prfx_lem_20_pat = Parse.parse_patexpr("""\G ($Phi1 -> $Phi2) -> (tlprefix($Psi, $Phi1) -> tlprefix($Psi, $Phi2))""")
+  private val excitl_prfx_lem_20 = prims_lem("prfx lem 2", excitl_prfx_lem_20_pat)      
       
   private val excitl_prfx_lem_2 = Strategy[Tlseq, Tlseq](Hashval.hashval_tlprefix,
       (rule) => r_make("", (state) => { val (downstate, mt) = excitl_prfx_lem_20.prims_downfun(state);
@@ -530,8 +530,8 @@ object ExcITL {
 	  val rulestate = ruf(downstate)
 				  pstrat.prims_upfun(state, mt, rulestate)    }   }
 
-  private val parsedvalue4443 = Parse.parse_patexpr("tlprefix($Phi1 or $Phi2, $Psi) <-> tlprefix($Phi1, $Psi) or tlprefix($Phi2, $Psi)")
-  private val excitl_prfx_dis0 =  primr_mlem("prfx dis", parsedvalue4443)
+  private val excitl_prfx_dis0_pat = Parse.parse_patexpr("tlprefix($Phi1 or $Phi2, $Psi) <-> tlprefix($Phi1, $Psi) or tlprefix($Phi2, $Psi)")
+  private val excitl_prfx_dis0 =  primr_mlem("prfx dis", excitl_prfx_dis0_pat)
 
   private val excitl_prfx_dis = Tlrule(excitl_prfx_dis0.primr_hash, excitl_prfx_dis0.primr_name, 
          (state: Tlstate[Tlseq]) => { val rulearg = excitl_prfx_dis0.primr_testfunc(state)
@@ -544,8 +544,8 @@ object ExcITL {
       
   private val excitl_ctxt_prfx_dis = r_path_starts_with(excitl_prfx_dis, 0)
   
-  private val parsedvalue4444 = Parse.parse_patexpr("""tlprefix($Psi, $Phi1 or $Phi2) <-> tlprefix($Psi, $Phi1) or tlprefix($Psi, $Phi2)""")
-  private val excitl_prfx_dis_20 = primr_mlem("prfx dis 2", parsedvalue4444)
+  private val excitl_prfx_dis_20_pat = Parse.parse_patexpr("""tlprefix($Psi, $Phi1 or $Phi2) <-> tlprefix($Psi, $Phi1) or tlprefix($Psi, $Phi2)""")
+  private val excitl_prfx_dis_20 = primr_mlem("prfx dis 2", excitl_prfx_dis_20_pat)
       
   private val excitl_prfx_dis_2 = Tlrule(excitl_prfx_dis_20.primr_hash, excitl_prfx_dis_20.primr_name, 
     (state: Tlstate[Tlseq]) => { val rulearg = excitl_prfx_dis_20.primr_testfunc(state)
@@ -555,9 +555,9 @@ object ExcITL {
         
   // The bound list is renamed to $vl0, with the body as $Phi0, before it is moved in front of
   // tlprefix.
-  private val parsedvalue4445 = Parse.parse_patexpr("tlprefix(ex $vl. $Phi, $Psi) <-> ex $vl0. tlprefix($Phi0, $Psi)")
+  private val excitl_prfx_ex0_pat = Parse.parse_patexpr("tlprefix(ex $vl. $Phi, $Psi) <-> ex $vl0. tlprefix($Phi0, $Psi)")
   private val excitl_prfx_ex0 =  primr_pmlem("prfx ex", 
-    parsedvalue4445,
+    excitl_prfx_ex0_pat,
     sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv)) 
 
   def excitl_prfx_ex_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
@@ -565,8 +565,8 @@ object ExcITL {
          val rulestate = excitl_prfx_ex0.primr_appfunc(state, rulearg)
    rulestate }
     
-  private val parsedvalue4448 = Parse.parse_patexpr("tlprefix(false, $Psi) <-> false")
-  private val excitl_prfx_false0 = primr_mlem("prfx false", parsedvalue4448)
+  private val excitl_prfx_false0_pat = Parse.parse_patexpr("tlprefix(false, $Psi) <-> false")
+  private val excitl_prfx_false0 = primr_mlem("prfx false", excitl_prfx_false0_pat)
 
   def excitl_prfx_false_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_prfx_false0.primr_testfunc(state)
@@ -575,10 +575,10 @@ object ExcITL {
 
   // A prefix ending at Last holds where $psi or Last holds, together with the step condition built
   // from $tau0 and $blck0.
-  private val parsedvalue4451 = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, Last), $psi)
+  private val excitl_prfx_last_h0_pat = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, Last), $psi)
          <-> ($psi or Last) and tl-dnf($tau0 and $blck0, true, Last)""")
   private val excitl_prfx_last_h0 = primr_pmlem("prfx last",                      	  
-        parsedvalue4451,
+        excitl_prfx_last_h0_pat,
         sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), 
                  sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
@@ -589,10 +589,10 @@ object ExcITL {
        
   // Either $Psi does not hold and the prefix continues in the next state, or $Psi holds and, when
   // not at Last, the step only has to be possible (\E).
-  private val parsedvalue4452 = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)
+  private val excitl_prfx_step_h0_pat = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)
             <->     not $Psi and tl-dnf($tau,$blck, \X tlprefix($Phi,$Psi))
                 or $Psi and not Last and (\E ($tau and $blck and \X $Phi)) """)
-  private val excitl_prfx_step_h0 = primr_mlem("prfx step", parsedvalue4452)    
+  private val excitl_prfx_step_h0 = primr_mlem("prfx step", excitl_prfx_step_h0_pat)    
 
   def excitl_prfx_step_h_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_prfx_step_h0.primr_testfunc(state)
@@ -600,10 +600,10 @@ object ExcITL {
    rulestate }
                   
   // A weak step is split into its ending and stepping cases, each still under tlprefix.
-  private val parsedvalue4453 = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+  private val excitl_prfx_wstep_h0_pat = Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
             <->    tlprefix(tl-dnf($tau, $blck, Last), $Psi)
                 or tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)""")
-  private val excitl_prfx_wstep_h0 = primr_mlem("prfx wstep", parsedvalue4453)  
+  private val excitl_prfx_wstep_h0 = primr_mlem("prfx wstep", excitl_prfx_wstep_h0_pat)  
 
   def excitl_prfx_wstep_h_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_prfx_wstep_h0.primr_testfunc(state)
@@ -612,10 +612,10 @@ object ExcITL {
 
   // The leading "not $psi" is a side condition handled by prop_primpmlem_pre. When it holds, a
   // prefix ending at Last reduces to Last together with the step condition.
-  private val parsedvalue4457 = Parse.parse_patexpr("""not $psi -> (     tlprefix(tl-dnf($tau, $blck, Last), $psi)
+  private val excitl_prfx_last_h_notpsi0_pat = Parse.parse_patexpr("""not $psi -> (     tlprefix(tl-dnf($tau, $blck, Last), $psi)
                                <->  Last and tl-dnf($tau0 and $blck0, true, true))""")
   private val excitl_prfx_last_h_notpsi0 = prop_primpmlem_pre("prfx last not psi",                      	  
-      parsedvalue4457,
+      excitl_prfx_last_h_notpsi0_pat,
       sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), 
                  sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))
 
@@ -626,18 +626,18 @@ object ExcITL {
      
   // When $Psi does not hold now, the prefix cannot stop here, so the step passes straight into the
   // next state.
-  private val parsedvalue4458 = Parse.parse_patexpr(""" not $Psi -> (    tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)
+  private val excitl_prfx_step_h_notpsi0_pat = Parse.parse_patexpr(""" not $Psi -> (    tlprefix(tl-dnf($tau, $blck, \X $Phi), $Psi)
                           <-> tl-dnf($tau, $blck, \X tlprefix($Phi,$Psi)))""")
-  private val excitl_prfx_step_h_notpsi0 = prop_primmlem_pre("prfx step not psi", parsedvalue4458)                 
+  private val excitl_prfx_step_h_notpsi0 = prop_primmlem_pre("prfx step not psi", excitl_prfx_step_h_notpsi0_pat)                 
 
   def excitl_prfx_step_h_notpsi_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_prfx_step_h_notpsi0.primr_testfunc(state)
          val rulestate = excitl_prfx_step_h_notpsi0.primr_appfunc(state, rulearg)
    rulestate }
 
-  private val parsedvalue4459 = Parse.parse_patexpr("""not $Psi -> (tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+  private val excitl_prfx_wstep_h_notpsi0_pat = Parse.parse_patexpr("""not $Psi -> (tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
             <->    tl-dnf($tau, $blck, \W tlprefix($Phi, $Psi)))""")
-  private val excitl_prfx_wstep_h_notpsi0 = prop_primmlem_pre("prfx wstep not psi", parsedvalue4459)      
+  private val excitl_prfx_wstep_h_notpsi0 = prop_primmlem_pre("prfx wstep not psi", excitl_prfx_wstep_h_notpsi0_pat)      
 
   def excitl_prfx_wstep_h_notpsi_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_prfx_wstep_h_notpsi0.primr_testfunc(state)
@@ -645,10 +645,10 @@ object ExcITL {
    rulestate }
 
   // With both $psi and Last false, a prefix ending at Last is impossible.
-  private val parsedvalue4460 = Parse.parse_patexpr("""not $psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, Last), $psi)
+  private val excitl_prfx_last_h_notpsinotlast0_pat = Parse.parse_patexpr("""not $psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, Last), $psi)
                                   <->  false)""")
   private val excitl_prfx_last_h_notpsinotlast0 = prop_primpmlem_pre("prfx last",                      	  
-      parsedvalue4460,
+      excitl_prfx_last_h_notpsinotlast0_pat,
       sparam_and(sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), 
                  sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv)))                             
 
@@ -658,9 +658,9 @@ object ExcITL {
    rulestate }
 
   // Without $Psi and without Last the weak step must be a real step, so \W becomes \X inside.
-  private val parsedvalue4461 = Parse.parse_patexpr("""not $Psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+  private val excitl_prfx_wstep_h_notpsinotlast0_pat = Parse.parse_patexpr("""not $Psi and not Last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
                       <-> tl-dnf($tau, $blck, \X tlprefix($Phi, $Psi)))""")
-  private val excitl_prfx_wstep_h_notpsinotlast0 = prop_primmlem_pre("prfx wstep not last", parsedvalue4461)      
+  private val excitl_prfx_wstep_h_notpsinotlast0 = prop_primmlem_pre("prfx wstep not last", excitl_prfx_wstep_h_notpsinotlast0_pat)      
 
   def excitl_prfx_wstep_h_notpsinotlast_fun(state:Tlstate[Tlseq]) :Tlstate[Tlseq]  = {
          val rulearg = excitl_prfx_wstep_h_notpsinotlast0.primr_testfunc(state)
@@ -673,8 +673,8 @@ object ExcITL {
    * 
    *************************************************************************************/
 
-  private val parsedvalue4462 = Parse.parse_patexpr("""($Phi1 -> $Phi2) -> ([: $vl2 | [PL $Phi1]] -> [: $vl2 | [PL $Phi2]])""")
-  private val excitl_progexpr_lem0 = prims_lem("progexpr lem", parsedvalue4462)
+  private val excitl_progexpr_lem0_pat = Parse.parse_patexpr("""($Phi1 -> $Phi2) -> ([: $vl2 | [PL $Phi1]] -> [: $vl2 | [PL $Phi2]])""")
+  private val excitl_progexpr_lem0 = prims_lem("progexpr lem", excitl_progexpr_lem0_pat)
 
   private val excitl_progexpr_lem = Strategy[Tlseq, Tlseq](Hashval.hashval_vl_exprprog, 
       (rule) => r_make("", (state) => {  val (downstate, mt) =  excitl_progexpr_lem0.prims_downfun(state);
@@ -688,8 +688,8 @@ object ExcITL {
     excitl_progexpr_lem0.prims_upfun(state, mt, rulestate)  }
 	
   // The variable list is dropped when the program is just a formula.
-  private val parsedvalue4463 = Parse.parse_patexpr("[: $vl2 | [PL $Phi]] <-> $Phi")
-  private val excitl_progexpr_dual0 = primr_mlem("progexpr dual", parsedvalue4463)
+  private val excitl_progexpr_dual0_pat = Parse.parse_patexpr("[: $vl2 | [PL $Phi]] <-> $Phi")
+  private val excitl_progexpr_dual0 = primr_mlem("progexpr dual", excitl_progexpr_dual0_pat)
     
    private val excitl_progexpr_dual = Tlrule(excitl_progexpr_dual0.primr_hash, excitl_progexpr_dual0.primr_name,
        (state: Tlstate[Tlseq]) => { val rulearg = excitl_progexpr_dual0.primr_testfunc(state)
@@ -735,8 +735,8 @@ object ExcITL {
     excitl_exprproglem0.prims_upfun(state, mt, rulestate)  }
 	 
   // Nested programs collapse only when both variable lists match $vl2.
-  private val parsedvalue4464 = Parse.parse_patexpr("[: $vl2 | [PL [: $vl2 | $alpha]]] <-> [: $vl2 | $alpha]")
-  private val excitl_exprprog_dual0 = primr_mlem("exprprog dual", parsedvalue4464)
+  private val excitl_exprprog_dual0_pat = Parse.parse_patexpr("[: $vl2 | [PL [: $vl2 | $alpha]]] <-> [: $vl2 | $alpha]")
+  private val excitl_exprprog_dual0 = primr_mlem("exprprog dual", excitl_exprprog_dual0_pat)
     
    private val excitl_exprprog_dual = Tlrule(excitl_exprprog_dual0.primr_hash, excitl_exprprog_dual0.primr_name,
        (state: Tlstate[Tlseq]) => { val rulearg = excitl_exprprog_dual0.primr_testfunc(state)
@@ -768,10 +768,10 @@ object ExcITL {
    
   // The program's variable list shrinks to $vl0, and the dropped variables are constrained for all
   // time by \G $phi.
-  private val parsedvalue4465 = Parse.parse_patexpr("[: $vl2 | $alpha] <-> [: $vl0 | $alpha] and \\G $phi")
+  private val excitl_varprogexpr_extractvars0_pat = Parse.parse_patexpr("[: $vl2 | $alpha] <-> [: $vl0 | $alpha] and \\G $phi")
   private val excitl_varprogexpr_extractvars0 =    
          primr_pmlem("extract vars",
-           parsedvalue4465,
+           excitl_varprogexpr_extractvars0_pat,
            Param.mksparam(PatPair.toPatPair((GlobalSig.vl2mv, GlobalSig.alphamv)),
                           PatPair.toPatPair((GlobalSig.vl0mv, GlobalSig.phimv)),
                           excitl_varprogexpr_extractvars_tst)) 
