@@ -1555,25 +1555,25 @@ object Rgboxdia {
   [: ?vl | Rely,Guar,INV,atomic ( ?phi ) { ?alpha } ]?Phi0 <->
     [: ?vl | Rely,Guar,INV,if* ?phi and \< ?beta \> true then choose* ?vl with ?psi in ?parasg else {pblocked; atomic ( ?phi ) { ?alpha }} ] ?Phi0
   */
-  final private val parsedvalue_rgbox_atomic =
+  final private val prg_rgbox_atomic_ptl_rule_pat =
     // atomic unfolds to if*. If $phi and \<| $beta \|> true hold, a choose* commits to the final
     // assignment $parasg; otherwise one pblocked step is taken and the atomic is tried again.
     // sparam_atomic derives $beta, $vl, $psi and $parasg from $vl2 and $alpha.
     parse_patexpr(
       " [: $vl2 | $Rely, $Guar, $INV, atomic ($phi) { $alpha } ] $Phi0\n                                                       <-> [: $vl2 | $Rely, $Guar, $INV, if* $phi and \\<| $beta \\|> true then\n                                                                                           choose* $vl with $psi in $parasg\n                                                                                         else\n                                                                                           {pblocked; atomic ($phi) { $alpha }} ] $Phi0");
 
-  final private val  prg_rgbox_atomic_ptl_rule = primr_pmlem("rgbox atomic", parsedvalue_rgbox_atomic,
+  final private val  prg_rgbox_atomic_ptl_rule = primr_pmlem("rgbox atomic", prg_rgbox_atomic_ptl_rule_pat,
     sparam_atomic(GlobalSig.vl2mv,GlobalSig.alphamv,
                   GlobalSig.betamv,
                   GlobalSig.vlmv,
                   GlobalSig.psimv,
                   GlobalSig.parasgmv))
 
-  final private val parsedvalue_rgdia_atomic =
+  final private val prg_rgdia_atomic_ptl_rule_pat =
     parse_patexpr(
       " \\<: $vl2 | $Rely, $Guar, $INV, $Run, atomic ($phi) { $alpha } \\> $Phi0\n                                                       <-> \\<: $vl2 | $Rely, $Guar, $INV, $Run, if* $phi and \\<| $beta \\|> true then\n                                                                                                  choose* $vl with $psi in $parasg\n                                                                                                else\n                                                                                                  {pblocked; atomic ($phi) { $alpha }} \\> $Phi0");
 
-  final private val  prg_rgdia_atomic_ptl_rule = primr_pmlem("rgdia atomic", parsedvalue_rgdia_atomic,
+  final private val  prg_rgdia_atomic_ptl_rule = primr_pmlem("rgdia atomic", prg_rgdia_atomic_ptl_rule_pat,
     sparam_atomic(GlobalSig.vl2mv,GlobalSig.alphamv,GlobalSig.betamv,
                   GlobalSig.vlmv,
                   GlobalSig.psimv,GlobalSig.parasgmv))
