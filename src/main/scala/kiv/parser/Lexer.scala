@@ -62,17 +62,16 @@ object Lexer {
       else if (Character.isDigit(c)) { while (i < n && Character.isDigit(text(i))) i += 1; add(Token.Num, start) }
       else if (c == '"') {
         val sb = new StringBuilder
-        val sline = line; val slinestart = linestart
         i += 1
         while (i < n && text(i) != '"') {
           if (text(i) == '\\' && i + 1 < n) { i += 1; sb += (text(i) match { case 'n' => '\n'; case 't' => '\t'; case x => x }) }
           else sb += text(i)
-          if (text(i) == '\n') { line += 1; linestart = i + 1 }
           i += 1
         }
-        if (i >= n) throw Parsererror("String not closed", Location(sline, start - slinestart, start, i - start))
+        if (i >= n) throw Parsererror("String not closed", loc(start))
         i += 1
-        toks += Token(Token.Str, sb.toString, Location(sline, start - slinestart, start, i - start))
+        toks += Token(Token.Str, sb.toString, loc(start))
+        for (k <- start until i if text(k) == '\n') { line += 1; linestart = k + 1 }
       }
       else if (c == '\\') {
         i += 1
