@@ -166,9 +166,9 @@ class Grammar(text: String, pa: Parse) {
       AnyPreAp(PreOp(SymbolAndLocation(Symbol(":"), c.loc)), List(PreOp(syl(t)), parse_expr()))
     }
 
-  /** (c :: a; b) after its condition */
+  /** (c :: a; b) after its condition, at the separator (itesep) */
   private def parse_ite_tail(c: PrePExpr, open: Token): PrePExpr = {
-    val t = if (itesep) next() else expect("::")
+    val t = next()
     val a = parse_expr()
     expect(";")
     val b = parse_expr()
