@@ -39,8 +39,10 @@ class KIVDynamicVariable[T](init: T) {
       finally tl.set(oldval)
     }
 
-  def value_=(newval: T) : Unit =
-    if (kivThreadp) { mainTl = newval; tl.set(newval) } else tl.set(newval)
+  def value_=(newval: T) : Unit = {
+    if (kivThreadp) mainTl = newval
+    tl.set(newval)
+  }
 
   override def toString : String = {
     "KIVDynamicVariable(" + value + ")"
