@@ -10,7 +10,7 @@ import javax.swing.{JDialog, JList, JMenu, JMenuBar, JMenuItem, JOptionPane, Swi
 import jkiv.communication.GUICommunication
 import jkiv.gui.unitwindow.UnitWindow
 import jkiv.{GlobalProperties, KIVSystem, MainMenu, ProjectMenu, WindowInterpreter}
-import kiv.communication.{Event, ExitKIVCommand, TheEventQueue}
+import kiv.communication.{Event, ExitKIVCommand, Idle, TheEventQueue}
 import kiv.fileio.file
 import kiv.project.Specname
 import kiv.util.GlobalOptions
@@ -61,6 +61,8 @@ object GuiSession {
   // ---- the command loop
 
   def startLoop(): Thread = {
+    // the events sent before the new pump takes its queue wait for it, not in an earlier test's queue
+    TheEventQueue.uninit()
     val loop = new Thread(() => StartKIV.startdcosi())
     new Thread(new KIVSystem(loop)).start()
     loop.start()
@@ -92,8 +94,9 @@ object GuiSession {
   def waitFor(cond: => Boolean, ms: Long = 10000): Unit = {
     def now: Boolean = { var r = false; onEDT { r = cond }; r }
     val end = System.currentTimeMillis + ms
-    while (!now && System.currentTimeMillis < end) Thread.sleep(50)
-    assertTrue("timed out", now)
+    var held = now
+    while (!held && System.currentTimeMillis < end) { Thread.sleep(50); held = now }
+    assertTrue("timed out; window " + title + ", dialog " + dialogText, held)
   }
 
   def onEDT(f: => Unit): Unit = SwingUtilities.invokeAndWait(() => f)
@@ -145,14 +148,13 @@ object GuiSession {
   }
 
   /** double-clicks a unit of the project window's graph */
-  def openUnit(index: Int): Unit = window match {
-    case pm: ProjectMenu => onEDT {
+  def openUnit(index: Int): Unit = onEDT(window match {
+    case pm: ProjectMenu =>
       val list = pm.devgraphMenu.unitlist
       list.setSelectedIndex(index)
       list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false))
-    }
     case _ => fail("no project window")
-  }
+  })
 
   /** selects list-modules2 from the main window; returns once its graph of units units shows */
   def selectProject(name: String = listModules, units: Int = 2): Unit = {
@@ -179,6 +181,8 @@ object GuiSession {
   def selectLemma(name: String): Unit = onEDT(win.innerpanel.lemmalist.setSelectedValue(lemmas.find(_.startsWith(name + "  ")).get, false))
 
   def status: String = GUICommunication.statusMessage.getValue
+  /** whether the command loop has finished its commands and the windows show their events */
+  def idle: Boolean = GUICommunication.systemState.getValue == Idle
 
   /** clicks the item set of the submenu group of the strategy tab's Heuristics menu */
   def chooseHeuristics(group: String, set: String): Unit = {

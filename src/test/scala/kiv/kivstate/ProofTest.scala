@@ -4,7 +4,6 @@ import java.io.File
 import javax.swing.JButton
 
 import jkiv.communication.GUICommunication
-import kiv.communication.Idle
 import kiv.fileio.file
 import kiv.kivstate.GuiSession._
 import kiv.lemmabase.Lemmabase
@@ -83,10 +82,12 @@ class ProofTest {
 
   @Test def cc_statementChangedOnDiscIsWarnedAndProvedAnew(): Unit = {
     val basefile = new File(unitdir, "theorembase")
-    val written = basefile.lastModified
+    // ending the proof stores it in the base; the save writes the base once more
     click("Proof", "End Proof")
+    waitFor(!strategyShown && idle)
+    val written = basefile.lastModified
     click("Proof", "Save")
-    waitFor(!strategyShown && basefile.lastModified != written)
+    waitFor(basefile.lastModified != written && idle)
     // somebody else gives split-box the statement of append-nil-right in the stored base
     // the save may still be writing the file: read it once it is whole
     var base: Lemmabase = null
@@ -112,7 +113,7 @@ class ProofTest {
     val stop = components(window).collectFirst { case b: JButton if Option(b.getToolTipText).exists(_.startsWith("Tells KIV to stop")) => b }.get
     waitFor(stop.isEnabled)
     onEDT(stop.doClick())
-    waitFor(dialogPane.isEmpty && GUICommunication.systemState.getValue == Idle)
+    waitFor(dialogPane.isEmpty && idle)
     assertEquals("Stopped.", GUICommunication.statusMessage.getValue)
     closeWindow()
     waitFor(title == "KIV - list-modules2")

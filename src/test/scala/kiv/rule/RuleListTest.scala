@@ -28,7 +28,8 @@ object RuleListTest {
 
   /** begins the proof of the theorem, checks the rule is offered and applies it; the new goals */
   def apply(theorem: String, rule: String): List[String] = {
-    if (strategyShown) { click("Proof", "End Proof"); waitFor(!strategyShown) }
+    // the lemma list is shown anew after the proof ends, which clears its selection
+    if (strategyShown) { click("Proof", "End Proof"); waitFor(!strategyShown && idle) }
     selectLemma(theorem)
     click("Proof", "Begin Proof")
     waitFor(strategyShown && rules.nonEmpty)

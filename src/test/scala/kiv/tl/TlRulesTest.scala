@@ -24,6 +24,13 @@ class TlRulesTest {
   }
   private def assertRewrites(expected: String, res: Tlstate[Tlseq]): Unit =
     assertEquals(pp(pa.parse_fma_string(expected)), pp(res.st_obj.tlseq_expr))
+  /** as assertRewrites, for a rule that quantifies a new nat variable: n, or the first of n0, n1, ...
+    * if an entry of another type in the session's signature is named so */
+  private def assertRewritesNew(expected: String, res: Tlstate[Tlseq]): Unit = {
+    val got = pp(res.st_obj.tlseq_expr).replaceAll("\\s+", " ")
+    val n = got.stripPrefix("all ").takeWhile(_ != '.').trim
+    assertEquals(pp(pa.parse_fma_string(expected)).replaceAll("\\s+", " ").replaceAll("\\bn\\b", n), got)
+  }
   private def assertNotApplicable(apply: => Any): Unit =
     try { apply; fail("the rule applied") } catch { case e: Throwable => assertSame(Failure, e) }
   /** the state of the first option the rule offers */
@@ -58,20 +65,20 @@ class TlRulesTest {
   }
 
   @Test def rgBoxWeakFairStepOfTheLeftProcess(): Unit =
-    assertRewrites("all n. not c and (x' = x + 1 and n = x') and not blocked " +
+    assertRewritesNew("all n. not c and (x' = x + 1 and n = x') and not blocked " +
       "-> y' = y and (x = 0 -> x' = 0) and (x' = x and (x' = 0 -> x'' = 0) " +
       "-> \\X [: x, y | x' = x, y' = y, x = 0, b ::- [PL x = n and Last] \\|| c ::- y := 2] b)",
       RgboxdiaWfpar.rg_box_ilvl_stp_h_fun(goal("|- [: x, y | x' = x, y' = y, x = 0, " +
         "b ::- [PL tl-dnf(x' = x + 1 and x'' = x', not blocked, \\X Last)] \\<|| c ::- y := 2] b")))
 
   @Test def rgBoxNotFairStepsOfAProcess(): Unit = {
-    assertRewrites("all n. not c and (y' = y + 1 and n = y') and not blocked " +
+    assertRewritesNew("all n. not c and (y' = y + 1 and n = y') and not blocked " +
       "-> y' = y and (x = 0 -> x' = 0) and (x' = x and (x' = 0 -> x'' = 0) " +
       "-> \\X [: x, y | x' = x, y' = y, x = 0, b ::- x := 2 \\||nf c ::- [PL y = n and Last]] b)",
       RgboxdiaNfpar.rg_box_nfilvr_stp_h_fun(goal("|- [: x, y | x' = x, y' = y, x = 0, " +
         "b ::- x := 2 \\||nf> c ::- [PL tl-dnf(y' = y + 1 and y'' = y', not blocked, \\X Last)]] b")))
     // a weak step of a blocked process
-    assertRewrites("all n. (x' = 1 and n = x') and b " +
+    assertRewritesNew("all n. (x' = 1 and n = x') and b " +
       "-> y' = y and (x = 0 -> x' = 0) and (x' = x and (x' = 0 -> x'' = 0) " +
       "-> \\X [: x, y | x' = x, y' = y, x = 0, b ::- [PL x = n and c] \\||nf c ::- y := 2] b)",
       RgboxdiaNfpar.rg_box_nfilvrb_wstp_h_fun(goal("|- [: x, y | x' = x, y' = y, x = 0, " +
