@@ -61,7 +61,7 @@ object GuiSession {
   // ---- the command loop
 
   def startLoop(): Thread = {
-    // the events sent before the new pump takes its queue wait for it, not in an earlier test's queue
+    // events sent before the new pump has its queue are kept for it, not put into an earlier test's queue
     TheEventQueue.uninit()
     val loop = new Thread(() => StartKIV.startdcosi())
     new Thread(new KIVSystem(loop)).start()

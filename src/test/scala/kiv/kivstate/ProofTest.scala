@@ -82,7 +82,7 @@ class ProofTest {
 
   @Test def cc_statementChangedOnDiscIsWarnedAndProvedAnew(): Unit = {
     val basefile = new File(unitdir, "theorembase")
-    // ending the proof stores it in the base; the save writes the base once more
+    // each command is finished before the next step: the save's lemma list is shown before the base is edited
     click("Proof", "End Proof")
     waitFor(!strategyShown && idle)
     val written = basefile.lastModified

@@ -29,6 +29,7 @@ class TlRulesTest {
   private def assertRewritesNew(expected: String, res: Tlstate[Tlseq]): Unit = {
     val got = pp(res.st_obj.tlseq_expr).replaceAll("\\s+", " ")
     val n = got.stripPrefix("all ").takeWhile(_ != '.').trim
+    assertTrue(got, n.matches("n[0-9]*"))
     assertEquals(pp(pa.parse_fma_string(expected)).replaceAll("\\s+", " ").replaceAll("\\bn\\b", n), got)
   }
   private def assertNotApplicable(apply: => Any): Unit =
