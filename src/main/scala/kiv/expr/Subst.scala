@@ -2,7 +2,7 @@ package kiv.expr
 
 import java.lang.reflect.ParameterizedType
 
-import kiv.prog.{AnyChoose, AnyLet, Forall, Rvardecl, Vardecl}
+import kiv.prog.{AnyChoose, AnyLet, Forall, Itllet, Let, Rvardecl, Vardecl}
 
 /** Substitution of expressions for variables. */
 object Subst {
@@ -22,9 +22,9 @@ object Subst {
         val nt = subst_any(t, m).asInstanceOf[PExpr]
         if (nt eq t) x else Vardecl(v, nt)
       case _: Rvardecl => x
-      case l: AnyLet => fields(l, m)
-      case c: AnyChoose => fields(c, m -- c.choosevl)
-      case f: Forall => fields(f, m -- f.forallvl)
+      case l: AnyLet => fields(fresh_let(l, m), m)
+      case c: AnyChoose => fields(c, (m -- c.choosevl) ++ renaming(c, c.choosevl, m))
+      case f: Forall => fields(f, (m -- f.forallvl) ++ renaming(f, f.forallvl, m))
       case _: Type | _: NumOp | _: kiv.prog.Proc => x
       case l: List[?] => smap(l, subst_any(_, m))
       case Some(y) => val ny = subst_any(y, m); if (same(ny, y)) x else Some(ny)
@@ -60,6 +60,31 @@ object Subst {
       val ren = clashing.zip(renamed).toMap
       val nvl = vl.map(v => ren.getOrElse(v, v))
       mk(nvl, subst_any(body, m2 ++ ren).asInstanceOf[Expr])
+    }
+  }
+
+  /** new variables for those of vl, bound in scope, that would capture a variable of m's new terms */
+  private def renaming(scope: PExpr, vl: List[Xov], m: Map[Xov, Expr]): Map[Xov, Xov] = {
+    val newfree = (m -- vl).filter(p => scope.free.contains(p._1)).values.flatMap(_.free).toList
+    val clashing = vl.filter(newfree.contains)
+    clashing.zip(Variables.get_new_vars_for_types(clashing.map(_.typ), clashing.map(_.flexiblep),
+      newfree ::: scope.allvars ::: vl, Nil, false)).toMap
+  }
+
+  /** the let with those of its variables renamed that would capture a variable of m's new terms in its body */
+  private def fresh_let(l: AnyLet, m: Map[Xov, Expr]): AnyLet = {
+    val ren = renaming(l.prog, l.vdl.map(_.vari), m)
+    if (ren.isEmpty) l
+    else {
+      val vdl = l.vdl.map {
+        case Vardecl(v, t) => Vardecl(ren.getOrElse(v, v), t)
+        case Rvardecl(v) => Rvardecl(ren.getOrElse(v, v))
+      }
+      val prog = subst_any(l.prog, ren).asInstanceOf[PExpr]
+      l match {
+        case Let(_, _, t, o) => Let(vdl, prog, t, o)
+        case Itllet(_, _, t, o, b) => Itllet(vdl, prog, t, o, b)
+      }
     }
   }
 

@@ -63,4 +63,17 @@ class PrettyprintTest {
     val let2 = Let(List(Rvardecl(x)), Parasg1(List(Asg(z, x))), unit_type, None)
     assertEquals("[let x = ? in z := x] (y = z)", Prettyprint.pp(Boxe(let2, mkeq(x, z), Nil).replace(List(x), List(y), false)))
   }
+
+  /** a let or choose whose variable would capture the substituted variable is renamed: to n, or
+    * n0, n1, ... if the session's signature has an n of another type */
+  @Test def substitutionRenamesCapturingProgramBinders(): Unit = {
+    def assertRenamed(expected: String, prog: Prog): Unit = {
+      val got = Prettyprint.pp(Boxe(prog, mkeq(x, y), Nil).replace(List(z), List(x), false))
+      assertTrue(got, got.matches(expected))
+    }
+    assertRenamed("\\[let (n[0-9]*) = x in y := \\1 \\+ x\\] \\(x = y\\)",
+      Let(List(Vardecl(x, z)), Parasg1(List(Asg(y, plus(x, z)))), unit_type, None))
+    assertRenamed("\\[choose (n[0-9]*) with \\1 < x in y := \\1\\] \\(x = y\\)",
+      Choose(List(x), less(x, z), Parasg1(List(Asg(y, x))), Abort))
+  }
 }
