@@ -26,9 +26,12 @@ trait RewriteFctPatProg {
       case PatItllet(_, _, _, _, _) => Hashval.hashval_itllet
       case PatChoose(_, _, _, e2) => if (Abort == e2) Hashval.hashval_choose else Hashval.hashval_fullchoose
       case PatItlchoose(_, _, _, e2) => if (Abort == e2) Hashval.hashval_itlchoose else Hashval.hashval_fullitlchoose
-      // Unlike the program side, the last field is ignored, so every PatForall gets
-      // hashval_forall.
-      case PatForall(_, _, _, _) => Hashval.hashval_forall
+      // As on the program side, the fairness option picks one of three keys.
+      case PatForall(_, _, _, o) => o match {
+        case None => Hashval.hashval_forall
+        case Some(true) => Hashval.hashval_forall_fair
+        case Some(false) => Hashval.hashval_forall_nfair
+      }
       case Skip => Hashval.hashval_skip
       case Abort => Hashval.hashval_abort
       case Pblocked => Hashval.hashval_pblocked

@@ -693,7 +693,6 @@ object ITL {
     itl_comp_ctxtlem_2,
     itl_prfx_ctxtlem_1,
     itl_prfx_ctxtlem_2,
-    itl_exprproglem,
     itl_progexpr_lem,
     itl_exprproglem,
     prg_star_ctxtlem,

@@ -1,6 +1,8 @@
 package kiv.tl
 
 import kiv.expr.{Expr, FormulaFct, Xov}
+import kiv.mvmatch.{PatForall, PatVlList}
+import kiv.prog.{Forall, Skip}
 import kiv.parser.Parse
 import kiv.printer.Prettyprint.pp
 import kiv.proof.Seq
@@ -130,5 +132,14 @@ class TlRulesTest {
       case kiv.expr.All(List(v), _) => assertNotEquals(pp(res), Symbol("n"), v.xovsym)
       case _ => fail(pp(res))
     }
+  }
+
+  /** a table's lemmas pair with their function forms under the same key, and a pattern's key is
+    * the key of the programs it matches */
+  @Test def lemmaKeysAgreeWithWhatTheyMatch(): Unit = {
+    assertEquals(ITL.itl_ctxtlem_funs.map(_._1), ITL.itl_ctxtlems.map(_.s_hash))
+    val x = Xov(Symbol("x"), nat_type, true)
+    assertEquals(Forall(List(x), true_op, Skip, Some(true)).rw_hash_string_prog,
+      PatForall(PatVlList(List(x)), true_op, Skip, Some(true)).rw_hash_string_patprog)
   }
 }
