@@ -53,11 +53,7 @@ object Subst {
     val m2 = (m -- vl).filter(p => body.free.contains(p._1))
     if (m2.isEmpty) orig
     else {
-      val newfree = m2.values.flatMap(_.free).toList
-      val clashing = vl.filter(newfree.contains)
-      val renamed = Variables.get_new_vars_for_types(clashing.map(_.typ), clashing.map(_.flexiblep),
-        newfree ::: body.allvars ::: vl, Nil, false)
-      val ren = clashing.zip(renamed).toMap
+      val ren = renaming(body, vl, m2)
       val nvl = vl.map(v => ren.getOrElse(v, v))
       mk(nvl, subst_any(body, m2 ++ ren).asInstanceOf[Expr])
     }
